@@ -1,0 +1,7 @@
+package com.mellano.voicerec;
+
+/**
+ * An empty holder with no members.
+ */
+public final class Constants {
+}

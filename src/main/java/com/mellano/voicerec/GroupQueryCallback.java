@@ -1,0 +1,31 @@
+package com.mellano.voicerec;
+
+import java.util.ArrayList;
+
+import com.mellano.voicerec.facebook.DefaultFacebookRequestListener;
+
+/**
+ * Gathers the raw response text into the shared list that FacebookGroupQuery polls.
+ */
+public class GroupQueryCallback extends DefaultFacebookRequestListener {
+	
+	
+	final FacebookGroupQuery groupQuery;
+	ArrayList results;
+	
+	public GroupQueryCallback(FacebookGroupQuery p,ArrayList results){
+		groupQuery = p;
+		this.results = results;
+	}
+	
+	public void onError(com.facebook.a.j error) {
+		// Uses activity, which is null when the query was built from a service or a context.
+		groupQuery.activity.logMessage("Failed to get group list");
+	}
+
+	@Override
+	public void onComplete(String response, Object state) {
+		results.add(response);
+	}
+
+}

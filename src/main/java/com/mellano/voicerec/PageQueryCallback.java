@@ -1,0 +1,31 @@
+package com.mellano.voicerec;
+
+import java.util.ArrayList;
+
+import com.mellano.voicerec.facebook.DefaultFacebookRequestListener;
+
+/**
+ * Gathers the raw response text into the shared list that FacebookPageQuery polls.
+ */
+public class PageQueryCallback extends DefaultFacebookRequestListener {
+	
+	
+	final FacebookPageQuery pageQuery;
+	ArrayList results;
+	
+	public PageQueryCallback(FacebookPageQuery p,ArrayList results){
+		pageQuery = p;
+		this.results = results;
+	}
+	
+	public void onError(com.facebook.a.j error) {
+		// Uses activity, which is null when the query was built from a service or a context.
+		pageQuery.activity.logMessage("Failed to get page list");
+	}
+
+	@Override
+	public void onComplete(String response, Object state) {
+		results.add(response);
+	}
+
+}

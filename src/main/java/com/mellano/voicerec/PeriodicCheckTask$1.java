@@ -1,0 +1,18 @@
+package com.mellano.voicerec;
+
+class PeriodicCheckTask$1 implements Runnable {
+    final PeriodicCheckTask owner;
+
+    PeriodicCheckTask$1(PeriodicCheckTask periodiccheck) {
+        super();
+        owner = periodiccheck;
+    }
+
+    @Override
+    public void run() {
+        // Skipped when there is no recognizer service at all.
+        if (ActivityMain.recognizerService != null && ActivityMain.recognizerService.isListening() == false) {
+            owner.activity.restartRecognizer();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.mellano.voicerec;
+
+/**
+ * Last step of a graceful stop: cancels the recognizer and reports error code 7 to the listener.
+ */
+class StopTask$1$1$1 implements Runnable {
+    final StopTask$1$1 owner;
+
+    StopTask$1$1$1(StopTask$1$1 stoptask$1$1) {
+        super();
+        owner = stoptask$1$1;
+    }
+
+    @Override
+    public void run() {
+        if (ActivityMain.speechRecognizer != null) {
+            try {
+                ActivityMain.speechRecognizer.cancel();
+            } catch (Exception exception) {
+            }
+            // Clears the static field even when cancel throws, so no later step reuses this
+            // recognizer.
+            ActivityMain.speechRecognizer = null;
+        }
+        owner.owner.owner.activity.recognitionListener.onError(7);
+    }
+}
