@@ -268,6 +268,10 @@ public class AVXActiveJob extends Thread
     this.job.setStartTime(l2);
   }
 
+  // The names the callers use for recordStart and completeJob
+  public void setStartTimes() { recordStart(); }
+  public void stop(boolean success) { completeJob(success); }
+
   public void completeJob(boolean paramBoolean)
   {
     // A job already marked failed is always completed as failed, whatever the caller reports.
@@ -286,6 +290,8 @@ public class AVXActiveJob extends Thread
 
     // The job is removed from the subsystem before notification and status change.
     this.subsystem.removeJob(this.job);
+    if (this.result instanceof AVXMessage)
+      ((AVXMessage) this.result).release();
 
     i = this.job.getNotifyUser();
     String str = this.job.getNotifyOn();

@@ -170,7 +170,7 @@ public class AVXMessage {
 					pause(5000);
 				BackgroundService.smsMode.setBusy(true);
 				TwitterFeedMode twitterFeedMode = (TwitterFeedMode) BackgroundService.appDatabase.twitterFeedMode;
-				twitterFeedMode.handleFeed(this, extras);
+				twitterFeedMode.enqueue(this, extras);
 			}
 		} catch (Exception e2) {
 			// Report what happened
@@ -210,5 +210,23 @@ public class AVXMessage {
 		// Cancel the timer
 		if (timer != null)
 			timer.cancel();
+	}
+
+	// The names the message handlers use for finish, scheduleTimeout and cancelTimer
+	public void complete() { finish(); }
+	public void extendTimeout(int timeoutSeconds) { scheduleTimeout(timeoutSeconds); }
+	public void delay(int timeoutSeconds) { scheduleTimeout(timeoutSeconds); }
+	public void cancelTimeout() { cancelTimer(); }
+	public void keepOpen() { cancelTimer(); }
+
+	/**
+	 * Called when the job of this message completes, however it is completed. The message types
+	 * that set the busy flag before handing off clear it, so the next waiting message can go on.
+	 */
+	void release() {
+		cancelTimer();
+		if (!type.startsWith("REQUEST") && !type.startsWith("AUTOREQUEST") && !type.startsWith("MESSAGE")
+				&& BackgroundService.smsMode != null)
+			BackgroundService.smsMode.setBusy(false);
 	}
 }

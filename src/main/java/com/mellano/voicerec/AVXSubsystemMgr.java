@@ -621,6 +621,15 @@ public class AVXSubsystemMgr extends Thread {
 		
 	}
 	
+	// The name the scheduler uses for submitJobOrFail
+	String createScheduledJob(String queueName, String userName, String jobName, String jobType, String AVXSystem,
+			String objectType, String object, String constructor, String parameters, boolean held,
+			int jobPriority, int queuePriority, int notifyUser, String notifyVia, String notifyOn, String logEvent)
+	{
+		return submitJobOrFail(queueName, userName, jobName, jobType, AVXSystem, objectType, object, constructor,
+				parameters, held, jobPriority, queuePriority, notifyUser, notifyVia, notifyOn, logEvent);
+	}
+
 	/**
 	 *   Hold or release an entire subsystem. If a subsystem is on hold then no additional jobs
 	 *    from any job queue in that subsystem can start. Holding a subsystem

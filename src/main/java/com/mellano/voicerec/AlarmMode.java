@@ -163,21 +163,21 @@ public class AlarmMode extends VoiceMode
                 AlarmData = "No title";
             }
 
-            if(entry.startTime != null)
+            if(entry.begin != null)
             {
                 // A rule listing all five weekdays is shown as "Weekdays"; it is checked before
                 // WEEKLY because such a rule may also contain WEEKLY.
-                if(entry.recurrenceRule != null && entry.recurrenceRule.contains("MO,TU,WE,TH,FR"))
+                if(entry.rrule != null && entry.rrule.contains("MO,TU,WE,TH,FR"))
                 {
-                    AlarmData += " : Weekdays at " + TextUtil.formatDate(entry.startTime, TextUtil.timeFormat);
+                    AlarmData += " : Weekdays at " + TextUtil.formatDate(entry.begin, TextUtil.timeFormat);
                 }
-                else if(entry.recurrenceRule != null && entry.recurrenceRule.contains("WEEKLY"))
+                else if(entry.rrule != null && entry.rrule.contains("WEEKLY"))
                 {
-                    AlarmData += " : " + TextUtil.formatDate(entry.startTime, "EEEE") + "'s at " + TextUtil.formatDate(entry.startTime, TextUtil.timeFormat);
+                    AlarmData += " : " + TextUtil.formatDate(entry.begin, "EEEE") + "'s at " + TextUtil.formatDate(entry.begin, TextUtil.timeFormat);
                 }
                 else
                 {
-                    AlarmData += " : " + TextUtil.formatDate(entry.startTime, "EEEE dd") + " at " + TextUtil.formatDate(entry.startTime, TextUtil.timeFormat);
+                    AlarmData += " : " + TextUtil.formatDate(entry.begin, "EEEE dd") + " at " + TextUtil.formatDate(entry.begin, TextUtil.timeFormat);
                 }
 
                 // Events with the same label appear only once, and only the first event is kept in

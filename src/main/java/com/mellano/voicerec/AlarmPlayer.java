@@ -204,6 +204,14 @@ public class AlarmPlayer {
 		playing = true;
 	}
 
+	/**
+	 * Starts the alarm, or dismisses it (stops it without a snooze).
+	 */
+	public void setPlaying(Context context, boolean play) {
+		if (play) play(context, 0);
+		else stop(context, false);
+	}
+
 	public void setListener(TickListener listener) {
 		this.listener = listener;
 	}

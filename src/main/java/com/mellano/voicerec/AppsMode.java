@@ -457,8 +457,10 @@ public void listItemSelected(String listname, String response, int position){
 				classNameSingle = packageName;
 			}
 			try{
-				Intent toLaunch = new Intent(Intent.ACTION_MAIN);
-				toLaunch.setComponent(new ComponentName(packageNameSingle, classNameSingle));
+				// A stored path without a slash that is an installed package (what addApp stores)
+				// starts through the package's launch intent, as the spoken path does.
+				Intent toLaunch = lastPos2 < 0 ? parent.getPackageManager().getLaunchIntentForPackage(packageName) : null;
+				if(toLaunch == null){ toLaunch = new Intent(Intent.ACTION_MAIN); toLaunch.setComponent(new ComponentName(packageNameSingle, classNameSingle)); }
 				parent.launchIntent(toLaunch);
 				responseText = getResponse(modeName + "/" + "StartApp", -1);
 			}catch(Exception e){

@@ -3,6 +3,7 @@ package com.mellano.voicerec;
 /**
  * Attribute resource ids in the 0x7f01 range. Each name carries its own value in hex. They are
  * listed out of numeric order, so a new id must be checked against the whole list for duplicates.
+ * res/values/public.xml pins each number to an attribute of res/values/attrs.xml.
  */
 public final class AttrIds {
     public static final int attr_7f010027 = 0x7f010027;

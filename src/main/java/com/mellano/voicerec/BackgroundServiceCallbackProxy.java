@@ -48,7 +48,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onError(String val) throws RemoteException {
+    public void onText(String val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -61,7 +61,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onErrorCode(String val1, int val2)
+    public void onMessageWithLevel(String val1, int val2)
             throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
@@ -89,7 +89,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onVolume(int val) throws RemoteException {
+    public void onLevelChanged(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -101,7 +101,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onSeek(int val) throws RemoteException {
+    public void onStatus(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -113,7 +113,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onBuffer(int val) throws RemoteException {
+    public void onResult(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -125,7 +125,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onRate(int val) throws RemoteException {
+    public void onEvent(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -137,7 +137,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onDuration(int val) throws RemoteException {
+    public void onException(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -149,7 +149,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onState(int val) throws RemoteException {
+    public void onStateChanged(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -173,7 +173,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onComplete() throws RemoteException {
+    public void onStarted() throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -184,7 +184,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onPrepared() throws RemoteException {
+    public void onReset() throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -195,7 +195,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onSize(int val) throws RemoteException {
+    public void onModeChanged(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -207,7 +207,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onCount(int val) throws RemoteException {
+    public void onCountChanged(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");
@@ -219,7 +219,7 @@ class BackgroundServiceCallbackProxy implements IBackgroundServiceCallback {
     }
 
     @Override
-    public void onIndex(int val) throws RemoteException {
+    public void onError(int val) throws RemoteException {
         Parcel _data = Parcel.obtain();
         try {
             _data.writeInterfaceToken("com.mellano.voicerec.IBackgroundServiceCallback");

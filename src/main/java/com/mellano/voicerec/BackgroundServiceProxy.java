@@ -20,7 +20,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void stopAllTasks() throws RemoteException {
+   public void clearLastWorkQueue() throws RemoteException {
       // Both parcels come from the shared pool and go back to it in the finally block, so they are
       // recycled even when transact or readException throws; neither may be used after the method
       // returns.
@@ -99,7 +99,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public String getValue(int index, String code) throws RemoteException {
+   public String getText(int index, String code) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -121,7 +121,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setMode(int mode) throws RemoteException {
+   public void setState(int mode) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -141,7 +141,7 @@ class BackgroundServiceProxy implements IBackgroundService {
     * the stub must read exactly the same widths in that order.
     */
    @Override
-   public void recordSample(int index, long frame, boolean change, float peak, double percentTextSim, String word) throws RemoteException {
+   public void basicTypes(int index, long frame, boolean change, float peak, double percentTextSim, String word) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -181,7 +181,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void startSession(String extra, String locale, int mode, String[] words) throws RemoteException {
+   public void loadGrammar(String extra, String locale, int mode, String[] words) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -202,7 +202,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void startSessionWith(String code, String extra, String locale, int mode, String[] words) throws RemoteException {
+   public void loadGrammarFromText(String code, String extra, String locale, int mode, String[] words) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -224,7 +224,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setEnabled(boolean enabled) throws RemoteException {
+   public void setActive(boolean enabled) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -240,7 +240,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean checkPermission(String code, String id) throws RemoteException {
+   public boolean setValue(String code, String id) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -261,7 +261,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean checkAccess(String package_, String access, int defaultMode) throws RemoteException {
+   public boolean setValueForGroup(String package_, String access, int defaultMode) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -282,7 +282,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean sendMessage(String package_, String extra, String locale, Bundle bundle) throws RemoteException {
+   public boolean submitJob(String package_, String extra, String locale, Bundle bundle) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -313,7 +313,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean sendMessageWithFlags(String package_, String extra, String locale, Bundle bundle, int flags) throws RemoteException {
+   public boolean submitJobWithPriority(String package_, String extra, String locale, Bundle bundle, int flags) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -343,7 +343,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean setOption(String id, String value, boolean selected) throws RemoteException {
+   public boolean enableGrammar(String id, String value, boolean selected) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -384,7 +384,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public int getLevel(int index) throws RemoteException {
+   public int queryState(int index) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -401,7 +401,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public Intent createIntent(String code, String extra, boolean change) throws RemoteException {
+   public Intent recognize(String code, String extra, boolean change) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -427,7 +427,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public Bundle queryBundle(String code) throws RemoteException {
+   public Bundle getSettings(String code) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -446,7 +446,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public String readProperty(String code, String id, int index) throws RemoteException {
+   public String readValue(String code, String id, int index) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -499,7 +499,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setProperty(String code, String id) throws RemoteException {
+   public void putValue(String code, String id) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -516,7 +516,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setBooleanProperty(String code, boolean flag) throws RemoteException {
+   public void putFlag(String code, boolean flag) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -549,7 +549,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public int getCount(int index) throws RemoteException {
+   public int queryCount(int index) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -566,7 +566,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public Intent createIntentFor(String code, String extra, boolean change) throws RemoteException {
+   public Intent recognizeUsingMode(String code, String extra, boolean change) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -602,7 +602,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setPreference(String code, boolean flag) throws RemoteException {
+   public void updateFlag(String code, boolean flag) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -619,7 +619,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setRecording(boolean recording) throws RemoteException {
+   public void setListening(boolean recording) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -635,7 +635,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean isReady(String code) throws RemoteException {
+   public boolean hasKey(String code) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -654,7 +654,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean isEnabledFor(String extra, String locale) throws RemoteException {
+   public boolean isGrammarEnabled(String extra, String locale) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -674,7 +674,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public int getIndex(int index) throws RemoteException {
+   public int queryLimit(int index) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -722,7 +722,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean hasFeature(String locale) throws RemoteException {
+   public boolean remove(String locale) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -741,7 +741,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean matches(String code, String extra) throws RemoteException {
+   public boolean setExpectedGrammar(String code, String extra) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -761,7 +761,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public String getTranscript(String extra) throws RemoteException {
+   public String getExpectedGrammar(String extra) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -793,7 +793,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setVolume(int volume) throws RemoteException {
+   public void cancelTimer(int volume) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -809,7 +809,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setAutoMode(boolean change) throws RemoteException {
+   public void setTestOnlyMode(boolean change) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -825,7 +825,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean removeEntry(String extra, String locale) throws RemoteException {
+   public boolean setExpectedRuleName(String extra, String locale) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -845,7 +845,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public String lookupText(String extra) throws RemoteException {
+   public String getExpectedRuleName(String extra) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -877,7 +877,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setVibrate(boolean enabled) throws RemoteException {
+   public void setPaused(boolean enabled) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -893,7 +893,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean verify(String code, String extra) throws RemoteException {
+   public boolean checkRuleParse(String code, String extra) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -913,7 +913,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public Intent getIntent(String extra) throws RemoteException {
+   public Intent recognizeSecondPass(String extra) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -932,7 +932,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public Intent getIntentFor(String extra, String locale) throws RemoteException {
+   public Intent getParseString(String extra, String locale) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -952,7 +952,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void setWakeLock(boolean wakeLock) throws RemoteException {
+   public void setWakeMode(boolean wakeLock) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -986,7 +986,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public Intent resolveIntent(String code, String extra) throws RemoteException {
+   public Intent getParseArray(String code, String extra) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1006,7 +1006,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public String getLocale(String code) throws RemoteException {
+   public String getData(String code) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1038,7 +1038,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public String formatText(String locale, String text) throws RemoteException {
+   public String getDataWithArg(String locale, String text) throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1056,7 +1056,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void prepare() throws RemoteException {
+   public void refresh() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1071,7 +1071,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void init() throws RemoteException {
+   public void reload() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1086,7 +1086,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void load() throws RemoteException {
+   public void clear() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1101,7 +1101,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void unload() throws RemoteException {
+   public void wake() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1116,7 +1116,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void release() throws RemoteException {
+   public void sleep() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1146,7 +1146,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void finish() throws RemoteException {
+   public void sync() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1161,7 +1161,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public int getStatus() throws RemoteException {
+   public int getCount() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1179,7 +1179,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void reboot() throws RemoteException {
+   public void startSpeaking() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1194,7 +1194,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void restart() throws RemoteException {
+   public void stopSpeaking() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1239,7 +1239,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void mute() throws RemoteException {
+   public void update() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1272,7 +1272,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public boolean isSpeaking() throws RemoteException {
+   public boolean isListening() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1290,7 +1290,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void skip() throws RemoteException {
+   public void connect() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1305,7 +1305,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void save() throws RemoteException {
+   public void resetGrammars() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());
@@ -1320,7 +1320,7 @@ class BackgroundServiceProxy implements IBackgroundService {
    }
 
    @Override
-   public void clearCache() throws RemoteException {
+   public void clearSecondPassGrammars() throws RemoteException {
       Parcel data = Parcel.obtain(), reply = Parcel.obtain();
       try {
          data.writeInterfaceToken(getInterfaceDescriptor());

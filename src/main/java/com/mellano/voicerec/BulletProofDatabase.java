@@ -26,6 +26,8 @@ public class BulletProofDatabase extends SQLiteOpenHelper
     static 			final String 	DATABASE_NAME    	= "BulletProof.db";
     public static 	final int    	DATABASE_VERSION 	= 1;
     public static String      		firstName   		= "friend";
+    /** The user's first name as last loaded or set; null or "friend" until setup has a name. */
+    public static String      		userName;
     public 			String      lastName    		= "";
     public static final Date        cutoffDate  		= new Date(2011, 4, 11);
     Date 		lastWelcomeDate;
@@ -710,6 +712,7 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 	
 	public void setFirstName(String val) {
 		firstName = val;
+		userName = val;
     	saveState("FirstName", val);
 	}
 	
@@ -1059,6 +1062,7 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 		} else {
 			firstName = ret;
 		}
+		userName = firstName;
 		return firstName;
 	}
 
@@ -1236,7 +1240,7 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 		if (activity == null)
 			return 0;
 		long rc = saveState("SelectedTwitterFriendID", friendId);
-		if (activity.friendsMode != null)
+		if (activity.twitterFriendsMode != null)
 			((TwitterFriendsMode) activity.twitterFriendsMode).selectFriend(friendId);
 		return rc;
 	}
@@ -1281,4 +1285,105 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 			value = "";
 		return value;
 	}
+
+	// -------------------------------------------------------------------------------------
+	// The forms callers use for the settings above.
+
+	// Reading a value (cache first, like getState)
+	public String getValue(String key) { return getState(key); }
+	public String getString(String key) { return getState(key); }
+	public String getOption(String key) { return getState(key); }
+	public String getPreference(String key) { return getState(key); }
+	public String getSettingValue(String key) { return getState(key); }
+	public String readSetting(String key) { return getSetting(key); }
+
+	// Reading a value, straight from the database when justDb is set (like readState)
+	public String getSetting(String key, boolean justDb) { return readState(key, justDb); }
+	public String getValue(String key, boolean justDb) { return readState(key, justDb); }
+	public String getString(String key, boolean justDb) { return readState(key, justDb); }
+	public String readPreference(String key, boolean justDb) { return readState(key, justDb); }
+	public String readSetting(String key, boolean justDb) { return readState(key, justDb); }
+
+	// Storing a value (like saveState)
+	public long setValue(String key, String val) { return saveState(key, val); }
+	public long putValue(String key, String val) { return saveState(key, val); }
+	public long putString(String key, String val) { return saveState(key, val); }
+	public long putSetting(String key, String val) { return saveState(key, val); }
+	public long putPreference(String key, String val) { return saveState(key, val); }
+	public long setSetting(String key, String val) { return saveState(key, val); }
+	public long saveSetting(String key, String val) { return saveState(key, val); }
+	public long setState(String key, String val) { return saveState(key, val); }
+	public void putInt(String key, int value) { setInt(key, value); }
+
+	// Removing a value (like removeState)
+	public long remove(String key) { return removeState(key); }
+	public long removeValue(String key) { return removeState(key); }
+	public long removeSetting(String key) { return removeState(key); }
+
+	public boolean isLoggingEnabled() { return loadDebugFlag(); }
+	public boolean isDebug() { return loadDebugFlag(); }
+	public boolean isDebugEnabled() { return loadDebugFlag(); }
+	public boolean isDebugMode() { return loadDebugFlag(); }
+	public boolean isDeveloperMode() { return loadDebugFlag(); }
+
+	public boolean isSwipeLeftEnabled() { return isSwipeLeftDelete(); }
+	public boolean isSwipeDeleteEnabled() { return isSwipeLeftDelete(); }
+	public boolean allowsListEditing() { return isSwipeLeftDelete(); }
+	public boolean canEditList() { return isSwipeLeftDelete(); }
+	public boolean isEditable() { return isSwipeLeftDelete(); }
+	public boolean isSwipeRightEnabled() { return isSwipeRightComplete(); }
+	public boolean isShakeEnabled() { return isShakeActivity(); }
+	public boolean shouldAskForRating() { return shouldRequestRating(); }
+	public boolean hasWhatsNew() { return checkVersionChanged(); }
+	public String getTimeOfDay() { return getTimeOfDayGreeting(); }
+	public String getCarLocation() { return getLastCarLocation(); }
+	public void saveParkedLocation(Location location) { saveLastCarLocation(location); }
+
+	/**
+	 * How incoming texts are read (for example "SpeakSoftlyPrompt"), and the same for Google
+	 * Voice texts.
+	 */
+	public String getReadingStyle() { return getSmsMessages(); }
+	public String getAltReadingStyle() { return getSmsMessagesGoogle(); }
+	public void setFlag(String readingStyle) { setSmsMessages(readingStyle); }
+	public void saveFlag(String readingStyle) { setSmsMessagesGoogle(readingStyle); }
+
+	// Profiles
+	public boolean activateProfile(String profileId, boolean defer) { return switchProfile(profileId, defer); }
+	public boolean setActiveProfile(String profileId, boolean defer) { return switchProfile(profileId, defer); }
+	public String[] getActiveProfile(String profileId) { return findProfileById(profileId); }
+	public String[] getProfile(String profileId) { return findProfileById(profileId); }
+	public String getActiveProfileId() { return loadCurrentProfile(); }
+	public String getActiveProfileName() { return getCurrentProfileName(); }
+
+	// Selected contact and friends
+	public String getContactId() { return getSelectedContactId(); }
+	public String getRawContactId() { return getSelectedRawContactId(); }
+	public long setContact(String contactId, String rawContactId) { return selectContact(contactId, rawContactId); }
+	public long setCurrentContact(String contactId, String rawContactId) { return selectContact(contactId, rawContactId); }
+	public long setFriendId(String friendId) { return selectFriend(friendId); }
+	public long setCurrentFriendId(String friendId) { return selectPlusFriend(friendId); }
+	public long setCurrentId(String friendId) { return selectTwitterFriend(friendId); }
+
+	// The user
+	public void savePetNames(ArrayList petNames) { setPetNames(petNames); }
+	public String getUserName() { return loadFirstName(); }
+	public void setName(String name) { setFirstName(name); }
+	public void setUserName(Object name) { setFirstName(String.valueOf(name)); }
+
+	/**
+	 * Writes the names held in memory back to the store.
+	 */
+	public void save() {
+		saveState("FirstName", firstName);
+		saveState("LastName", lastName);
+	}
+
+	public void setAge(String age) { saveState("BirthDateApprox", age); }
+	public void setNormalizeText(boolean normalize) { setFlag("NormalizeText", normalize); }
+
+	/**
+	 * The name the assistant calls the user by this time: a pet name or the first name.
+	 */
+	public static String getSpokenName() { return pickRandomPetName(); }
 }

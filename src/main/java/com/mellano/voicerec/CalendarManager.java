@@ -118,7 +118,7 @@ public class CalendarManager   {
 		if(aEvent.rrule!=null && !aEvent.rrule.equals(""))
 			values.put("rrule", aEvent.rrule);
 
-		Uri updateUri = Uri.parse("content://com.android.calendar/events/" + aEvent.eventId);
+		Uri updateUri = Uri.parse("content://com.android.calendar/events/" + aEvent.id);
 		rowUpdated = context.getContentResolver().update(updateUri, values, null, null);
 		return rowUpdated;
 	}
@@ -231,6 +231,19 @@ public class CalendarManager   {
 		return uri;
 	}	
 	
+	public Uri addEvent(String calId, String title, String description, String location, long startMillis, long endMillis, 
+			int allDayFlag, int status, int visibility, int transparency, int hasAlarm, String rrule, ArrayList attendees, long reminderInterval) {
+		return insertEvent(calId, title, description, location, startMillis, endMillis, allDayFlag, status, visibility, transparency, hasAlarm, rrule, attendees, reminderInterval);
+	}
+
+	public Uri addAttendee(String eventId, String name, String email, int status, int relationship, int type) {
+		return insertAttendee(eventId, name, email, status, relationship, type);
+	}
+
+	public Uri addReminder(long eventId, int minutes, int method) {
+		return insertReminder(eventId, minutes, method);
+	}
+
 	public String getCalendarName(String aCalendarId) {	
 		for (CalendarInfo c : (ArrayList<CalendarInfo>) getCalendars()) {
 			if (c.id.equals(aCalendarId))
@@ -489,6 +502,14 @@ public class CalendarManager   {
 		return al;
 	}
 
+	public ArrayList findEvents(Uri eventUri,String calendarid,String eventID, int count, long timeFrom, long timeTo, String selection, String[] selectionArgs, String searchString) {
+		return getEvents(eventUri,calendarid,eventID,count,timeFrom,timeTo,selection,selectionArgs,searchString);
+	}
+
+	public ArrayList queryEvents(Uri eventUri,String calendarid,String eventID, int count, long timeFrom, long timeTo, String selection, String[] selectionArgs, String searchString) {
+		return getEvents(eventUri,calendarid,eventID,count,timeFrom,timeTo,selection,selectionArgs,searchString);
+	}
+
 	public ArrayList getEvents(String calendarid,String eventID, int count) {
 		return this.getEvents(null,calendarid,eventID,count,0,0,null,null,null);
 	}
@@ -504,6 +525,10 @@ public class CalendarManager   {
 		if(BackgroundService.instance!=null) BackgroundService.instance.logException(ex);
 	}	
 	
+    public void showDate(Date date) {
+    	showCalendar(date);
+    }
+
     public void showCalendar(Date date) {
 		if(date==null) date = new Date();
 

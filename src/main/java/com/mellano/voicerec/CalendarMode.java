@@ -299,7 +299,7 @@ public class CalendarMode extends VoiceMode {
 	 * Milliseconds from now until the event starts. A past event gives a negative difference.
 	 */
 	public String describeTimeUntil(CalendarEvent event) {
-		long diff = event.start.getTime() - System.currentTimeMillis();
+		long diff = event.begin.getTime() - System.currentTimeMillis();
 		return TextUtil.describeDuration(diff);
 	}
 	
@@ -494,16 +494,14 @@ public class CalendarMode extends VoiceMode {
 				if (unit.startsWith("day")) rangeMultiplier = 60 * 60 * 24;
 				if (unit.startsWith("week")) rangeMultiplier = 60 * 60 * 24 * 7;
 				if (unit.startsWith("month")) {
-					//If the month is set as the time unit then use the next month after the current month as the date range.
+					//If the month is set as the time unit then move the date by the given number of months.
                     Date aMonth = new Date();
                     aMonth.setSeconds(0);
-                    aMonth.setMonth(aMonth.getMonth() + 1);
+                    aMonth.setMonth(aMonth.getMonth() + rangeAmount);
                     aMonth = rollBackToMonth(aMonth, aMonth.getMonth() + 1);
                     rm = rm + aMonth.getTime() - now.getTime();
 				} else {
-					// int arithmetic: rangeAmount × multiplier × 1000 overflows above about 24
-					// days' worth of ms. For example, 4 weeks × 604800 × 1000 goes past 2^31.
-					rm = rm + rangeAmount * rangeMultiplier * 1000;
+					rm = rm + (long)rangeAmount * rangeMultiplier * 1000;
 				}
 			}
 			if (action.equals("getduration")) endTime = new Date(rm);
@@ -1104,7 +1102,7 @@ public class CalendarMode extends VoiceMode {
 				long milisecs = onTime.getTime();
 				events = calendarProvider.findEvents(null, null, null, 1, milisecs, milisecs + 60*1000L, null, null, null);
 				if (events.size() > 0) {
-					matchStart = ((CalendarEvent)events.get(0)).start;
+					matchStart = ((CalendarEvent)events.get(0)).begin;
 					selectedEvent = (CalendarEvent)events.get(0); 
 				}
 			} 
@@ -1142,13 +1140,13 @@ public class CalendarMode extends VoiceMode {
 				} 
 				ArrayList events1 = calendarProvider.findEvents(null, null, null, 1, searchStart, searchEnd.getTime(), filterStr, null, eventType);
 				if (events1.size() > 0) {
-					matchStart = ((CalendarEvent)events1.get(0)).start;
+					matchStart = ((CalendarEvent)events1.get(0)).begin;
 					selectedEvent = (CalendarEvent)events1.get(0); 					
 				} else {
 					if (!question.equals("getstarttime") && !onphrase.equals("")) { //Fall back to the start of the search range
 						events1 = calendarProvider.findEvents(null, null, null, 1, searchStart, searchStart + 60*1000L, null, null, null);
 						if (events1.size() > 0) {
-							matchStart = ((CalendarEvent)events1.get(0)).start;
+							matchStart = ((CalendarEvent)events1.get(0)).begin;
 							selectedEvent = (CalendarEvent)events1.get(0); 							
 						}
 					}
@@ -1185,8 +1183,8 @@ public class CalendarMode extends VoiceMode {
 	    				responseMode = this.modeIdentifier;
 					} else {
 						//Keep the duration of the event when moving it.
-						long delta =  selectedEvent.end.getTime() - selectedEvent.start.getTime();
-						selectedEvent.start = startTime;
+						long delta =  selectedEvent.end.getTime() - selectedEvent.begin.getTime();
+						selectedEvent.begin = startTime;
 						selectedEvent.end = new Date(delta + startTime.getTime());
 						
 						// matchStart identifies the original occurrence to update.
@@ -1380,16 +1378,14 @@ public class CalendarMode extends VoiceMode {
     			if (unit.startsWith("day")) rangeMultiplier = 60 * 60 * 24;
     			if (unit.startsWith("week")) rangeMultiplier = 60 * 60 * 24 * 7;
     			if (unit.startsWith("month")) {
-    				//If the month is set as the time unit then use the next month after the current month as the date range.
+    				//If the month is set as the time unit then move the date by the given number of months.
                     Date aMonth = new Date();
                     aMonth.setSeconds(0);
-                    aMonth.setMonth(aMonth.getMonth() + 1);
+                    aMonth.setMonth(aMonth.getMonth() + rangeAmount);
                     aMonth = rollBackToMonth(aMonth, aMonth.getMonth() + 1);
-                    // For a month, only the length of the month step from now is added, not
-                    // rangeAmount months.
                     rangeStart = rangeStart + aMonth.getTime() - orig.getTime();
 				} else {
-		    		rangeStart = rangeStart + rangeAmount * rangeMultiplier * 1000;
+		    		rangeStart = rangeStart + (long)rangeAmount * rangeMultiplier * 1000;
 				}
     		}
     		reftime = new Date(rangeStart);
@@ -2310,10 +2306,8 @@ public class CalendarMode extends VoiceMode {
 		                        rangeStart = rangeStart + monthDelta;
 		                        rangeEnd = monthDelta + rangeEnd;
 		        			} else {
-				        		// The cast comes after the int product, so large amounts overflow
-				        		// before widening, as in parseDurationOrReminder.
-				        		rangeStart = rangeStart + (long)(rangeAmount * rangeMultiplier * 1000);
-		            			rangeEnd = rangeEnd + (long)(rangeAmount * rangeMultiplier * 1000);
+				        		rangeStart = rangeStart + (long)rangeAmount * rangeMultiplier * 1000;
+		            			rangeEnd = rangeEnd + (long)rangeAmount * rangeMultiplier * 1000;
 		        			}
         				}
 		    			if (doContinue) break;
@@ -2741,7 +2735,7 @@ public class CalendarMode extends VoiceMode {
 			    						rangeStart = aTime.getTime();
 		        						rangeEnd = rangeStart + 24*60*60*1000*7;
 		        					} if (unit.startsWith("month")) {
-			        					aTime = rollBackToMonth(aTime,aTime.getMonth() - 1);
+			        					aTime.setDate(0); //Last day of the previous month
 			        					aTime.setDate(1);
 		        						aTime.setHours(0);
 		        						aTime.setMinutes(0);
@@ -3078,14 +3072,14 @@ public class CalendarMode extends VoiceMode {
 		                        while(iterator.hasNext()) {
 			        			    CalendarEvent event = (CalendarEvent)iterator.next();
 			        			    String content = "";
-			        			    if (monthDay.equals("") && !TextUtil.isToday(event.start)) {
-					                	String val = TextUtil.capitalize(monthNames[event.start.getMonth()]);
-					                	content = content + "On " + val + " " + Integer.toString(event.start.getDate()) + " ";
+			        			    if (monthDay.equals("") && !TextUtil.isToday(event.begin)) {
+					                	String val = TextUtil.capitalize(monthNames[event.begin.getMonth()]);
+					                	content = content + "On " + val + " " + Integer.toString(event.begin.getDate()) + " ";
 			        			    }
 					                if (event.allDay == 1) {
 						                content = content + "All Day ";
 						            } else {
-						                String val = TextUtil.formatTime(event.start, TextUtil.TIME_FORMAT);
+						                String val = TextUtil.formatTime(event.begin, TextUtil.TIME_FORMAT);
 								        content = content + "At " + val + " ";
 			        			    }
 					                if (event.title != null && event.title.equals("Reminder")) {

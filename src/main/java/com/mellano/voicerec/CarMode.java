@@ -1135,7 +1135,7 @@ public class CarMode extends VoiceModeHandler {
 					modeIdentifier = 0;
 					break;
 				} else {
-					listItems = ListUtils.toNameChoices(parent.recognizedPhrases);
+					listItems = TextUtil.extractNames(parent.recognizedPhrases);
 					response = getResponse(modeName+"/"+modeName, 6);
 					parser.removeGrammar(this, null); 
 					parent.speak(response, 0);

@@ -2,6 +2,7 @@ package com.mellano.voicerec;
 
 /**
  * Color resource ids in the 0x7f0c range; each name repeats its value.
+ * res/values/public.xml pins each number to a colour of res/values/colors.xml.
  */
 public final class ColorIds {
     public static final int color_7f0c0000 = 0x7f0c0000;

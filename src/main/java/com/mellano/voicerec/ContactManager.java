@@ -36,6 +36,8 @@ public class ContactManager  implements OnAccountsUpdateListener {
     Context     context;
     ArrayList   accounts;
     public ArrayList contactList;
+    // [spoken name, Twitter handle] pairs, rebuilt by ContactMode with its contact grammar
+    public ArrayList entries = new ArrayList();
 
     public ContactManager(Context context) {
         this.context = context;
@@ -142,6 +144,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
     	if (returnValue == null) returnValue = "";
     	return returnValue;
     }
+
+    public String getFrequentNumber(String contactID) {
+        return getDefaultPhone(contactID);
+    }
+
     
     
     public void setDefaultPhone(String contactID, String type) {
@@ -171,6 +178,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
         }
         pdb.saveState("PriorityContacts", priorityList);
     }
+
+    public void setPriority(String contactID, boolean setPriority) {
+        setPriorityContact(contactID, setPriority);
+    }
+
     
     /**
      * Same colon-delimited format and rules as setPriorityContact, stored under "IgnoredContacts".
@@ -189,6 +201,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
         }
         pdb.saveState("IgnoredContacts", priorityList);
     }
+
+    public void setIgnored(String contactID, boolean setIgnored) {
+        setIgnoredContact(contactID, setIgnored);
+    }
+
     
     public boolean isPriorityContact(String contactID) {
     	boolean isPriority = false;
@@ -212,6 +229,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
     	return returnValue;
     }
 
+    public String getPriorityIds() {
+        return getPriorityContacts();
+    }
+
+
     public String getIgnoredContacts() {
     	String returnValue = "";
         BulletProofDatabase pdb = dataDB();
@@ -220,6 +242,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
     	if (returnValue == null) returnValue = "";
     	return returnValue;
     }
+
+    public String getIgnoredIds() {
+        return getIgnoredContacts();
+    }
+
     
     public boolean isIgnoredContact(String contactID) {
     	boolean isPriority = false;
@@ -247,6 +274,18 @@ public class ContactManager  implements OnAccountsUpdateListener {
     	if (returnValue == null) returnValue = "";
     	return returnValue;
     }
+
+    public String getPreferredEmail(String contactID) {
+        return getDefaultEmail(contactID);
+    }
+
+    /**
+     * The key CalendarMode keeps an attendee's addresses by: the contact's default email.
+     */
+    public String getLookupKey(String contactID) {
+        return getDefaultEmail(contactID);
+    }
+
 
 	/**
 	 * Case-insensitive: "Skip" and "SKIP" also become null; null passes through unchanged.
@@ -438,13 +477,23 @@ public class ContactManager  implements OnAccountsUpdateListener {
             results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
 	
             // Write the events the contact had before the batch back
-            restoreContactEvents(origcontactid, origEvents); 
+            restoreContactEvents(rawID, origEvents); 
             
         } catch (Exception e) {
             results = null;
         }
         return results;
     }
+
+    public ContentProviderResult[] addContactData(String rawID, String name,
+            String homePhone, String workPhone, String mobilePhone,
+            String email, String addressType, String address, String city,
+            String state, String zip, String country, String company,
+            String department, String nickname, String im, String specialdate) {
+        return addToContact(rawID, name, homePhone, workPhone, mobilePhone, email, addressType, address, city,
+                state, zip, country, company, department, nickname, im, specialdate);
+    }
+
     
     /**
      * Updates existing data rows of the raw contact in place; a field whose row (matched by
@@ -582,7 +631,7 @@ public class ContactManager  implements OnAccountsUpdateListener {
             results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
 
             // Write the events the contact had before the batch back
-            restoreContactEvents(origcontactid, origEvents);
+            restoreContactEvents(rawID, origEvents);
 
         } catch (Exception e) {
             logError("Update error");
@@ -832,6 +881,19 @@ public class ContactManager  implements OnAccountsUpdateListener {
 		}		
         return "Unknown";
 	}
+
+	public String getDisplayName(String contactID) {
+		return getDisplayNameForContact(contactID);
+	}
+
+	public String getContactName(String contactID) {
+		return getDisplayNameForContact(contactID);
+	}
+
+	public String getName(String contactID) {
+		return getDisplayNameForContact(contactID);
+	}
+
 	
 	public  ArrayList<String[]> queryContacts(Uri sourceURI,String[] arg1,String whereClause,String[] args, String sortOrder) {		
 
@@ -939,12 +1001,17 @@ public class ContactManager  implements OnAccountsUpdateListener {
         
         return cProjection;
     }
+
+    public ArrayList<String[]> getEvents(String contactID, int eventType) {
+        return getContactEvents(contactID, eventType);
+    }
+
     
     /**
      * Writes each saved event back to the raw contact, updating by type (and by data3 label when
      * present) and inserting when no row matched. The parameter is used both as a selection
-     * argument and as RAW_CONTACT_ID, so callers passing a contact ID rely on the two being equal;
-     * a non-numeric or empty ID logs and returns without touching anything.
+     * argument and as RAW_CONTACT_ID, so callers pass the raw contact ID; a non-numeric or empty
+     * ID logs and returns without touching anything.
      */
     public void restoreContactEvents(String rawContactID, ArrayList<String[]> eventsToRestore) {
         int rawID = 0;
@@ -1153,6 +1220,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
 	    }
 		return adjProjection;
 	}
+
+	public ArrayList<String[]> getContactAddresses(String contactID, String secondaryType) {
+		return getAddresses(contactID, secondaryType);
+	}
+
 	
 
 	   // Gets the nickname associated with the given ID
@@ -1186,6 +1258,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
 		Contacts.markAsContacted(context.getContentResolver(), cID);	
 	}
 
+	public void markContacted(String contactID) {
+		updateContactLastAccess(contactID);
+	}
+
+
 	public  ArrayList<String[]> queryContactsWithSelection(String selection, String[] args) {
 		
 		ArrayList<String[]> dataCols;
@@ -1217,6 +1294,15 @@ public class ContactManager  implements OnAccountsUpdateListener {
 
 		return dataCols;
 	}
+
+	public ArrayList<String[]> findContacts(String selection, String[] args) {
+		return queryContactsWithSelection(selection, args);
+	}
+
+	public ArrayList<String[]> queryContacts(String selection, String[] args) {
+		return queryContactsWithSelection(selection, args);
+	}
+
 	
 	public boolean deleteContact(String contactID) {
 		boolean returnValue = false;
@@ -1267,6 +1353,15 @@ public class ContactManager  implements OnAccountsUpdateListener {
 		return dataCols;
 
 	}
+
+	public ArrayList<String[]> findByNumber(String inNumber) {
+		return searchByPhone(inNumber);
+	}
+
+	public ArrayList<String[]> findContactsByNumber(String inNumber) {
+		return searchByPhone(inNumber);
+	}
+
 	
     public  ArrayList<String[]> searchByEmail(String inDomain) {
         ArrayList<String[]> dataCols;
@@ -1310,6 +1405,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
         }
         return contactID;
     }
+
+    public String getContactId(String rawContactID) {
+        return getContactIDForRawContact(rawContactID);
+    }
+
     
     /**
      * Returns the raw contact of the first name row only; a contact merged from several raw
@@ -1330,6 +1430,19 @@ public class ContactManager  implements OnAccountsUpdateListener {
         }
         return rawContactID;
     }
+
+    /**
+     * Called after a contact's rows were written: the provider may have joined the raw contact
+     * into another aggregate, so the stored current contact is set to this contact with its
+     * present raw contact id.
+     */
+    public void refreshContact(String contactID) {
+        BulletProofDatabase pdb = dataDB();
+        if (pdb == null || contactID == null || contactID.equals("")) return;
+        pdb.saveState("SelectedContactID", contactID);
+        pdb.saveState("SelectedRawContactID", getRawContactId(contactID));
+    }
+
  // Retrieves the Twitter IM accounts of the contact.
  // returns data, type, display name, contact id, raw contact id, type, label, data4, protocol and custom protocol
     public ArrayList<String[]> getIMAccounts(String contactID) {
@@ -1347,6 +1460,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
 		return cProjection;
 
     }
+
+    public ArrayList<String[]> getTwitterNames(String contactID) {
+        return getIMAccounts(contactID);
+    }
+
 
 	/**
 	 * Matches display names that equal the input after trimming; null or empty input returns an
@@ -1371,6 +1489,11 @@ public class ContactManager  implements OnAccountsUpdateListener {
 		return cProjection;
     
     }
+
+    public ArrayList<String[]> getEmailAddresses(String contactID) {
+        return getEmails(contactID);
+    }
+
     
  // Get the organizations associated with the given ID
     

@@ -44,6 +44,8 @@ public class ContactMode extends VoiceMode{
 	public ArrayList displayLines;
 	
 	boolean pending;
+	// set while a rebuild of the contact list grammar runs (DelayedRetryRunnable waits on it)
+	boolean ready;
 	
 	//
 	// Contact Details
@@ -311,6 +313,11 @@ public class ContactMode extends VoiceMode{
 		// This runs once, 30 seconds after the latest call. Each call cancels the previous timer.
 		timer.schedule(new RefreshTask(this), 30000L);
 	}
+
+	public void reset() {
+		resetTimeout();
+	}
+
 
 	/**
 	 * Lists the user's contacts, optionally filtered by a search string
@@ -609,6 +616,11 @@ public class ContactMode extends VoiceMode{
 		}
 		
 	}
+
+	public void queueAction(String identifier, VoiceMode search, String ResponseKey, String field, String locationType, String displayAddress, String displayPhone, String locationDescription) {
+		showContactDetails(identifier, search, ResponseKey, field, locationType, displayAddress, displayPhone, locationDescription);
+	}
+
 
 	/**
 	 * Reloads all the contact information in the grammar
@@ -1874,8 +1886,8 @@ public class ContactMode extends VoiceMode{
 			
 			// Common mishearings are corrected in the text shown back to the user. The text kept
 			// for matching is not changed.
-			pendingText = pendingText.replace("hon ","home");
-			pendingText = pendingText.replace("hun ","home");
+			pendingText = pendingText.replace("hon ","home ");
+			pendingText = pendingText.replace("hun ","home ");
 			pendingText = pendingText.replace("context ","contact ");
 			
 			// check for requests to exit the operation

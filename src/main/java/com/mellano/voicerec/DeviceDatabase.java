@@ -43,7 +43,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		queryDevices(columnId + " >= 0" , null);
 	}
 	
-	public DeviceDatabase(RecognizerManager robo) {
+	public DeviceDatabase(VoiceHost robo) {
 		
 		super(robo.service, "BulletProof.db", null, 1);
 		// activity stays null here, so fetchBufferStatus would throw a NullPointerException from
@@ -81,6 +81,16 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		return "" + DeviceDatabase.cipherKey.substring(i, i + 1);
 	}
 	
+	// The X10 house code of a device address such as "C3"
+	public static String getHouseCode(String address) {
+		return encodeChar(address);
+	}
+
+	// The X10 house code followed by the unit's code, for a zone address such as "C3"
+	public static String getZoneIndicator(String address) {
+		return encodeCharWithIndex(address);
+	}
+
 	// Maps the first character, then appends the table character at the 1-based index that follows it
 	public static String encodeCharWithIndex(String c) {
 		

@@ -169,19 +169,19 @@ class EVAWidget$1
 			}
 			else
 			{
-				String contact = nextR.title;
+				String contact = nextR.description;
 				String dateStr = null;
-				// Title falls back to the type, then to an empty string; the type is prefixed
-				// unless it equals the text or is "Reminder". Example: type "Call", title "Bob"
-				// gives "Call : Bob".
+				// The task text (description) falls back to the event's title, then to an empty string;
+				// the title is prefixed unless it equals the text or is "Reminder". Example: title
+				// "Call", description "Bob" gives "Call : Bob".
 				if (contact == null || contact.equals(""))
-					contact = nextR.type;
+					contact = nextR.title;
 
 				if (contact == null)
 					contact = "";
 
-				if (nextR.type !=null && !nextR.type.equals(contact) && !nextR.type.equals("Reminder"))
-					contact = nextR.type+" : "+contact;
+				if (nextR.title !=null && !nextR.title.equals(contact) && !nextR.title.equals("Reminder"))
+					contact = nextR.title+" : "+contact;
 
 				String tempContact = contact;					
 				//Mask off potential new line characters in the name field
@@ -196,13 +196,13 @@ class EVAWidget$1
 				// With allDay not 1 and time null, the time text keeps its value from the layout.
 				if (nextR.allDay == 1)
 				{			               
-					dateStr = TextUtils2.formatDate(nextR.time, "EEE MMM dd") + " ";	               
+					dateStr = TextUtils2.formatDate(nextR.begin, "EEE MMM dd") + " ";	               
 					views.setTextViewText(ViewIds.reminderTimeText, dateStr +"All Day ");	               			           
 
 				}
-				else if (nextR.time != null)
+				else if (nextR.begin != null)
 				{	
-					dateStr = TextUtils2.formatDate(nextR.time, "EEE MMM dd hh:mm a")+" ";
+					dateStr = TextUtils2.formatDate(nextR.begin, "EEE MMM dd hh:mm a")+" ";
 					views.setTextViewText(ViewIds.reminderTimeText, dateStr);
 				}		    		  
 			}

@@ -75,14 +75,14 @@ public class EVAWidget extends AppWidgetProvider {
 
 			// Events starting within five seconds from now, or earlier, are treated as past and
 			// skipped.
-			if (event.time.getTime() <= (currTime.getTime() + 5 * 1000))
+			if (event.begin.getTime() <= (currTime.getTime() + 5 * 1000))
 				continue;
 
-			// Events whose type is "Action" are never returned, not even as a fallback.
-			if (event.type != null && (event.type.equals("Alarm") ||  event.type.equals("Action")))
+			// Events titled "Action" are never returned, not even as a fallback.
+			if (event.title != null && (event.title.equals("Alarm") ||  event.title.equals("Action")))
 			{
 				// Keep the first alarm as a fallback
-				if (nextAlarm == null && event.type.equals("Alarm"))
+				if (nextAlarm == null && event.title.equals("Alarm"))
 					nextAlarm = event;
 				continue;
 			}

@@ -92,7 +92,7 @@ public class EmailMode extends VoiceMode
             String lastReceivedSubject2) {
         String replyText = "\r\n\r\n";
             replyText += "-----Original Message-----\r\n";
-            replyText += "From: " + lastReceivedFromAddress2 + "]\r\n";
+            replyText += "From: " + lastReceivedFromAddress2 + "\r\n";
             replyText += "Sent: " + TextUtil.formatDate(new Date(
                     lastReceivedTime2),
                     "EEEE, MMMM dd, yyyy hh:mm a") + "\r\n";

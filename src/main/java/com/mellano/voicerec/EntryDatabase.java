@@ -17,6 +17,7 @@ public class EntryDatabase extends SQLiteOpenHelper {
 	
 	ActivityMain activity;
 	public CloudSync remoteList;
+	public CloudSync evernote;			// the same sync as remoteList, asked whether Evernote can show a note
 	BackgroundService service;
 	
 	
@@ -37,6 +38,9 @@ public class EntryDatabase extends SQLiteOpenHelper {
 		queryEntries(columnId + " = 0" , null);
 		
 		remoteList = new CloudSync(context);
+		
+		remoteList.table = tableList;
+		evernote = remoteList;
 
 	}
 	
@@ -50,6 +54,9 @@ public class EntryDatabase extends SQLiteOpenHelper {
 		
 		remoteList = new CloudSync(this.activity);
 		
+		remoteList.table = tableList;
+		evernote = remoteList;
+		
 	}
 	
 	public EntryDatabase(RecognizerManager robo) {
@@ -60,6 +67,9 @@ public class EntryDatabase extends SQLiteOpenHelper {
 		queryEntries(columnId + " = 0" , null);
 		
 		remoteList = new CloudSync(robo);
+		
+		remoteList.table = tableList;
+		evernote = remoteList;
 		
 	}
 
@@ -260,6 +270,27 @@ public class EntryDatabase extends SQLiteOpenHelper {
 		
 	}
 	
+	// lists are the rows of this table: VoiceListsMode's names for the entry methods
+
+	public ArrayList queryLists(String selection, String selectionArgs[]) {
+		return queryEntries(selection, selectionArgs);
+	}
+
+	public String addList(String entry, String entryType, String entryDate, String entryStatus) {
+		return insertEntry(entry, entryType, entryDate, entryStatus);
+	}
+
+	public int deleteList(String id) {
+		return deleteEntry(id);
+	}
+
+	/**
+	 * The type (EntryType, index 2) of an entry row.
+	 */
+	public String getEntryType(String[] row) {
+		return (row.length > 2 && row[2] != null) ? row[2] : "";
+	}
+
 	public String getEntryName(String[] params)
 	{
 		String entry = null;

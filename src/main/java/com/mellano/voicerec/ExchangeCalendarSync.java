@@ -12,38 +12,38 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import microsoft.exchange.webservices.data.AffectedTaskOccurrence;
-import microsoft.exchange.webservices.data.Appointment;
-import microsoft.exchange.webservices.data.CalendarFolder;
-import microsoft.exchange.webservices.data.CalendarView;
-import microsoft.exchange.webservices.data.ConflictResolutionMode;
-import microsoft.exchange.webservices.data.DayOfTheWeek;
-import microsoft.exchange.webservices.data.DeleteMode;
-import microsoft.exchange.webservices.data.EmailAddress;
-import microsoft.exchange.webservices.data.EmailAddressCollection;
-import microsoft.exchange.webservices.data.EmailMessage;
-import microsoft.exchange.webservices.data.ExchangeService;
-import microsoft.exchange.webservices.data.FindFoldersResults;
-import microsoft.exchange.webservices.data.FindItemsResults;
-import microsoft.exchange.webservices.data.Folder;
-import microsoft.exchange.webservices.data.FolderId;
-import microsoft.exchange.webservices.data.FolderView;
-import microsoft.exchange.webservices.data.ITraceListener;
-import microsoft.exchange.webservices.data.Item;
-import microsoft.exchange.webservices.data.ItemId;
-import microsoft.exchange.webservices.data.ItemSchema;
-import microsoft.exchange.webservices.data.ItemView;
-import microsoft.exchange.webservices.data.MessageBody;
-import microsoft.exchange.webservices.data.Month;
-import microsoft.exchange.webservices.data.PullSubscription;
-import microsoft.exchange.webservices.data.Recurrence;
-import microsoft.exchange.webservices.data.SearchFilter;
-import microsoft.exchange.webservices.data.SendCancellationsMode;
-import microsoft.exchange.webservices.data.ServiceResponse;
-import microsoft.exchange.webservices.data.ServiceResponseCollection;
-import microsoft.exchange.webservices.data.SortDirection;
-import microsoft.exchange.webservices.data.WebCredentials;
-import microsoft.exchange.webservices.data.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.enumeration.service.calendar.AffectedTaskOccurrence;
+import microsoft.exchange.webservices.data.core.service.item.Appointment;
+import microsoft.exchange.webservices.data.core.service.folder.CalendarFolder;
+import microsoft.exchange.webservices.data.search.CalendarView;
+import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode;
+import microsoft.exchange.webservices.data.core.enumeration.property.time.DayOfTheWeek;
+import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
+import microsoft.exchange.webservices.data.property.complex.EmailAddress;
+import microsoft.exchange.webservices.data.property.complex.EmailAddressCollection;
+import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.search.FindFoldersResults;
+import microsoft.exchange.webservices.data.search.FindItemsResults;
+import microsoft.exchange.webservices.data.core.service.folder.Folder;
+import microsoft.exchange.webservices.data.property.complex.FolderId;
+import microsoft.exchange.webservices.data.search.FolderView;
+import microsoft.exchange.webservices.data.misc.ITraceListener;
+import microsoft.exchange.webservices.data.core.service.item.Item;
+import microsoft.exchange.webservices.data.property.complex.ItemId;
+import microsoft.exchange.webservices.data.core.service.schema.ItemSchema;
+import microsoft.exchange.webservices.data.search.ItemView;
+import microsoft.exchange.webservices.data.property.complex.MessageBody;
+import microsoft.exchange.webservices.data.core.enumeration.property.time.Month;
+import microsoft.exchange.webservices.data.notification.PullSubscription;
+import microsoft.exchange.webservices.data.property.complex.recurrence.pattern.Recurrence;
+import microsoft.exchange.webservices.data.search.filter.SearchFilter;
+import microsoft.exchange.webservices.data.core.enumeration.service.SendCancellationsMode;
+import microsoft.exchange.webservices.data.core.response.ServiceResponse;
+import microsoft.exchange.webservices.data.core.response.ServiceResponseCollection;
+import microsoft.exchange.webservices.data.core.enumeration.search.SortDirection;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
 
 public class ExchangeCalendarSync implements ITraceListener {
 	
@@ -377,8 +377,8 @@ public class ExchangeCalendarSync implements ITraceListener {
 								startDate.setTime(startDate.getTime()-app.getStart().getTimezoneOffset()*60*1000);
 								endDate.setTime(endDate.getTime()-app.getStart().getTimezoneOffset()*60*1000);
 								CalendarEvent e = new CalendarEvent(calendar.getId().toString(), id, title);
-								e.startDate = startDate;
-								e.endDate = endDate;
+								e.begin = startDate;
+								e.end = endDate;
 								e.allDay = app.getIsAllDayEvent() ? 1 : 0;
 								e.description = stripHtml(MessageBody.getStringFromMessageBody(app.getBody())).trim();
 								// A null searchString matches everything. Otherwise the match is a
@@ -390,7 +390,7 @@ public class ExchangeCalendarSync implements ITraceListener {
 								if (matched) {
 									e.location = app.getLocation();
 									e.rrule = null;			/* recurrence */
-									e.timeZone = app.getTimeZone();
+									e.timezone = app.getTimeZone();
 									
 									if (app.getIsReminderSet()) {
 										int reminderTime = app.getReminderMinutesBeforeStart();
@@ -492,8 +492,8 @@ public class ExchangeCalendarSync implements ITraceListener {
 					app.setSubject(event.title);
 					app.setBody(MessageBody.getMessageBodyFromText(event.description));
 					
-					long begin = event.startDate.getTime(); 
-					long end = event.endDate.getTime();
+					long begin = event.begin.getTime(); 
+					long end = event.end.getTime();
 					TimeZone tz = TimeZone.getDefault();
 					if (tz != null) {
 						begin = begin - tz.getRawOffset() - tz.getDSTSavings();

@@ -143,6 +143,14 @@ public class ExpenseDatabase  extends SQLiteOpenHelper{
 	}
 	
 
+	public long addExpense(String entry, String type, String date, String billed, Float amt) {
+		return insertEntry(entry, type, date, billed, amt);
+	}
+
+	public ArrayList getEntries(String selection, String[] selectionArgs) {
+		return queryEntries(selection, selectionArgs);
+	}
+
 	/**
 	 * Returns one String[6] per distinct row, ordered by EntryDate, in the order _id, Entry,
 	 * EntryType, EntryDate, EntryStatus, EntryAmt.

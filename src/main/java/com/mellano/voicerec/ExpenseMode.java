@@ -101,9 +101,8 @@ public class ExpenseMode extends VoiceMode {
                 }
                 catch (Exception e) {
                     if (originalAmount.contains(".")) {
-                        // Dropping the point assumes exactly two decimals: "2.50" becomes 250, but
-                        // "2.5" becomes 25.
-                        useAmount = Integer.parseInt(originalAmount.replace(".", ""));
+                        // a dotted amount is already in units: "2.5" and "2.50" both give 250
+                        useAmount = Math.round(Float.parseFloat(originalAmount) * 100);
                     }
                     else if (originalAmount.equals("dollar")) {
                         // special case for dollar and cent because they have no amount 
@@ -122,10 +121,10 @@ public class ExpenseMode extends VoiceMode {
                     }
                 }
 
-                // The unit prefix sets the multiplier to 100 even when the dotted form was already
-                // scaled, so "$2.50" tagged with a dollar prefix adds 25000, not 250.
-                if ( (prefix.startsWith("dollar")) || (prefix.startsWith("buck")) || (prefix.startsWith("euro")) || 
-                      (prefix.startsWith("pound")) || (prefix.startsWith("quid")) ||  (prefix.startsWith("rand")) ) {
+                // A whole number of dollars (euros, pounds...) is scaled to hundredths; a dotted
+                // amount already is.
+                if ( ((prefix.startsWith("dollar")) || (prefix.startsWith("buck")) || (prefix.startsWith("euro")) || 
+                      (prefix.startsWith("pound")) || (prefix.startsWith("quid")) ||  (prefix.startsWith("rand"))) && !originalAmount.contains(".") ) {
                     multiplier = 100;
                 }
 

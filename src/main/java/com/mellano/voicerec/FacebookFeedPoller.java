@@ -957,6 +957,10 @@ public class FacebookFeedPoller {
 			alarm.cancel(alarmIntent);
 	}
 	
+	public void checkFacebook() {
+		pollIfActive();
+	}
+
 	public void pollIfActive() {
 		if (isInCheckWindow())
 			checkFeed(true, 0);

@@ -260,6 +260,12 @@ public class FacebookGroupQuery {
 
 	}
 
+	/** The friend-list forms FriendsMode uses for groups. */
+	public String [] getFriend(String id) { return getGroupByUid(id); }
+	public void setIgnored(String id, boolean ignore) { setGroupIgnored(id, ignore); }
+	public ArrayList getFriends(String selection, String [] selectionArgs) { return queryGroups(selection, selectionArgs); }
+	public String getUids() { return getIgnoredGroups(); }
+
 	 public String [] getGroupByUid(String id){
 		String ret[] = null;
 		

@@ -101,7 +101,7 @@ public class FacebookMode extends VoiceMode
 					@Override
 					public void run()
 					{
-						parent.facebookClient.postToWall(wallId, wallName, fullDesc);
+						parent.facebookClient.postToWall(theWallId, wallName, fullDesc);
 					}
 				};
 				parent.runOnUiThread(r);

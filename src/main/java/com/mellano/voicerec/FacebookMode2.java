@@ -1247,7 +1247,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 						// show the friend named in the subtitle
 						String element = tag.substring(tag.indexOf(":",10) + 1);
 						final String uid = element.substring(0,element.lastIndexOf(":"));
-						final FriendsMode2 friends = (FriendsMode2)parent.friendsMode;
+						final FriendsMode friends = (FriendsMode)parent.friendsMode;
 						if (friends != null)
 						{
 							new Thread(new Runnable()
@@ -1263,7 +1263,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 					
 					if (tag.contains("FRIEND:"))
 					{
-						final FriendsMode2 friends = (FriendsMode2)parent.friendsMode;
+						final FriendsMode friends = (FriendsMode)parent.friendsMode;
 						if (friends != null)
 						{
 							new Thread(new Runnable()
@@ -1271,7 +1271,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 								public void run()
 								{
 									// show the details and profile of the friend
-									DialogItem item = parent.getDialogItem(parseInt);
+									FeedItem item = parent.getFeedItem(parseInt);
 									if (item != null)
 									{
 										String id = item.alias.replace("BD","");
@@ -1290,7 +1290,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 					else if (tag.contains("COMMENT:"))
 					{
 						// expand or collapse the comments under this post
-						DialogItem item = parent.getDialogItem(parseInt);
+						FeedItem item = parent.getFeedItem(parseInt);
 						if (item != null)
 						{
 							item.enabled = !item.enabled;
@@ -1338,7 +1338,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 								String href = element.substring(0,element.lastIndexOf(":"));
 								Intent intent;
 								
-								DialogItem item = parent.getDialogItem(parseInt);
+								FeedItem item = parent.getFeedItem(parseInt);
 								// check to see if the content has photos in which case start an image viewer
 								if (item.extra != null && !item.extra.equals(""))
 								{
@@ -1379,7 +1379,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 		
 		// for facebook conversations a left swipe means like
 		int position = Integer.parseInt(parameter);
-		DialogItem item = parent.getDialogItem(position);
+		FeedItem item = parent.getFeedItem(position);
 		if (item == null)
 			result = true;
 		else
@@ -1675,7 +1675,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 				{
 					service.activity.addDialog(result,1);
 					// discard the remaining facebook messages
-					BackgroundService.messageQueue.discard("FACEBOOK:",AppInfo.discardFlag);
+					BackgroundService.messageQueue.discard("FACEBOOK:",BulletProofDatabase.firstName);
 					service.activity.speak("Remaining messages discarded",2,this);
 					return true;
 				}
@@ -1737,7 +1737,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 	public void listItemSelected(String conversationId,String selection,int option)
 	{
 		int position = Integer.parseInt(selection);
-		DialogItem item = parent.getDialogItem(position);
+		FeedItem item = parent.getFeedItem(position);
 		if (item != null)
 		{
 			String message = item.source;
@@ -1891,7 +1891,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 			if (action.equals("DiscardMessages"))
 			{
 				responseText = getResponse(modeName + "/" + modeName,10);
-				parent.discardMessages("FACEBOOK:",AppInfo.discardFlag);
+				parent.discardMessages("FACEBOOK:",BulletProofDatabase.firstName);
 				resultCode = 0;
 				break;
 			}

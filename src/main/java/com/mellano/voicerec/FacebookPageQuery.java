@@ -260,6 +260,12 @@ public class FacebookPageQuery {
 
 	}
 
+	/** The friend-list forms FriendsMode uses for pages. */
+	public String [] getFriend(String id) { return getPageByUid(id); }
+	public void setIgnored(String id, boolean ignore) { setPageIgnored(id, ignore); }
+	public ArrayList getFriends(String selection, String [] selectionArgs) { return queryPages(selection, selectionArgs); }
+	public String getUids() { return getIgnoredPages(); }
+
 	 public String [] getPageByUid(String id){
 		String ret[] = null;
 		

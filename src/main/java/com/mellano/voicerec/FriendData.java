@@ -173,9 +173,17 @@ public class FriendData {
 		return "Unknown";
 	}
 	
+	public String getFriendName(String uid) {
+		return getName(uid);
+	}
+	
 	public ArrayList getFriends(String selector, String[] selectorArgs) {
 		String[] fields = new String[] { "uid", "name", "first_name", "last_name", "pic_square", "pic_big", "sex" };
 		return query(fields, selector, selectorArgs, "name");
+	}
+	
+	public ArrayList queryFriends(String selector, String[] selectorArgs) {
+		return getFriends(selector, selectorArgs);
 	}
 	
 	public ArrayList queryFriends(String[] fields, String selector, String[] selectorArgs, String sortOrder) {

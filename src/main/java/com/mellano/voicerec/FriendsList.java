@@ -47,7 +47,7 @@ public class FriendsList extends VoiceMode{
 
 	private TwitterFriendsHelper twitter;
 
-	public FriendsList(ActivityMain mainActivity, GrammarLoader theGrammars) {
+	public FriendsList(ActivityMain mainActivity, RecognitionManager theGrammars) {
 		super(mainActivity, theGrammars);
 
 		modeIdentifier= 10040;
@@ -59,7 +59,7 @@ public class FriendsList extends VoiceMode{
 
 		buildFriendGrammar();
 	}
-	public FriendsList(VoiceHost service, GrammarLoader theGrammars)
+	public FriendsList(VoiceHost service, RecognitionManager theGrammars)
 	{
 		super(service, theGrammars);
 
@@ -1166,7 +1166,7 @@ public class FriendsList extends VoiceMode{
 										{
 											Intent i;
 
-											String sourceLoc = ((LocationSource)parent.locationSource).getCurrentCoords();
+											String sourceLoc = ((MapsMode)parent.locationSource).getCurrentCoords();
 
 											// Directions run from the device's current coordinates
 											// to the friend's location text.

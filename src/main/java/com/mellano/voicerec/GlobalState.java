@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -144,7 +145,7 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
     {
     	super(parent, parser);
     	
-    	this.clientName = "acmesoft-" + ActivityMain.appVersion + "-" + parent.getDeviceId();
+    	this.clientName = "acmesoft-" + ActivityMain.appVersion + "-" + parent.getAndroidId();
     	
     	modeIdentifier = 10011;
     	modeName = "SMS";
@@ -802,6 +803,15 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 		detailsGrammar.setEnabled(false);
 		tellWhereGrammar.setEnabled(false);
 		confirmGrammar.setEnabled(false);
+	}
+	
+	/**
+	 * The profile changed: the keyword grammar is built again from the new profile's edit, done,
+	 * select, again and cancel keywords.
+	 */
+	public void refresh()
+	{
+		loadKeywordTemplateGrammar();
 	}
 	
 	/**
@@ -1913,6 +1923,11 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 		}
 	}
 	
+	public void playAudioMessage(String uri, String promptId, VoiceResultListener listener)
+	{
+		playAudio(uri, promptId, listener);
+	}
+	
 	/**
 	 * The pause time feeds the 500 ms guard in playAudio.
 	 */
@@ -2916,6 +2931,7 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 		else if (isMms.equals("true") || (action.equals("ReplySMS") && ((lastMessageUri != null && !lastMessageUri.equals("") && !lastMessageUri.startsWith("IMG:") && !replyBy.equals("text")) || replyBy.equals("voice"))))
 		{
 			this.startMmsConnection();	
+			this.startRecording();
 			responseText = "";
 		}
 		else
@@ -3089,6 +3105,103 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 	}
 	
 	/**
+	 * Records the voice message while the MMS link comes up. The recording goes to a 3GP file that
+	 * stopSendMms attaches; recordTimer redraws the countdown row every second (RecordingTickTask,
+	 * maxRetries = seconds left) and sendTimer ends the recording when the VoiceMsgTimeout setting
+	 * runs out (RecordingTimeoutTask, which sends or discards as VoiceMsgAfterTimeout says). A tap
+	 * on the two rows ends it sooner through listItemSelected("SendVoiceMessage"): row 0 sends,
+	 * row 1 discards.
+	 */
+	private void startRecording()
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				// Lets the recording prompt finish before the microphone is taken.
+				try
+				{
+					Thread.sleep(1000);
+				}
+				catch (Exception exc)
+				{
+				}
+				
+				parent.prepareForRecording();
+				
+				// The recorder is also published on ActivityMain; stopSendMms clears it.
+				ActivityMain.activeRecorder = new MediaRecorder();
+				recorder = ActivityMain.activeRecorder;
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+				
+				File tempDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/EVA/temp/");
+				tempDir.mkdirs();
+				audioFile = new File(tempDir, "textmessage.3ga");
+				recorder.setOutputFile(audioFile.getAbsolutePath());
+				
+				// The setting reads "<number> <unit>", e.g. "30 seconds"; 30 seconds when unset.
+				maxRetries = 30;
+				String timeoutSetting = currentState.readSetting("VoiceMsgTimeout");
+				
+				if (timeoutSetting != null && !timeoutSetting.trim().equals(""))
+				{
+					try
+					{
+						maxRetries = Integer.parseInt(timeoutSetting.trim().split(" ")[0]);
+					}
+					catch (NumberFormatException exc)
+					{
+					}
+				}
+				
+				// The countdown row is claimed on the first tick.
+				pendingCount = -1;
+				
+				// The first tick comes about when recording starts, after prepare and the pause.
+				recordTimer = new Timer();
+				recordTimer.schedule(new RecordingTickTask(self), 3000, 1000);
+				
+				// The recording ends three seconds after the shown count reaches zero.
+				sendTimer = new Timer();
+				sendTimer.schedule(new RecordingTimeoutTask(self), (maxRetries + 3) * 1000);
+				
+				try
+				{
+					recorder.prepare();
+					Thread.sleep(2000);
+				}
+				catch (Exception exc)
+				{
+					parent.logException(exc);
+				}
+				
+				ArrayList items = new ArrayList();
+				items.add("<center><br><big><big><b><i><FONT COLOR=\"#038F20\">RECORDING..." + Integer.toString(maxRetries) + "<br>TAP WHEN DONE&nbsp;&nbsp;</FONT></i></b></big></big><br>");
+				items.add("<center><br><big><big><b><i><FONT COLOR=\"#DE1111\">CANCEL MESSAGE&nbsp;&nbsp;</FONT></i></b></big></big><br>");
+				
+				parent.showList(items, 7, self, "SendVoiceMessage");
+				parent.setRecordingUi(true);
+				parent.playBeep();
+				
+				try
+				{
+					recorder.start();
+				}
+				catch (Exception exc)
+				{
+					println("failed to start recording: " + exc.getMessage());
+					parent.logException(exc);
+					
+					// Cancels the timers, frees the recorder and drops the MMS link.
+					stopSendMms(false);
+				}
+			}
+		}).start();
+	}
+	
+	/**
 	 * Undoes startMmsConnection. WiFi is turned back on only if this mode turned it off.
 	 */
 	final void stopMmsConnection()
@@ -3180,6 +3293,11 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 			
 			sendMessages(modeIdentifier, results, messages);	
     	}
+	}
+	
+	public void sendMms(boolean sendNow)
+	{
+		stopSendMms(sendNow);
 	}
 	
 	/**

@@ -130,6 +130,11 @@ public class GroupMode extends VoiceMode {
 			}
 		}
 	}
+
+	public void display (String availableGroups) {
+		listGroups(availableGroups);
+	}
+
 		
 	public String normalizeAddCommand (String utterance) {
 		// The recognizer can hear "add" as "edd" or "ed"; only a leading "ed " is rewritten, since

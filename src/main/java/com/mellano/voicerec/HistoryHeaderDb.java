@@ -295,6 +295,26 @@ public class HistoryHeaderDb extends SQLiteOpenHelper {
                 System.currentTimeMillis() / 1000 + (31 * 24 * 60 * 60),
                 System.currentTimeMillis() / 1000);
     }
+    /**
+     * Suggestions for now: the entries commonly used around this time of day (see
+     * getTopEntries).
+     */
+    public ArrayList getSuggestions(int threshold, int presented) {
+        return getTopEntries(threshold, presented);
+    }
+    public void setScore(String id, int score) {
+        addEntryWithConfidence(id, score);
+    }
+    public void postpone(String id, int minutes) {
+        // Marked as presented that many minutes from now, so the suggestion stays hidden longer.
+        addPresentedEntry(id, -minutes);
+    }
+    public void addEntry(String entry, String response, int requestCode) {
+        recordEntry(response, entry, requestCode);
+    }
+    public void addDatedEntry(String entry, String response, int requestCode, Date on) {
+        recordEntryOn(response, entry, requestCode, on);
+    }
     public void recordEntry(String response, String entry, int requestCode) {
         recordEntryOn(response, entry, requestCode, null);
     }

@@ -1,6 +1,9 @@
 package com.mellano.voicerec;
 
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
@@ -42,4 +45,136 @@ public interface IBackgroundServiceCallback extends IInterface {
     void onError(int errorCode) throws RemoteException;
 
     void onException(int exCode) throws RemoteException;
+
+    /**
+     * Receiving half of the callback binder: a client registers a subclass of this, and onTransact
+     * dispatches the one-way calls BackgroundServiceCallbackProxy sends, by their codes 1 to 16.
+     */
+    public static abstract class Stub extends Binder implements IBackgroundServiceCallback {
+        static final String DESCRIPTOR = "com.mellano.voicerec.IBackgroundServiceCallback";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IBackgroundServiceCallback asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof IBackgroundServiceCallback) {
+                return (IBackgroundServiceCallback) local;
+            }
+            return new BackgroundServiceCallbackProxy(binder);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
+                return true;
+            case 1: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onProgress(arg0);
+                return true;
+            }
+            case 2: {
+                data.enforceInterface(DESCRIPTOR);
+                String arg0 = data.readString();
+                onText(arg0);
+                return true;
+            }
+            case 3: {
+                data.enforceInterface(DESCRIPTOR);
+                String arg0 = data.readString();
+                int arg1 = data.readInt();
+                onMessageWithLevel(arg0, arg1);
+                return true;
+            }
+            case 4: {
+                data.enforceInterface(DESCRIPTOR);
+                onStopped();
+                return true;
+            }
+            case 5: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onLevelChanged(arg0);
+                return true;
+            }
+            case 6: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onStatus(arg0);
+                return true;
+            }
+            case 7: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onResult(arg0);
+                return true;
+            }
+            case 8: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onEvent(arg0);
+                return true;
+            }
+            case 9: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onException(arg0);
+                return true;
+            }
+            case 10: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onStateChanged(arg0);
+                return true;
+            }
+            case 11: {
+                data.enforceInterface(DESCRIPTOR);
+                String arg0 = data.readString();
+                onMessage(arg0);
+                return true;
+            }
+            case 12: {
+                data.enforceInterface(DESCRIPTOR);
+                onStarted();
+                return true;
+            }
+            case 13: {
+                data.enforceInterface(DESCRIPTOR);
+                onReset();
+                return true;
+            }
+            case 14: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onModeChanged(arg0);
+                return true;
+            }
+            case 15: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onCountChanged(arg0);
+                return true;
+            }
+            case 16: {
+                data.enforceInterface(DESCRIPTOR);
+                int arg0 = data.readInt();
+                onError(arg0);
+                return true;
+            }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+    }
   }

@@ -2,6 +2,7 @@ package com.mellano.voicerec;
 
 /**
  * View id resources in the 0x7f09 range. Names repeat values in hex, listed in no numeric order.
+ * res/values/public.xml pins each number to a view id of res/values/ids.xml (ViewIds gives the names the code uses).
  */
 public final class IdIds {
     public static final int id_7f090000 = 0x7f090000;

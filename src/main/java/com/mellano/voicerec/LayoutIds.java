@@ -2,6 +2,7 @@ package com.mellano.voicerec;
 
 /**
  * Layout resource ids in the 0x7f04 range. Each name repeats its own value in hex.
+ * res/values/public.xml pins each number to a layout; the names the code uses follow the list.
  */
 public final class LayoutIds {
     public static final int layout_7f040000 = 0x7f040000;
@@ -31,4 +32,21 @@ public final class LayoutIds {
     public static final int layout_7f040017 = 0x7f040017;
     public static final int layout_7f040018 = 0x7f040018;
     public static final int layout_7f040019 = 0x7f040019;
+
+    // Layouts by the names the code uses; each is one of the numbers above.
+    public static final int main = R.layout.main;
+    public static final int conversationRow = R.layout.conversation_row;
+    public static final int checkedListItem = R.layout.checked_list_item;
+    public static final int widgetLayout = R.layout.widget_layout;
+    public static final int console = R.layout.console;
+    public static final int consoleHeader = R.layout.console_header;
+    public static final int IMAGE_VIEWER = R.layout.image_viewer;
+    /** MapsActivity's map screen on small screens. */
+    public static final int G = R.layout.map_screen;
+    /** MapsActivity's map screen on large screens. */
+    public static final int H = R.layout.map_screen_large;
+    /** MapsActivity's map screen on large screens in the alternate layout. */
+    public static final int I = R.layout.map_screen_large_alt;
+    /** CarMode's page: the views CarMode looks up through ResourceIds. */
+    public static final int carMode = R.layout.car_mode;
 }

@@ -267,7 +267,7 @@ public class LocationCheckReceiver extends BroadcastReceiver {
                 mailInfo.putString("queue", "REMINDERS:LOC");
                 mailInfo.putString("jobName", evt.recipients[1]);
 
-                retryCt=0;
+                int retryCt=0;
                 // As above, this waits up to about 100 seconds for the service. If the service
                 // never appears, the reminder is dropped.
                 while (retryCt++<100) {
@@ -492,9 +492,9 @@ public class LocationCheckReceiver extends BroadcastReceiver {
                             firstFix=false;
                         }
 
-                        // A latitude test of greater than 0 means a previous fix exists. Southern
-                        // latitudes never yield speed or heading.
-                        if (lastLatitude>0 && location.getTime()>lastFixTime) {
+                        // A non-zero latitude means a previous fix exists (it is reset to 0 when
+                        // no fix is found).
+                        if (lastLatitude!=0 && location.getTime()>lastFixTime) {
                             float dist=locationHelper.distanceFromPoint(location,lastLatitude,lastLongitude);
                             long diff=(location.getTime()-lastFixTime)/1000;
                             // For example, 600 m over 60 s gives 10 m/s.

@@ -753,21 +753,21 @@ public class LocationMode extends VoiceMode {
 							otherAction = thatYou + otherAction;
 						}
 						if (eventType.equals("close")) {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", we are getting close to " + loc[1]
 									+ ", remember " + otherAction;
 						} else if (reminder[2].equals("leave")) {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", I'm guessing we recently left "
 									+ loc[1] + ", I am reminding you "
 									+ otherAction;
 						} else if (reminder[2].startsWith("go past")) {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", it looks like we are about to or have just passed "
 									+ loc[1] + ", I am reminding you "
 									+ otherAction;
 						} else {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", it looks like we are at " + loc[1]
 									+ ", I am reminding you " + otherAction;
 						}
@@ -775,15 +775,15 @@ public class LocationMode extends VoiceMode {
 						action = null;
 					} else {
 						if (reminder[2].equals("leave")) {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", I'm guessing we recently left "
 									+ loc[1] + ", I am going to " + action;
 						} else if (reminder[2].startsWith("go past")) {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", it looks like we are about to or have just passed "
 									+ loc[1] + ", I am going to " + action;
 						} else {
-							ll = UserProfile.pickRandomPetName()
+							ll = BulletProofDatabase.pickRandomPetName()
 									+ ", it looks like we are at " + loc[1]
 									+ ", I am going to " + action;
 
@@ -861,7 +861,7 @@ public class LocationMode extends VoiceMode {
 						}
 					}
 				}
-				parent.completeJob(jobId, UserProfile.firstName);
+				parent.completeJob(jobId, BulletProofDatabase.firstName);
 			} catch (Exception ex) {
 				parent.logMessage("An error occured while processing a location reminder");
 			}
@@ -1063,8 +1063,9 @@ public class LocationMode extends VoiceMode {
 				parent.speak(response, 10000);
 			} else {
 				resolveLocation();
-				// response is always "" on this path, so resolveLocation's text is never spoken
-				// here.
+				// resolveLocation leaves its reply in responseText ("" when it showed a choice
+				// list and spoke already).
+				response = responseText;
 				if (!response.equals("")) {
 					parent.speak(response, iOption);
 				}

@@ -41,9 +41,11 @@ public class MemoStore extends SQLiteOpenHelper {
 
         memoSync = new CloudSync(activity);
 
+        memoSync.table = TABLE_MEMO;
+
     }
 
-    public MemoStore(BackgroundServiceRef _serviceRef) {
+    public MemoStore(VoiceHost _serviceRef) {
 
         super(_serviceRef.service, "BulletProof.db", null, 1);
 
@@ -52,6 +54,8 @@ public class MemoStore extends SQLiteOpenHelper {
         queryMemos(COLUMN_ID + " = 0", null);
 
         memoSync = new CloudSync(_serviceRef);
+
+        memoSync.table = TABLE_MEMO;
 
     }
 
@@ -62,6 +66,8 @@ public class MemoStore extends SQLiteOpenHelper {
         queryMemos(COLUMN_ID + " = 0", null);
 
         memoSync = new CloudSync(context);
+
+        memoSync.table = TABLE_MEMO;
 
     }
 
@@ -254,6 +260,23 @@ public class MemoStore extends SQLiteOpenHelper {
 
         return memoId;
 
+    }
+
+    public String uploadMemo(String entry, String entryType, String entryDate,
+                             String entryStatus, String filePath, String fileMimeType) {
+        return insertMemo(entry, entryType, entryDate, entryStatus, filePath, fileMimeType);
+    }
+
+    public ArrayList getEntries(String whereClause, String[] whereArgs) {
+        return queryMemos(whereClause, whereArgs);
+    }
+
+    public int deleteEntry(String memoId) {
+        return deleteMemo(memoId);
+    }
+
+    public int updateEntry(String memoId, String entry, String entryType, String entryDate, String entryStatus) {
+        return updateMemo(memoId, entry, entryType, entryDate, entryStatus);
     }
 
     public ArrayList queryMemos(String whereClause, String[] whereArgs) {

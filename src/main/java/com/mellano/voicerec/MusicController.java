@@ -34,7 +34,7 @@ public class MusicController {
 	 */
 	static com.htc.music.IMediaPlaybackService htcService;
 	static IMediaPlaybackService androidService;
-	static PlaybackServiceProxy builtInService;
+	static MediaPlaybackServiceProxy builtInService;
 	static MiuiPlaybackService miuiService;
 	static com.google.android.b.a.a_2 googleService;
 	
@@ -1184,7 +1184,7 @@ public class MusicController {
 		    			}
 		    			private void bindBuiltIn(IBinder binder)
 		    			{
-		    				builtInService = PlaybackBinderFactory.asInterface(binder);
+		    				builtInService = new MediaPlaybackServiceProxy(binder);
 		    			}
 		    			private void bindMiui(IBinder binder)
 		    			{
@@ -1612,5 +1612,47 @@ public class MusicController {
 			}
 		}
 		return rc;
+	}
+
+	// The names the modes call these by: PlaylistVoiceMode (mediaLibrary), AlarmMode (mediaHelper),
+	// CarMode and SeekBarListener (musicPlayer) all hold this one controller.
+	public ArrayList getQueueTracks(long ids[], int start, int max) { return getTracksByIds(ids, start, max); }
+	public boolean applyToTracks(long ids[], int action) { return enqueue(ids, action); }
+	public ArrayList getArtistTracks(String artist) { return getTracksByArtist(artist); }
+	public ArrayList getAlbumTracks(String album) { return getTracksByAlbum(album); }
+	public ArrayList findTracks(Uri uri, String projection[], String media, String key, String selection, String selectionArgs[], String sortOrder) { return searchMedia(uri, projection, media, key, selection, selectionArgs, sortOrder); }
+	public ArrayList searchAudio(Uri uri, String projection[], String media, String key, String selection, String selectionArgs[], String sortOrder) { return searchMedia(uri, projection, media, key, selection, selectionArgs, sortOrder); }
+	public ArrayList queryAudio(Uri uri, String projection[], String selection, String selectionArgs[], String sortOrder) { return query2(uri, projection, selection, selectionArgs, sortOrder); }
+	public ArrayList getPlaylistItems(String playlist) { return getPlaylistTracks(playlist); }
+	public int removeFromQueue(int first, int last) { return removeTracks(first, last); }
+	public boolean skipToPosition(int pos) { return setQueuePosition(pos); }
+	public long seekTo(int where) { return seek(where); }
+	public boolean start() { return play(); }
+	public boolean skipToNext() { return next(); }
+	public String getCurrentSong() { return getTrackName(); }
+	public int getCurrentTrack() { return getQueuePosition(); }
+
+	/**
+	 * Restarts playback at the given queue position.
+	 */
+	public boolean playTrack(int pos)
+	{
+		return setQueuePosition(pos) && play();
+	}
+
+	/**
+	 * With an empty play queue, queues every music file on the device (by title), so that play
+	 * has something to start. A queue that already holds tracks is left as it is.
+	 */
+	public boolean seedMusicFiles()
+	{
+		long queue[] = getQueue();
+		if (queue != null && queue.length > 0)
+			return true;
+		ArrayList rows = query2(null, new String[] { MediaStore.Audio.Media._ID }, MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.TITLE);
+		long ids[] = new long[rows.size()];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = Long.parseLong(((String[])rows.get(i))[0]);
+		return enqueue(ids, 3);
 	}
 }

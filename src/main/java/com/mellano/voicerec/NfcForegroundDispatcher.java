@@ -24,7 +24,7 @@ public class NfcForegroundDispatcher {
     private ActivityMain main;
 
     @SuppressLint("NewApi")
-    public NfcForegroundDispatcher(NfcSupportImpl nfcSupport) {
+    public NfcForegroundDispatcher(NfcActivityHandler nfcSupport) {
         activity = nfcSupport.activity;
         main = nfcSupport.activity;
         // init the NFC stuff

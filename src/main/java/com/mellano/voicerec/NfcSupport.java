@@ -18,14 +18,19 @@ public abstract class NfcSupport {
 
     public abstract boolean handleIntent(Intent i);
 
-    public abstract void processRows(ArrayList rows, VoiceModeHandler check);
+    public abstract void processRows(ArrayList rows, VoiceMode check);
 
-    public abstract void setCallback(VoiceModeHandler check);
+    public abstract void setCallback(VoiceMode check);
+
+    // The names the voice modes use: read the next tag, write rows to the next tag, NFC usable
+    public void readTags(VoiceMode callback) { setCallback(callback); }
+    public void writeTag(ArrayList rows, VoiceMode callback) { processRows(rows, callback); }
+    public boolean isReady() { return isEnabled(); }
 
     public static NfcSupport create(ActivityMain act) {
         // Build.VERSION.SDK is a string and is parsed here; below API 10 no NFC support object is
         // made, so callers must handle null.
-        return ((Integer.parseInt(Build.VERSION.SDK) >= 10) ? new NfcSupportImpl(act) : null);
+        return ((Integer.parseInt(Build.VERSION.SDK) >= 10) ? new NfcActivityHandler(act) : null);
     }
 
 }

@@ -21,7 +21,7 @@ public class NfcTagMode extends VoiceMode {
 	private ArrayList choiceValues;
 	RuleGrammar detailsGrammar;
 	
-	public NfcTagMode(ActivityMain mainActivity, GrammarLoader lData) {
+	public NfcTagMode(ActivityMain mainActivity, RecognitionManager lData) {
 		super(mainActivity, lData);
 		modeIdentifier = 10042;
 		modeName = "NFCTags";
@@ -30,7 +30,7 @@ public class NfcTagMode extends VoiceMode {
 		lData.registerMode(this);		
 	}
 	
-	public NfcTagMode(VoiceHost mainActivity, GrammarLoader lData) {
+	public NfcTagMode(VoiceHost mainActivity, RecognitionManager lData) {
 		super(mainActivity, lData);
 		modeIdentifier = 10042;		
 		modeName = "NFCTags";

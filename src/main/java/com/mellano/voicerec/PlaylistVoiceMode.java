@@ -39,7 +39,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 	private ArrayList<String []> artistEntries, artistTracks, albumEntries, albumTracks;
 	private ArrayList<String []> artistMenu, albumMenu;
 	private ArrayList<String> queueLabels;
-	private MediaLibrary music;
+	private MusicController music;
 	private ArrayList<String> choiceLabels, choiceValues;
 	private String targetListId, targetListName;
 	private String lastSpokenName, clearListId, clearListName;
@@ -97,9 +97,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 			ruleGrammars.add(rg);
 
 			rg=rm.loadGrammarFile(modeName+"/Media.jsgf", this);
-			// The entry "pause | pores | pours" is passed as one keyword string, alternatives
-			// included.
-			rg.setKeywords(new String[] {"play", "listen", "queue", "q", "start", "pause | pores | pours",
+			rg.setKeywords(new String[] {"play", "listen", "queue", "q", "start", "pause", "pores", "pours",
 					"stop", "replay", "back", "rewind", "previous", "skip", "next", "forward", "shuffle",
 					"shuffling", "repeat", "repeating", "display", "list", "whats"});
 			ruleGrammars.add(rg);

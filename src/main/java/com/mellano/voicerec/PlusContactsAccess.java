@@ -212,6 +212,10 @@ public class PlusContactsAccess {
         return queryUsers(new String[]{"id", "displayname", "pic_square","pic_big","gender"}, selection, selectionArgs, null);
     }
 
+    public ArrayList queryPlusFriends(String selection, String[] selectionArgs) {
+        return queryUsers(selection, selectionArgs);
+    }
+
     public ArrayList queryUsersWithTimeout(String[] projection,
                                        String selection,
                                        String[] selectionArgs,
@@ -328,6 +332,10 @@ public class PlusContactsAccess {
             }
         }
 
+    }
+
+    public void setIncluded(String id, boolean include) {
+        setContactIncluded(id, include);
     }
 
     public boolean ensureLoggedIn() {
@@ -525,6 +533,14 @@ public class PlusContactsAccess {
         return list;
 
 
+    }
+
+    public String getIncludedIds() {
+        return getIncludedContacts();
+    }
+
+    public boolean isConnected() {
+        return client.isConnected();
     }
 
     public void reportStatus(String status) {

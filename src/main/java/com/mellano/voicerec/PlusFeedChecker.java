@@ -692,7 +692,7 @@ public class PlusFeedChecker {
      * Only checks inside the configured window run, and they run as scheduled timed checks with no
      * count.
      */
-    public void runIfActive() {
+    public void check() {
         if (isWithinCheckWindow())
             queueFeed(true, 0);
     }

@@ -58,7 +58,7 @@ public class PlusFriendsMode extends VoiceMode {
 		rm.registerMode(this);
 		loadGrammarTemplate();
 	}
-	public PlusFriendsMode(VoiceService vs, RecognitionManager rm) {
+	public PlusFriendsMode(VoiceHost vs, RecognitionManager rm) {
 		super(vs, rm);
 		modeIdentifier = 10046;
 		modeName = "PlusFriends";
@@ -275,7 +275,7 @@ public class PlusFriendsMode extends VoiceMode {
 		int rc = defaultRc;
 		detailLines = new ArrayList();
 		ArrayList detailImages = new ArrayList();
-		JSONObject me = (JSONObject)parent.profileRepository.getProfile(currentId);
+		JSONObject me = parent.profileRepository.getProfileJson(currentId);
 		if (me != null) {
 			try {
 				displayName = me.getString("displayname");
@@ -294,7 +294,7 @@ public class PlusFriendsMode extends VoiceMode {
 					if (emailAddress.equals("random")) {
 						// Random mode speaks up to three facts instead of showing a list. It
 						// returns early, so the list below is not shown.
-						Vector rv = pickRandomFields(ProfileRepository.fields, me, detailLines);
+						Vector rv = pickRandomFields(ProfileRepository.optionalFields, me, detailLines);
 						if (rv.size() == 0) {
 							String noMore = getResponse(modeName + "/" + modeName, 17);
 							String firstName = me.getString("first_name");
@@ -444,7 +444,7 @@ public class PlusFriendsMode extends VoiceMode {
 	 * serializes overlapping reloads. The flag is a plain field, so two threads can still pass the
 	 * check together.
 	 */
-	public void scheduleReload() {
+	public void refresh() {
 		Runnable executable = new Runnable() {
     		public void run() {
     			while(refreshing) {
@@ -880,7 +880,7 @@ public class PlusFriendsMode extends VoiceMode {
 	        		searchTerm += "displayname like " + wildCardStuff;
 	        		clause += " containing " + wildCardStuff;
 	        	}
-        		friendEntries = parent.profileRepository.searchFriends(searchTerm, null, sortOrder);
+        		friendEntries = parent.profileRepository.queryBasicProfiles(searchTerm, null, sortOrder);
 				if (friendEntries.size() == 0) {
 					responseDelay = 10000;
 					pendingResponse = getResponse(modeName + "/" + modeName, 14);
@@ -1008,7 +1008,7 @@ public class PlusFriendsMode extends VoiceMode {
 				if (closest.equals("true")) {
 					sortOrder = "closest";
 				}				
-        		friendEntries = parent.profileRepository.searchFriends(searchTerm, null, sortOrder);
+        		friendEntries = parent.profileRepository.queryBasicProfiles(searchTerm, null, sortOrder);
         		
 				int childrenCount = friendEntries.size();
 				// When nothing matched, "friend " becomes "friends " in the text and in every

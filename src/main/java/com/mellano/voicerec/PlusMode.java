@@ -201,7 +201,7 @@ public class PlusMode extends VoiceMode {
 		ArrayList names=new ArrayList();
 		ArrayList choices=new ArrayList();
 		String where="id IN "+(friendIds.replace(":",","));
-		ArrayList fcsv = parent.friendsDb.query(where, null, null);
+		ArrayList fcsv = parent.profileRepository.queryBasicProfiles(where, null, null);
 		for (String[] f: (ArrayList<String[]>) fcsv) {
 			friendIDs.add(f[0]);
 			names.add(f[1]);
@@ -254,7 +254,7 @@ public class PlusMode extends VoiceMode {
 			String friendId=(String) friendIds.get(id);								
 			if (pendingAction.equals("CreatePlusEntry")) {
 				wallId=friendId;
-				wallOwnerName= parent.friendsDb.getName(wallId);
+				wallOwnerName= parent.profileRepository.getDisplayName(wallId);
 				commentType="wall post";
 
 				descriptions = new ArrayList();
@@ -451,7 +451,7 @@ public class PlusMode extends VoiceMode {
 					    break;            						
             		} else {
             			wallId=ID;
-            			wallOwnerName=parent.friendsDb.getName(wallId);
+            			wallOwnerName=parent.profileRepository.getDisplayName(wallId);
             			commentType="wall post";
             		}
             	}

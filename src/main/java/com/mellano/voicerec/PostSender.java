@@ -35,7 +35,7 @@ public class PostSender extends VoiceMode {
     * Loads only the keyword template grammar and registers with the parser; the details and
     * confirm grammars stay null on this path.
     */
-   public PostSender(ActivityMain host, GrammarLoader parser) {
+   public PostSender(ActivityMain host, RecognitionManager parser) {
       super(host, parser);
       this.modeIdentifier = 10021;
       this.modeName = "Twitter";
@@ -43,7 +43,7 @@ public class PostSender extends VoiceMode {
       parser.registerMode(this);
    }
 
-   public PostSender(VoiceHost host, GrammarLoader parser) {
+   public PostSender(VoiceHost host, RecognitionManager parser) {
       super(host, parser);
       this.modeIdentifier = 10021;
       this.modeName = "Twitter";

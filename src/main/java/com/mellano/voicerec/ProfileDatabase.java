@@ -288,6 +288,28 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		//we don't support other versions, so do nothing for now.
 	}
 
+	// the names BulletProofDatabase and ProfileMode use for the methods above
+	public String[] findById(String id) { return getEntryById(id); }
+	public String[] getProfile(String id) { return getEntryById(id); }
+	public String[] findByName(String name) { return getEntryByName(name); }
+	public ArrayList listProfiles(String where, String[] whereArgs) { return queryEntries(where, whereArgs); }
+	public ArrayList queryProfiles(String where, String[] whereArgs) { return queryEntries(where, whereArgs); }
+	public long insertProfile(String entryName, String entry, String entryDate) { return insertEntry(entryName, entry, entryDate); }
+	public int updateProfile(String id, String entryName, String entry, String entryDate) { return updateEntry(id, entryName, entry, entryDate); }
+	public int deleteProfile(String id) { return deleteEntry(id); }
+
+	/**
+	 * Each write above commits on its own; this ends a transaction still open on the helper's
+	 * database as successful.
+	 */
+	public synchronized void commit() {
+		SQLiteDatabase db = getWritableDatabase();
+		if (db.inTransaction()) {
+			db.setTransactionSuccessful();
+			db.endTransaction();
+		}
+	}
+
 	public void notifyChanged(String msg) {
 		if (activity != null) {
 			//show status message

@@ -474,6 +474,16 @@ public class ProximitySensorController extends PhoneStateListener implements Sen
         this.proximityCovered = value;
     }
 
+    // The names the voice modes use for isProximityCovered (phone held to the ear) and
+    // setProximityCovered
+    public boolean isNear() { return isProximityCovered(); }
+    public boolean isActive() { return isProximityCovered(); }
+    public boolean isEnabled() { return isProximityCovered(); }
+    public boolean useFullGain() { return isProximityCovered(); }
+    public void setNear(boolean value) { setProximityCovered(value); }
+    public void setActive(boolean value) { setProximityCovered(value); }
+    public void setProximity(boolean value) { setProximityCovered(value); }
+
     /**
      * Unregisters from receiving broadcasts when main activity is being
      * stopped.

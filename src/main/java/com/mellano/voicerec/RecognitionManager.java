@@ -860,6 +860,10 @@ public class RecognitionManager {
      * result means no tag matched. "&EVA" in the result is replaced with the assistant name.
      */
     public Object getTagValue(String tag, RuleParse parse) {
+        // A bare name is qualified as the grammars assign it, so "ID" does not match "this.responseID".
+        if(tag.indexOf(".") < 0) {
+            tag = "this." + tag;
+        }
         String[] tags = parse.getTags();
         String ret = "";
         for(int b2 = 0; b2 < tags.length; b2++) {
@@ -877,7 +881,7 @@ public class RecognitionManager {
                     int startIdx = idx + 3;
                     ret = token.substring(startIdx + 1);
                     int idx2 = ret.indexOf("\"");
-                    if(idx2 > 0) {
+                    if(idx2 >= 0) {
                         ret = ret.substring(0, idx2);
                     }
                     else {
@@ -1079,5 +1083,254 @@ public class RecognitionManager {
                 log("Remote call to clearLastWorkQueue failed");
             }
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The forms the modes call. Each one works on the side it is called on: on the activity side
+    // through the remote calls above, on the service side directly on the service's manager and
+    // modes.
+
+    /**
+     * Sets the rule the next answer is expected to match (null clears it).
+     */
+    public boolean setExpectedRule(VoiceMode mode, String ruleName) {
+        if (mainActivity == null) {
+            mode.expectedRuleName = ruleName;
+            return true;
+        }
+        return setExpectedRuleName(mode, ruleName);
+    }
+
+    public String getExpectedRule(VoiceMode mode) {
+        if (mainActivity == null) {
+            return mode.expectedRuleName;
+        }
+        return getExpectedRuleName(mode);
+    }
+
+    /**
+     * Makes the named grammar the one the next answer is parsed with (null goes back to all of
+     * the mode's grammars).
+     */
+    public boolean setActiveGrammar(VoiceMode mode, String grammarName) {
+        if (mainActivity == null) {
+            return BackgroundService.recognizer.setExpectedGrammar(mode.modeName, grammarName);
+        }
+        return setExpectedGrammar(mode, grammarName);
+    }
+
+    public String getActiveGrammar(VoiceMode mode) {
+        if (mainActivity == null) {
+            return mode.expectedGrammarName;
+        }
+        return getExpectedGrammar(mode);
+    }
+
+    /**
+     * Turns one grammar of the mode on or off.
+     */
+    public boolean setGrammarEnabled(VoiceMode mode, String grammarName, boolean enable) {
+        if (mainActivity == null) {
+            return BackgroundService.recognizer.enableGrammar(mode.modeName, grammarName, enable);
+        }
+        return enableGrammar(mode, grammarName, enable);
+    }
+
+    /**
+     * Ends the mode's follow-up dialog: no expected rule, all of its grammars again.
+     */
+    public void clearPending(VoiceMode mode, String grammarName) {
+        setExpectedRule(mode, null);
+        setActiveGrammar(mode, grammarName);
+    }
+
+    /**
+     * The next answer is taken as free text (dictation) instead of being parsed.
+     */
+    public void setDictation(boolean dictation) {
+        ActivityMain.dictationMode = dictation;
+    }
+
+    public void setDictationMode(boolean dictation) { setDictation(dictation); }
+    public void setFreeForm(boolean dictation) { setDictation(dictation); }
+    public void setFreeText(boolean dictation) { setDictation(dictation); }
+    public void setFreeTextEnabled(boolean dictation) { setDictation(dictation); }
+    public void setFollowUpEnabled(boolean dictation) { setDictation(dictation); }
+    public void setExclusive(boolean dictation) { setDictation(dictation); }
+
+    // Expected rule, under the names the modes use
+    public boolean setActiveRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setNextRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setPendingRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setFollowUp(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setExtraResult(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setState(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setCallback(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setLastGrammar(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setIterativeRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setListRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setFocusRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setFollowUpList(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setExpectedResponse(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setContextRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean resetContext(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean storeParse(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean resetParse(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public boolean setFallbackRule(VoiceMode mode, String ruleName) { return setExpectedRule(mode, ruleName); }
+    public String getContextRule(VoiceMode mode) { return getExpectedRule(mode); }
+
+    /**
+     * Names either the next grammar ("com.mellano.XmppDetails") or the next rule ("getdescription");
+     * null ends the follow-up (no rule, all grammars).
+     */
+    public boolean enableRule(VoiceMode mode, String name) {
+        if (name == null) {
+            clearPending(mode, null);
+            return true;
+        }
+        return name.indexOf('.') >= 0 ? setActiveGrammar(mode, name) : setExpectedRule(mode, name);
+    }
+
+    // Expected grammar, under the names the modes use
+    public boolean enableGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean enableRuleSet(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setSubRule(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setNextGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setExclusiveGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setFocusGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setGrammarClass(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setSubGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setTag(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setFollowUpGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setFollowUpClass(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setExpectedRuleClass(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean setRootAction(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean activateGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean loadRuleGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean loadGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, grammarName); }
+    public boolean removeGrammar(VoiceMode mode, String grammarName) { return setActiveGrammar(mode, null); }
+    public boolean addGrammar(VoiceMode mode, String grammarName, boolean enable) {
+        return setActiveGrammar(mode, enable ? grammarName : null);
+    }
+    public String getNextGrammar(VoiceMode mode) { return getActiveGrammar(mode); }
+    public String getSubRule(VoiceMode mode) { return getActiveGrammar(mode); }
+
+    // One grammar on or off, under the names the modes use
+    public boolean enableSubRule(VoiceMode mode, String grammarName, boolean enable) { return setGrammarEnabled(mode, grammarName, enable); }
+    public boolean setGrammarKeyEnabled(VoiceMode mode, String grammarName, boolean enable) { return setGrammarEnabled(mode, grammarName, enable); }
+    public boolean setRuleSetEnabled(VoiceMode mode, String grammarName, boolean enable) { return setGrammarEnabled(mode, grammarName, enable); }
+    public boolean setClassEnabled(VoiceMode mode, String grammarName, boolean enable) { return setGrammarEnabled(mode, grammarName, enable); }
+    public boolean prepareSequenceGrammar(VoiceMode mode, String grammarName, boolean enable) { return setGrammarEnabled(mode, grammarName, enable); }
+
+    // End of a follow-up dialog
+    public void clearResults(VoiceMode mode, String grammarName) { clearPending(mode, grammarName); }
+    public void updateContext(VoiceMode mode, String grammarName) { clearPending(mode, grammarName); }
+    public void releaseMode(VoiceMode mode, String grammarName) { clearPending(mode, grammarName); }
+
+    /**
+     * Puts every mode's grammars back to their loaded state.
+     */
+    public void resetRecognizer() {
+        if (mainActivity == null) {
+            BackgroundService.recognizer.resetGrammars();
+        } else {
+            resetGrammars();
+        }
+    }
+
+    public void resetState() { resetRecognizer(); }
+
+    // Registration and loading, under the names the modes use
+    public void addMode(VoiceMode mode) { registerMode(mode); }
+    public void register(VoiceMode mode) { registerMode(mode); }
+
+    public RuleGrammar loadGrammar(String fileName, VoiceMode mode) throws IOException, GrammarException {
+        return loadGrammarFile(fileName, mode);
+    }
+
+    public RuleGrammar loadGrammar(String grammarName, String grammarText, VoiceMode mode) throws GrammarException {
+        return loadGrammarFromText(grammarName, grammarText, mode);
+    }
+    public RuleGrammar loadGrammarText(String grammarName, String grammarText, VoiceMode mode) throws GrammarException { return loadGrammarFromText(grammarName, grammarText, mode); }
+    public RuleGrammar loadGrammarString(String grammarName, String grammarText, VoiceMode mode) throws GrammarException { return loadGrammarFromText(grammarName, grammarText, mode); }
+    public RuleGrammar createGrammar(String grammarName, String grammarText, VoiceMode mode) throws GrammarException { return loadGrammarFromText(grammarName, grammarText, mode); }
+
+    /**
+     * Sends a grammar built from text to the service for the mode (activity side).
+     */
+    public void loadKeywordGrammar(String grammarName, String grammarText, VoiceMode mode, String[] keywords) {
+        loadRemoteGrammarWithName(grammarName, grammarText, mode, keywords);
+    }
+    public void loadGrammarWithKeywords(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void loadGrammarRemote(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void loadGrammarTextRemote(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void loadGrammarStringWithKeywords(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void createRemoteGrammar(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void createGrammarWithKeywords(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void sendGrammar(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void queueGrammarText(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void registerGrammarText(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+    public void addGrammarText(String grammarName, String grammarText, VoiceMode mode, String[] keywords) { loadKeywordGrammar(grammarName, grammarText, mode, keywords); }
+
+    // Server side of the activity's remote loads (RecognizerManager)
+    public void loadGrammar(String fileName, String modeName, int modeIdentifier, String[] keywords) {
+        loadGrammarWithKeywords(fileName, modeName, modeIdentifier, keywords);
+    }
+
+    public void loadGrammarWithKeywords(String fileName, String grammarText, String modeName, int modeIdentifier, String[] keywords) {
+        loadGrammarFromTextWithKeywords(fileName, grammarText, modeName, modeIdentifier, keywords);
+    }
+
+    /**
+     * Service side: parses the text with every recent mode's grammars (see recognizeSecondPass).
+     */
+    public Vector recognize(String text, String expectedRule, boolean attemptWildcards) {
+        return recognizeSecondPass(text, expectedRule, attemptWildcards);
+    }
+
+    /**
+     * Activity side: whether an enabled grammar of the mode defines the rule.
+     */
+    public boolean hasActiveRule(VoiceMode mode, String ruleName) {
+        return checkRuleParse(mode, ruleName);
+    }
+
+    // Tag values, under the names the modes use
+    public Object getTag(String tag, RuleParse parse) { return getTagValue(tag, parse); }
+    public Object getRuleTag(String tag, RuleParse parse) { return getTagValue(tag, parse); }
+    public ArrayList getTagList(String tag, RuleParse parse) { return getParseArray(tag, parse); }
+    public ArrayList getTagValues(String tag, RuleParse parse) { return getParseArray(tag, parse); }
+
+    /**
+     * The names of the tags set in the parse, without their "this." prefix, in the order they
+     * appear, each once; for example the tags "this.action = \"Call\"; this.contactname = \"bob\""
+     * give action and contactname. The caller names the text the names are wanted for.
+     */
+    public ArrayList getTagNames(String purpose, RuleParse parse) {
+        ArrayList names = new ArrayList();
+        String[] tags = parse.getTags();
+        if (tags == null) {
+            return names;
+        }
+        for (String tagText : tags) {
+            StringTokenizer st = new StringTokenizer(tagText, ";");
+            while (st.hasMoreTokens()) {
+                String token = st.nextToken().replace("\\n", "").replace("\\t", "").trim();
+                int idx = token.indexOf(" = ");
+                if (idx <= 0) {
+                    continue;
+                }
+                String name = token.substring(0, idx).trim();
+                if (name.startsWith("this.")) {
+                    name = name.substring(5);
+                }
+                if (name.length() > 0 && !names.contains(name)) {
+                    names.add(name);
+                }
+            }
+        }
+        return names;
     }
 }

@@ -320,10 +320,10 @@ public class RecognitionModeCityGrid extends VoiceModeHandler{
 						}
 						return;
 					}
-					PlaceSearchEntry location;
+					SearchResultItem location;
 					// An index outside the cache ignores the click.
 					if(index < locationCache.size()){
-						location=(PlaceSearchEntry)locationCache.get(index);
+						location=(SearchResultItem)locationCache.get(index);
 					}
 					else{
 						return;
@@ -458,7 +458,7 @@ public class RecognitionModeCityGrid extends VoiceModeHandler{
 		locations=parent.placeSearch.findPlaces(city, location, "", false, resultsLimit);
 		if(locations != null){
 			for(Object loc:locations){
-				locationCache.add((PlaceSearchEntry)loc);
+				locationCache.add((SearchResultItem)loc);
 			}
 		}
 		return locations;
@@ -473,7 +473,7 @@ public class RecognitionModeCityGrid extends VoiceModeHandler{
 				try{
 					// fItem.key is the locationCache index written as a decimal string.
 					int key = Integer.parseInt(fItem.key);
-					PlaceSearchEntry location=(PlaceSearchEntry)locationCache.get(key);
+					SearchResultItem location=(SearchResultItem)locationCache.get(key);
 					extStringBuffer = new StringBuffer();
 					
 					//Load CityGrid Details if available

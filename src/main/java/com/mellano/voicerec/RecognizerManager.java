@@ -13,7 +13,7 @@ import java.util.Vector;
 import javax.speech.recognition.RuleGrammar;
 import javax.speech.recognition.RuleParse;
 
-public class RecognizerManager {
+public class RecognizerManager extends VoiceHost {
 	static RecognitionManager recognition;
 	public static boolean secondPassEnabled = false;
 	private static boolean skipParseCache = false;
@@ -39,33 +39,25 @@ public class RecognizerManager {
 	public VoiceMode facebookMode;
 	public VoiceMode facebookFeedMode;
 	public VoiceMode shortcutsMode;
-	public ContactManager contactManager;
 	public ContactDataSource contactDataSource;
 	public AppDatabase appDatabase;
 	public EntryDatabase entryDatabase;
 	public EntryListDatabase entryListDatabase;
-	public ApiClient apiClient;
-	public FriendData friendData;
 	public FacebookGroupQuery facebookGroups;
 	public FacebookPageQuery facebookPages;
-	public TwitterAccessor twitterAccessor;
 	public TwitterFriendsHelper twitterFriendsHelper;
 	public MusicController musicController;
 	public HistoryHeaderDb historyHeaderDb;
 	public HistoryDetailDb historyDetailDb;
 	public LocationDatabase locationDatabase;
 	public PlaceDatabase placeDatabase;
-	public DeviceDatabase deviceDatabase;
 	public TaskerDatabase taskerDatabase;
-	public XmppAccountDatabase xmppAccountDatabase;
 	public PlusContactsAccess plusContactsAccess;
-	public ProfileRepository profileRepository;
 	public BulletProofDatabase bulletProofDb;
 	public VoiceMode welcomeMode;
 	public VoiceMode petNamesMode;
 	public VoiceMode helpTipsMode;
 	public VoiceMode globalState;
-	public VoiceMode emailMode;
 	public VoiceMode mapsMode;
 	public VoiceMode voiceListsMode;
 	public VoiceMode memoMode;
@@ -81,13 +73,23 @@ public class RecognizerManager {
 	public VoiceMode locationMode;
 	public boolean ready = false;
 	public boolean remoteEnabled = false;
+	public boolean testOnly = false;
 	private int modesLoaded = 0;
-	public BackgroundService service;
 	private Hashtable parsesByRule;
 	public ArrayList modes;
 	public Hashtable modesByName;
+	// The same helpers and modes under the names the feed checkers and the job engine use
+	public FacebookGroupQuery groupQuery;
+	public FacebookPageQuery pageQuery;
+	public ProfileRepository profiles;
+	public EntryDatabase listDatabase;
+	public VoiceMode responses;
+	public VoiceMode messageSummaryMode;
+	public VoiceMode plusFeedHandler;
+	public VoiceMode facebookMode2;
 
 	public RecognizerManager(BackgroundService service) {
+		super(service);
 		this.service = service;
 		// Publishes this instance before init starts, because the wait loops read its ready flag
 		// through the static reference.
@@ -344,6 +346,7 @@ public class RecognizerManager {
 		if (bulletProofDb == null) {
 			bulletProofDb = new BulletProofDatabase(service);
 		}
+		setDatabase(bulletProofDb);
 		if (contactManager == null) {
 			contactManager = new ContactManager(this);
 		}
@@ -365,6 +368,7 @@ public class RecognizerManager {
 		if (apiClient == null) {
 			apiClient = new ApiClient(this);
 		}
+		facebook = apiClient;
 		if (friendData == null) {
 			friendData = new FriendData(this);
 		}
@@ -393,6 +397,7 @@ public class RecognizerManager {
 		if (plusContactsAccess == null) {
 			plusContactsAccess = new PlusContactsAccess(this);
 		}
+		linkHelpers();
 		if (profileRepository == null) {
 			profileRepository = new ProfileRepository(this);
 		}
@@ -529,7 +534,7 @@ public class RecognizerManager {
 					if (mode == null) {
 						logMessage("Mode not yet available:" + modeName);
 					} else {
-						possibleParses = recognition.recognizeUsingMode(
+						possibleParses = recognition.recognizeInMode(
 								timeStamp, mode, secondPass);
 					}
 				} else {
@@ -613,8 +618,9 @@ public class RecognizerManager {
 
 		plusFeedMode = new PlusFeedHandler(this, recognition);
 		registerMode(plusFeedMode);
-		facebookFeedMode = new FacebookFeedMode(this, recognition);
-		registerMode(facebookFeedMode);
+		// FacebookFeedMode is the FacebookMode2 built above ("FacebookFeed"); building it twice would
+		// register the same mode twice.
+		facebookFeedMode = facebookMode;
 		registerMode(new PlusMode(this, recognition));
 
 		registerMode(new FacebookMode(this, recognition));
@@ -653,7 +659,7 @@ public class RecognizerManager {
 		meetMode = new MeetMode(this, recognition);
 		registerMode(meetMode);
 		registerMode(new GroupMode(this, recognition));
-		globalState = new GlobalState(this, recognition);
+		globalState = new SmsMode(this, recognition);
 		registerMode(globalState);
 		xmppAccountMode = new XmppAccountSetup(this, recognition);
 		registerMode(xmppAccountMode);
@@ -675,7 +681,7 @@ public class RecognizerManager {
 		registerMode(emailMode);
 		registerMode(new CallMode(this, recognition));
 		registerMode(new RecognitionModeCityGrid(this, recognition));
-		registerMode(new MessageSummaryMode(this, recognition));
+		registerMode(messageSummaryMode = new MessageSummaryMode(this, recognition));
 		memoMode = new MemoMode(this, recognition);
 		registerMode(memoMode);
 		registerMode(new ExpenseMode(this, recognition));
@@ -687,8 +693,16 @@ public class RecognizerManager {
 		registerMode(tutorialMode);
 		delayedActions = new DelayedActionsMode(this, recognition);
 		registerMode(delayedActions);
+		linkModes();
 		service.setLoadProgress(100);
 		ready = true;
+	}
+
+	/**
+	 * In test-only mode commands are parsed but the modes are asked not to act on them.
+	 */
+	public void setTestOnly(boolean testOnly) {
+		this.testOnly = testOnly;
 	}
 
 	public void setSkipParseCache(boolean skipParseCache2) {
@@ -739,7 +753,8 @@ public class RecognizerManager {
 		// Reads from the cache filled by the last recognize call, so a rule not seen then gives a
 		// null parse.
 		RuleParse parse = (RuleParse) parsesByRule.get(ruleName);
-		String parseValue = (String) recognition.getParseValue(
+		// Sent as written: the activity's getParseValue lower-cases it, resolveValue does not.
+		String parseValue = (String) recognition.resolveValue(
 				modeName, parse);
 		Intent intent = new Intent();
 		intent.putExtra("getParseString", parseValue);
@@ -785,6 +800,35 @@ public class RecognizerManager {
 
 	public AssetManager getAssetManager() {
 		return service.getAssets();
+	}
+
+	/**
+	 * Publishes the helpers built by init under the other names callers read them by.
+	 */
+	private void linkHelpers() {
+		groupData = groupQuery = facebookGroups;
+		pageData = pageQuery = facebookPages;
+		facebook = apiClient;
+		plusContacts = contactsAccess = plusContactsAccess;
+		twitterFriends = twitterContacts = twitterFriendsHelper;
+		dataSource = contactSource = contactLookup = contactDataSource;
+		locationStore = locationDatabase;
+		mediaLibrary = musicController;
+		taskRunner = taskerDatabase;
+		listDatabase = entryDatabase;
+	}
+
+	/**
+	 * Publishes the loaded modes, and the profile store, under the names the job engine, the feed
+	 * checkers and other modes read them by.
+	 */
+	private void linkModes() {
+		profiles = profileRepository;
+		smsMode = audioController = globalState;
+		plusFeedHandler = plusFeedMode;
+		facebookMode2 = facebookMode;
+		responses = welcomeMode;
+		service.emailMode = emailMode;
 	}
 
 	public void refreshGlobalState() {

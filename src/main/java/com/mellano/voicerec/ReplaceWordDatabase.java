@@ -96,7 +96,7 @@ public class ReplaceWordDatabase extends SQLiteOpenHelper {
 		} else {
 			// Missing dates default to now in a sortable text form, since queries order rows by
 			// this column.
-			args.put(DATE_COLUMN, TextUtil2.formatDate(new Date(),
+			args.put(DATE_COLUMN, TextUtils2.formatDate(new Date(),
 					"yyyy-MM-dd HH:mm:ss"));
 		}
 		long inserted = -1;

@@ -3,6 +3,7 @@ package com.mellano.voicerec;
 /**
  * Each value is a compile-time constant, so javac copies it into every class that reads it.
  * Changing a value here takes effect elsewhere only after those classes are recompiled too.
+ * res/values/public.xml pins each number to a style; the names the code uses follow the list.
  */
 public final class ResourceIds {
     /**
@@ -63,4 +64,24 @@ public final class ResourceIds {
     public static final int resourceId52 = 2131427351;
     public static final int resourceId53 = 2131427338;
     public static final int resourceId54 = 2131427339;
+
+    // Resources by the names CarMode and SpeedListener use. The styles are numbers from the list
+    // above; the view ids and drawables are in their own ranges.
+    public static final int buttonTextStyle = R.style.ButtonText;
+    public static final int speedTextAppearance = R.style.SpeedText;
+    public static final int musicText = R.id.musicText;
+    public static final int talkText = R.id.talkText;
+    public static final int settingsText = R.id.settingsText;
+    public static final int settingTitleText = R.id.settingTitleText;
+    public static final int visualizer = R.id.visualizer;
+    public static final int seekBar = R.id.seekBar;
+    public static final int wakeOverlayButton = R.id.wakeOverlayButton;
+    public static final int awakeOverlayButton = R.id.awakeOverlayButton;
+    public static final int playOverlayButton = R.id.playOverlayButton;
+    public static final int wake_overlay = R.drawable.wake_overlay;
+    public static final int wake_overlay_off = R.drawable.wake_overlay_off;
+    public static final int awake_overlay = R.drawable.awake_overlay;
+    public static final int awake_overlay_off = R.drawable.awake_overlay_off;
+    public static final int play_overlay = R.drawable.play_overlay;
+    public static final int pause_overlay = R.drawable.pause_overlay;
 }

@@ -31,7 +31,7 @@ class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		activity.handler.removeCallbacks(activity.progressRunnable);
 		if (activity.musicPlayer != null) {
 			try {
-				int duration = activity.musicPlayer.getDuration();
+				int duration = (int) activity.musicPlayer.getDuration();
 				// Maps the bar position to a position within the current track.
 				int currentProgress = TextUtil
 						.progressToPosition(seekBar.getProgress(), duration);

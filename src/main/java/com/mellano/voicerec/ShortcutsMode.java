@@ -1133,7 +1133,7 @@ public void setUsername(String uName){
         currentState.removeSetting("ToggleButtonName:" + toggleTag);
         currentState.removeSetting("ToggleButtonCmd:" + toggleTag);
 
-        ((SpeedView)parent.speedView).startButtonAction(toggleButton);
+        ((CarMode)parent.speedView).startButtonAction(toggleButton);
 
         saveToggleShortcut();
 

@@ -3,6 +3,7 @@ package com.mellano.voicerec;
 /**
  * String resource ids written in decimal. Each name gives the same value in hex, for example
  * 0x7f0a001b = 2131361819, so a new entry must keep the two forms equal.
+ * res/values/public.xml pins each number to a string of res/values/strings.xml.
  */
 public final class StringIds {
     public static final int string_7f0a001b = 2131361819;
@@ -34,4 +35,7 @@ public final class StringIds {
     public static final int string_7f0a0015 = 2131361813;
     public static final int string_7f0a0016 = 2131361814;
     public static final int string_7f0a0018 = 2131361816;
+
+    // Strings by the names the code uses; each is one of the numbers above.
+    public static final int appName = R.string.app_name;
 }

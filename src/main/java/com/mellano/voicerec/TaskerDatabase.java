@@ -280,6 +280,8 @@ public class TaskerDatabase extends SQLiteOpenHelper {
      * @param name        the Tasker command name
      * @param parameters  the list of parameters
      */
+    public void runTask(String name, ArrayList parameters) { runTaskerTask(name, parameters); }
+
     public void runTaskerTask(String name, ArrayList parameters) {
         TaskerIntent taskerIntent = new TaskerIntent(name);
         // A null parameter list sends the task without parameters; every element must be a String

@@ -172,10 +172,10 @@ public class TaskerMode extends VoiceMode {
      * this.param1 = $.$value; } ".
      */
     private String replaceMarkers(String phrase, String index) {
-    	return phrase.replace("parameter" + index, "( wildcard ) { this.param" + index + " = $.$value; } ")
-                .replace("parameter " + index, "( wildcard ) { this.param" + index + " = $.$value; } ")
-                .replace("param" + index, "( wildcard ) { this.param" + index + " = $.$value; } ")
-                .replace("param " + index, "( wildcard ) { this.param" + index + " = $.$value; } ");
+    	return phrase.replace("param" + index, "( wildcard ) { this.param" + index + " = $.$value; } ")
+                .replace("param " + index, "( wildcard ) { this.param" + index + " = $.$value; } ")
+                .replace("parameter" + index, "( wildcard ) { this.param" + index + " = $.$value; } ")
+                .replace("parameter " + index, "( wildcard ) { this.param" + index + " = $.$value; } ");
     	
     }
 

@@ -32,6 +32,10 @@ public class TrueKnowledgeClient {
 		activity = inActivity;
 	}
 
+	public TrueKnowledgeAnswer ask( String inQuestion ) {
+		return (TrueKnowledgeAnswer) query( inQuestion );
+	}
+
 	public KnowledgeAnswer query( String inQuestion ) {
 		// Operators are spelled out as words before URL encoding, so "3*4" is sent as "3 times 4".
 		String question = inQuestion.replace("+", " plus ");
@@ -48,7 +52,7 @@ public class TrueKnowledgeClient {
 		}
 		// Every failure path below returns this object, so callers always get an answer with empty
 		// strings and unset flags instead of null.
-		KnowledgeAnswer result = new KnowledgeAnswer();
+		KnowledgeAnswer result = new TrueKnowledgeAnswer();
 
 		try {
 			question = URLEncoder.encode( question, "UTF-8");

@@ -80,7 +80,7 @@ public class TutorialMode extends VoiceMode
      * Jumps straight to a step, closing any popup or panel and cancelling pending speech first so
      * the new step's prompt is not talked over.
      */
-    private void goToStep(int stepNumber)
+    void goToStep(int stepNumber)
     {
         if (parent.isPopupShown())
             parent.setPopupShown(false);
@@ -94,6 +94,9 @@ public class TutorialMode extends VoiceMode
         currentState.setState("TutorialStep", Integer.toString(stepNumber));
         showCurrentStep(false);
     }
+
+    /** Shows the step again in its seen form, e.g. after the name shown in it has changed. */
+    void refreshStep(int stepNumber) { goToRepeatStep(stepNumber); }
 
     /**
      * Stores the step with the "R" suffix, so it is shown as already seen and its repeat response
@@ -497,8 +500,8 @@ public class TutorialMode extends VoiceMode
             case 18:
             {
                 parent.showResponse(response, 0, 1);
-                ((ScheduleMode) parent.scheduleMode).utterance = "";
-                ((ScheduleMode) parent.scheduleMode).activate();
+                ((CalendarMode) parent.scheduleMode).utterance = "";
+                ((CalendarMode) parent.scheduleMode).promptCalendarSettings();
                 ArrayList options = new ArrayList();
                 options.add(previousLabel);
                 options.add(nextPrompt);
@@ -549,7 +552,7 @@ public class TutorialMode extends VoiceMode
             case 21:
             {
                 parent.showResponse(response, 0, 1);
-                ((WebMode) parent.webMode).activate();
+                ((CalendarMode) parent.webMode).promptCalendarSettings();
                 ArrayList options = new ArrayList();
                 options.add(previousLabel);
                 options.add(nextPrompt);
@@ -661,7 +664,7 @@ public class TutorialMode extends VoiceMode
             {
                 parent.showResponse(response, 0, 1);
                 ArrayList options = new ArrayList();
-                options.add(TextUtil.formatName(AppSettings.assistantName) + "'s Voice : " + TextUtil.getVoiceName());
+                options.add(TextUtil.formatName(ActivityMain.assistantName) + "'s Voice : " + TextUtil.getVoiceName());
                 options.add(previousLabel);
                 options.add(nextPrompt);
                 parent.showList(options, 7, this, stepText);

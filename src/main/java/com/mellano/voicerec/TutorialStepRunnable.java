@@ -117,7 +117,7 @@ class TutorialStepRunnable implements Runnable{
 						tutorial.parent.launchIntent(browserIntent);
 					}
 					else{
-						tutorial.startTutorial(true);
+						tutorial.goToStep(1);
 					}
 				}
 				else if(s.equals("Step1")){
@@ -1221,9 +1221,9 @@ class TutorialStepRunnable implements Runnable{
 					if (option == tutorial.matchedNames.size()-1){
 						tutorial.goToStep(6);
 					}
-					// This is a separate if, not an else-if. The second-to-last entry asks for the
-					// name again by speech and sets pendingAction to "GetName".
-					if (option == tutorial.matchedNames.size()-2){
+					// The second-to-last entry asks for the name again by speech and sets
+					// pendingAction to "GetName".
+					else if (option == tutorial.matchedNames.size()-2){
 						tutorial.parent.resetInput();
 						String messageText=tutorial.getResponse(tutorial.modeName+"/"+"Step5", 1);
 						tutorial.parser.loadGrammar(sourceTutorial, TutorialMode.detailsGrammarName);

@@ -414,6 +414,13 @@ public class TwitterAccessor {
     	return (!forceAuth && sessionValid);
 	}
 	
+	// The names the modes ask by whether Twitter is signed in and usable (no sign-in is started).
+	public boolean isLoggedIn() { return checkLogin(); }
+	public boolean isAuthorized() { return checkLogin(); }
+	public boolean isConnected() { return checkLogin(); }
+
+	public int postTweet(String statusMsg) { return postStatus(statusMsg); }
+
 	public void showMessage(String mes) {
 		if (activity != null) 
 			activity.logMessage(mes);		

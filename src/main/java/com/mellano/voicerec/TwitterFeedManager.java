@@ -39,7 +39,7 @@ public class TwitterFeedManager {
 	TwitterStream stream;
 	StatusListener listener;
 
-	TwitterFriends friendSource;
+	TwitterFriendsHelper friendSource;
 	ArrayList friendIds;
 	long friendsRefreshTime;
 
@@ -704,7 +704,7 @@ public class TwitterFeedManager {
 					"TwitterCheckAfter", true);
 
 			long when = System.currentTimeMillis();
-			long begin = TimeOfDay.toMillis(timeCheckStart);
+			long begin = TextUtils2.parseTime(timeCheckStart);
 
 			// When today's start time has already passed, the start moves to the same time
 			// tomorrow.
@@ -789,8 +789,8 @@ public class TwitterFeedManager {
 			long now = System.currentTimeMillis();
 			// Both ends are compared against today's times, so a window that crosses midnight
 			// (after > until) never matches.
-			result = (now >= TimeOfDay.toMillis(afterTime) && now <= TimeOfDay
-					.toMillis(untilTime));
+			result = (now >= TextUtils2.parseTime(afterTime) && now <= TextUtils2
+					.parseTime(untilTime));
 		}
 		return result;
 	}
@@ -1100,6 +1100,19 @@ public class TwitterFeedManager {
 				}
 			}
 		}
+	}
+
+	/**
+	 * What the alarm receiver runs after stop(): a timed check of the home timeline, then the
+	 * stream set up again (initialize is held off while stopped is set).
+	 */
+	public int start(boolean timed, int entryLimit) {
+		return checkTwitterFeed(timed, entryLimit);
+	}
+
+	public void listen() {
+		stopped = false;
+		initialize();
 	}
 
 	public void recheckStream() {

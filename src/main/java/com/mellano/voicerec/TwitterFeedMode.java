@@ -648,6 +648,9 @@ public class TwitterFeedMode extends VoiceModeHandler implements VoiceResultList
 		return true;
 	}
 
+	/** The name AVXMessage hands a TWITTER:FEED job over by. */
+	public boolean handleFeed(AVXMessage message, Bundle b) { return enqueue(message, b); }
+
 	@Override
 	public void buttonClick(View view) {
 		parent.setVolume(0.5f);
@@ -964,7 +967,7 @@ public class TwitterFeedMode extends VoiceModeHandler implements VoiceResultList
 		    	else if (result2.contains("discard") || result2.contains("stop")) {
 		    		service.speechService.echo(result2,1);
 		    		// clear all messages in the twitter queue
-		    		BackgroundService.messageQueue.discard("TWITTER:",AppDatabase.firstName);
+		    		BackgroundService.messageQueue.discard("TWITTER:",BulletProofDatabase.firstName);
 					service.speechService.speak("Remaining messages discarded",2,this);										
 		    		return true;
 		    	} 
@@ -1149,7 +1152,7 @@ public class TwitterFeedMode extends VoiceModeHandler implements VoiceResultList
 			else if (lastAction.equals("DiscardMessages")) {
 				if (checkEnabled()) {
 					responseText = getResponse(modeName+"/"+modeName,10);
-					parent.discardMessages("TWITTER:",AppDatabase.firstName);
+					parent.discardMessages("TWITTER:",BulletProofDatabase.firstName);
 					responseMode = 0;
 				}
 				else {

@@ -334,4 +334,12 @@ public class TwitterFriendsHelper {
 		}
 	}
 
+	// The names FriendsList (twitterFriends) and TwitterFeedMode (twitterContacts) call these by.
+	public JSONObject getFriendJson(String inUid) { return getUserJson(inUid); }
+	public String getFriendName(String uidFilter) { return getName(uidFilter); }
+	public String[] getUserDetails(String inUid) { return getUserRow(inUid); }
+	public String[] lookup(String inUid) { return getUserRow(inUid); }
+	public void setIgnored(String inUid, boolean inIsIgnored) { setIgnoredFriend(inUid, inIsIgnored); }
+	public ArrayList searchFriends(String selection, String[] args) { return queryUsers(selection, args); }
+
 }

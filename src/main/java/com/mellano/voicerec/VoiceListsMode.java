@@ -26,6 +26,7 @@ public class VoiceListsMode extends VoiceMode {
 	
 	// dynamic grammars
 	RuleGrammar listNamesGrammar;
+	RuleGrammar listItemsGrammar;
 	
 	// other rule grammars
 	RuleGrammar addListGrammar;
@@ -322,12 +323,12 @@ public class VoiceListsMode extends VoiceMode {
 			
 		if (service != null) {
 			try {
-				listNamesGrammar = parser.createGrammar("ListItem.jsgf", currentGram.toString(), this);
-				listNamesGrammar.setKeywords(new String[0]);
+				listItemsGrammar = parser.createGrammar("ListItem.jsgf", currentGram.toString(), this);
+				listItemsGrammar.setKeywords(new String[0]);
 			} catch (Exception e) {
 				println("Failed to load grammar for List names");
 				println(e.getLocalizedMessage());
-				listNamesGrammar = null;
+				listItemsGrammar = null;
 			}
 		} else {
 			parser.createGrammarWithKeywords("ListItem.jsgf", currentGram.toString(), this, new String[0]);

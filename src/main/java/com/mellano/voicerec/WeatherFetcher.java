@@ -196,7 +196,7 @@ public class WeatherFetcher
 			catch(Exception featureExc)
 			{
 			}
-			WeatherHandler xmlHandler = new WeatherHandler(this, result);
+			WeatherResponseHandler xmlHandler = new WeatherResponseHandler(this, result);
 			xr.setContentHandler(xmlHandler);
 			// getBytes uses the platform charset and InputStreamReader decodes with the same one,
 			// so the text round-trips regardless of any encoding the XML declares.

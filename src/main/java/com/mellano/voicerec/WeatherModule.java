@@ -323,7 +323,7 @@ public class WeatherModule extends VoiceMode {
                         if (!strQuestion.equals("")) {
                             strResponse.append(buildDayAnswer(pvWeather, strQuestion, xUnparsedCommand, strDay, strNight));
                         } else if (strForecast.equals("")) {
-                            strResponse.append("The current conditions" + strInLocation + " at " + x1.observationTime
+                            strResponse.append("The current conditions" + strInLocation + " at " + x1.localObservationTime
                                     + " are " + x1.description.toLowerCase());
                             strResponse.append(" with a temperature of "
                                     + formatWeatherField(x1, "temp").replace("C", " degrees").replace("F", " degrees"));

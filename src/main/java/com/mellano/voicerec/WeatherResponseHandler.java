@@ -71,9 +71,9 @@ class WeatherResponseHandler extends DefaultHandler {
 				dt.setHours( dt.getHours() - dt.getTimezoneOffset()/60);
 				currentEntry.localObservationTime = TextUtil.formatDate( dt,"hh:mm aa");
 			} else if( inType ) {
-				currentEntry.type = content;
+				currentEntry.queryType = content;
 			} else if( inQuery ) {
-				currentEntry.query = content;
+				currentEntry.location = content;
 			} else if( inTempC ) {
 				currentEntry.tempC = content;
 			} else if( inTempF ) {
@@ -81,19 +81,19 @@ class WeatherResponseHandler extends DefaultHandler {
 			} else if( inWeatherCode ) {
 				currentEntry.weatherCode = content;
 			} else if( inWeatherIconUrl ) {
-				currentEntry.weatherIconUrl = content;
+				currentEntry.iconUrl = content;
 			} else if( inWeatherDesc ) {
-				currentEntry.weatherDesc = content;
+				currentEntry.description = content;
 			} else if( inWindspeedMiles ) {
-				currentEntry.windspeedMiles = content;
+				currentEntry.windSpeedMiles = content;
 			} else if( inWindspeedKmph ) {
-				currentEntry.windspeedKmph = content;
+				currentEntry.windSpeedKmph = content;
 			} else if( inWindDirDegree ) {
-				currentEntry.winddirDegree = content;
+				currentEntry.windDirDegree = content;
 			} else if( inWindDir16Point ) { 
-				currentEntry.winddir16Point = content; 
+				currentEntry.windDirection = content; 
 			} else if( inPrecipMm ) { 
-				currentEntry.precipMM = content; 
+				currentEntry.precipitation = content; 
 			} else if( inHumidity ) { 
 				currentEntry.humidity = content; 
 			} else if( inVisibility ) { 
@@ -113,7 +113,7 @@ class WeatherResponseHandler extends DefaultHandler {
 			} else if( inTempMinF ) { 
 				currentEntry.tempMinF = content; 
 			} else if( inWindDirection ) { 
-				currentEntry.winddirection = content; 
+				currentEntry.forecastWindDirection = content; 
 			}
 		}
 	}
@@ -210,13 +210,13 @@ class WeatherResponseHandler extends DefaultHandler {
 			if( inData ) {
 				// This expects a type element earlier inside data; otherwise currentEntry is null
 				// and this throws.
-				currentEntry.section = localName; 
+				currentEntry.type = localName; 
 				inCurrentCondition = true;
 			}
 		} else if( localName.equals("weather") ) {
 			if( inData ) {
 				currentEntry = new WeatherEntry();
-				currentEntry.section = localName;
+				currentEntry.type = localName;
 				entries.add(currentEntry);
 				inWeather = true;
 			}

@@ -58,7 +58,7 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		queryAccounts("_id >= 0", null);
 	}
 
-	public XmppAccountDatabase(ServiceHolder holder)
+	public XmppAccountDatabase(VoiceHost holder)
 	{
 		super(holder.service, "BulletProof.db", null, 1);
 		this.service = holder.service;
@@ -593,7 +593,7 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 	{
 	}
 
-	public void setSuperFullContact(String user, boolean member)
+	public void setSuperFull(String user, boolean member)
 	{
 		setMembership(XMPP_SUPER_FULL_CONTACTS, user, member);
 	}
@@ -621,7 +621,7 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		return getSetting(XMPP_SUPER_FULL_CONTACTS);
 	}
 
-	public void setSuperContact(String user, boolean member)
+	public void setSuper(String user, boolean member)
 	{
 		setMembership(XMPP_SUPER_CONTACTS, user, member);
 	}
@@ -636,7 +636,7 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		return getSetting(XMPP_SUPER_CONTACTS);
 	}
 
-	public void setPriorityContact(String user, boolean member)
+	public void setPriority(String user, boolean member)
 	{
 		setMembership(XMPP_PRIORITY_CONTACTS, user, member);
 	}
@@ -651,7 +651,7 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		return getSetting(XMPP_PRIORITY_CONTACTS);
 	}
 
-	public void setIncludedContact(String user, boolean member)
+	public void setIncluded(String user, boolean member)
 	{
 		setMembership(XMPP_INCLUDED_CONTACTS, user, member);
 	}
@@ -679,6 +679,12 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		return null;
 	}
 	
+	// The contact row for an id: [0] is the id, [1] the name
+	public String[] getContact(String id)
+	{
+		return findAccountByAddress(id);
+	}
+
 	public String[] findAccountByAddress(String address)
 	{
 		if (cachedContacts == null || cachedContacts.size() == 0)

@@ -1,5 +1,7 @@
 package com.mellano.voicerec.facebook;
 
+import android.os.Bundle;
+
 import com.facebook.a.c_2;
 import com.facebook.a.e;
 import com.facebook.a.j;
@@ -9,6 +11,13 @@ import com.facebook.a.j;
  * callback.
  */
 public abstract class DefaultFacebookListener implements e {
+
+    @Override
+    public void a(Bundle values) {
+	onComplete(values);
+    }
+
+    public abstract void onComplete(Bundle values);
 
     @Override
     public void a(c_2 e) {

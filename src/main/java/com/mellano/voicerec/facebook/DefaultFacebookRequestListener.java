@@ -14,6 +14,20 @@ import java.net.MalformedURLException;
 public abstract class DefaultFacebookRequestListener implements b_2 {
 
     @Override
+    public void a(String response, Object state) {
+	onComplete(response, state);
+    }
+
+    public void onComplete(String response, Object state) {
+	onResult(response, state);
+    }
+
+    /** Reached when a subclass handles the answer in neither onComplete nor onResult. */
+    public void onResult(String response, Object state) {
+	System.out.println(response);
+    }
+
+    @Override
     public void a(MalformedURLException e, Object state) {
 	e.printStackTrace();
     }
