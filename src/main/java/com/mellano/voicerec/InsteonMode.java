@@ -705,8 +705,8 @@ public class InsteonMode extends VoiceMode {
 			virtualDeviceIds = ";";
 		}
 		// Any earlier entry of the id is removed before appending so it is never listed twice.
-		// Example: adding 7 to ";3;7;" gives ";3;" and then ";3;7;".
-		virtualDeviceIds = virtualDeviceIds.replace(";" + singleDeviceId, "");
+		// Example: adding 7 to ";3;7;" gives ";3;" and then ";3;7;"; ";17;" keeps its 17.
+		virtualDeviceIds = virtualDeviceIds.replace(";" + singleDeviceId + ";", ";");
 		if(!virtualDeviceIds.endsWith(";")){
 			virtualDeviceIds += ";";			
 		}
@@ -771,9 +771,9 @@ public class InsteonMode extends VoiceMode {
 	public void removeDeviceFromScene(String singleDeviceId){
 		String[] scene = (String[]) sceneRecords.get(sceneIndex);
 		String virtualDeviceIds = scene[8];
-		// Removes ";id" and leaves the separator after it. Example: removing 7 from ";3;7;" gives
-		// ";3;".
-		virtualDeviceIds = virtualDeviceIds.replace(";" + singleDeviceId, "");
+		// Removes ";id;" and keeps one separator. Example: removing 7 from ";3;7;" gives ";3;", and
+		// removing 1 from ";3;17;" changes nothing.
+		virtualDeviceIds = virtualDeviceIds.replace(";" + singleDeviceId + ";", ";");
 		DeviceDatabase deviceDb = new DeviceDatabase(parent);
 		int deviceCount = deviceDb.updateDevice(scene[0],null,null,null,null,null,null,null,virtualDeviceIds);
 		if(deviceCount<1){
