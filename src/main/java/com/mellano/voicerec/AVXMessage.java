@@ -41,10 +41,13 @@ public class AVXMessage {
 				// Request text lines
 				ArrayList<String> lines = extras.getStringArrayList("matches");
 				BackgroundService.smsMode.joinLines(lines);
+				// The lines have been run: nothing else finishes the job
+				finish();
 			} else if (type.startsWith("AUTOREQUEST")) {
 				// Autorequest text lines
 				ArrayList<String> lines = extras.getStringArrayList("matches");
 				BackgroundService.smsMode.splitMessages(lines, true);
+				finish();
 			} else if (type.equals("MESSAGECHECKSUMMARY")) {
 				// Checking for new messages
 				while (BackgroundService.appDatabase == null || BackgroundService.appDatabase.messageSummaryMode == null

@@ -32,6 +32,34 @@ public class AVXScheduler {
 			job.logException(ex);
 		}
 		job.transitionStatus(4);
+		// The scheduler runs on its job's thread for as long as the job is active
+		if (query != null)
+			runSchedule();
+	}
+
+	/**
+	 * Sleeps until the next scheduled event (or midnight when none is left today) and starts
+	 * it. An interrupt (queueEvent, a clock change) wakes it to run the queued events and to
+	 * start the scheduled ones whose time of day has come. Ends when the job is completed.
+	 */
+	void runSchedule() {
+		while (job.getJobStatus() == 4 || job.getJobStatus() == 5) {
+			runQueuedEvents();
+			long nextRunIn = scheduleNext();
+			long dueAt = nextRunIn < 0 ? -1 : localTime(new Date()) + nextRunIn;
+			try {
+				Thread.sleep(nextRunIn < 0 ? millisUntilMidnight() + 1000 : nextRunIn);
+			} catch (InterruptedException e) {
+				// woken early
+			}
+			if (dueAt >= 0 && localTime(new Date()) >= dueAt)
+				startScheduledEvents();
+		}
+	}
+
+	// Milliseconds of the local wall clock, so a change of the clock moves the events due
+	long localTime(Date date) {
+		return date.getTime() - date.getTimezoneOffset() * 60000L;
 	}
 
 	Date nextOccurrence(long startTimeOfDay, long endTimeOfDay, int frequency, String unitOfMeasure) {
@@ -363,10 +391,9 @@ public class AVXScheduler {
 			int freqStDay = Integer.parseInt(rs[6].trim());
 			int freqWeek = Integer.parseInt(rs[7].trim());
 			int freqWeekDy = Integer.parseInt(rs[8].trim());
-			// Six hours are subtracted from the stored start and end dates before they are used.
-			Date startDate = new Date(Long.valueOf(rs[9].trim()).longValue() - (1000*60*60*6));
+			Date startDate = new Date(Long.valueOf(rs[9].trim()).longValue());
 			long startTimeOfDay = Long.valueOf(rs[10].trim());
-			Date enddate = new Date(Long.valueOf(rs[11].trim()).longValue() - (1000*60*60*6));
+			Date enddate = new Date(Long.valueOf(rs[11].trim()).longValue());
 			long endTimeOfDay = Long.valueOf(rs[12].trim());
 			int repfreq = Integer.parseInt(rs[13].trim());
 			String repfrequom = rs[14].trim();

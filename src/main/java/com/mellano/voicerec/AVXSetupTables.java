@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
  *   Creates the tables of the job engine in BulletProof.db when they are missing, and fills in
  *   the event types, subsystems and job queues the engine needs:<br>
  *   event types A (auto-start), D (on demand), O (once) and R (recurring);<br>
- *   subsystems SYSTEM (system jobs), RECEIVERS (background receivers) and REQUESTS (requests and
- *   messages), none of them limited in the number of jobs;<br>
+ *   subsystems SYSTEM (system jobs) and RECEIVERS (background receivers), not limited in the
+ *   number of jobs, and REQUESTS (requests and messages), which runs one job at a time;<br>
  *   queues QSYSTEM, QRECEIVERS, ADHOC, PRIORITY and the message queue families SMS:, EMAIL:,
  *   XMPP:, PLUS:, FACEBOOK:, TWITTER: and REMINDERS:.<br>
  *   Rows that exist already are left as they are.
@@ -55,7 +55,7 @@ public class AVXSetupTables {
 	static final String[][] SUBSYSTEMS = {
 		{ "SYSTEM", "System jobs", "0", "5" },
 		{ "RECEIVERS", "Background receivers", "0", "5" },
-		{ "REQUESTS", "Requests and messages", "0", "5" }
+		{ "REQUESTS", "Requests and messages", "1", "5" }
 	};
 
 	// QueueName, QueueDesc, SubSysName, priority

@@ -88,17 +88,15 @@ public class AVXSubsystemMgr extends Thread {
         	   public void run() {
         		   if (service.audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 					{
-						// Polls once a second with no time limit until the UI, its current mode
-						// and the manager are all ready.
-						while (BackgroundService.ui == null || BackgroundService.ui.currentMode == null || !ready)
+						// Polls once a second with no time limit until the modes, the message
+						// summary mode and the manager are all ready.
+						while (BackgroundService.appDatabase == null || BackgroundService.appDatabase.messageSummaryMode == null || !ready)
 						{
 							try {Thread.sleep(1000);}
 							catch (Exception e) {};
 						}
 
-						// The current mode is assumed to be a MessageSummaryMode. Any other mode
-						// makes the cast throw and ends this thread.
-						MessageSummaryMode me = (MessageSummaryMode)BackgroundService.ui.currentMode;
+						MessageSummaryMode me = (MessageSummaryMode)BackgroundService.appDatabase.messageSummaryMode;
 						me.queueAutoCheck();
 
 					}

@@ -135,7 +135,10 @@ public class ActivityMain extends Activity
 	public static String assistantNameCaps = "EVA";
 	public static String accountName = "";
 	public static String userName = "friend";
-	public static String sayAgainText = "Try saying again";
+	/** The last answer spoken: what "say that again" repeats. */
+	public static String sayAgainText = "";
+	/** The prompt to say a request again. */
+	public static String tryAgainText = "Try saying again";
 	public static String wakeUpName = "";
 	public static String wakeUpNameForm = "";
 	public static String calendarPackage = "";
@@ -464,6 +467,8 @@ public class ActivityMain extends Activity
 			String id = extras.containsKey("reminderRecNumString") ? extras.getString("reminderRecNumString")
 					: Integer.toString(extras.getInt("reminderRecNum"));
 			ringReminder(id);
+			// The reminder job of the job engine has brought it here: its work is done
+			if (extras.containsKey("JobNumber")) completeJob(extras.getInt("JobNumber"), "ActivityMain");
 		}
 		if (extras.containsKey("LOCReminder")) {
 			locationReminderQueue.add(new Bundle(extras));
@@ -1110,6 +1115,8 @@ public class ActivityMain extends Activity
 		if (items == null) return -1;
 		String name = listName == null ? "" : listName;
 		int first;
+		// a list turned off while its tap was handled (setListEnabled(false)) ends there: new rows take taps
+		listEnabled = true;
 		synchronized (rows) {
 			first = (position < 0 || position > rows.size()) ? rows.size() : position;
 			for (int i = 0; i < items.size(); i++) {
@@ -1456,12 +1463,11 @@ public class ActivityMain extends Activity
 		speakMessage(text, responseMode, queue, ROW_RESPONSE, null, null, null, null, null);
 	}
 
-	/** Speaks an announcement without showing it again; repeats is how many times it is said. */
-	public void speak(String text, int responseMode, int queue, int repeats)
+	/** Speaks an announcement without showing it again, on the given audio stream (an AudioManager
+	 * STREAM_ constant), e.g. a caller's name over the ringer. */
+	public void speak(String text, int responseMode, int queue, int stream)
 	{
-		for (int i = 0; i < Math.max(1, repeats); i++) {
-			speakText(text, responseMode, queue == 1 || i > 0, null);
-		}
+		speakText(text, responseMode, queue == 1, null, stream);
 	}
 
 	/** Shows and speaks a reply in the reading language of the mode. */
@@ -1495,6 +1501,11 @@ public class ActivityMain extends Activity
 
 	private void speakText(String text, int responseMode, boolean queue, Locale locale)
 	{
+		speakText(text, responseMode, queue, locale, AudioManager.STREAM_MUSIC);
+	}
+
+	private void speakText(String text, int responseMode, boolean queue, Locale locale, int stream)
+	{
 		if (text == null) return;
 		String spoken = Html.fromHtml(text).toString().trim();
 		if (spoken.length() == 0) {
@@ -1507,6 +1518,7 @@ public class ActivityMain extends Activity
 			utteranceModes.put(id, Integer.valueOf(responseMode));
 		}
 		lastSpokenText = spoken;
+		sayAgainText = spoken;
 		synchronized (spokenLog) {
 			spokenLog.add(spoken);
 		}
@@ -1521,7 +1533,7 @@ public class ActivityMain extends Activity
 		try {
 			if (locale != null) speechEngine.setLanguage(locale);
 			Bundle params = new Bundle();
-			params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC);
+			params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, stream);
 			int result = speechEngine.speak(spoken, queue ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH, params, id);
 			if (result == TextToSpeech.ERROR && !ttsReady) {
 				synchronized (queuedSpeech) {
@@ -1867,7 +1879,7 @@ public class ActivityMain extends Activity
 
 	public boolean isBusy()
 	{
-		return isBusy || speaking;
+		return isBusy;
 	}
 
 	private void cancelTimers()
@@ -1961,7 +1973,7 @@ public class ActivityMain extends Activity
 		}
 		if (recognition == null || !serviceConnected) {
 			showText(top, ROW_USER);
-			speak("I am still getting ready. " + sayAgainText + " in a moment.", 0);
+			speak("I am still getting ready. " + tryAgainText + " in a moment.", 0);
 			return false;
 		}
 
@@ -1972,6 +1984,8 @@ public class ActivityMain extends Activity
 			String phrase = (String) phrases.get(i);
 			Vector matches = recognition.recognizeRemote(phrase, null, false);
 			if (matches.isEmpty()) matches = recognition.recognizeRemote(phrase, null, true);
+			if (matches.isEmpty()) matches = recognition.recognizeSecondPassRemote(phrase);
+			recognition.clearSecondPassGrammars();
 			if (!matches.isEmpty() && firstMatches == null) {
 				firstMatches = matches;
 				firstPhrase = phrase;
@@ -1982,8 +1996,8 @@ public class ActivityMain extends Activity
 		if (firstMatches != null && dispatchMatches(firstPhrase, firstMatches, false)) return true;
 
 		showText(top, ROW_USER);
-		if (choicesWereShown) speak(sayAgainText, 0);
-		else speak("Sorry, I did not understand \"" + top + "\". " + sayAgainText + ".", 0);
+		if (choicesWereShown) speak(tryAgainText, 0);
+		else speak("Sorry, I did not understand \"" + top + "\". " + tryAgainText + ".", 0);
 		return false;
 	}
 
@@ -2013,6 +2027,8 @@ public class ActivityMain extends Activity
 			try {
 				VoiceMode previous = currentMode;
 				currentMode = mode;
+				// The text is parsed: the busy indicator goes off as the mode takes it over.
+				setProcessing(false);
 				if (mode.processParseResults(phrase, (Vector) parsesByMode.get(mode), first)) return true;
 				currentMode = previous;
 			} catch (Exception e) {
@@ -2248,9 +2264,10 @@ public class ActivityMain extends Activity
 	public int showListDialogWithMode(ArrayList items, int responseMode, int queue, int style, VoiceMode mode, String listName) { return showListAfterSpeech(items, responseMode, queue, style, mode, listName); }
 	public int speakAndDisplayList(ArrayList items, int responseMode, int queue, int style, VoiceMode mode, String listName) { return showListAfterSpeech(items, responseMode, queue, style, mode, listName); }
 	public int showChoiceDialog(ArrayList items, int responseMode, int queue, int style, VoiceMode mode, String listName) { return showListAfterSpeech(items, responseMode, queue, style, mode, listName); }
-	/** A single result shown as a one-row list of the mode. */
+	/** A single result spoken, and shown as a one-row list of the mode. */
 	public int showResult(String text, int responseMode, int queue, int style, VoiceMode mode, String listName)
 	{
+		speak(text, responseMode, queue, 1);
 		ArrayList items = new ArrayList();
 		items.add(text);
 		return showListAfterSpeech(items, responseMode, queue, style, mode, listName);
@@ -3859,13 +3876,18 @@ public class ActivityMain extends Activity
 				try {
 					ArrayList events = calendarHelper.getEvents(null, eventId, 1);
 					if (events == null || events.isEmpty()) return;
-					CalendarEvent event = (CalendarEvent) events.get(0);
-					currentReminder = event;
-					if (event.id != null) pendingReminders.put(event.id, event);
-					alarmAlert = new AlarmPlayer(ActivityMain.this, event);
-					alarmRinging = true;
-					alarmAlert.play(ActivityMain.this, 0);
-					wakeScreen();
+					final CalendarEvent event = (CalendarEvent) events.get(0);
+					// AlarmPlayer's handler needs the main thread's looper.
+					runOnUiThread(new Runnable() {
+						public void run() {
+							currentReminder = event;
+							if (event.id != null) pendingReminders.put(event.id, event);
+							alarmAlert = new AlarmPlayer(ActivityMain.this, event);
+							alarmRinging = true;
+							alarmAlert.play(ActivityMain.this, 0);
+							wakeScreen();
+						}
+					});
 				} catch (Exception e) {
 					logException(e);
 				}

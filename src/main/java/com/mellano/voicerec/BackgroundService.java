@@ -1,5 +1,7 @@
 package com.mellano.voicerec;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.app.UiModeManager;
 import android.appwidget.AppWidgetManager;
@@ -357,7 +359,8 @@ public class BackgroundService extends Service {
 	}
 
 	/**
-	 * Re-renders the home-screen widget, which shows the next calendar reminder.
+	 * Re-renders the home-screen widget, which shows the next calendar reminder, and sets the alarm
+	 * that rings the next voice reminder, action or alarm (ReminderReceiver) when it comes due.
 	 */
 	public void refreshReminders() {
 		Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -365,6 +368,20 @@ public class BackgroundService extends Service {
 		int[] ids = AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, EVAWidget.class));
 		update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
 		sendBroadcast(update);
+		try {
+			long now = System.currentTimeMillis();
+			ArrayList events = new CalendarManager(this).getEvents(null, null, null, 1, now, 0,
+					"title IN ('Reminder','Action','Alarm') AND begin>?", new String[] { Long.toString(now) }, null);
+			if (events.isEmpty()) return;
+			CalendarEvent next = (CalendarEvent) events.get(0);
+			Intent ring = new Intent(this, ReminderReceiver.class);
+			if (next.id.length() < 10) ring.putExtra("reminderRecNum", Integer.parseInt(next.id));
+			else ring.putExtra("reminderRecNumString", next.id);
+			PendingIntent sender = PendingIntent.getBroadcast(this, 13001, ring, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, next.begin.getTime(), sender);
+		} catch (Exception e) {
+			logException(e);
+		}
 	}
 
 	public void refreshAccounts() {
@@ -627,7 +644,16 @@ public class BackgroundService extends Service {
 		return false;
 	}
 
+	/**
+	 * A mode's follow-up commands ("reply ...", "dial ...") run in the activity when it is up, whose
+	 * modes carry on the dialog on screen; else in the service's own modes.
+	 */
 	public boolean processCommands(ArrayList phrases) {
+		ActivityMain activity = ActivityMain.instance;
+		if (activity != null && ActivityMain.serviceConnected) {
+			activity.processCommands(phrases, 0);
+			return true;
+		}
 		return runCommands(phrases);
 	}
 

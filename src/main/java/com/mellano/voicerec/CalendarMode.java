@@ -755,6 +755,7 @@ public class CalendarMode extends VoiceMode {
 					responseMode = this.modeIdentifier;
 					return true;
 				} else { //The user is done with the description.
+					if (descriptions.size() == 0) descriptions.add("");	//done with none said leaves it empty
 					pendingAction = null;
 					parser.setSubRule(this, null);
 				}

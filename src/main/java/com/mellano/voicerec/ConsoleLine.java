@@ -3,8 +3,8 @@ package com.mellano.voicerec;
 import java.util.ArrayList;
 
 /**
- * One line of the job console: its text (as tokens, one per shown line), its type (1 a job,
- * 2 a subsystem status, 3 a queue), a link text and an id.
+ * One line of the job console: its text (as tokens, one per field of the engine's report line),
+ * its type (1 a job, 2 a subsystem status, 3 a queue), a link text and an id.
  */
 public class ConsoleLine {
 	final ConsoleActivity activity;
@@ -20,15 +20,15 @@ public class ConsoleLine {
 		this.id = id;
 		tokens = new ArrayList();
 		if (text != null) {
-			for (String part : text.split("\n")) tokens.add(part);
+			for (String part : text.split("[\n" + AVXQuery.getDelimiter() + "]")) tokens.add(part);
 		}
 	}
 
-	/** The tokens joined with line breaks, as the console shows them. */
+	/** The tokens (the fields of the line) joined with " | ", as the console shows them. */
 	public String getText() {
 		StringBuilder text = new StringBuilder();
 		for (Object token : tokens) {
-			if (text.length() > 0) text.append('\n');
+			if (text.length() > 0) text.append(" | ");
 			text.append(token);
 		}
 		return text.toString();

@@ -2375,6 +2375,7 @@ public class ContactMode extends VoiceMode{
 						outputText = commands[0];
 						nextRule = commands[1];
 						outputText = subValues(outputText, parse);
+						outputMode=modeIdentifier;
 					}
 					else {
 						if (action.equals("NameContacts") || action.equals("ListContacts")) {

@@ -672,15 +672,16 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 	}
     
     /**
-     * Reloads the last received message from the database only when the stored one is newer than
-     * what is in memory. This keeps state written by the service visible in the activity.
+     * Reloads the last received message from the database unless the stored one is older than
+     * what is in memory (the time is shared with the service, which may have set it already). This
+     * keeps state written by the service visible in the activity.
      */
     private void loadLastReceived()
 	{    			    	
 		String lastMessageTimeStr = parent.db.readState("lastMessageReceived", true);		
          				
 		// A stored timestamp that isn't numeric makes parseLong throw here.
-		if (lastMessageTimeStr != null && Long.parseLong(lastMessageTimeStr) > lastMessageTime)
+		if (lastMessageTimeStr != null && Long.parseLong(lastMessageTimeStr) >= lastMessageTime)
 		{
 			lastMessageTime = Long.parseLong(lastMessageTimeStr);			
 			lastGateway = parent.db.readState("lastReceivedFromGateway", true);

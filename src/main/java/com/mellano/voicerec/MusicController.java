@@ -95,9 +95,8 @@ public class MusicController {
     }
     
     /**
-     * Built from the background service. This leaves activity null, so paths that call activity
-     * directly (play's failure message, bindToService, the broadcasts, disconnect) depend on the
-     * activity constructor having been used.
+     * Built from the background service. This leaves activity null; play's failure message
+     * depends on the activity constructor having been used.
      */
     public MusicController(RecognizerManager targetContext)
     {
@@ -847,7 +846,7 @@ public class MusicController {
 		}
 		catch (Exception e)
 		{
-			activity.log("Invalid listID when trying to add items to play list:" + listid + "<");
+			logError("Invalid listID when trying to add items to play list:" + listid + "<");
 			return rc;
 		}
 	           String column[] = { "count(*)" };
@@ -862,8 +861,8 @@ public class MusicController {
 	           int count = cursor.getInt(0);
 	           cursor.close();
 	           ContentValues values = new ContentValues();
-	           // the play order is the member count followed by the audio id's digits
-	           values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(count + id));
+	           // the new member plays after the ones already there
+	           values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(count));
 	           values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, id);
 	            rc = resolver.insert(uri, values);
 		return rc;
@@ -1056,9 +1055,7 @@ public class MusicController {
 	
 	/**
 	 * Returns true whenever a binder is already held, or once a bind attempt has finished,
-	 * whatever its outcome. Returns false only while another attempt is in progress. Binders
-	 * arrive later through onServiceConnected, so right after the first true the control calls may
-	 * find them all still null and do nothing.
+	 * whatever its outcome. Returns false only while another attempt is in progress.
 	 */
 	public boolean bindToService(String requestedBy)
 	{
@@ -1073,7 +1070,7 @@ public class MusicController {
 			{
 				connecting = true;
 				
-				ActivityManager actmgr = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+				ActivityManager actmgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				
 				// The loop makes up to five rounds. Each round scans running services for a known
 				// player process, and if none is found it starts one candidate: HTC in round 1,
@@ -1111,7 +1108,7 @@ public class MusicController {
 						{
 							this.serviceIntent = new Intent().setClassName("com.htc.music", "com.htc.music.MediaPlaybackService");
 							try {
-								activity.startService(serviceIntent);
+								context.startService(serviceIntent);
 							}
 							catch (Exception e)
 							{
@@ -1123,7 +1120,7 @@ public class MusicController {
 							{
 								serviceIntent = new Intent().setClassName("com.android.music", "com.android.music.MediaPlaybackService");
 								try {
-									activity.startService(serviceIntent);
+									context.startService(serviceIntent);
 								}
 								catch (Exception e)
 								{
@@ -1133,7 +1130,7 @@ public class MusicController {
 						else if (idx == 3)
 						{
 							try {
-								activity.startService(new Intent("com.mellano.voicerec.MUSIC_SERVICE"));
+								context.startService(new Intent("com.mellano.voicerec.MUSIC_SERVICE").setPackage(context.getPackageName()));
 							}
 							catch (Exception e) {
 							}
@@ -1154,12 +1151,12 @@ public class MusicController {
 				{
 					serviceToUse = "bulletproof";
 					try {
-						activity.startService(new Intent("com.mellano.voicerec.MUSIC_SERVICE"));
+						context.startService(new Intent("com.mellano.voicerec.MUSIC_SERVICE").setPackage(context.getPackageName()));
 						Thread.sleep(2000);
 					}
 					catch (Exception e)
 					{
-						activity.logException(e);
+						logError(e.toString());
 					}
 				}
 				
@@ -1233,10 +1230,10 @@ public class MusicController {
 					// For "bulletproof" the short-circuit skips the class-name bind. The app's own
 					// service is then bound by its action, and the same fallback is used when the
 					// class-name bind returns false.
-					if (serviceToUse.equals("bulletproof") || !activity.bindService(new Intent().setClassName(pkg, servCls), connection, Context.BIND_AUTO_CREATE))
+					if (serviceToUse.equals("bulletproof") || !context.bindService(new Intent().setClassName(pkg, servCls), connection, Context.BIND_AUTO_CREATE))
 					{
 			       		try {
-			    			rc = activity.bindService(new Intent("com.mellano.voicerec.MUSIC_SERVICE"), connection, Context.BIND_AUTO_CREATE);
+			    			rc = context.bindService(new Intent("com.mellano.voicerec.MUSIC_SERVICE").setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 			    			if (!rc)
 								logError("I encountered a problem connecting to the BP Music service.");
 			    		}
@@ -1251,15 +1248,15 @@ public class MusicController {
 					try {
 						serviceName = "bulletproof";
 						try {
-							activity.startService(new Intent("com.mellano.voicerec.MUSIC_SERVICE"));
+							context.startService(new Intent("com.mellano.voicerec.MUSIC_SERVICE").setPackage(context.getPackageName()));
 							Thread.sleep(2000);
 						}
 						catch (Exception e3)
 						{
-							activity.logException(e3);
+							logError(e3.toString());
 						}
 					
-						rc = activity.bindService(new Intent("com.mellano.voicerec.MUSIC_SERVICE"), connection, Context.BIND_AUTO_CREATE);
+						rc = context.bindService(new Intent("com.mellano.voicerec.MUSIC_SERVICE").setPackage(context.getPackageName()), connection, Context.BIND_AUTO_CREATE);
 						if (!rc)
 							logError("I encountered a secondary problem connecting to the BP Music service.");
 					}
@@ -1268,6 +1265,10 @@ public class MusicController {
 						logError("Security exception thrown. Not permitted to bind to the service.");
 		    		}
 				}
+				// The binder arrives through onServiceConnected on the main thread: wait for it a
+				// little, so the request that made the connection finds it.
+				for (int i = 0; i < 30 && androidService == null && htcService == null && builtInService == null && miuiService == null && googleService == null; i++)
+					try { Thread.sleep(100); } catch (InterruptedException e) { }
 				// Clearing the flag here lets a later call probe again. An exception other than
 				// SecurityException in the steps above would leave it set.
 				connecting = false;
@@ -1292,24 +1293,24 @@ public class MusicController {
 				if (androidService != null)
 				{
 					serviceIntent = new Intent().setClassName("com.android.music", "com.android.music.MediaPlaybackService");
-					activity.stopService(serviceIntent);
+					context.stopService(serviceIntent);
 				}
 				if (htcService != null)
 				{
 					serviceIntent = new Intent().setClassName("com.htc.music", "com.htc.music.MediaPlaybackService");
-					activity.stopService(serviceIntent);
+					context.stopService(serviceIntent);
 				}
 				if (miuiService != null)
 				{
 					serviceIntent = new Intent().setClassName("com.miui.player", "com.miui.player.MediaPlaybackService");
-					activity.stopService(serviceIntent);
+					context.stopService(serviceIntent);
 				}
 				if (googleService != null)
 				{
 					serviceIntent = new Intent("com.google.android.MUSIC_SERVICE");
-					activity.stopService(serviceIntent);
+					context.stopService(serviceIntent);
 				}
-				activity.unbindService(connection);
+				context.unbindService(connection);
 				connection = null;
 				androidService = null;
 				htcService = null;
@@ -1485,7 +1486,7 @@ public class MusicController {
 				// Tells listeners the mode changed, but only after every bound player accepted the
 				// new value without throwing.
 				Intent intent = new Intent("com.mellano.music.modechanged");
-				activity.sendBroadcast(intent);
+				context.sendBroadcast(intent);
 				rc = true;		
 			}
 			catch (Exception e) {
@@ -1519,7 +1520,7 @@ public class MusicController {
 				}
 				
 				Intent intent = new Intent("com.mellano.music.modechanged");
-				activity.sendBroadcast(intent);
+				context.sendBroadcast(intent);
 
 				rc = true;		
 			}

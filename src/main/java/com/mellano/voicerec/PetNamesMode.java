@@ -214,7 +214,8 @@ public class PetNamesMode
         // shared fields, so later readers see the normalized form.
         String wakeupPhrase = this.currentState.getSetting("WakeUpPhrase", true);
         if (wakeupPhrase == null) {
-            wakeupPhrase = ActivityMain.wakeUpName;
+            // The screen's wake-up name, or the assistant's own name until one is set
+            wakeupPhrase = ActivityMain.wakeUpName.length() > 0 ? ActivityMain.wakeUpName : ActivityMain.assistantName;
         }
         wakeupPhrase = wakeupPhrase.toLowerCase();
         if (wakeupPhrase.startsWith("hey ")) {

@@ -827,6 +827,14 @@ public class PlaylistVoiceMode extends VoiceMode {
 		return rStr;
 	}
 
+	/** A row swiped left is deleted, as "delete" on a picked row. */
+	@Override
+	public boolean handleSwipe(String grammarName, String rowPosition, int position, String direction) {
+		ArrayList items=new ArrayList();
+		items.add(position);
+		return direction.equals("LEFT") && listItemSelected(grammarName, "delete", items);
+	}
+
 	/**
 	 * Handles a pick from a shown choice list. grammarName is the category passed to showChoices,
 	 * and items are the picked positions, resolved against the matching cached menu by
@@ -1246,9 +1254,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 							ids[index]=Long.parseLong(match[0]);
 							index ++;
 						} else {
-							// Adds go to selectedListId here, while handleTrackSearch adds to
-							// targetListId.
-							if (parent.mediaLibrary.addToPlaylist(selectedListId, match[0])==null) {
+							if (parent.mediaLibrary.addToPlaylist(targetListId, match[0])==null) {
 								text=getResponse(modeName+"/AddItemToPlaylist", offset+3);
 							}
 						}
@@ -1272,7 +1278,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 							ids[index]=Long.parseLong(rowItem[0]);
 							index ++;
 						} else {
-							if (parent.mediaLibrary.addToPlaylist(selectedListId, rowItem[0])==null) {
+							if (parent.mediaLibrary.addToPlaylist(targetListId, rowItem[0])==null) {
 								tmp=getResponse(modeName+"/AddItemToPlaylist", offset+3);
 							} else
 								tmp=getResponse(modeName+"/AddItemToPlaylist", offset+0);
@@ -1357,11 +1363,11 @@ public class PlaylistVoiceMode extends VoiceMode {
 			String queuedText;
 			int offset;
 			if (action.equals("delete")) {
-				// Queue labels are 0-based in queueLabels while positions arrive 1-based. The
-				// number in "(n)" is parsed back as the queue offset to remove.
-				String label=queueLabels.get(position-1);
+				// The number in "(n)" is the 1-based queue number of the row; the player's queue
+				// offsets are 0-based.
+				String label=queueLabels.get(position);
 				offset=Integer.parseInt(label.substring(1,label.indexOf(")")));
-				if (parent.mediaLibrary.removeFromQueue(offset, offset)<0)
+				if (parent.mediaLibrary.removeFromQueue(offset-1, offset-1)<0)
 					return true;
 				queuedText=getResponse(modeName+"/Playlists", 27);
 				parent.respond(queuedText, 0);
@@ -1371,7 +1377,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 				int qlen=parent.mediaLibrary.getQueue().length;
 				// A position past the end of the queue wraps to the rows shown from the head.
 				// Example: qlen 12, queuePosition 10, pick 4: offset = 4+10-12 = 2.
-				if (queuePosition+position>qlen) {
+				if (queuePosition+position>=qlen) {
 					offset=position+queuePosition-qlen;
 					if (!parent.mediaLibrary.skipToPosition(offset))
 						return true;
@@ -1447,7 +1453,6 @@ public class PlaylistVoiceMode extends VoiceMode {
 				utterance="";
 				responseText="";
 			} else if (action.equals("PlayPlaylist")) {
-				responseText=getResponse(modeName+"/"+responseId, 0);
 				String listID=(String) (parser.getTagValue("listID", parse));
 				String listName=(String) (parser.getTagValue("listname", parse));
 				// An empty listID means no list was named. The selected list is used then, or
@@ -1459,6 +1464,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 					currentListName=selectedListName;
 				} else
 					currentListName=listName;
+				responseText=getResponse(modeName+"/"+responseId, 0);
 				int playAction=1;
 				responseMode=0;
 				String temp=(String) (parser.getTagValue("queueup", parse));
@@ -1748,9 +1754,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 								fromArtistMatch=false;
 							} else {
 								itemType="artists";
-								// This takes column 0 of the artist row. AddItemToPlaylist below
-								// takes column 1, lowercased.
-								itemName=getArtistList().get(Integer.parseInt(artistID))[0];
+								itemName=getArtistList().get(Integer.parseInt(artistID))[1].toLowerCase();
 								fromArtistMatch=true;
 							}
 
@@ -2001,7 +2005,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 							// findTracks compare lowercase.
 							itemName=getArtistList().get(Integer.parseInt(artistID))[1].toLowerCase();
 						}
-						responseText=handleTrackSearch(itemName, false);
+						responseText=handleTrackSearch(itemName, !artistID.equals(""));
 						if (responseText.equals("")) {
 							responseMode=0;
 							grammarName=null;

@@ -780,8 +780,9 @@ public class RecognitionManager {
                                     return doesRecognize;
                                 }
                                 // The parse uses the original text, not the lower-cased copy. Only
-                                // the keyword and prefix checks use the lower-cased text.
-                                RuleParse r = rule.parse(text, expectedRule);
+                                // the keyword and prefix checks use the lower-cased text. Without a
+                                // rule from the caller, the rule the mode expects next is matched.
+                                RuleParse r = rule.parse(text, expectedRule != null ? expectedRule : mode.expectedRuleName);
                                 if (r != null) {
                                     Object[] returnArray = new Object[2];
                                     returnArray[0] = r;
@@ -889,10 +890,10 @@ public class RecognitionManager {
                         if(idx2 > 0) {
                             ret = ret.substring(0, idx2);
                         }
-                        // A value of ".$value" means the tag refers to a list. Its elements are
-                        // joined with single spaces.
+                        // A value of ".$value" means the tag refers to a list (the matched words,
+                        // which only the service's parse holds). Its elements are joined with single spaces.
                         if(ret.equals(".$value")) {
-                            ArrayList array = parse.getArray(tag);
+                            ArrayList array = getParseArray(tag, parse);
                             ret = "";
                             for(Object ob : array) {
                                 String s = (String)ob;

@@ -684,6 +684,7 @@ public class RecognizerManager extends VoiceHost {
 		registerMode(messageSummaryMode = new MessageSummaryMode(this, recognition));
 		memoMode = new MemoMode(this, recognition);
 		registerMode(memoMode);
+		registerMode(new VoiceDiaryMode(this, recognition));
 		registerMode(new ExpenseMode(this, recognition));
 
 		voiceListsMode = new VoiceListsMode(this, recognition);

@@ -38,9 +38,9 @@ public class SearchMode extends VoiceMode {
 			RuleGrammar ruleGrammar = recognizer.loadGrammarFile(
 					modeName+"/"+modeName+".jsgf", this);
 
-			// These keywords are the engine names the dispatch in runSearch recognises, directly
-			// or by prefix or suffix.
-			ruleGrammar.setKeywords(new String[] { "google", "yahoo", "wiki",
+			// These keywords are the engine names the dispatch in runSearch recognises (the web and
+			// internet as Google), directly or by prefix or suffix.
+			ruleGrammar.setKeywords(new String[] { "google", "web", "internet", "yahoo", "wiki",
 					"wikipedia", "wictionary", "dictionary", "amazon",
 					"wolfram", "imdb", "youtube", "tube", "ebay", "market" });
 			ruleGrammar.setProcessWildcardsOnSecondPass(true);

@@ -44,6 +44,57 @@ public class Start {
             List<String> shownBefore = driver.screen();
             for (String request : System.getProperty("start.requests", "").split("\n")) {
                 if (request.isEmpty()) continue;
+                if (request.matches("wait \\d+")) {
+                    driver.waitMinutes(Integer.parseInt(request.substring(5)));
+                    print("> " + request, driver, shownBefore);
+                    if (driver.ringing() != null) System.out.println("ringing: " + driver.ringing());
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("job \\S+ \\S+:.*") || request.matches("ringer \\w+") || request.startsWith("console") || request.matches("event \\S+ every \\d+ minutes?:.*")) {
+                    if (request.startsWith("event ")) driver.addRecurringEvent(request.split(" ")[1], Integer.parseInt(request.split(" ")[3]), request.substring(request.indexOf(':') + 1).trim());
+                    else if (request.startsWith("job ")) driver.submitJob(request.split(" ")[1], request.substring(0, request.indexOf(':')).split(" ")[2], request.substring(request.indexOf(':') + 1).trim());
+                    else if (request.startsWith("ringer ")) driver.ringer(request.substring(7).trim());
+                    List<String> console = new ArrayList<>();
+                    if (request.equals("console")) for (String row : driver.console()) console.add("console: " + row);
+                    else if (request.startsWith("console tap ")) for (String line : driver.consoleTap(request.substring(12).trim()).trim().split("\n")) console.add("log:    " + line);
+                    print("> " + request, driver, shownBefore);
+                    for (String row : console) System.out.println(row);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.startsWith("swipe ")) {
+                    if (request.startsWith("swipe right ")) driver.swipeRight(request.substring(12).trim());
+                    else driver.swipe(request.substring(6).trim());
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("call from \\S.*") || request.equals("call answered") || request.equals("call ended")) {
+                    if (request.startsWith("call from ")) driver.callFrom(request.substring(10).trim());
+                    else if (request.equals("call answered")) driver.callAnswered();
+                    else driver.callEnded();
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("sms from [^:]+:.*")) {
+                    driver.smsFrom(request.substring(9, request.indexOf(':')).trim(), request.substring(request.indexOf(':') + 1).trim());
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.startsWith("tap ") || request.startsWith("type ") || request.startsWith("bookmark ") || request.startsWith("setting ") || request.matches("result \\d+ .*")) {
+                    String rest = request.substring(request.indexOf(' ') + 1);
+                    if (request.startsWith("tap ")) driver.tap(rest);
+                    else if (request.startsWith("type ")) driver.type(rest);
+                    else if (request.startsWith("setting ")) driver.setting(rest.substring(0, rest.indexOf('=')).trim(), rest.substring(rest.indexOf('=') + 1).trim());
+                    else if (request.startsWith("bookmark ")) driver.bookmarkAndReturn(rest.substring(0, rest.indexOf('|')).trim(), rest.substring(rest.indexOf('|') + 1).trim());
+                    else driver.activityResult(Integer.parseInt(rest.substring(0, rest.indexOf(' '))), new Intent().setData(android.net.Uri.parse(rest.substring(rest.indexOf(' ') + 1))));
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 driver.say(request);
                 print("> " + request, driver, shownBefore);
                 shownBefore = driver.screen();
@@ -58,6 +109,7 @@ public class Start {
             while (same < shown.size() && same < shownBefore.size() && shown.get(same).equals(shownBefore.get(same))) same++;
             for (String row : shown.subList(same, shown.size())) System.out.println("screen: " + row);
             for (String text : driver.spoken()) System.out.println("spoke:  " + text);
+            for (String text : driver.serviceSpoken()) System.out.println("spoke:  " + text);
             for (Intent intent : driver.intents()) System.out.println("intent: " + intent.toUri(0));
         }
     }

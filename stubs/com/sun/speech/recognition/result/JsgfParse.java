@@ -34,25 +34,38 @@ final class JsgfParse extends RuleParse {
     }
 
     /**
-     * The words bound to tagName by the first tag that assigns it: for a "$..." value the words
-     * of the part the tag follows, for a quoted value the words inside the quotes.
+     * The words bound to tagName: for a "$..." value the words of the part the tag follows, for a
+     * quoted value the words inside the quotes. A tag assigned again later on the path over other
+     * words ("( wildcard ) { this.n = $.$value; } dollars ( wildcard ) { this.n = $.$value; }")
+     * adds its words, so such a tag reads as a list, one entry for each part; an assignment over
+     * words an earlier one already covers (the same name set in an inner rule and around it) adds
+     * nothing.
      */
     public ArrayList getArray(String tagName) {
+        ArrayList matched = new ArrayList();
+        int coveredTo = -1;
         for (Expansion.TagHit hit : hits) {
             String value = assignedValue(hit.tag, tagName);
             if (value == null) {
                 continue;
             }
+            if (coveredTo >= 0 && hit.from < coveredTo) {
+                continue;
+            }
+            coveredTo = Math.max(coveredTo, hit.to);
             if (value.startsWith("$")) {
-                ArrayList matched = new ArrayList();
                 for (int i = hit.from; i < hit.to; i++) {
                     matched.add(words[i]);
                 }
-                return matched;
+            } else if (value.startsWith("\"")) {
+                int end = value.indexOf('"', 1);
+                StringTokenizer st = new StringTokenizer(end > 0 ? value.substring(1, end) : value.substring(1));
+                while (st.hasMoreTokens()) {
+                    matched.add(st.nextToken());
+                }
             }
-            return super.getArray(tagName);
         }
-        return new ArrayList();
+        return matched;
     }
 
     /** The value one tag text assigns to tagName ("name = value", statements split by ";"). */
