@@ -1837,18 +1837,8 @@ public class ActivityMain extends Activity
 	/** Drops the recognizer and starts a fresh one. */
 	public void restartRecognizer()
 	{
-		runOnUiThread(new Runnable() {
-			public void run() {
-				try {
-					if (speechRecognizer != null) speechRecognizer.destroy();
-				} catch (Exception e) {
-					logException(e);
-				}
-				speechRecognizer = null;
-				listening = false;
-				startListening();
-			}
-		});
+		resetRecognizer();
+		startListening();
 	}
 
 	/** Runs PeriodicCheckTask after the delay: it restarts the recognizer if it stopped listening. */
