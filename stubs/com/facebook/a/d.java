@@ -37,6 +37,21 @@ public class d {
 		accessExpires = time;
 	}
 
+	/**
+	 * The SDK's sign-in: shows the sign-in dialog for the permissions and tells listener how it
+	 * ended. Here a plain stand-in of that dialog: the user signs in, the session gets a new token
+	 * valid for 60 days, and listener gets access_token and expires_in (seconds).
+	 */
+	public void a(android.app.Activity activity, String[] permissions, e listener) {
+		accessToken = "standin-" + java.util.UUID.randomUUID();
+		long expiresIn = 60L * 24 * 60 * 60;
+		accessExpires = System.currentTimeMillis() + expiresIn * 1000;
+		android.os.Bundle values = new android.os.Bundle();
+		values.putString("access_token", accessToken);
+		values.putString("expires_in", Long.toString(expiresIn));
+		listener.a(values);
+	}
+
 	/** Whether the session holds a token that has not expired. */
 	public boolean b() {
 		return accessToken != null

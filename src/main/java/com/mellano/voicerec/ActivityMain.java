@@ -187,11 +187,13 @@ public class ActivityMain extends Activity
 	public ProfileRepository profileRepository;
 	public PlusClient plusClient;
 	public ApiClient apiClient, facebook, facebookClient;
-	public FriendData friendData, friendStore, friendsDb, facebookFriends;
+	public FriendData friendData, friendsDb, facebookFriends;
 	public FacebookGroupQuery groupData;
 	public FacebookPageQuery pageData;
 	public TwitterAccessor twitterAccessor, twitterClient;
 	public TwitterFriendsHelper twitterFriends;
+	/** The Twitter friends the tweet mode (PostSender) directs and addresses tweets to. */
+	public TwitterFriendsHelper friendStore;
 	public MusicController mediaLibrary, mediaHelper;
 	public CalendarManager calendarManager, calendarHelper;
 	public MemoStore memoStore, memoClient;
@@ -454,12 +456,17 @@ public class ActivityMain extends Activity
 	{
 		super.onNewIntent(intent);
 		setIntent(intent);
+		// The browser returns from Twitter's sign-in page to the accessor's callback address
+		if (intent != null && intent.getData() != null && "evaauth".equals(intent.getData().getScheme()) && twitterAccessor != null)
+			twitterAccessor.handleCallback(intent);
 		handleIntent(intent);
 	}
 
 	private void handleIntent(Intent intent)
 	{
 		if (intent == null) return;
+		// A scanned NFC tag (its intent comes to the screen in front): the NFC handler reads it
+		if (nfcHandler != null && nfcHandler.handleIntent(intent)) nfcHandler.isAvailable();
 		Bundle extras = intent.getExtras();
 		if (extras == null) return;
 		if (extras.containsKey("JobNumber")) startedInBackground = true;
@@ -609,7 +616,6 @@ public class ActivityMain extends Activity
 		facebook = apiClient;
 		facebookClient = apiClient;
 		try { friendData = new FriendData(this); } catch (Throwable t) { logThrowable("FriendData", t); }
-		friendStore = friendData;
 		friendsDb = friendData;
 		facebookFriends = friendData;
 		try { groupData = new FacebookGroupQuery(this); } catch (Throwable t) { logThrowable("FacebookGroupQuery", t); }
@@ -617,6 +623,7 @@ public class ActivityMain extends Activity
 		try { twitterAccessor = new TwitterAccessor(this); } catch (Throwable t) { logThrowable("TwitterAccessor", t); }
 		twitterClient = twitterAccessor;
 		try { twitterFriends = new TwitterFriendsHelper(this); } catch (Throwable t) { logThrowable("TwitterFriendsHelper", t); }
+		friendStore = twitterFriends;
 		try { mediaLibrary = new MusicController(this); } catch (Throwable t) { logThrowable("MusicController", t); }
 		mediaHelper = mediaLibrary;
 		musicPlayer = mediaLibrary;
@@ -732,6 +739,7 @@ public class ActivityMain extends Activity
 			locationSource = mapsMode;
 		} catch (Throwable t) { logThrowable("MapsMode", t); }
 		try { addMode(new ConversationMode(this, rm)); } catch (Throwable t) { logThrowable("ConversationMode", t); }
+		try { addMode(new RecognitionModeCityGrid(this, rm)); } catch (Throwable t) { logThrowable("RecognitionModeCityGrid", t); }
 		try { addMode(new SearchMode(this, rm)); } catch (Throwable t) { logThrowable("SearchMode", t); }
 		try { emailMode = addMode(new EmailMode(this, rm)); } catch (Throwable t) { logThrowable("EmailMode", t); }
 		try { addMode(new CallMode(this, rm)); } catch (Throwable t) { logThrowable("CallMode", t); }
@@ -1019,7 +1027,8 @@ public class ActivityMain extends Activity
 
 	/**
 	 * Gives the row its FeedItem. A card row ("cell \u0003" fields, then the shown text) fills
-	 * key [1], alias [2], picture [3], count [7], detail [10], spoken text [13] and extra [14].
+	 * key [1], alias [2], picture [3], the sender's title [4] as value, count [7], detail [10],
+	 * spoken text [13] and extra [14].
 	 */
 	private void attachItem(ConversationRow row, int position)
 	{
@@ -1038,6 +1047,7 @@ public class ActivityMain extends Activity
 			item.key = cell(cells, 1);
 			item.alias = cell(cells, 2);
 			item.hint = cell(cells, 3);
+			item.value = cell(cells, 4);
 			item.detail = cell(cells, 10);
 			item.source = cell(cells, 13);
 			item.extra = cell(cells, 14);
@@ -2520,6 +2530,8 @@ public class ActivityMain extends Activity
 	{
 		try {
 			if (remoteService != null) remoteService.reload();
+			// the service logs the chat accounts in again
+			if (remoteService != null) remoteService.sync();
 		} catch (Exception e) {
 			logException(e);
 		}
@@ -2904,7 +2916,8 @@ public class ActivityMain extends Activity
 
 	public void showList(boolean open, VoiceMode mode, String preset) { showNamePrompt(open, mode, preset); }
 	public void presentText(boolean open, VoiceMode mode, String preset) { showNamePrompt(open, mode, preset); }
-	public void promptInput(boolean open, VoiceMode mode, String preset) { showNamePrompt(open, mode, preset); }
+	/** A text prompt whose answer goes to the mode's setUsername (the chat account steps). */
+	public void promptInput(boolean open, VoiceMode mode, String preset) { if (open) showTextPrompt("User name", preset, mode, 1); }
 
 	public void showUsernameDialog(boolean open, VoiceMode mode)
 	{
@@ -3716,18 +3729,10 @@ public class ActivityMain extends Activity
 		return loadContacts(selection);
 	}
 
-	/** Sends a chat message through the gateway app. */
+	/** Sends a chat message through the chat account of the recipient id. */
 	public void sendXmppMessage(String recipient, String message)
 	{
-		Intent intent = new Intent("com.mellano.gateway.XMPP");
-		intent.setPackage(PlusClient.GATEWAY_PACKAGE);
-		intent.putExtra("to", recipient);
-		intent.putExtra("message", message);
-		try {
-			startService(intent);
-		} catch (Exception e) {
-			logException(e);
-		}
+		XmppConnector.get(this).send(recipient, message);
 	}
 
 	// Car page
@@ -3835,7 +3840,8 @@ public class ActivityMain extends Activity
 		ArrayList items = new ArrayList();
 		items.add((prefix != null ? prefix : "") + (text != null ? text : ""));
 		int first = showList(items, style, mode, listName);
-		speakText(text, responseMode, queue == 1, locale);
+		// a card's text may carry links and line breaks as HTML: the words are spoken
+		speakText(text != null && text.indexOf('<') >= 0 ? Html.fromHtml(text).toString() : text, responseMode, queue == 1, locale);
 		return first;
 	}
 
@@ -3867,6 +3873,15 @@ public class ActivityMain extends Activity
 					ArrayList events = calendarHelper.getEvents(null, eventId, 1);
 					if (events == null || events.isEmpty()) return;
 					final CalendarEvent event = (CalendarEvent) events.get(0);
+					// An action (a voice command set for later) runs its command instead of ringing
+					if ("Action".equals(event.title) && event.description != null) {
+						commandFromReminder = true;
+						suppressConfirmation = true;
+						ArrayList commands = new ArrayList();
+						commands.add(event.description);
+						executeCommands(commands, 0);
+						return;
+					}
 					// AlarmPlayer's handler needs the main thread's looper.
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -3902,8 +3917,23 @@ public class ActivityMain extends Activity
 					ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
 					carPage = inflater.inflate(LayoutIds.carMode, content, false);
 					content.addView(carPage);
+					// Each page's buttons (a row tagged with its title) go to the car mode with the title as category
+					for (final String category : CarModePagerAdapter.pageTitles) {
+						ViewGroup buttons = (ViewGroup) carPage.findViewWithTag(category);
+						for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+							buttons.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+								public void onClick(View v) {
+									if (speedView instanceof CarMode) ((CarMode) speedView).handleCategoryClick(category, v);
+								}
+							});
+						}
+					}
 				}
 				if (carPage != null) carPage.setVisibility(conversation ? View.GONE : View.VISIBLE);
+				for (int i = 0; carPage != null && i < CarModePagerAdapter.pageTitles.length; i++) {
+					View buttons = carPage.findViewWithTag(CarModePagerAdapter.pageTitles[i]);
+					if (buttons != null) buttons.setVisibility(CarModePagerAdapter.pageTitles[i].equals(title) ? View.VISIBLE : View.GONE);
+				}
 				if (listView != null) listView.setVisibility(conversation ? View.VISIBLE : View.INVISIBLE);
 			}
 		});

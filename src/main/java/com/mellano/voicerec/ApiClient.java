@@ -51,6 +51,10 @@ public class ApiClient {
 	Handler handler;
 	d session;
 	boolean loginFailed;
+	LoginResultListener loginListener;
+	/** What the app asks for at sign-in: reading the news feed and friends' details, posting. */
+	static final String[] PERMISSIONS = { "read_stream", "publish_stream", "friends_birthday", "friends_location",
+			"friends_work_history", "user_groups", "user_likes", "offline_access" };
 
 	public ApiClient(Context c) {
 		init(c);
@@ -72,6 +76,12 @@ public class ApiClient {
 		context = c;
 		handler = new Handler(Looper.getMainLooper());
 		session = new d(c == null ? null : c.getPackageName());
+		restoreSession();
+	}
+
+	/** Takes the token and expiry a sign-in saved (in this client or another). */
+	private void restoreSession() {
+		Context c = context;
 		try {
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(c);
 			session.b(preferences.getString("access_token", null));
@@ -103,16 +113,36 @@ public class ApiClient {
 	// ------------------------------------------------------------------ session
 
 	public boolean hasAccessToken() {
+		if (session.d() == null)
+			restoreSession();
 		String token = session.d();
 		return token != null && !token.equals("");
 	}
 
 	public boolean isSessionValid() {
+		if (session.d() == null)
+			restoreSession();
 		return session.b();
 	}
 
 	public boolean isLoggedIn() {
 		return isSessionValid();
+	}
+
+	/**
+	 * Signs in through the SDK's sign-in dialog; LoginResultListener saves the new token, and the
+	 * friends' names are loaded into the grammars.
+	 */
+	public void login(android.app.Activity a) {
+		if (loginListener == null) {
+			loginListener = new LoginResultListener(this);
+			com.mellano.voicerec.facebook.FacebookListenerRegistry.addListener(loginListener);
+		}
+		loginFailed = false;
+		session.a(a, PERMISSIONS, new LoginCallbacks(this));
+		// the friends' names come into the grammars once there is a session to fetch them
+		if (!loginFailed && activity != null && activity.friendsMode instanceof FriendsMode)
+			((FriendsMode)activity.friendsMode).resetAfterDelay();
 	}
 
 	/**

@@ -186,6 +186,8 @@ public class BackgroundService extends Service {
 								public void run() {
 									proximity = proximitySensor = proximityMonitor = new ProximitySensorController(BackgroundService.this);
 									proximityListener = new ProximitySensorListener(BackgroundService.this);
+									// the listener follows the monitoring state, on from the start
+									proximityListener.setActive(monitoring);
 								}
 							});
 						}
@@ -386,7 +388,14 @@ public class BackgroundService extends Service {
 
 	public void refreshAccounts() {
 		if (recognizer != null && recognizer.xmppAccountDatabase != null) {
-			recognizer.xmppAccountDatabase.loadContacts();
+			final XmppAccountDatabase accounts = recognizer.xmppAccountDatabase;
+			// the chat accounts log in (or out) off the caller's thread, then the contacts reload
+			new Thread(new Runnable() {
+				public void run() {
+					XmppConnector.get(BackgroundService.this).connectAll(accounts);
+					accounts.loadContacts();
+				}
+			}).start();
 		}
 	}
 
@@ -696,42 +705,18 @@ public class BackgroundService extends Service {
 	}
 
 	/**
-	 * Contacts for the chat lists: one row per contact, [id, display name].
+	 * Contacts for the chat lists: the logged-in chat accounts' roster contacts, one row per contact,
+	 * [account address>contact address, display name, contact address].
 	 */
 	public ArrayList loadContacts(String selection) {
-		ArrayList rows = new ArrayList();
-		android.database.Cursor cursor = null;
-		try {
-			cursor = getContentResolver().query(android.provider.ContactsContract.Contacts.CONTENT_URI,
-					new String[] { android.provider.ContactsContract.Contacts._ID,
-							android.provider.ContactsContract.Contacts.DISPLAY_NAME },
-					selection, null, null);
-			while (cursor != null && cursor.moveToNext()) {
-				rows.add(new String[] { cursor.getString(0), cursor.getString(1) });
-			}
-		} catch (Exception e) {
-			logException(e);
-		} finally {
-			if (cursor != null) {
-				cursor.close();
-			}
-		}
-		return rows;
+		return XmppConnector.get(this).contacts();
 	}
 
 	/**
-	 * Chat messages go out through the gateway module, as Google+ does.
+	 * Chat messages go out through the chat account of the recipient id (XmppConnector).
 	 */
 	public void send(String recipient, String message) {
-		Intent intent = new Intent("com.mellano.gateway.XMPP");
-		intent.setPackage(PlusClient.GATEWAY_PACKAGE);
-		intent.putExtra("to", recipient);
-		intent.putExtra("message", message);
-		try {
-			startService(intent);
-		} catch (Exception e) {
-			logException(e);
-		}
+		XmppConnector.get(this).send(recipient, message);
 	}
 
 	// ------------------------------------------------------------------ speech
@@ -793,7 +778,8 @@ public class BackgroundService extends Service {
 			tts.setLanguage(locale);
 		}
 		int mode = queueMode == TextToSpeech.QUEUE_ADD ? TextToSpeech.QUEUE_ADD : TextToSpeech.QUEUE_FLUSH;
-		if (tts.speak(text, mode, null, utteranceId) != TextToSpeech.SUCCESS) {
+		// a card's text may carry links and line breaks as HTML: the words are spoken
+		if (tts.speak(text.indexOf('<') >= 0 ? android.text.Html.fromHtml(text).toString() : text, mode, null, utteranceId) != TextToSpeech.SUCCESS) {
 			speechDone(utteranceId);
 		}
 		if (locale != null) {
@@ -995,10 +981,10 @@ public class BackgroundService extends Service {
 
 	// Listening for a mode, and commands handed over as recognized text
 	public void listen(VoiceResultListener listener) { startListening(listener); }
-	public boolean executeCommands(ArrayList phrases) { return runCommands(phrases); }
-	public boolean handleCommand(ArrayList phrases) { return runCommands(phrases); }
-	public boolean processResults(ArrayList phrases) { return runCommands(phrases); }
-	public boolean submitVoiceResults(ArrayList phrases) { return runCommands(phrases); }
+	public boolean executeCommands(ArrayList phrases) { return processCommands(phrases); }
+	public boolean handleCommand(ArrayList phrases) { return processCommands(phrases); }
+	public boolean processResults(ArrayList phrases) { return processCommands(phrases); }
+	public boolean submitVoiceResults(ArrayList phrases) { return processCommands(phrases); }
 
 	// Stopping input or output
 	public void haltInput() { haltRecognition(); }

@@ -148,7 +148,7 @@ public class EmailMode extends VoiceMode
                 ccAddresses = null;
                 parser.setGrammar(this,null);
                 responseMode = 10000;
-                parent.dismissDialog(10034);
+                parent.dismissDialogs();
                 break;
             }
             
@@ -986,7 +986,7 @@ public class EmailMode extends VoiceMode
 
                         // mark replied
                         parent.db.putSetting("EmailrepliedToLastMessage", "true");
-                        parent.dismissDialog(10034);
+                        parent.dismissDialogs();
                         db.sendReply(accountID, messageID, timestamp, to, cc, message, attachmentMimeType, attachmentPath, true);
                     }
                 }).start();
@@ -1004,7 +1004,7 @@ public class EmailMode extends VoiceMode
                     final String [] accountInfo = db.getAccount(accountId);
                     new Thread(new Runnable() {
                         public void run() {
-                            parent.dismissDialog(10034);
+                            parent.dismissDialogs();
                             db.sendMessage(accountId, toStringArray(toAddresses), toStringArray(ccAddresses), subject, 
                                 appendSignature(accountInfo, TextUtil.joinLines(messageLines)), attachmentMimeType, attachmentPath);
                         }
@@ -1034,7 +1034,7 @@ public class EmailMode extends VoiceMode
                                 // independent of what the user does there.
                                 Thread.sleep(10000);
                             } catch(Exception x) {}
-                            parent.dismissDialog(10034);
+                            parent.dismissDialogs();
                         }
                     }).start();
                 }
@@ -1311,7 +1311,7 @@ public class EmailMode extends VoiceMode
                 }
                 timeoutTimer = null;
             }
-            parent.dismissDialog(modeIdentifier);
+            parent.dismissDialogs();
             try
             {
                 // stop can throw when recording never started, and that is ignored so the audio
@@ -1524,7 +1524,7 @@ public class EmailMode extends VoiceMode
                 try {
                     Thread.sleep(3000);
                 } catch (Exception e) {}
-                parent.dismissDialog(10034);
+                parent.dismissDialogs();
             }
         }).start();
     }

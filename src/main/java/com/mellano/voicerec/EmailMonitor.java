@@ -136,6 +136,8 @@ public class EmailMonitor {
 						b.putString("subject", msg.getSubject());
 						b.putString("message", formatMessage(bodyText(msg)));
 						b.putString("messageNumberString", uid);
+						// the number form, for the readers that take it (auto-reply): the IMAP UID
+						if (inbox instanceof UIDFolder) b.putInt("messageNumber", (int) ((UIDFolder) inbox).getUID(msg));
 						b.putString("timestamp", Long.toString(received.getTime()));
 						b.putInt("recipientCount", toList.length);
 
@@ -185,14 +187,14 @@ public class EmailMonitor {
 		return store;
 	}
 
-	// "Name <address>" entries for senders, plain addresses for recipients
+	// "Name <address>" entries for senders with a name, plain addresses for the others
 	private static String[] addressList(Address[] addresses, boolean withNames) {
 		if (addresses == null) return new String[0];
 		String[] list = new String[addresses.length];
 		for (int i = 0; i < addresses.length; i++) {
 			if (addresses[i] instanceof InternetAddress) {
 				InternetAddress ia = (InternetAddress) addresses[i];
-				list[i] = withNames ? (ia.getPersonal() == null ? "" : ia.getPersonal()) + " <" + ia.getAddress() + ">" : ia.getAddress();
+				list[i] = withNames && ia.getPersonal() != null ? ia.getPersonal() + " <" + ia.getAddress() + ">" : ia.getAddress();
 			} else {
 				list[i] = addresses[i].toString();
 			}
@@ -218,16 +220,23 @@ public class EmailMonitor {
 	}
 
 	/**
-	 * Log line of one mail account.
+	 * Log line of one mail account: to the service log, and to the account's connection log
+	 * (shown with its details) when account is a record number.
 	 */
 	public void log(String account, String message) {
 		if (BackgroundService.instance != null)
 			BackgroundService.instance.logMessage("Email[" + account + "]: " + message);
+		if (account.matches("\\d+")) {
+			EmailAccountDb accounts = new EmailAccountDb(context);
+			accounts.log(account, message);
+			accounts.close();
+		}
 	}
 
 	/**
 	 * A message is important when one of its senders (Bundle "fromAddress", entries
-	 * "Name <address>" or plain addresses) is in the user's contacts.
+	 * "Name <address>" or plain addresses) is in the user's contacts; the contact's id and name
+	 * are put in the Bundle ("ContactID", "ContactName").
 	 */
 	public boolean isImportant(Bundle message) {
 		String[] senders = message.getStringArray("fromAddress");
@@ -245,7 +254,16 @@ public class EmailMonitor {
 			try {
 				Uri uri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, Uri.encode(address));
 				c = context.getContentResolver().query(uri, new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID }, null, null, null);
-				if (c != null && c.getCount() > 0) return true;
+				if (c != null && c.moveToFirst()) {
+					// the sender, as EmailReadMode announces it
+					String id = c.getString(0);
+					c.close();
+					c = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id),
+							new String[] { ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
+					message.putString("ContactID", id);
+					if (c != null && c.moveToFirst()) message.putString("ContactName", c.getString(0));
+					return true;
+				}
 			} catch (Exception e) {
 				log(address, "Contact lookup failed: " + e.getMessage());
 			} finally {

@@ -742,6 +742,16 @@ public class EmailSetupMode extends VoiceModeHandler {
 		return false;
 	}
 
+	/** An account of the account list swiped to the left is deleted, as "delete" on its row. */
+	@Override
+	public boolean handleSwipe(String listName, String rowPosition, int index, String direction) {
+		if (!direction.equals("LEFT") || !listName.equals("emailaccountNames") || index >= accountRows.size()) {
+			return false;
+		}
+		listItemSelected(listName, "delete", index);
+		return true;
+	}
+
 	@Override
 	public void listItemSelected(String listId, String selectValue, int selectPosition) {
 

@@ -164,10 +164,11 @@ public class ExchangeCalendarSync implements ITraceListener {
 			
 			// The read mark is stored per settings[6], the same host value that connect() puts
 			// into the service URL. A stored 0 means no mark yet, so the scan starts at the
-			// current time and mail already in the inbox is never announced.
+			// current time, which becomes the mark, and mail already in the inbox is never announced.
 			long lastTimeRead = db.getLong("lastCheckedMessageDate:" + lsettings[6]);
 			if (lastTimeRead == 0) {
 				lastTimeRead = (new Date()).getTime();
+				db.setLong("lastCheckedMessageDate:" + lsettings[6], lastTimeRead);
 			}
 			
 			Date d = new Date(lastTimeRead);
@@ -612,7 +613,7 @@ public class ExchangeCalendarSync implements ITraceListener {
 						}
 					}
 					
-					app.save(fid);
+					app.update(ConflictResolutionMode.AutoResolve);
 					return true;
 				}
 			}

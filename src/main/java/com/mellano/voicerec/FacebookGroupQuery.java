@@ -309,7 +309,7 @@ public class FacebookGroupQuery {
 					
 					if(selectionArgs != null)
 						selection = bindArgs(selection, selectionArgs);
-					fields.append(" where  " + selection);					
+					fields.append(" and " + selection);					
 	
 				}
 			}

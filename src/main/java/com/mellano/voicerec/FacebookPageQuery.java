@@ -308,7 +308,7 @@ public class FacebookPageQuery {
 					
 					if(selectionArgs != null)
 						selection = bindArgs(selection, selectionArgs);
-					fields.append(" where  " + selection);					
+					fields.append(" and " + selection);					
 	
 				}
 			}

@@ -1826,6 +1826,16 @@ public class InsteonMode extends VoiceMode {
 		}
 		return true;
 	}
+	/** A row swiped to the left is deleted: the device, zone or scene, or the scene's member. */
+	@Override
+	public boolean handleSwipe(String listName, String rowPosition, int index, String direction) {
+		if (!direction.equals("LEFT")) {
+			return false;
+		}
+		listItemSelected(listName, "delete", index);
+		return true;
+	}
+
 	@Override
 	public void resetGrammarsRemote() {
 		super.resetGrammarsRemote();

@@ -897,6 +897,13 @@ public class LocationMode extends VoiceMode {
 		}
 	}
 
+	/** The map picker opened by chooseOnMap (request 20000) has closed. */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 20000)
+			handleReturnFromOtherActivity();
+	}
+
 	@Override
 	public void handleReturnFromOtherActivity() {
 		int m = 0;

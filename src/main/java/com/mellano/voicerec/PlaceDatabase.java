@@ -47,6 +47,10 @@ public class PlaceDatabase {
 				search.setLongitude(here.getLongitude());
 			}
 			search.setResultsPerPage(maxResults);
+			// the CityGrid server: the setting CityGridApiUrl, else CityGrid's own
+			String server = new BulletProofDatabase(context).getSetting("CityGridApiUrl");
+			if (server != null && !server.equals(""))
+				search.setServer(server);
 			CGPlacesSearchResults results = search.search();
 			found = results.getLocations();
 		} catch (Exception e) {

@@ -100,8 +100,9 @@ public class PlusMode extends VoiceMode {
 				final String descriptionText=TextUtil.join(descriptions);
 				
 				// Wall posts go through the UI thread, while updates and comments post on a worker
-				// thread. Both paths return an empty response, because the outcome is handled
-				// asynchronously.
+				// thread. Both paths return an empty response: a post's outcome is spoken when the
+				// worker has it.
+				final String posted=response;
 				if (wall!=null) {
 					parent.runOnUiThread(new Runnable() {
 						public void run() {					
@@ -119,8 +120,11 @@ public class PlusMode extends VoiceMode {
 							if (result<=0) {
 								println("failed post:"+wall+":"+thread+":"+descriptionText);
 								String resp=getResponse(modeName+"/"+modeName,6).replace("&commentType",commentType);
-							} else if (wall==null&&thread==null) {
-								logHistory("post an update to plus","post an update to plus");
+								parent.speak(resp,0);
+							} else {
+								if (wall==null&&thread==null)
+									logHistory("post an update to plus","post an update to plus");
+								parent.speak(posted,0);
 							}
 							parent.switchMode(10047);
 						}

@@ -19,8 +19,8 @@ class ProfileMenu$2 implements Runnable {
 	    // reloaded either way.
 	    if (owner.parent.twitterAccessor.ensureLogin()) {
 	    	owner.parent.socialAccounts.twitter = owner.parent.twitterAccessor;
-	    	if (owner.parent.friendsMode != null) {
-	    		((FriendsList)owner.parent.friendsMode).reloadGrammarAsync();
+	    	if (owner.parent.twitterFriendsMode != null) {
+	    		((FriendsList)owner.parent.twitterFriendsMode).reloadGrammarAsync();
 	    	}
 	    }
         owner.parent.reloadMenu();

@@ -406,6 +406,8 @@ public class RecognizerManager extends VoiceHost {
 		if (modes.size() == 0) {
 			loadModes();
 		}
+		// the chat accounts log in once the modes are there
+		if (service != null) service.refreshAccounts();
 	}
 
 	public void setSecondPassEnabled(boolean secondPassEnabled1) {

@@ -1,7 +1,10 @@
 package com.mellano.voicerec;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -30,8 +33,11 @@ public class ReminderDatabase extends SQLiteOpenHelper {
 	static final String[] COLUMNS = { COLUMN_ID, COLUMN_JOB, COLUMN_KIND, COLUMN_DELAY, COLUMN_TIME_WINDOW,
 			COLUMN_LATITUDE, COLUMN_LONGITUDE, COLUMN_LOCATION, COLUMN_STATUS };
 
+	Context context;
+
 	public ReminderDatabase(Context context) {
 		super(context, "BulletProof.db", null, 1);
+		this.context = context;
 		SQLiteDatabase db = DatabaseOpener.openWritable(this);
 		createTable(db);
 		closeDatabase(db);
@@ -73,8 +79,25 @@ public class ReminderDatabase extends SQLiteOpenHelper {
 			closeDatabase(db);
 		} catch (Exception e) {
 		}
+		if (id > 0)
+			scheduleChecks();
 		return id;
 	}
+
+	/**
+	 * The background check of the reminders: a repeating broadcast to LocationCheckReceiver every
+	 * 2 minutes, its shortest poll interval (the receiver itself waits 4 minutes by day and 19 at
+	 * night unless moving, and stops when no reminder is active). Setting it again replaces it.
+	 */
+	public void scheduleChecks() {
+		Intent check = new Intent(context, LocationCheckReceiver.class);
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, check,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarms.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + CHECK_INTERVAL, CHECK_INTERVAL, pending);
+	}
+
+	static final long CHECK_INTERVAL = 2 * 60 * 1000L;
 
 	private static String blankToNull(String value) {
 		if (value == null || value.trim().equals(""))

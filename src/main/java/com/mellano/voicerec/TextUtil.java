@@ -180,8 +180,9 @@ public class TextUtil {
 		return capitalize(collapse(s).replace(" \n", "\n").replace("\n ", "\n"));
 	}
 
+	/** Text with the grammar's own symbols removed and its spaces tidied; case, marks, # and @ stay. */
 	public static String cleanText(String text) {
-		return normalize(text);
+		return escapeForGrammar(text);
 	}
 
 	public static String cleanUp(String text) {

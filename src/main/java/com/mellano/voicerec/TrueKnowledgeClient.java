@@ -32,6 +32,12 @@ public class TrueKnowledgeClient {
 		activity = inActivity;
 	}
 
+	/** The question service's address: the setting TrueKnowledgeApiUrl, else True Knowledge's. */
+	String getServer() {
+		String server = activity == null || activity.db == null ? null : activity.db.getSetting("TrueKnowledgeApiUrl");
+		return server == null || server.equals("") ? "https://api.trueknowledge.com" : server;
+	}
+
 	public TrueKnowledgeAnswer ask( String inQuestion ) {
 		return (TrueKnowledgeAnswer) query( inQuestion );
 	}
@@ -58,7 +64,7 @@ public class TrueKnowledgeClient {
 			question = URLEncoder.encode( question, "UTF-8");
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet();
-			httpget.setURI(new URI("https://api.trueknowledge.com/direct_answer?" +
+			httpget.setURI(new URI(getServer() + "/direct_answer?" +
 					"api_account_id=YOUR_ACCOUNT_ID&api_password=YOUR_API_PASSWORD&" +
 					"question=" + question));
 			HttpResponse response;
@@ -90,6 +96,7 @@ public class TrueKnowledgeClient {
 	 */
 	protected KnowledgeAnswer parseAnswer(String inAnswerXML, final KnowledgeAnswer inKA) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // the handler matches elements by localName
 		try {
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();

@@ -1202,6 +1202,7 @@ public class TwitterFeedMode extends VoiceModeHandler implements VoiceResultList
 									fm.retweet(tweetId);		
 								}
 							}).start();
+							parent.speak(responseText,responseMode);
 							return result;
 						}
 						String fromName = lastFromNameTitle;

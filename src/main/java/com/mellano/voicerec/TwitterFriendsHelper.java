@@ -74,8 +74,7 @@ public class TwitterFriendsHelper {
 		return fetchUsers( new String[] { "uid","screenname", "name",  "pic"} , selection, args );
 	}
 	public ArrayList queryUsersWithFields(String[] projection, String selection, String[] args) {
-		// The projection argument is not used; the same four columns as queryUsers are returned.
-		return fetchUsers( new String[] { "uid","screenname", "name",  "pic"} , selection, args );
+		return fetchUsers( projection, selection, args );
 	}
 	
 
@@ -341,5 +340,8 @@ public class TwitterFriendsHelper {
 	public String[] lookup(String inUid) { return getUserRow(inUid); }
 	public void setIgnored(String inUid, boolean inIsIgnored) { setIgnoredFriend(inUid, inIsIgnored); }
 	public ArrayList searchFriends(String selection, String[] args) { return queryUsers(selection, args); }
+	// PostSender (friendStore): a friend's row [uid, screen name, name, pic], and rows ending in the picture for its friend list
+	public String[] getFriend(String inUid) { return getUserRow(inUid); }
+	public ArrayList queryFriends(String selection, String[] args) { return fetchUsers(new String[] { "uid", "screenname", "name", "desc", "pic" }, selection, args); }
 
 }

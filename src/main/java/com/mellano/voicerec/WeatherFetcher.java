@@ -81,6 +81,13 @@ public class WeatherFetcher
 		return lastKnownLocation;
 	}
 	
+	/** The weather service's address: the setting WeatherApiUrl, else World Weather Online's. */
+	String getServer()
+	{
+		String server = activity.db == null ? null : activity.db.getSetting("WeatherApiUrl");
+		return server == null || server.equals("") ? "http://api.worldweatheronline.com" : server;
+	}
+
 	public ArrayList getWeather(String listSize, String location)
 	{
 		// Filler words that speech recognition leaves after "weather" mean no place was named, so
@@ -132,13 +139,13 @@ public class WeatherFetcher
 				lat = lat.substring(0, Math.min(6, lat.length())); 
 				lon = lon.substring(0, Math.min(6, lon.length()));
 	
-				request.setURI(new URI("http://api.worldweatheronline.com/free/v1/weather.ashx" +
+				request.setURI(new URI(getServer() + "/free/v1/weather.ashx" +
 						"?q="+lat+","+lon+"&format=xml&num_of_days=" +listSize+ "&key=YOUR_API_KEY"));
 			}
 			else
 			{
 				location = URLEncoder.encode(location, "UTF-8");
-				request.setURI(new URI("http://api.worldweatheronline.com/free/v1/weather.ashx" +
+				request.setURI(new URI(getServer() + "/free/v1/weather.ashx" +
 						"?q="+location+"&format=xml&num_of_days=" +listSize+ "&key=YOUR_API_KEY"));
 			}
 			
@@ -183,6 +190,7 @@ public class WeatherFetcher
 	protected ArrayList parseWeatherXml(String weatherInfo, ArrayList result)
 	{
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true); // the handler matches elements by localName
 		try
 		{ 
 			SAXParser sp = spf.newSAXParser();

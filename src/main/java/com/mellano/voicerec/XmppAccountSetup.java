@@ -808,7 +808,7 @@ public class XmppAccountSetup extends VoiceMode {
 			
 			// "action" must be present in every accepted parse, because it is compared before the
 			// component check.
-			if (action.equals("NewXmppAccount")) {
+			if (action.equalsIgnoreCase("NewXmppAccount")) {
 				
 				addingNewAccount = true;
 				parent.showMessage(recognized, 1);
@@ -848,7 +848,7 @@ public class XmppAccountSetup extends VoiceMode {
 				}
 				break;
 			}
-			else if (action.equals("ListXmppAccounts")) {
+			else if (action.equalsIgnoreCase("ListXmppAccounts")) {
 				parent.showMessage(recognized, 1);
 				
 				showAccountList();

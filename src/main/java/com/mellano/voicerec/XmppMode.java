@@ -35,7 +35,7 @@ public class XmppMode extends VoiceModeHandler implements VoiceResultListener {
  String phoneNumber;
  String autoDialSetting;
  
- boolean replied = true;
+ static boolean replied = true;
   
  
  RuleGrammar contactListGrammar;
@@ -763,8 +763,7 @@ public class XmppMode extends VoiceModeHandler implements VoiceResultListener {
    service.settingsDb.putSetting("XmpplastReceivedMessage", lastMessageText);
    service.settingsDb.putSetting("XmpplastMessageReceived", Long
      .toString(lastReceivedTime));
-   // Written without the "Xmpp" prefix, while loadLastReceived reads "XmpprepliedToLastMessage".
-   service.settingsDb.putSetting("repliedToLastMessage", "false");
+   service.settingsDb.putSetting("XmpprepliedToLastMessage", "false");
    service.settingsDb.putSetting("XmppcurrentProximity", BackgroundService.proximitySensor
      .isActive() ? "true" : "false");
   }
@@ -2161,7 +2160,7 @@ public class XmppMode extends VoiceModeHandler implements VoiceResultListener {
      responseText = "";
      queryText = "";
      replied = false;
-     currentState.putSetting("repliedToLastMessage", "false");
+     currentState.putSetting("XmpprepliedToLastMessage", "false");
     }
     break;
    } else if (action.equals("NameContacts")
@@ -2545,7 +2544,7 @@ public class XmppMode extends VoiceModeHandler implements VoiceResultListener {
       contactNames.add(lastSenderName);
       contactIds.add(lastSenderId);
       replied = true;
-      currentState.putSetting("repliedToLastMessage",
+      currentState.putSetting("XmpprepliedToLastMessage",
         "true");
       recipientNames = lastSenderName;
      }

@@ -37,6 +37,12 @@ public class AppDriver {
     public BackgroundService service;
     public MediaPlaybackService music;
     public MainActivity activity;
+    /** The Insteon hub stand-in on this machine (127.0.0.1, its port()), filled from start.data's insteon.txt. */
+    public com.mellano.standin.InsteonHub hub;
+    /** The chat (XMPP) server stand-in on this machine (127.0.0.1, its port()), users from start.data's xmpp.txt. */
+    public com.mellano.standin.XmppServer xmpp;
+    /** The Google+ gateway module's service stand-in (bound as com.mellano.gateway.PLUS), filled from start.data's plus.txt. */
+    public com.mellano.standin.PlusGateway plus;
     private ActivityController<MainActivity> controller;
     private int spokenSeen;
 
@@ -55,9 +61,28 @@ public class AppDriver {
         Robolectric.setupContentProvider(com.mellano.standin.SmsProvider.class, com.mellano.standin.SmsProvider.SMS_AUTHORITY);
         Robolectric.setupContentProvider(com.mellano.standin.SmsProvider.class, com.mellano.standin.SmsProvider.MMS_AUTHORITY);
         startCalendar();
+        startExchange();
+        startMms();
         startMusic();
         startApps();
         startBookmarks();
+        startMail();
+        startHub();
+        // the phone's proximity (near/far, 5 cm range) and orientation sensors
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        for (int type : new int[] { android.hardware.Sensor.TYPE_PROXIMITY, android.hardware.Sensor.TYPE_ORIENTATION }) {
+            android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(type);
+            shadowOf(sensor).setMaximumRange(type == android.hardware.Sensor.TYPE_PROXIMITY ? 5f : 360f);
+            shadowOf(sensors).addSensor(sensor);
+        }
+        // the phone has NFC
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
+        startXmpp();
+        startPlus();
+        startWebServices();
+        startFacebook();
+        startTwitter();
         playRecordings();
         ServiceController<BackgroundService> serviceController = Robolectric.buildService(BackgroundService.class).create();
         service = serviceController.get();
@@ -109,6 +134,80 @@ public class AppDriver {
     public AppDriver withCalendar(String... lines) {
         for (String line : lines) calendarLines.add(line);
         return this;
+    }
+
+    private final List<String> exchangeLines = new ArrayList<>();
+    /** The Exchange server stand-in, when exchange.txt or withExchange gave it something to hold. */
+    public com.mellano.standin.ExchangeServer exchange;
+    private static com.mellano.standin.ExchangeServer lastExchange;
+
+    /** Exchange accounts, calendars, events and mail (exchange.txt lines) to load at start(), after exchange.txt. */
+    public AppDriver withExchange(String... lines) {
+        for (String line : lines) exchangeLines.add(line);
+        return this;
+    }
+
+    /**
+     * What the Exchange stand-in holds, one row an item: "folder|title|start|end|location|attendees"
+     * for an appointment (times yyyy-MM-dd HH:mm on the device's clock, "repeats" after a repeating
+     * one), "folder|from|subject|read or unread" for a mail; none without the stand-in.
+     */
+    public List<String> exchangeItems() {
+        List<String> rows = new ArrayList<>();
+        if (exchange == null) return rows;
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US);
+        synchronized (exchange) {
+            for (com.mellano.standin.ExchangeServer.Folder folder : exchange.folders)
+                for (com.mellano.standin.ExchangeServer.Item item : exchange.itemsIn(folder.name)) {
+                    if (item.kind.equals("Message")) rows.add(folder.name + "|" + item.fromAddress + "|" + item.subject + "|" + (item.read ? "read" : "unread"));
+                    else rows.add(folder.name + "|" + item.subject + "|" + format.format(new java.util.Date(item.start)) + "|" + format.format(new java.util.Date(item.end))
+                            + "|" + (item.location == null ? "" : item.location) + "|" + String.join(",", item.attendees) + (item.recurrence != null ? "|repeats" : ""));
+                }
+        }
+        return rows;
+    }
+
+    /**
+     * Starts the Exchange server stand-in when start.data's exchange.txt or withExchange fill it; each
+     * account line becomes an Exchange account of the app (as its email setup stores one, the calendar
+     * and mail read "On") whose server is the stand-in.
+     */
+    private void startExchange() {
+        java.io.File file = com.mellano.standin.ExchangeServer.startFile();
+        if (lastExchange != null) lastExchange.stop();
+        lastExchange = null;
+        if (exchangeLines.isEmpty() && (file == null || !file.exists())) return;
+        try {
+            exchange = lastExchange = new com.mellano.standin.ExchangeServer().load(file, exchangeLines).start();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        EmailAccountDb accounts = new EmailAccountDb(app);
+        for (String[] a : exchange.accounts)
+            accounts.insertAccount(a[0], a[1], a[2], "EXCHANGE", a[1], exchange.host(), "", "", "Exchange", "", "", "",
+                    "NotifyPrompt", "No", "No", "Yes", "On", "15", a[0], "");
+        accounts.syncAccounts();
+    }
+
+    /** The carrier's MMS centre stand-in, which the current APN's mmsc names. */
+    public com.mellano.standin.MmsCentre mmsCentre;
+    private static com.mellano.standin.MmsCentre lastMmsCentre;
+
+    /** Registers the APN table stand-in with the carrier's APN, whose MMS centre is the stand-in started here. */
+    private void startMms() {
+        if (lastMmsCentre != null) lastMmsCentre.stop();
+        try {
+            mmsCentre = lastMmsCentre = new com.mellano.standin.MmsCentre().start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.setupContentProvider(com.mellano.standin.ApnProvider.class, com.mellano.standin.ApnProvider.AUTHORITY);
+        com.mellano.standin.ApnProvider.add(app, "Carrier", "carrier.mms", "default,supl,mms", mmsCentre.url(), "", "");
+    }
+
+    /** A mail from the address arrives now in the Exchange stand-in's Inbox. */
+    public void exchangeMailFrom(String from, String subject, String body) {
+        exchange.deliver(from, subject, body);
     }
 
     /** Registers the calendar provider stand-in and fills it from start.data's calendar.txt and withCalendar. */
@@ -192,7 +291,8 @@ public class AppDriver {
                     long ahead = alarm.getTriggerAtMs() - (wall ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime());
                     due = now() + Math.max(0, ahead);
                     Long fired = alarm.operation == null ? null : lastFired.get(alarm.operation);
-                    if (fired != null && alarm.getIntervalMs() > 0) due = Math.max(due, fired + alarm.getIntervalMs());
+                    // Android moves a repeating alarm that fired on by its interval, from the trigger time it fired at
+                    if (fired != null && alarm.getIntervalMs() > 0) due = Math.max(fired + alarm.getTriggerAtMs() - firedTrigger.get(alarm.operation), fired + alarm.getIntervalMs());
                     alarmDue.put(key, due);
                 }
                 if (due < nextDue) {
@@ -210,8 +310,10 @@ public class AppDriver {
             if (next == null || nextDue > end) break;
             alarmDue.remove(next.operation == null ? next : java.util.Arrays.asList(next.operation, next.getTriggerAtMs()));
             if (next.operation != null) lastFired.put(next.operation, now());
+            if (next.operation != null) firedTrigger.put(next.operation, next.getTriggerAtMs());
             alarms.fireAlarm(next);
             settle();
+            awaitMailCheck();
             ShadowApplication shadowApp = shadowOf(app);
             Intent started;
             while ((started = shadowApp.getNextStartedActivity()) != null) {
@@ -233,6 +335,7 @@ public class AppDriver {
     private long clockOffset;
     private final java.util.Map<Object, Long> alarmDue = new java.util.HashMap<>();
     private final java.util.Map<android.app.PendingIntent, Long> lastFired = new java.util.HashMap<>();
+    private final java.util.Map<android.app.PendingIntent, Long> firedTrigger = new java.util.HashMap<>();
 
     /** The title and description of the reminder or alarm ringing now, or null. */
     public String ringing() {
@@ -542,6 +645,86 @@ public class AppDriver {
         }
     }
 
+    public com.mellano.standin.WeatherService weather;
+    public com.mellano.standin.PlacesService places;
+    public com.mellano.standin.KnowledgeService answers;
+
+    /**
+     * Starts the outside web services' stand-ins on this machine (weather.txt, ... of start.data)
+     * and points the app's settings for their addresses at them.
+     */
+    private void startWebServices() {
+        try {
+            weather = new com.mellano.standin.WeatherService();
+            BulletProofDatabase settings = new BulletProofDatabase(app);
+            settings.saveState("WeatherApiUrl", weather.start());
+            places = new com.mellano.standin.PlacesService();
+            settings.saveState("CityGridApiUrl", places.start());
+            answers = new com.mellano.standin.KnowledgeService();
+            settings.saveState("TrueKnowledgeApiUrl", answers.start());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The mail server stand-in on this machine (SMTP, IMAP, POP3 on 127.0.0.1), filled from start.data's mail.txt. */
+    public com.mellano.standin.MailServer mail;
+    private static com.mellano.standin.MailServer lastMail;
+    private final List<String> mailLines = new ArrayList<>();
+
+    /** Mailboxes and messages (mail.txt lines) to load at start(), after mail.txt. */
+    public AppDriver withMail(String... lines) {
+        for (String line : lines) mailLines.add(line);
+        return this;
+    }
+
+    /** Starts the mail server stand-in (the one of an app started before in this JVM is stopped). */
+    private void startMail() {
+        if (lastMail != null) lastMail.stop();
+        mail = lastMail = new com.mellano.standin.MailServer();
+        try {
+            mail.load(com.mellano.standin.MailServer.startFile());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String line : mailLines) mail.add(line);
+    }
+
+    /**
+     * Lets a mail check that an alarm started (EmailCheckReceiver's thread, up to 30 s) end, then
+     * the EMAIL jobs it queued be announced.
+     */
+    private void awaitMailCheck() {
+        long end = System.currentTimeMillis() + 30000;
+        boolean checked = false;
+        while (System.currentTimeMillis() < end && mailWorkRunning(EmailCheckReceiver.class)) {
+            checked = true;
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(100);
+        }
+        if (!checked) return;
+        awaitJobs(1500);
+        // the email mode announces the mail it was handed, then asks (the service listens) or is done
+        while (service.isBusy() && !BackgroundService.listening && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(100);
+        }
+        settle();
+    }
+
+    /** Whether a thread is in the class's code (or its inner classes'). */
+    private static boolean mailWorkRunning(Class<?> in) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().startsWith(in.getName())) return true;
+        return false;
+    }
+
+    /** A message from the address arrives in the first mailbox of the mail server stand-in. */
+    public void mailFrom(String from, String subject, String body) {
+        mail.deliver(from, mail.firstUser(), subject, body);
+    }
+
     /** The user changes a setting on the settings screen (e.g. UseProfiles Yes). */
     public void setting(String key, String value) {
         activity.db.saveState(key, value);
@@ -613,6 +796,30 @@ public class AppDriver {
         waitSpoken(5000);
     }
 
+    /** Whether a pick-one dialog (a setting's choices) is open. */
+    public boolean choiceOpen() {
+        settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && dialog.isShowing() && shadowOf((android.app.AlertDialog) dialog).getItems() != null;
+    }
+
+    /** In the open pick-one dialog (a setting's choices), the user taps the choice with the text (any case). */
+    public void choose(String label) {
+        settle();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (!(dialog instanceof android.app.AlertDialog) || !dialog.isShowing()) throw new IllegalStateException("no choice dialog is open");
+        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf((android.app.AlertDialog) dialog);
+        CharSequence[] items = shadow.getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].toString().equalsIgnoreCase(label)) {
+                shadow.clickOnItem(i);
+                waitSpoken(5000);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the dialog has no choice " + label);
+    }
+
     private static android.widget.EditText findEdit(View view) {
         if (view instanceof android.widget.EditText) return (android.widget.EditText) view;
         if (view instanceof android.view.ViewGroup) {
@@ -654,6 +861,9 @@ public class AppDriver {
         if (serviceRecognizer != null) shadowOf(serviceRecognizer).triggerOnResults(results);
         else activity.recognitionListener.onResults(results);
         settle();
+        // an email the app sends goes out on a thread of its own: it gets up to 60 s to reach the mail server
+        long end = System.currentTimeMillis() + 60000;
+        while (mailWorkRunning(EmailAccountDb.class) && System.currentTimeMillis() < end) sleep(100);
     }
 
     private SpeechRecognizer serviceRecognizer() {
@@ -664,6 +874,71 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The device is at the point: its GPS and network providers are on and report the fix (10 m)
+     * to the last-known positions and to the listeners waiting for one; the geocoder (DeviceGeocoder)
+     * knows the place there by the name given, if any. Lets the app act on it.
+     */
+    public void location(double latitude, double longitude, String locality) {
+        android.location.LocationManager lm = (android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.shadows.ShadowLocationManager shadow = shadowOf(lm);
+        for (String provider : new String[] { android.location.LocationManager.GPS_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER }) {
+            shadow.setProviderEnabled(provider, true);
+            android.location.Location fix = new android.location.Location(provider);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(10f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadow.simulateLocation(fix);
+        }
+        if (locality != null && !locality.isEmpty()) DeviceGeocoder.addPlace(latitude, longitude, locality);
+        settle();
+    }
+
+    /**
+     * On the map screen the app opened (MapsActivity, started for a result), the user taps the
+     * point and presses back: the screen closes and the app gets its result.
+     */
+    public void mapTap(double latitude, double longitude) {
+        intents().forEach(pendingStarts::add);
+        Intent opened = mapScreen;
+        mapScreen = null;
+        if (opened == null) throw new IllegalStateException("no map screen is open");
+        ActivityController<MapsActivity> map = Robolectric.buildActivity(MapsActivity.class, opened).setup();
+        pause(3); // the map finds the spoken address meanwhile
+        com.google.android.maps.MapView view = map.get().mapView;
+        view.layout(0, 0, 480, 800);
+        android.graphics.Point at = view.getProjection().toPixels(
+                new com.google.android.maps.GeoPoint((int) (latitude * 1e6), (int) (longitude * 1e6)), null);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0));
+        map.get().onBackPressed();
+        map.pause().stop().destroy();
+        ((ActivityMain) activity).onActivityResult(20000, android.app.Activity.RESULT_CANCELED, null);
+        waitSpoken(5000);
+    }
+
+    /** The user waits the seconds (real time: the app's worker threads run on), then the screen settles. */
+    public void pause(int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            // a screen of this app that its background work starts comes forward, as in waitMinutes
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                ComponentName target = started.getComponent();
+                if (target != null && target.getPackageName().equals(app.getPackageName()) && target.getClassName().endsWith("ActivityMain")) {
+                    controller.newIntent(started);
+                }
+                pendingStarts.add(started);
+            }
+            sleep(100);
+        }
+        settle();
     }
 
     /** Runs the main looper and waits for the background work to go quiet. */
@@ -728,6 +1003,9 @@ public class AppDriver {
         return out;
     }
 
+    /** The map screen (MapsActivity) the app opened last and the user has not closed. */
+    private Intent mapScreen;
+
     /** The Intents the app started or broadcast since the last call. */
     public List<Intent> intents() {
         List<Intent> out = new ArrayList<>();
@@ -736,14 +1014,400 @@ public class AppDriver {
         out.addAll(pendingStarts);
         pendingStarts.clear();
         while ((next = shadowApp.getNextStartedActivity()) != null) out.add(next);
+        for (Intent i : out) if (i.getComponent() != null && i.getComponent().getClassName().endsWith(".MapsActivity")) mapScreen = i;
         while ((next = shadowApp.getNextStartedService()) != null) out.add(next);
         out.addAll(shadowApp.getBroadcastIntents());
         shadowApp.clearBroadcastIntents();
+        for (Intent shown : out) if (Intent.ACTION_VIEW.equals(shown.getAction()) && shown.getData() != null) browserPage = shown.getData().toString();
         return out;
+    }
+
+    private final List<String> twitterLines = new ArrayList<>();
+    /** The Twitter stand-in of this run; the page the browser shows last (an ACTION_VIEW the app started). */
+    public com.mellano.standin.TwitterServer twitter;
+    private String browserPage;
+
+    /** Accounts and tweets (twitter.txt lines) for the Twitter stand-in, after twitter.txt. */
+    public AppDriver withTwitter(String... lines) {
+        for (String line : lines) twitterLines.add(line);
+        return this;
+    }
+
+    /**
+     * Starts the Twitter API stand-in (twitter4j's URLs point at it, so no run reaches Twitter) with
+     * start.data's twitter.txt and withTwitter's lines.
+     */
+    private void startTwitter() {
+        java.io.File file = com.mellano.standin.TwitterServer.startFile();
+        try {
+            twitter = com.mellano.standin.TwitterServer.start(file, twitterLines);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!twitter.signedIn) return;
+        // The app signed in to the account before this start: Twitter is on, its token in the settings
+        String[] token = twitter.issueAccessToken();
+        BulletProofDatabase db = new BulletProofDatabase(app);
+        db.saveState("TwitterEnabled", "Yes");
+        db.saveState("accessToken", token[0]);
+        db.saveState("accessSecret", token[1]);
+    }
+
+    /**
+     * In the browser the app opened on Twitter's sign-in page, the user signs in: the page sends
+     * the browser on to the app's callback address, which Android hands to the activity.
+     */
+    public void browserSignIn() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            intents().forEach(i -> pendingStarts.add(i));
+            if (browserPage != null) break;
+            sleep(200);
+            settle();
+        }
+        if (browserPage == null) throw new IllegalStateException("no browser page is open");
+        try {
+            java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(browserPage).openConnection();
+            page.setInstanceFollowRedirects(false);
+            String next = page.getHeaderField("Location");
+            page.getInputStream().close();
+            browserPage = null;
+            if (next == null) throw new IllegalStateException("the sign-in page did not return to the app");
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(next)).addCategory(Intent.CATEGORY_BROWSABLE));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        sleep(1000);
+        settle();
+    }
+
+    /**
+     * The user picks the Twitter login of the settings menu: the menu's login (ProfileMenu$2) runs
+     * on a worker thread; it opens Twitter's sign-in page in the browser and waits for the callback.
+     */
+    public void twitterLogin() {
+        new Thread(new ProfileMenu$2((ProfileMenu) activity.profileMenu)).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (browserPage == null && System.currentTimeMillis() < end) {
+            sleep(200);
+            settle();
+            for (Intent i : intents()) pendingStarts.add(i);
+        }
+    }
+
+    /** A Twitter friend tweets (on the stand-in); a stream that follows them gets it. */
+    public void tweetFrom(String screenName, String text) {
+        twitter.tweetFrom(screenName, text);
+        sleep(1000);
+        awaitJobs(500);
     }
 
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
+        if (mail != null) mail.stop();
+        if (weather != null) weather.stop();
+        if (places != null) places.stop();
+        if (answers != null) answers.stop();
+        if (twitter != null) twitter.stop();
+        if (hub != null) hub.stop();
+        if (xmpp != null) xmpp.stop();
+        if (facebook != null) facebook.stop();
+    }
+
+    public com.mellano.standin.FacebookServer facebook;
+    private final List<String> facebookLines = new ArrayList<>();
+
+    /** Facebook records ("kind|key=value|...", as facebook.txt) to load at start(), after facebook.txt. */
+    public AppDriver withFacebook(String... lines) {
+        for (String line : lines) facebookLines.add(line);
+        return this;
+    }
+
+    /** Starts the Facebook stand-in from start.data's facebook.txt and withFacebook; the app's FacebookApiUrl points at it. */
+    private void startFacebook() {
+        try {
+            facebook = new com.mellano.standin.FacebookServer().load(com.mellano.standin.FacebookServer.startFile());
+            for (String line : facebookLines) facebook.add(line);
+            new BulletProofDatabase(app).saveState("FacebookApiUrl", facebook.start().url());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user signs in to Facebook (the SDK's sign-in dialog), as from the app's Facebook setting. */
+    public void facebookSignIn() {
+        activity.runOnUiThread(() -> activity.apiClient.login(activity));
+        settle();
+    }
+
+    /** The date changes (midnight): Android broadcasts DATE_CHANGED. */
+    public void dateChanged() {
+        app.sendBroadcast(new Intent(Intent.ACTION_DATE_CHANGED));
+        settle();
+    }
+
+    private int facebookSeen;
+
+    /** What the app posted, liked and commented on the Facebook stand-in since the last call. */
+    public List<String> facebookActivity() {
+        List<String> all = facebook == null ? new ArrayList<>() : facebook.activity();
+        List<String> out = new ArrayList<>(all.subList(Math.min(facebookSeen, all.size()), all.size()));
+        facebookSeen = all.size();
+        return out;
+    }
+
+    /** The chat server: its stand-in listens on 127.0.0.1, a free port, with xmpp.txt's users and withXmppUsers'. */
+    private void startXmpp() {
+        try {
+            xmpp = com.mellano.standin.XmppServer.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String line : xmppLines) xmpp.addUser(line);
+    }
+
+    private final List<String> xmppLines = new ArrayList<>();
+
+    /** The gateway module on the device: its Google+ service answers PlusClient's binds. */
+    private void startPlus() {
+        try {
+            plus = com.mellano.standin.PlusGateway.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String line : plusLines) plus.add(line);
+        Intent bind = new Intent("com.mellano.gateway.PLUS");
+        bind.setPackage("com.mellano.gateway");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.mellano.gateway", "com.mellano.gateway.PlusService"), plus.binder());
+    }
+
+    private final List<String> plusLines = new ArrayList<>();
+
+    /** Google+ contacts and posts (plus.txt's form) for the gateway at start(). */
+    public AppDriver withPlus(String... lines) {
+        for (String line : lines) plusLines.add(line);
+        return this;
+    }
+
+    /** Chat server users ("address|password|name|contacts", as xmpp.txt) to add at start(). */
+    public AppDriver withXmppUsers(String... lines) {
+        for (String line : lines) xmppLines.add(line);
+        return this;
+    }
+
+    /** A chat message arrives from a user of the chat server, then the app gets time to take it up. */
+    public void chatFrom(String from, String to, String text) {
+        xmpp.send(from, to, text);
+        sleep(1500);
+        settle();
+    }
+
+    private int widgetId;
+
+    /**
+     * The home screen (the widget host) asks the app's widget to update, as Android's
+     * APPWIDGET_UPDATE does (the first time it places the widget); waits for the widget to render.
+     * The lines it shows: profile, text and call handling, next reminder and its time.
+     */
+    public List<String> widgetUpdate() {
+        org.robolectric.shadows.ShadowAppWidgetManager host = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+        if (widgetId == 0) widgetId = host.createWidget(EVAWidget.class, LayoutIds.widgetLayout);
+        else host.getAppWidgetProviderFor(widgetId).onUpdate(app, android.appwidget.AppWidgetManager.getInstance(app), new int[] { widgetId });
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            boolean rendering = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                StackTraceElement[] stack = thread.getStackTrace();
+                if (thread.isAlive() && stack.length > 0 && stack[stack.length - 1].getClassName().equals("java.lang.Thread")
+                        && stack.length > 1 && stack[stack.length - 2].getClassName().equals(EVAWidget.class.getName() + "$1")) rendering = true;
+            }
+            String profile = widgetText(ViewIds.profileText);
+            quiet = rendering || profile.equals(app.getString(R.string.widget_loading)) ? 0 : quiet + 1;
+            sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> out = new ArrayList<>();
+        for (int id : new int[] { ViewIds.profileText, ViewIds.messagesText, ViewIds.reminderText, ViewIds.reminderTimeText }) out.add(widgetText(id).trim());
+        return out;
+    }
+
+    private String widgetText(int id) {
+        TextView text = (TextView) shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(id);
+        return text.getText().toString();
+    }
+
+    /** The user taps the widget on the home screen; the screen of this app it starts comes up. */
+    public void widgetTap() {
+        if (widgetId == 0) widgetUpdate();
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(ViewIds.widgetRoot).performClick();
+        bringUpStarted();
+    }
+
+    /** Activities of this app that were started are handed to the running main activity, as Android brings it forward. */
+    private void bringUpStarted() {
+        settle();
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent started;
+        while ((started = shadowApp.getNextStartedActivity()) != null) {
+            ComponentName target = started.getComponent();
+            if (target != null && target.getPackageName().equals(app.getPackageName()) && target.getClassName().endsWith("ActivityMain")) {
+                controller.newIntent(started);
+                settle();
+            }
+            pendingStarts.add(started);
+        }
+    }
+
+    /**
+     * The user presses the home button (twice within a second for a double tap) with the app as
+     * the home app: Android starts HomeButtonActivity each time; lets the home-key action run.
+     */
+    public void homePress(int presses) {
+        for (int i = 0; i < presses; i++) {
+            Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+            Robolectric.buildActivity(HomeButtonActivity.class, home).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(200);
+        }
+        // a single tap waits a second for a second press before it acts
+        sleep(1500);
+        bringUpStarted();
+    }
+
+    /** Whether the app listens for speech now. */
+    public boolean listening() {
+        try {
+            java.lang.reflect.Field field = ActivityMain.class.getDeclaredField("listening");
+            field.setAccessible(true);
+            return field.getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user swipes the screen to the page of that title (Car, Music, Calls; Conversation); the buttons it shows. */
+    public List<String> page(String title) {
+        activity.showPage(title, true);
+        settle();
+        List<String> out = new ArrayList<>();
+        collectButtons(activity.findViewById(android.R.id.content), out, null);
+        return out;
+    }
+
+    /** The user taps the shown button with that text (any case); lets the app act on it. */
+    public void button(String label) {
+        List<View> found = new ArrayList<>();
+        collectButtons(activity.findViewById(android.R.id.content), null, found);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+                view.performClick();
+                sleep(500);
+                settle();
+                bringUpStarted();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no button shows " + label);
+    }
+
+    private static void collectButtons(View view, List<String> labels, List<View> views) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.widget.Button) {
+            if (labels != null) labels.add(((TextView) view).getText().toString());
+            if (views != null) views.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectButtons(group.getChildAt(i), labels, views);
+        }
+    }
+
+    /**
+     * The user holds a tag written by this app (one MIME record application/com.mellano.voicerec
+     * holding the text) to the phone: Android hands the NDEF_DISCOVERED intent to the screen in
+     * front. Lets the app act on it.
+     */
+    public void nfcTag(String text) {
+        android.nfc.NdefRecord record = new android.nfc.NdefRecord(android.nfc.NdefRecord.TNF_MIME_MEDIA,
+                "application/com.mellano.voicerec".getBytes(java.nio.charset.StandardCharsets.US_ASCII), new byte[0],
+                text.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        Intent scanned = new Intent(android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED);
+        scanned.putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] { new android.nfc.NdefMessage(record) });
+        scanned.putExtra(android.nfc.NfcAdapter.EXTRA_TAG, org.robolectric.shadows.ShadowNfcAdapter.createMockTag());
+        deliverTag(scanned);
+    }
+
+    /**
+     * The user holds the NFC tag of that name (a writable NDEF tag, blank until the app writes to
+     * it; DeviceNfcTag keeps what is written) to the phone: Android hands the screen in front
+     * NDEF_DISCOVERED with the tag's messages, or TAG_DISCOVERED while it is blank. Lets the app act.
+     */
+    public void nfcTouch(String name) {
+        byte[] id = name.toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        android.nfc.Tag tag = android.nfc.Tag.createMockTag(id, new int[] { 6 /* TagTechnology.NDEF */ }, new Bundle[] { new Bundle() }, 0L);
+        android.nfc.NdefMessage held = DeviceNfcTag.contents(id);
+        Intent scanned = new Intent(held != null ? android.nfc.NfcAdapter.ACTION_NDEF_DISCOVERED : android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED);
+        scanned.putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag);
+        scanned.putExtra(android.nfc.NfcAdapter.EXTRA_ID, id);
+        if (held != null) scanned.putExtra(android.nfc.NfcAdapter.EXTRA_NDEF_MESSAGES, new android.os.Parcelable[] { held });
+        deliverTag(scanned);
+    }
+
+    private void deliverTag(Intent scanned) {
+        controller.newIntent(scanned);
+        sleep(500);
+        awaitJobs(500);
+        waitSpoken(5000);
+    }
+
+    /**
+     * The user lays the phone face down on the table: the proximity sensor goes from far to near
+     * and the orientation sensor reports the screen facing down (pitch 178, roll 1) for the next
+     * seconds. Lets the app act (it checks 5 s, then changes the ringer 5 s later); returns the ringer mode.
+     */
+    public String faceDown() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        sensorEvent(sensors, android.hardware.Sensor.TYPE_PROXIMITY, 5f, 0f, 0f);
+        sensorEvent(sensors, android.hardware.Sensor.TYPE_PROXIMITY, 0f, 0f, 0f);
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        long end = System.currentTimeMillis() + 15000;
+        while (audio.getRingerMode() == android.media.AudioManager.RINGER_MODE_NORMAL && System.currentTimeMillis() < end) {
+            sensorEvent(sensors, android.hardware.Sensor.TYPE_ORIENTATION, 0f, 178f, 1f);
+            sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        settle();
+        return ringerMode();
+    }
+
+    /** The user picks the phone up again: the proximity sensor reads far. Returns the ringer mode. */
+    public String faceUp() {
+        sensorEvent((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE), android.hardware.Sensor.TYPE_PROXIMITY, 5f, 0f, 0f);
+        settle();
+        return ringerMode();
+    }
+
+    /** The ringer mode now: normal, silent or vibrate. */
+    public String ringerMode() {
+        int mode = ((android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE)).getRingerMode();
+        return mode == android.media.AudioManager.RINGER_MODE_SILENT ? "silent" : mode == android.media.AudioManager.RINGER_MODE_VIBRATE ? "vibrate" : "normal";
+    }
+
+    private static void sensorEvent(android.hardware.SensorManager sensors, int type, float... values) {
+        android.hardware.Sensor sensor = sensors.getDefaultSensor(type);
+        shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, values)
+                .setTimestamp(android.os.SystemClock.elapsedRealtimeNanos()).build(), sensor);
+    }
+
+    /** The Insteon hub on the home network: its stand-in listens on 127.0.0.1, a free port. */
+    private void startHub() {
+        try {
+            hub = com.mellano.standin.InsteonHub.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void waitFor(java.util.function.BooleanSupplier condition, long millis) {

@@ -187,7 +187,11 @@ public class MemosListsJobsTest {
         d.say("Carter");
         d.tap("Carter");
         d.say("555 123 4567");
-        assertTrue(ask("that's all").matches(".*Bob's contacts\\. .*what kind of phone do you have.*"));
+        String asked = ask("that's all");
+        // the next question may come after the request returns
+        for (long end = System.currentTimeMillis() + 15000; !asked.contains("what kind of phone") && System.currentTimeMillis() < end; d.settle())
+            asked += " | " + said();
+        assertTrue(asked, asked.matches(".*Bob's contacts\\. .*what kind of phone do you have.*"));
         Cursor c = d.app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[] { "display_name", "data1", "data2", "contact_id" }, "display_name = ?", new String[] { "John Carter" }, null);
         assertTrue("no contact John Carter " + shown(), c.moveToFirst());

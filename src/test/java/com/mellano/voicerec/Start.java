@@ -35,15 +35,56 @@ public class Start {
     }
 
     /** The run itself, inside Robolectric's sandbox. */
-    @RunWith(RobolectricTestRunner.class)
+    @RunWith(AppRunner.class)
     public static class Session {
         @Test
         public void run() {
             AppDriver driver = new AppDriver().start();
             print("started", driver, new ArrayList<>());
+            System.out.println("mail:   " + driver.mail.describe());
             List<String> shownBefore = driver.screen();
             for (String request : System.getProperty("start.requests", "").split("\n")) {
                 if (request.isEmpty()) continue;
+                if (request.equals("mms centre")) {
+                    for (com.mellano.standin.MmsCentre.Message m : driver.mmsCentre.received) System.out.println("mms:    " + m);
+                    continue;
+                }
+                if (request.equals("exchange")) {
+                    for (String row : driver.exchangeItems()) System.out.println("exchange: " + row);
+                    continue;
+                }
+                // the user reads the Insteon hub's port off the hub (its stand-in's free port)
+                request = request.replace("{hub port}", String.valueOf(driver.hub.port()));
+                request = request.replace("{xmpp port}", String.valueOf(driver.xmpp.port()));
+                // the mail server stand-in's free ports, as the user would read them off their provider's page
+                request = request.replace("{smtp port}", String.valueOf(driver.mail.smtpPort())).replace("{imap port}", String.valueOf(driver.mail.imapPort())).replace("{pop3 port}", String.valueOf(driver.mail.pop3Port()));
+                if (request.startsWith("choose ") && driver.choiceOpen()) {
+                    driver.choose(request.substring(7).trim());
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("exchange mail from [^:\\s]+:.*")) {
+                    String text = request.substring(request.indexOf(':') + 1).trim();
+                    driver.exchangeMailFrom(request.substring(19, request.indexOf(':')).trim(), text.contains("|") ? text.substring(0, text.indexOf('|')).trim() : text, text.contains("|") ? text.substring(text.indexOf('|') + 1).trim() : "");
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("mail from [^:\\s]+:.*")) {
+                    String text = request.substring(request.indexOf(':') + 1).trim();
+                    driver.mailFrom(request.substring(10, request.indexOf(':')).trim(), text.contains("|") ? text.substring(0, text.indexOf('|')).trim() : text, text.contains("|") ? text.substring(text.indexOf('|') + 1).trim() : "");
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("chat from \\S+ to \\S+:.*")) {
+                    String[] words = request.substring(0, request.indexOf(':')).split(" ");
+                    driver.chatFrom(words[2], words[4], request.substring(request.indexOf(':') + 1).trim());
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 if (request.matches("wait \\d+")) {
                     driver.waitMinutes(Integer.parseInt(request.substring(5)));
                     print("> " + request, driver, shownBefore);
@@ -63,6 +104,14 @@ public class Start {
                     shownBefore = driver.screen();
                     continue;
                 }
+                if (request.matches("tweet from [^:\\s]+:.*") || request.equals("browser sign in") || request.equals("twitter login")) {
+                    if (request.equals("browser sign in")) driver.browserSignIn();
+                    else if (request.equals("twitter login")) driver.twitterLogin();
+                    else driver.tweetFrom(request.substring(11, request.indexOf(':')).trim(), request.substring(request.indexOf(':') + 1).trim());
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 if (request.startsWith("swipe ")) {
                     if (request.startsWith("swipe right ")) driver.swipeRight(request.substring(12).trim());
                     else driver.swipe(request.substring(6).trim());
@@ -78,9 +127,61 @@ public class Start {
                     shownBefore = driver.screen();
                     continue;
                 }
+                if (request.matches("map tap -?[0-9.]+ *, *-?[0-9.]+")) {
+                    String[] point = request.substring(8).trim().split(" *, *");
+                    driver.mapTap(Double.parseDouble(point[0]), Double.parseDouble(point[1]));
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("wait \\d+ seconds?")) {
+                    driver.pause(Integer.parseInt(request.split(" ")[1]));
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("location -?[0-9.]+ *, *-?[0-9.]+.*")) {
+                    String[] point = request.substring(9).trim().split("[ ,]+", 3);
+                    driver.location(Double.parseDouble(point[0]), Double.parseDouble(point[1]), point.length > 2 ? point[2] : null);
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 if (request.matches("sms from [^:]+:.*")) {
                     driver.smsFrom(request.substring(9, request.indexOf(':')).trim(), request.substring(request.indexOf(':') + 1).trim());
                     print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.equals("face down") || request.equals("face up")) {
+                    String ringer = request.equals("face down") ? driver.faceDown() : driver.faceUp();
+                    print("> " + request, driver, shownBefore);
+                    System.out.println("ringer: " + ringer);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.startsWith("nfc tag ") || request.startsWith("nfc touch ")) {
+                    if (request.startsWith("nfc tag ")) driver.nfcTag(request.substring(8).trim());
+                    else driver.nfcTouch(request.substring(10).trim());
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.startsWith("page ") || request.startsWith("button ")) {
+                    List<String> buttons = request.startsWith("page ") ? driver.page(request.substring(5).trim()) : new ArrayList<>();
+                    if (request.startsWith("button ")) driver.button(request.substring(7).trim());
+                    print("> " + request, driver, shownBefore);
+                    if (!buttons.isEmpty()) System.out.println("buttons: " + String.join(" | ", buttons));
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.equals("widget update") || request.equals("widget tap") || request.equals("home tap") || request.equals("home double tap")) {
+                    List<String> widget = request.equals("widget update") ? driver.widgetUpdate() : new ArrayList<>();
+                    if (request.equals("widget tap")) driver.widgetTap();
+                    else if (request.startsWith("home ")) driver.homePress(request.equals("home tap") ? 1 : 2);
+                    print("> " + request, driver, shownBefore);
+                    for (String line : widget) System.out.println("widget: " + line);
+                    if (request.startsWith("home ")) System.out.println("listening: " + (driver.listening() ? "yes" : "no"));
                     shownBefore = driver.screen();
                     continue;
                 }
@@ -91,6 +192,13 @@ public class Start {
                     else if (request.startsWith("setting ")) driver.setting(rest.substring(0, rest.indexOf('=')).trim(), rest.substring(rest.indexOf('=') + 1).trim());
                     else if (request.startsWith("bookmark ")) driver.bookmarkAndReturn(rest.substring(0, rest.indexOf('|')).trim(), rest.substring(rest.indexOf('|') + 1).trim());
                     else driver.activityResult(Integer.parseInt(rest.substring(0, rest.indexOf(' '))), new Intent().setData(android.net.Uri.parse(rest.substring(rest.indexOf(' ') + 1))));
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.equals("facebook sign in") || request.equals("date changed")) {
+                    if (request.equals("date changed")) driver.dateChanged();
+                    else driver.facebookSignIn();
                     print("> " + request, driver, shownBefore);
                     shownBefore = driver.screen();
                     continue;
@@ -111,6 +219,12 @@ public class Start {
             for (String text : driver.spoken()) System.out.println("spoke:  " + text);
             for (String text : driver.serviceSpoken()) System.out.println("spoke:  " + text);
             for (Intent intent : driver.intents()) System.out.println("intent: " + intent.toUri(0));
+            if (driver.twitter != null) for (String done : driver.twitter.news()) System.out.println("twitter: " + done);
+            for (String row : driver.facebookActivity()) System.out.println("facebook: " + row);
+            for (String sent : driver.hub.received()) System.out.println("hub:    " + sent);
+            for (String sent : driver.xmpp.received()) System.out.println("xmpp:   " + sent);
+            for (String post : driver.plus.received()) System.out.println("plus:   " + post);
+            for (String sent : driver.mail.sent()) System.out.println("mailed: " + sent);
         }
     }
 }

@@ -1,0 +1,144 @@
+package com.mellano.voicerec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Insteon home control, the car screen, the home-screen widget and the home button. */
+@RunWith(RobolectricTestRunner.class)
+public class CarHomeJobsTest {
+
+    private static AppDriver start(AppDriver driver) {
+        new BulletProofDatabase(RuntimeEnvironment.getApplication()).setFirstName("Ann");
+        return driver.start();
+    }
+
+    /** The switching runs on the mode's own thread: waits for the hub to hear it, then for the answer. */
+    private static void hubSays(AppDriver d, String device, String state) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!state.equals(d.hub.state(device)) && System.currentTimeMillis() < end) d.settle();
+        assertEquals(state, d.hub.state(device));
+        d.settle();
+    }
+
+    private static void said(AppDriver d, String text) {
+        List<String> spoken = d.spoken();
+        assertTrue(spoken.toString(), spoken.contains(text));
+    }
+
+    @Test
+    public void hubAndSwitchAddedByVoiceSwitchedNowAndLaterThenDeleted() {
+        AppDriver d = start(new AppDriver());
+        d.say("add a device");
+        said(d, "What is the IP address of your Insteon hub?");
+        d.say("127.0.0.1");
+        d.tap("127.0.0.1");
+        String port = String.valueOf(d.hub.port());
+        d.say(port);
+        d.tap(port);
+        said(d, "What is the user name of the hub? Leave it empty if it has none.");
+        d.type("");
+        d.say("1A 2B 3C");
+        d.tap("1A.2B.3C");
+        d.tap("Device with single switch");
+        d.say("porch light");
+        d.tap("Porch Light");
+        said(d, "The device has been added.");
+        d.say("list devices");
+        assertTrue(d.screen().toString(), d.screen().contains("1A.2B.3C (Device with single switch@127.0.0.1:" + port + ") : Porch Light"));
+
+        d.say("turn on the porch light");
+        hubSays(d, "1A.2B.3C", "on");
+        said(d, "The porch light is on.");
+
+        d.say("turn off the porch light in 5 minutes");
+        assertEquals("on", d.hub.state("1A.2B.3C"));
+        d.waitMinutes(6);
+        hubSays(d, "1A.2B.3C", "off");
+        said(d, "The porch light is off.");
+
+        d.say("list devices");
+        d.swipe("Porch Light");
+        said(d, "Porch Light has been deleted.");
+        d.say("turn on the porch light");
+        said(d, "Sorry, I did not understand \"turn on the porch light\". Try saying again.");
+    }
+
+    @Test
+    public void carScreenSkipButtonSkipsThePlayingTrack() {
+        AppDriver d = start(new AppDriver().withMusic("Yellow Submarine|The Beatles|Revolver|160",
+                "Here Comes the Sun|The Beatles|Abbey Road|185"));
+        assertTrue(d.page("Car").contains("Car Mode"));
+        d.say("play the beatles");
+        assertEquals("Yellow Submarine", d.music.getTrackName());
+        List<String> buttons = d.page("Music");
+        assertTrue(buttons.toString(), buttons.contains("Skip"));
+        d.button("Skip");
+        assertEquals("Here Comes the Sun", d.music.getTrackName());
+        assertTrue(d.music.isPlaying());
+    }
+
+    @Test
+    public void commandWrittenToATagRunsWhenTheTagIsScanned() {
+        AppDriver d = start(new AppDriver());
+        d.say("write what time is it to a tag");
+        said(d, "Hold the tag against the back of the phone to write it.");
+        d.nfcTouch("hall tag");
+        said(d, "The tag has been written.");
+        d.serviceSpoken();
+        d.nfcTouch("hall tag");
+        List<String> spoken = d.spoken();
+        spoken.addAll(d.serviceSpoken());
+        // the tag's command runs as if said: the time is told
+        assertTrue(spoken.toString(), spoken.size() == 1 && spoken.get(0).matches(".*\\d\\d:\\d\\d [AP]M.*"));
+    }
+
+    @Test
+    public void phoneLaidFaceDownWhileRingingGoesSilentUntilPickedUp() {
+        BulletProofDatabase settings = new BulletProofDatabase(RuntimeEnvironment.getApplication());
+        settings.saveState("ProximityEnabled", "On");
+        settings.saveState("FlipOverProximity", "Mute");
+        AppDriver d = start(new AppDriver());
+        d.callFrom("555-123-4567");
+        assertEquals("normal", d.ringerMode());
+        assertEquals("silent", d.faceDown());
+        assertEquals("normal", d.faceUp());
+    }
+
+    @Test
+    public void widgetShowsNextReminderAndProfileAndTapBringsUpTheApp() {
+        AppDriver d = start(new AppDriver());
+        d.say("remind me to call the dentist tomorrow at 9 am");
+        List<String> widget = d.widgetUpdate();
+        assertEquals("Default Profile", widget.get(0));
+        assertEquals("call the dentist", widget.get(2));
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        assertEquals(new java.text.SimpleDateFormat("EEE MMM dd").format(tomorrow.getTime()) + " 09:00 AM", widget.get(3));
+        d.intents();
+        d.widgetTap();
+        Intent started = d.intents().get(0);
+        assertEquals("com.mellano.voicerec.ActivityMain", started.getComponent().getClassName());
+        assertEquals("true", started.getStringExtra("BringFront"));
+    }
+
+    @Test
+    public void homeButtonDoubleTapRunsTheSetAction() {
+        AppDriver d = start(new AppDriver());
+        d.setting("HomeKeyAction", "Double Tap");
+        boolean before = d.listening();
+        d.homePress(1);
+        assertEquals(before, d.listening());
+        d.homePress(2);
+        assertNotEquals(before, d.listening());
+    }
+}

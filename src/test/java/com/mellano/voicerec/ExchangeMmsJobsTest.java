@@ -1,0 +1,106 @@
+package com.mellano.voicerec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The Exchange calendar job (issue 9) and the voice message job (issue 6), each from the start. */
+@RunWith(AppRunner.class)
+public class ExchangeMmsJobsTest {
+
+    @Before
+    public void knownUser() {
+        ActivityMain.skipSetup = true;
+    }
+
+    /** Starts the app and waits (up to 10 s) for its greeting, so it does not come between a request and its answer. */
+    private static AppDriver begin(AppDriver d) {
+        d.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (d.activity.spokenLog.isEmpty() && System.currentTimeMillis() < end) d.settle();
+        d.settle();
+        d.spoken();
+        return d;
+    }
+
+    /** Says the text and waits (up to 15 s) until the app has answered it aloud. */
+    private static void ask(AppDriver d, String text) {
+        int seen = d.activity.spokenLog.size();
+        d.say(text);
+        long end = System.currentTimeMillis() + 15000;
+        while (d.activity.spokenLog.size() == seen && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            d.settle();
+        }
+    }
+
+    /** Whether a row showing the text appears within 8 s. */
+    private static boolean shows(AppDriver d, String text) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!String.join("\n", d.screen()).contains(text) && System.currentTimeMillis() < end) d.settle();
+        return String.join("\n", d.screen()).contains(text);
+    }
+
+    @Test
+    public void anExchangeEventIsReadOutAndCancelledOnTheServer() {
+        AppDriver d = begin(new AppDriver()
+                .withCalendar("event||Dentist|tomorrow 14:00|tomorrow 15:00")
+                .withExchange("account|Work|me@example.com|secret", "event||Budget meeting|tomorrow 10:00|tomorrow 11:00|figures|Room 4"));
+        ask(d, "what's on tomorrow");
+        String said = String.join("\n", d.spoken());
+        assertTrue(said, said.contains("2 items"));
+        assertTrue(shows(d, "At 10:00 AM Budget meeting") && shows(d, "At 2:00 PM Dentist"));
+        ask(d, "cancel my meeting tomorrow");
+        said = String.join("\n", d.spoken());
+        assertTrue(said, said.contains("Do you want to cancel Budget meeting"));
+        ask(d, "yes");
+        assertTrue(d.exchange.itemsIn("Calendar").isEmpty());
+        List<com.mellano.standin.ExchangeServer.Item> deleted = d.exchange.itemsIn("Deleted Items");
+        assertEquals(1, deleted.size());
+        assertEquals("Budget meeting", deleted.get(0).subject);
+    }
+
+    @Test
+    public void anEventIsAddedToTheExchangeCalendarAndMovedThere() {
+        AppDriver d = begin(new AppDriver().withExchange("account|Work|me@example.com|secret",
+                "event||Budget meeting|tomorrow 10:00|tomorrow 11:00|figures|Room 4"));
+        ask(d, "list my calendars");
+        d.tap("Reminders");
+        d.tap("Reminders");
+        assertTrue(shows(d, "Reminders : Work:Calendar"));
+        ask(d, "move my meeting tomorrow to 12 pm");
+        String said = String.join("\n", d.spoken());
+        assertTrue(said, said.contains("I've moved Budget meeting"));
+        ask(d, "remind me tomorrow at 9 am to call the bank");
+        String tomorrow = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() + 86400000L));
+        assertEquals(List.of("Calendar|Budget meeting|" + tomorrow + " 12:00|" + tomorrow + " 13:00|Room 4|",
+                "Calendar|Reminder|" + tomorrow + " 09:00|" + tomorrow + " 09:10||"), d.exchangeItems());
+    }
+
+    @Test
+    public void aVoiceMessageIsRecordedAndPostedToTheMmsCentre() {
+        AppDriver d = begin(new AppDriver().withContacts("Bob Smith|mobile:555-123-4567||"));
+        d.setting("VoiceMsgDisableWifi", "No");
+        ask(d, "send a voice message to bob smith");
+        assertTrue(String.join("\n", d.spoken()).contains("Record your voice message for Bob Smith after the beep"));
+        d.tap("RECORDING");
+        long end = System.currentTimeMillis() + 20000;
+        while (!String.join("\n", d.activity.spokenLog).contains("has been sent") && System.currentTimeMillis() < end) d.settle();
+        assertEquals(1, d.mmsCentre.received.size());
+        com.mellano.standin.MmsCentre.Message sent = d.mmsCentre.received.get(0);
+        assertEquals(List.of("5551234567"), sent.to);
+        assertTrue(sent.parts.toString(), sent.parts.size() == 1 && sent.parts.get(0).startsWith("audio/3gp|AudioMessage|"));
+        assertTrue(new String(sent.data.get(0)).startsWith("#!AMR"));
+        String said = String.join("\n", d.spoken());
+        assertTrue(said, said.contains("Your text message has been sent to Bob Smith"));
+    }
+}
