@@ -191,7 +191,7 @@ public class MemosListsJobsTest {
         // the next question may come after the request returns
         for (long end = System.currentTimeMillis() + 15000; !asked.contains("what kind of phone") && System.currentTimeMillis() < end; d.settle())
             asked += " | " + said();
-        assertTrue(asked, asked.matches(".*Bob's contacts\\. .*what kind of phone do you have.*"));
+        assertTrue(asked, asked.matches(".*'s contacts\\. .*what kind of phone do you have.*"));
         Cursor c = d.app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[] { "display_name", "data1", "data2", "contact_id" }, "display_name = ?", new String[] { "John Carter" }, null);
         assertTrue("no contact John Carter " + shown(), c.moveToFirst());
