@@ -761,23 +761,19 @@ public class AppDriver {
 
     /** The user swipes the newest list row holding the text (any case) to the left. */
     public void swipe(String rowText) {
-        List<String> rows = screen();
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            if (rows.get(i).toLowerCase().contains(rowText.toLowerCase())) {
-                ActivityMain.access$6700(activity, i, "LEFT");
-                settle();
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no row shows " + rowText);
+        swipe(rowText, "LEFT");
     }
 
     /** The user swipes the newest list row holding the text (any case) to the right. */
     public void swipeRight(String rowText) {
+        swipe(rowText, "RIGHT");
+    }
+
+    private void swipe(String rowText, String direction) {
         List<String> rows = screen();
         for (int i = rows.size() - 1; i >= 0; i--) {
             if (rows.get(i).toLowerCase().contains(rowText.toLowerCase())) {
-                ActivityMain.access$6700(activity, i, "RIGHT");
+                ActivityMain.access$6700(activity, i, direction);
                 settle();
                 return;
             }

@@ -54,7 +54,7 @@ public class CalendarJobsTest {
     }
 
     /** Starts the app and waits (up to 10 s) for its greeting, so it does not come between a request and its answer. */
-    private static AppDriver begin(AppDriver d) {
+    static AppDriver begin(AppDriver d) {
         d.start();
         long end = System.currentTimeMillis() + 10000;
         while (d.activity.spokenLog.isEmpty() && System.currentTimeMillis() < end) d.settle();
@@ -64,7 +64,7 @@ public class CalendarJobsTest {
     }
 
     /** Says the text and waits (up to 15 s) until the app has answered it aloud. */
-    private static void ask(AppDriver d, String text) {
+    static void ask(AppDriver d, String text) {
         int seen = d.activity.spokenLog.size();
         d.say(text);
         long end = System.currentTimeMillis() + 15000;
@@ -79,7 +79,7 @@ public class CalendarJobsTest {
     }
 
     /** Whether a row showing the text appears within 8 s. */
-    private static boolean shows(AppDriver d, String text) {
+    static boolean shows(AppDriver d, String text) {
         long end = System.currentTimeMillis() + 8000;
         while (!joined(d.screen()).contains(text) && System.currentTimeMillis() < end) d.settle();
         return joined(d.screen()).contains(text);

@@ -18,37 +18,11 @@ public class ExchangeMmsJobsTest {
         ActivityMain.skipSetup = true;
     }
 
-    /** Starts the app and waits (up to 10 s) for its greeting, so it does not come between a request and its answer. */
-    private static AppDriver begin(AppDriver d) {
-        d.start();
-        long end = System.currentTimeMillis() + 10000;
-        while (d.activity.spokenLog.isEmpty() && System.currentTimeMillis() < end) d.settle();
-        d.settle();
-        d.spoken();
-        return d;
-    }
+    private static AppDriver begin(AppDriver d) { return CalendarJobsTest.begin(d); }
 
-    /** Says the text and waits (up to 15 s) until the app has answered it aloud. */
-    private static void ask(AppDriver d, String text) {
-        int seen = d.activity.spokenLog.size();
-        d.say(text);
-        long end = System.currentTimeMillis() + 15000;
-        while (d.activity.spokenLog.size() == seen && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            d.settle();
-        }
-    }
+    private static void ask(AppDriver d, String text) { CalendarJobsTest.ask(d, text); }
 
-    /** Whether a row showing the text appears within 8 s. */
-    private static boolean shows(AppDriver d, String text) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!String.join("\n", d.screen()).contains(text) && System.currentTimeMillis() < end) d.settle();
-        return String.join("\n", d.screen()).contains(text);
-    }
+    private static boolean shows(AppDriver d, String text) { return CalendarJobsTest.shows(d, text); }
 
     @Test
     public void anExchangeEventIsReadOutAndCancelledOnTheServer() {
