@@ -991,7 +991,7 @@ public class ActivityMain extends Activity
 			if (view == null) view = inflater.inflate(LayoutIds.conversationRow, parentView, false);
 			TextView text = (TextView) view.findViewById(ViewIds.rowText);
 			ConversationRow row = (ConversationRow) shownRows.get(position);
-			String shown = shownText(row.text);
+			String shown = row.style == 11 ? placeText(row) : shownText(row.text);
 			if (shown.indexOf('<') >= 0) text.setText(Html.fromHtml(shown));
 			else text.setText(shown);
 			int size = useAltFontSize() ? altFontSize : fontSize;
@@ -1007,8 +1007,73 @@ public class ActivityMain extends Activity
 				text.setTextColor(row.type == ROW_INFO ? Color.DKGRAY : Color.BLACK);
 			}
 			view.setAlpha(row.alpha * (row.listName != null ? listAlpha : 1.0f));
+			showRowButtons(view, row, position);
 			return view;
 		}
+	}
+
+	/**
+	 * A found place's row (style 11), "key|name |address |phone |flags |rating and distance |" and,
+	 * once its details are loaded, "EXT:details |": shows the name, address, phone, rating and
+	 * distance, and the details while the row is opened.
+	 */
+	static String placeText(ConversationRow row)
+	{
+		String[] cells = row.text == null ? new String[0] : row.text.split("\\|", -1);
+		if (cells.length < 6) return shownText(row.text);
+		StringBuilder shown = new StringBuilder("<b>" + cells[1].trim() + "</b>");
+		for (int i = 2; i <= 5; i++) {
+			String cell = cells[i].trim();
+			// cell 4 holds the flags of the buttons; "<phone>" waits for the details
+			if (i != 4 && cell.length() > 0 && !cell.equals("<phone>")) shown.append("<br>").append(cell);
+		}
+		int ext = row.text.indexOf("EXT:");
+		String details = ext < 0 ? "" : row.text.substring(ext + 4, Math.max(ext + 4, row.text.lastIndexOf('|'))).trim();
+		if (details.length() > 0 && row.item != null && row.item.enabled) shown.append("<br><br>").append(details);
+		return shown.toString();
+	}
+
+	/**
+	 * The buttons of a found place's row, handed to its mode's buttonClick: "MAIN:<row>" opens or
+	 * closes the row; while it is open, by the row's flags (W website, M map, N navigation, G a
+	 * Google place whose phone comes with the details), CALL, MAP, NAV, SHARE and WEB with the
+	 * row's key (the first cell).
+	 */
+	private void showRowButtons(View view, final ConversationRow row, int position)
+	{
+		ViewGroup buttons = (ViewGroup) view.findViewById(ViewIds.rowButtons);
+		if (buttons == null) return;
+		buttons.removeAllViews();
+		String[] cells = row.text == null ? new String[0] : row.text.split("\\|", -1);
+		if (row.style != 11 || row.mode == null || cells.length < 6) {
+			buttons.setVisibility(View.GONE);
+			return;
+		}
+		boolean opened = row.item != null && row.item.enabled;
+		String key = cells[0].trim();
+		String flags = cells[4].trim();
+		addRowButton(buttons, row, opened ? "Hide details" : "Details", "MAIN:" + position);
+		if (opened) {
+			if (cells[3].trim().length() > 0 || flags.contains("G")) addRowButton(buttons, row, "Call", "CALL:" + key);
+			if (flags.contains("M")) addRowButton(buttons, row, "Map", "MAP:" + key);
+			if (flags.contains("N")) addRowButton(buttons, row, "Navigate", "NAV:" + key);
+			if (flags.contains("M")) addRowButton(buttons, row, "Share", "SHARE:" + key);
+			if (flags.contains("W")) addRowButton(buttons, row, "Website", "WEB:" + key);
+		}
+		buttons.setVisibility(View.VISIBLE);
+	}
+
+	private void addRowButton(ViewGroup buttons, final ConversationRow row, String label, String tag)
+	{
+		Button button = new Button(this);
+		button.setText(label);
+		button.setTag(tag);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				row.mode.buttonClick(v);
+			}
+		});
+		buttons.addView(button);
 	}
 
 	/** Adds rows to the model at once and refreshes the list on the UI thread. */
@@ -1042,6 +1107,8 @@ public class ActivityMain extends Activity
 		item.text = text;
 		item.tag = row.listName;
 		item.position = position;
+		// a found place's row: its key (the place's index in its mode) is the first cell
+		if (row.style == 11 && text.indexOf('|') > 0) item.key = text.substring(0, text.indexOf('|'));
 		if (text.indexOf('\u0003') >= 0) {
 			String[] cells = text.split("\u0003", -1);
 			item.key = cell(cells, 1);
@@ -3921,6 +3988,8 @@ public class ActivityMain extends Activity
 					for (final String category : CarModePagerAdapter.pageTitles) {
 						ViewGroup buttons = (ViewGroup) carPage.findViewWithTag(category);
 						for (int i = 0; buttons != null && i < buttons.getChildCount(); i++) {
+							// styled as CarMode.refreshView does (here on the UI thread): icons, the Custom/Fav names the user bound
+							if (speedView instanceof CarMode) ((CarMode) speedView).styleButton(buttons.getChildAt(i), 1, null);
 							buttons.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									if (speedView instanceof CarMode) ((CarMode) speedView).handleCategoryClick(category, v);

@@ -1025,6 +1025,7 @@ public class CarMode extends VoiceModeHandler {
 					handleClick((View) currentButton, pendingCommand);
 				}
 			} else if (index == 1){ 
+				((ShortcutsMode)parent.shortcutsRec).bindToggleButton(null, currentButton);
 				if (tag != null) {
 					if (tag.startsWith("Custom")) {
 						Intent shortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT); 
@@ -1035,6 +1036,7 @@ public class CarMode extends VoiceModeHandler {
 						parent.startActivityForResult(Intent.createChooser(shortcutIntent, "Create a new shortcut:"), 8888); 					}
 				}		
 			} else if (index == 2) {
+				((ShortcutsMode)parent.shortcutsRec).bindToggleButton(null, currentButton);
 				Intent openIntent = new Intent(Intent.ACTION_MAIN, null);
 				openIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				Intent startIntent = new Intent(Intent.ACTION_PICK_ACTIVITY);

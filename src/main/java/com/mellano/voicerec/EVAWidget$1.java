@@ -49,7 +49,7 @@ class EVAWidget$1
 			// Request code 0 and no flags: every widget shares the same activity PendingIntent.
 			PendingIntent appActivityIntent = PendingIntent.getActivity(context, 0, appIntent, 0);
 			
-			Intent voiceRecIntent = new Intent("com.mellano.voicerec.BACKGROUND_SERVICE");
+			Intent voiceRecIntent = new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(PKG);
 			Bundle localExtras2 = new Bundle();
 			localExtras2.putInt("WakeModeStateToggle",1);
 			voiceRecIntent.putExtras(localExtras2);					

@@ -1120,6 +1120,12 @@ public void resetGrammarsRemote(){
     newNameGrammar.setEnabled(false);
 }
 
+/** The label typed into the name prompt (ActivityMain.showNamePrompt) of a bound button; it restyles the button, on the UI thread. */
+@Override
+public void setEdittext(final String text){
+    parent.runOnUiThread(new Runnable() { public void run() { setUsername(text); } });
+}
+
 @Override
 public void setUsername(String uName){
     if(!uName.equals("")){

@@ -44,4 +44,6 @@ public final class ViewIds {
 
     // One conversation row (layout conversation_row)
     public static final int rowText = R.id.rowText;
+    /** The buttons of a feed row (a found place: details, call, map, navigate, share, website). */
+    public static final int rowButtons = R.id.rowButtons;
 }

@@ -57,6 +57,11 @@ public class AppDriver {
         // A new app process: the readiness flags of an app started before in this JVM are clear
         BackgroundService.voiceReady = BackgroundService.startupComplete = ActivityMain.serviceConnected = ActivityMain.commandsLoaded = false;
         RecognizerManager.recognition = null;
+        // and the widget's statics (its screen receiver, refresh loop and settings) are new
+        EVAWidget.screenReceiver = null;
+        EVAWidget.firstTime = false;
+        EVAWidget.lastUpdateTime = 0;
+        EVAWidget.currentState = null;
         startContacts();
         Robolectric.setupContentProvider(com.mellano.standin.SmsProvider.class, com.mellano.standin.SmsProvider.SMS_AUTHORITY);
         Robolectric.setupContentProvider(com.mellano.standin.SmsProvider.class, com.mellano.standin.SmsProvider.MMS_AUTHORITY);
@@ -498,7 +503,11 @@ public class AppDriver {
         intent.putExtra("pdus", pdus.toArray(new Object[0]));
         intent.putExtra("format", "3gpp");
         app.sendBroadcast(intent);
-        // The SMS mode waits for the inbox (5 s) and between announcement and text (3 s), then asks.
+        awaitAnnouncement();
+    }
+
+    /** The SMS mode waits for the inbox (5 s) and between announcement and text (3 s), then asks. */
+    private void awaitAnnouncement() {
         long end = System.currentTimeMillis() + 30000;
         boolean taken = false;
         while (!BackgroundService.listening && System.currentTimeMillis() < end) {
@@ -725,10 +734,19 @@ public class AppDriver {
         mail.deliver(from, mail.firstUser(), subject, body);
     }
 
-    /** The user changes a setting on the settings screen (e.g. UseProfiles Yes). */
+    /**
+     * The user changes a setting on the settings screen (e.g. UseProfiles Yes); the screen hands it
+     * to the service it is bound to (IBackgroundService.setActive), which applies the settings now
+     * stored to its monitoring (the proximity listener: ProximityEnabled, FlipOverProximity, ...).
+     */
     public void setting(String key, String value) {
         activity.db.saveState(key, value);
         if (BackgroundService.currentState != null) BackgroundService.currentState.saveState(key, value);
+        try {
+            if (activity.remoteService != null) activity.remoteService.setActive(true);
+        } catch (android.os.RemoteException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** In the browser the app opened, the user bookmarks a page, then comes back to the app. */
@@ -832,6 +850,32 @@ public class AppDriver {
     public void activityResult(int requestCode, Intent data) {
         ((ActivityMain) activity).onActivityResult(requestCode, android.app.Activity.RESULT_OK, data);
         waitSpoken(5000);
+    }
+
+    /**
+     * In the chooser the app opened for a result, the user picks the installed app with that label
+     * (request 8889: its launcher Intent comes back) or a shortcut of that name opening the address
+     * (request 8888: the create-shortcut result, EXTRA_SHORTCUT_NAME and EXTRA_SHORTCUT_INTENT).
+     */
+    public void pick(String label, String address) {
+        Intent picked;
+        int request;
+        if (address == null) {
+            request = 8889;
+            picked = null;
+            Intent launchers = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            for (android.content.pm.ResolveInfo info : app.getPackageManager().queryIntentActivities(launchers, 0)) {
+                if (label.equalsIgnoreCase(String.valueOf(info.loadLabel(app.getPackageManager())))) {
+                    picked = new Intent(launchers).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+                }
+            }
+            if (picked == null) throw new IllegalArgumentException("no app is labelled " + label);
+        } else {
+            request = 8888;
+            picked = new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, label)
+                    .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+        }
+        activityResult(request, picked);
     }
 
     /** Lets the app's worker threads answer: waits until it speaks again or the time is up. */
@@ -1011,6 +1055,7 @@ public class AppDriver {
         pendingStarts.clear();
         while ((next = shadowApp.getNextStartedActivity()) != null) out.add(next);
         for (Intent i : out) if (i.getComponent() != null && i.getComponent().getClassName().endsWith(".MapsActivity")) mapScreen = i;
+        for (Intent i : out) if (i.getComponent() != null && i.getComponent().getClassName().equals(ImageViewer.class.getName())) imageScreen = i;
         while ((next = shadowApp.getNextStartedService()) != null) out.add(next);
         out.addAll(shadowApp.getBroadcastIntents());
         shadowApp.clearBroadcastIntents();
@@ -1100,6 +1145,7 @@ public class AppDriver {
 
     public void stop() {
         if (controller != null) controller.pause().stop().destroy();
+        if (viewer != null) viewer.pause().stop().destroy();
         if (mail != null) mail.stop();
         if (weather != null) weather.stop();
         if (places != null) places.stop();
@@ -1210,6 +1256,11 @@ public class AppDriver {
         org.robolectric.shadows.ShadowAppWidgetManager host = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
         if (widgetId == 0) widgetId = host.createWidget(EVAWidget.class, LayoutIds.widgetLayout);
         else host.getAppWidgetProviderFor(widgetId).onUpdate(app, android.appwidget.AppWidgetManager.getInstance(app), new int[] { widgetId });
+        return awaitWidget();
+    }
+
+    /** Waits for the widget's render threads to end; the lines it shows then. */
+    private List<String> awaitWidget() {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < end) {
@@ -1292,12 +1343,16 @@ public class AppDriver {
         return out;
     }
 
-    /** The user taps the shown button with that text (any case); lets the app act on it. */
+    /**
+     * The user taps the shown button with that text (any case), or a button that shows no text
+     * (a Custom/Fav button not bound yet) by its place, named by its tag (e.g. Fav1); lets the app act on it.
+     */
     public void button(String label) {
         List<View> found = new ArrayList<>();
         collectButtons(activity.findViewById(android.R.id.content), null, found);
         for (View view : found) {
-            if (((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+            String text = ((TextView) view).getText().toString();
+            if (text.equalsIgnoreCase(label) || text.isEmpty() && label.equals(view.getTag())) {
                 view.performClick();
                 sleep(500);
                 settle();
@@ -1306,6 +1361,30 @@ public class AppDriver {
             }
         }
         throw new IllegalArgumentException("no button shows " + label);
+    }
+
+    /** The user taps the button with that label (any case) in the newest list row holding the text and that button; the row's buttons after it. */
+    public List<String> rowButton(String rowText, String label) {
+        ListView list = (ListView) activity.findViewById(ViewIds.conversationList);
+        List<String> rows = screen();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (!rows.get(i).toLowerCase().contains(rowText.toLowerCase())) continue;
+            List<View> found = new ArrayList<>();
+            collectButtons(list.getAdapter().getView(i, null, list), null, found);
+            for (View view : found) {
+                if (((TextView) view).getText().toString().equalsIgnoreCase(label)) {
+                    view.performClick();
+                    sleep(500);
+                    settle();
+                    bringUpStarted();
+                    waitSpoken(3000);
+                    List<String> after = new ArrayList<>();
+                    collectButtons(list.getAdapter().getView(i, null, list), after, null);
+                    return after;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no row showing " + rowText + " has a button " + label);
     }
 
     private static void collectButtons(View view, List<String> labels, List<View> views) {
@@ -1395,6 +1474,139 @@ public class AppDriver {
         android.hardware.Sensor sensor = sensors.getDefaultSensor(type);
         shadowOf(sensors).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder(sensor, values)
                 .setTimestamp(android.os.SystemClock.elapsedRealtimeNanos()).build(), sensor);
+    }
+
+    /** The widget's lines as the home screen shows them now: profile, text and call handling, next reminder, its time. */
+    public List<String> widget() {
+        if (widgetId == 0) return widgetUpdate();
+        List<String> out = new ArrayList<>();
+        for (int id : new int[] { ViewIds.profileText, ViewIds.messagesText, ViewIds.reminderText, ViewIds.reminderTimeText }) out.add(widgetText(id).trim());
+        return out;
+    }
+
+    /**
+     * The user taps the widget's wake area: its PendingIntent starts the app's screen or (setting
+     * WidgetLeftTapWake On when the widget was drawn) the service, which Android hands to the
+     * running BackgroundService's onStartCommand. Returns the wake mode stored then (WakeUpMode).
+     */
+    public String widgetWake() {
+        if (widgetId == 0) widgetUpdate();
+        shadowOf(android.appwidget.AppWidgetManager.getInstance(app)).getViewFor(widgetId).findViewById(ViewIds.wakeArea).performClick();
+        Intent started;
+        boolean toService = false;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (BackgroundService.ACTION.equals(started.getAction())) {
+                service.onStartCommand(started, 0, 1);
+                toService = true;
+            }
+            pendingStarts.add(started);
+        }
+        if (toService) {
+            shadowOf(Looper.getMainLooper()).idle();
+            awaitWidget();
+        }
+        bringUpStarted();
+        return service.db.getState("WakeUpMode");
+    }
+
+    /**
+     * The screen goes off or comes on: Android broadcasts SCREEN_OFF / SCREEN_ON to the receivers
+     * registered for it (the widget's). Returns the widget's lines after it has redrawn.
+     */
+    public List<String> screenOn(boolean on) {
+        Intent screen = new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF);
+        app.sendBroadcast(screen);
+        shadowOf(app).getBroadcastIntents().remove(screen); // the system's, not the app's
+        shadowOf(Looper.getMainLooper()).idle();
+        return widgetId == 0 ? new ArrayList<>() : awaitWidget();
+    }
+
+    /**
+     * A picture message (MMS) arrives: the messaging app stores it unread in content://mms/inbox
+     * (transaction id tr_id, its text as sub), its picture a file (absolute, or in the start's
+     * data folder). The first commit has no receiver for arriving MMS; the SMS job its SMS mode
+     * takes one by (the bundle GlobalState.handleIncoming reads: number, message, messageID = tr_id,
+     * messageUri "IMG:" + the picture as Utility.loadBitmap reads it, "F:" + its uri) is handed on
+     * here through SmsReceiver's submitSmsJob, as for a text. Lets the app answer.
+     */
+    public void mmsFrom(String number, String picture, String text) {
+        java.io.File file = new java.io.File(picture);
+        String dir = System.getProperty("start.data");
+        if (!file.isAbsolute() && dir != null && !dir.isEmpty()) file = new java.io.File(dir, picture);
+        String address = (number.startsWith("+") ? "+" : "") + number.replaceAll("[^0-9]", "");
+        String trId = "T" + Long.toHexString(System.nanoTime());
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("tr_id", trId);
+        row.put("sub", text);
+        row.put("read", 0);
+        row.put("m_type", 132); // m-retrieve-conf
+        row.put("ct_t", "application/vnd.wap.multipart.related");
+        app.getContentResolver().insert(android.net.Uri.parse("content://mms/inbox"), row);
+        Bundle data = new Bundle();
+        ArrayList<String> numbers = new ArrayList<>();
+        numbers.add(address);
+        data.putStringArrayList("numbers", numbers);
+        data.putString("number", address);
+        data.putString("message", text);
+        data.putString("messageID", trId);
+        data.putString("messageUri", "IMG:F:" + android.net.Uri.fromFile(file.getAbsoluteFile()));
+        new Thread(() -> new SmsReceiver().submitSmsJob(app, data)).start();
+        awaitAnnouncement();
+    }
+
+    /** The image viewer the app opened last and the user has not closed yet (an ImageViewer Intent). */
+    private Intent imageScreen;
+    private ActivityController<ImageViewer> viewer;
+
+    /**
+     * The image viewer the app opened (seen by intents()) comes up as Android shows it; returns the
+     * picture it shows (see picture()), or null when none was opened since the last call.
+     */
+    public String viewerOpened() {
+        if (imageScreen == null) return null;
+        if (viewer != null) viewer.pause().stop().destroy();
+        viewer = Robolectric.buildActivity(ImageViewer.class, imageScreen).setup();
+        imageScreen = null;
+        return picture();
+    }
+
+    /** The picture the open image viewer shows, once loaded: "<source> <width>x<height>", or "none". */
+    public String picture() {
+        ImageViewer shown = viewer.get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(shown.gestureImageView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!(shown.gestureImageView.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) return "none";
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) shown.gestureImageView.getDrawable()).getBitmap();
+        String source = shown.images != null ? (String) shown.images.get(shown.currentIndex) : shown.getIntent().getStringExtra("pic");
+        return source + " " + bitmap.getWidth() + "x" + bitmap.getHeight();
+    }
+
+    /**
+     * The user flings a finger left or right across the conversation list, or across the picture of
+     * the open image viewer (onViewer), as on the glass: the touch events go through the activity's
+     * window. Lets the app act; returns the picture the viewer shows then (null for the list).
+     */
+    public String fling(boolean left, boolean onViewer) {
+        android.app.Activity front = onViewer ? viewer.get() : activity;
+        View target = onViewer ? viewer.get().gestureImageView : activity.findViewById(ViewIds.conversationList);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float y = at[1] + target.getHeight() / 2f;
+        float from = at[0] + target.getWidth() * (left ? 0.9f : 0.1f);
+        float to = at[0] + target.getWidth() * (left ? 0.1f : 0.9f);
+        long t = android.os.SystemClock.uptimeMillis();
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 5; i++)
+            front.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, y, 0));
+        front.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 60, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        if (onViewer) return picture();
+        sleep(300);
+        waitSpoken(3000);
+        return null;
     }
 
     /** The Insteon hub on the home network: its stand-in listens on 127.0.0.1, a free port. */

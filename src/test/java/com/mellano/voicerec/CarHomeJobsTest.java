@@ -104,14 +104,44 @@ public class CarHomeJobsTest {
 
     @Test
     public void phoneLaidFaceDownWhileRingingGoesSilentUntilPickedUp() {
-        BulletProofDatabase settings = new BulletProofDatabase(RuntimeEnvironment.getApplication());
-        settings.saveState("ProximityEnabled", "On");
-        settings.saveState("FlipOverProximity", "Mute");
         AppDriver d = start(new AppDriver());
+        // set on the settings screen after the start: the service applies them to its proximity listener
+        d.setting("ProximityEnabled", "On");
+        d.setting("FlipOverProximity", "Mute");
         d.callFrom("555-123-4567");
         assertEquals("normal", d.ringerMode());
         assertEquals("silent", d.faceDown());
         assertEquals("normal", d.faceUp());
+    }
+
+    @Test
+    public void favButtonBoundToAnAppLaunchesIt() {
+        AppDriver d = start(new AppDriver().withApps("Maps|com.google.android.apps.maps"));
+        d.page("Car");
+        d.button("Fav1");
+        said(d, "What would you like this button to do?");
+        d.tap("Assign an Android application");
+        d.intents();
+        d.pick("Maps", null);
+        said(d, "Now type the label for this button.");
+        d.type("My Maps");
+        said(d, "OK, your shortcut was saved.");
+        assertTrue(d.page("Car").contains("My Maps"));
+        d.button("My Maps");
+        assertEquals("com.google.android.apps.maps", d.intents().get(0).getComponent().getPackageName());
+    }
+
+    @Test
+    public void favButtonShowsAndRunsItsBoundCommand() {
+        AppDriver d = start(new AppDriver());
+        // what the voice dialog stores for a button bound to a command
+        d.setting("ToggleButtonName:Fav1", "Clock");
+        d.setting("ToggleButtonCmd:Fav1", "what time is it");
+        assertTrue(d.page("Car").contains("Clock"));
+        d.spoken();
+        d.button("Clock");
+        List<String> spoken = d.spoken();
+        assertTrue(spoken.toString(), spoken.size() == 1 && spoken.get(0).matches(".*\\d\\d:\\d\\d [AP]M.*"));
     }
 
     @Test

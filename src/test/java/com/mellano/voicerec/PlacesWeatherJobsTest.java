@@ -162,6 +162,63 @@ public class PlacesWeatherJobsTest {
     }
 
     @Test
+    public void aFoundPlaceOpensToItsReviewsAndItsButtonsCallMapNavigateToAndOpenItsPage() {
+        AppDriver d = start();
+        d.places.add("Mario's Pizza|pizza|51.512,-0.131|020 7946 0101|12 Dean St, London|http://marios.example/|Wood-fired since 1980|8|Mon-Sun 11:00-23:00");
+        d.places.add("review|Mario's Pizza|9|Best crust in town|Ann B|2026-11-02|Thin, crisp and hot.");
+        d.location(51.51, -0.13, "London");
+        d.say("find pizza near me");
+        assertSpoken(d, "Here is what I found for pizza");
+        assertEquals("[Hide details, Call, Map, Navigate, Share, Website]", d.rowButton("Mario's Pizza", "Details").toString());
+        assertShown(d, "4.5 stars Best crust in town\nAnn B 2026-11-02\nThin, crisp and hot.");
+        d.intents();
+        d.rowButton("Mario's Pizza", "Call");
+        assertSpoken(d, "Dialing Mario's Pizza");
+        assertEquals("tel:02079460101", started(d, Intent.ACTION_CALL).getDataString());
+        String[][] views = { { "Map", "Showing Mario's Pizza on the map", "geo:0,0?q=loc:51.512,-0.131" },
+                { "Navigate", "Navigating to Mario's Pizza", "google.navigation:q=51.512,-0.131" },
+                { "Website", "Opening the website", "http://marios.example/" } };
+        for (String[] view : views) {
+            d.rowButton("Mario's Pizza", view[0]);
+            assertSpoken(d, view[1]);
+            assertEquals(view[2], started(d, Intent.ACTION_VIEW).getDataString());
+        }
+        assertEquals("[Details]", d.rowButton("Mario's Pizza", "Hide details").toString());
+        d.stop();
+    }
+
+    @Test
+    public void aFoundPlaceIsSharedByTextWithTheContactNamedNext() {
+        new BulletProofDatabase(RuntimeEnvironment.getApplication()).setFirstName("Ann");
+        AppDriver d = new AppDriver().withContacts("Bob Smith|555-123-4567").start();
+        for (int i = 0; i < 100 && d.activity.findCommandId("text Bob Smith", false) != 10011; i++) d.settle();
+        d.places.add("Pizza Roma|pizza|51.515,-0.140|020 7946 0202|3 Oxford St, London");
+        d.location(51.51, -0.13, "London");
+        d.say("find pizza near me");
+        assertSpoken(d, "Here is what I found for pizza");
+        d.rowButton("Pizza Roma", "Details");
+        d.rowButton("Pizza Roma", "Share");
+        assertSpoken(d, "Who do you want to send the location to?");
+        d.say("bob");
+        d.say("done");
+        assertSpoken(d, "What's the message for Bob Smith?");
+        d.say("meet me here");
+        d.say("done");
+        assertSpoken(d, "Your text message has been sent to Bob Smith.");
+        org.robolectric.shadows.ShadowSmsManager.TextSmsParams sent = org.robolectric.Shadows.shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("5551234567", sent.getDestinationAddress());
+        assertTrue(sent.getText(), sent.getText().contains("Pizza Roma") && sent.getText().contains("http://maps.google.com/maps?q=loc:51.515,-0.14"));
+        d.stop();
+    }
+
+    /** Waits until a row of the screen holds the text (a mode's worker thread fills it late). */
+    private static void assertShown(AppDriver d, String text) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && d.screen().stream().noneMatch(s -> s.contains(text))) d.settle();
+        assertTrue(d.screen().toString(), d.screen().stream().anyMatch(s -> s.contains(text)));
+    }
+
+    @Test
     public void aQuestionGetsTheServicesAnswerAndAnUnknownOneIsSaidSo() {
         AppDriver d = start();
         d.answers.add("what is the capital of france|The capital of France is Paris.");

@@ -167,11 +167,36 @@ public class Start {
                     shownBefore = driver.screen();
                     continue;
                 }
+                if (request.matches("row button [^:]+:.+")) {
+                    List<String> buttons = driver.rowButton(request.substring(11, request.indexOf(':')).trim(), request.substring(request.indexOf(':') + 1).trim());
+                    print("> " + request, driver, shownBefore);
+                    System.out.println("buttons: " + String.join(" | ", buttons));
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 if (request.startsWith("page ") || request.startsWith("button ")) {
                     List<String> buttons = request.startsWith("page ") ? driver.page(request.substring(5).trim()) : new ArrayList<>();
                     if (request.startsWith("button ")) driver.button(request.substring(7).trim());
                     print("> " + request, driver, shownBefore);
                     if (!buttons.isEmpty()) System.out.println("buttons: " + String.join(" | ", buttons));
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.equals("widget") || request.equals("widget wake") || request.equals("screen on") || request.equals("screen off")) {
+                    List<String> widget = request.equals("widget") ? driver.widget() : request.startsWith("screen ") ? driver.screenOn(request.equals("screen on")) : new ArrayList<>();
+                    String wake = request.equals("widget wake") ? driver.widgetWake() : null;
+                    print("> " + request, driver, shownBefore);
+                    for (String line : widget) System.out.println("widget: " + line);
+                    if (wake != null) System.out.println("wake:   " + wake);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.matches("mms from [^:]+:.*") || request.matches("(viewer )?fling (left|right)")) {
+                    String picture = null, text = request.substring(request.indexOf(':') + 1).trim();
+                    if (request.startsWith("mms from ")) driver.mmsFrom(request.substring(9, request.indexOf(':')).trim(), text.contains("|") ? text.substring(0, text.indexOf('|')).trim() : text, text.contains("|") ? text.substring(text.indexOf('|') + 1).trim() : "");
+                    else picture = driver.fling(request.endsWith("left"), request.startsWith("viewer "));
+                    print("> " + request, driver, shownBefore);
+                    if (picture != null) System.out.println("viewer: " + picture);
                     shownBefore = driver.screen();
                     continue;
                 }
@@ -192,6 +217,14 @@ public class Start {
                     else if (request.startsWith("setting ")) driver.setting(rest.substring(0, rest.indexOf('=')).trim(), rest.substring(rest.indexOf('=') + 1).trim());
                     else if (request.startsWith("bookmark ")) driver.bookmarkAndReturn(rest.substring(0, rest.indexOf('|')).trim(), rest.substring(rest.indexOf('|') + 1).trim());
                     else driver.activityResult(Integer.parseInt(rest.substring(0, rest.indexOf(' '))), new Intent().setData(android.net.Uri.parse(rest.substring(rest.indexOf(' ') + 1))));
+                    print("> " + request, driver, shownBefore);
+                    shownBefore = driver.screen();
+                    continue;
+                }
+                if (request.startsWith("pick app ") || request.startsWith("pick shortcut ")) {
+                    String rest = request.substring(request.startsWith("pick app ") ? 9 : 14).trim();
+                    if (request.startsWith("pick app ")) driver.pick(rest, null);
+                    else driver.pick(rest.substring(0, rest.indexOf('|')).trim(), rest.substring(rest.indexOf('|') + 1).trim());
                     print("> " + request, driver, shownBefore);
                     shownBefore = driver.screen();
                     continue;
@@ -219,6 +252,8 @@ public class Start {
             for (String text : driver.spoken()) System.out.println("spoke:  " + text);
             for (String text : driver.serviceSpoken()) System.out.println("spoke:  " + text);
             for (Intent intent : driver.intents()) System.out.println("intent: " + intent.toUri(0));
+            String picture = driver.viewerOpened();
+            if (picture != null) System.out.println("viewer: " + picture);
             if (driver.twitter != null) for (String done : driver.twitter.news()) System.out.println("twitter: " + done);
             for (String row : driver.facebookActivity()) System.out.println("facebook: " + row);
             for (String sent : driver.hub.received()) System.out.println("hub:    " + sent);
