@@ -75,7 +75,8 @@ public class FacebookJobsTest {
     public void aFeedPostIsReadAfterTheCheckAndLikedThenCommented() {
         start(true);
         d.say("check facebook");
-        assertTrue(said(), said().contains("You have 1 new Facebook post."));
+        // the check asks the server on a thread of its own
+        awaitSaid("You have 1 new Facebook post.");
         awaitSaid("Would you like to comment on it or like it?");
         assertTrue(said(), said().contains("Bob Smith posted on Facebook | Made it to the top of the hill!"));
         d.say("like it");

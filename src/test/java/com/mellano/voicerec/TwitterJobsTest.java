@@ -93,7 +93,7 @@ public class TwitterJobsTest {
     public void friendsTweetIsReadAfterTheCheckAndRetweeted() {
         start(new String[] { "signed in", "tweet|bob_smith|Riding to the coast this weekend|3" });
         d.say("check twitter");
-        assertTrue(said().contains("You have 1 new tweet."));
+        assertTrue(saidUntil("You have 1 new tweet.", 10).contains("You have 1 new tweet."));
         d.waitMinutes(1);
         String said = saidUntil("Would you like to reply or retweet?", 10);
         assertTrue(said, said.contains("New tweet from Bob Smith @bob_smith | Riding to the coast this weekend"));
