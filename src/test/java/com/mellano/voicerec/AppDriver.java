@@ -319,16 +319,7 @@ public class AppDriver {
             alarms.fireAlarm(next);
             settle();
             awaitMailCheck();
-            ShadowApplication shadowApp = shadowOf(app);
-            Intent started;
-            while ((started = shadowApp.getNextStartedActivity()) != null) {
-                ComponentName target = started.getComponent();
-                if (target != null && target.getPackageName().equals(app.getPackageName()) && target.getClassName().endsWith("ActivityMain")) {
-                    controller.newIntent(started);
-                    settle();
-                }
-                pendingStarts.add(started);
-            }
+            bringUpStarted();
         }
     }
 
@@ -886,6 +877,13 @@ public class AppDriver {
         while (activity.spokenLog.size() == seen && System.currentTimeMillis() < end) sleep(100);
         sleep(300);
         settle();
+    }
+
+    /** What the app spoke since last asked, by the screen and by the service, joined by " | ". */
+    public String said() {
+        List<String> all = new ArrayList<>(spoken());
+        all.addAll(serviceSpoken());
+        return String.join(" | ", all);
     }
 
     /** Hands one spoken request to the app as the recognizer's result, then lets it answer. */

@@ -3,7 +3,6 @@ package com.mellano.voicerec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -48,12 +47,6 @@ public class PlusXmppJobsTest {
         d.spoken();
     }
 
-    private String said() {
-        List<String> all = new ArrayList<>(d.spoken());
-        all.addAll(d.serviceSpoken());
-        return String.join(" | ", all);
-    }
-
     @Test
     public void chatAccountSetUpByVoiceLogsIn() {
         start();
@@ -67,7 +60,7 @@ public class PlusXmppJobsTest {
         d.type("127.0.0.1");
         d.type(String.valueOf(d.xmpp.port()));
         d.type("chat.local");
-        assertTrue(said().contains("The chat account has been created."));
+        assertTrue(d.said().contains("The chat account has been created."));
         for (int i = 0; i < 100 && d.xmpp.online().isEmpty(); i++) d.settle();
         assertEquals("[ann@chat.local]", d.xmpp.online().toString());
         d.say("list my chat contacts");
@@ -79,7 +72,7 @@ public class PlusXmppJobsTest {
     public void chatMessageSentByVoiceReachesTheContact() {
         chatAccount();
         d.say("send a chat message to bob saying on my way");
-        assertTrue(said().contains("Your instant message has been sent to Bob Smith."));
+        assertTrue(d.said().contains("Your instant message has been sent to Bob Smith."));
         assertEquals("[ann@chat.local -> bob@chat.local: On my way. ]", d.xmpp.received().toString());
     }
 
@@ -89,13 +82,13 @@ public class PlusXmppJobsTest {
         d.chatFrom("bob@chat.local", "ann@chat.local", "are you coming");
         for (int i = 0; i < 100 && !d.serviceSpoken().contains("Would you like to hear it?"); i++) d.settle();
         d.say("yes");
-        String read = said();
+        String read = d.said();
         assertTrue(read, read.contains("are you coming") && read.contains("Would you like to reply?"));
         d.xmpp.received();
         d.say("reply ok");
         assertEquals("[ann@chat.local -> bob@chat.local: Ok. ]", d.xmpp.received().toString());
         d.say("replay my last chat message");
-        assertTrue(said().contains("The last instant message was from Bob Smith."));
+        assertTrue(d.said().contains("The last instant message was from Bob Smith."));
     }
 
     private static final String[] PLUS_CONTACTS = {
@@ -117,18 +110,18 @@ public class PlusXmppJobsTest {
         d.say("post on google plus hello");
         for (int i = 0; i < 50 && d.plus.posts().isEmpty(); i++) d.settle();
         assertEquals("[||hello]", d.plus.posts().toString());
-        assertTrue(said().contains("Your Plus status update has been posted"));
+        assertTrue(d.said().contains("Your Plus status update has been posted"));
     }
 
     @Test
     public void googlePlusFriendsListed() {
         startPlus();
         d.say("show my google plus friends");
-        assertTrue(said().contains("Here are your Google+ contacts."));
+        assertTrue(d.said().contains("Here are your Google+ contacts."));
         List<String> screen = d.screen();
         assertTrue(screen.toString(), screen.contains("Bob Smith") && screen.contains("Carol White"));
         d.say("show my google plus friends named carol");
-        assertTrue(said().contains("Here are your Google+ contacts containing carol."));
+        assertTrue(d.said().contains("Here are your Google+ contacts containing carol."));
         screen = d.screen();
         assertEquals("Carol White", screen.get(screen.size() - 1));
         assertEquals("show my google plus friends named carol", screen.get(screen.size() - 3));
@@ -151,7 +144,7 @@ public class PlusXmppJobsTest {
     public void googlePlusStaysOffUntilTurnedOn() {
         start();
         d.say("show my google plus friends");
-        assertTrue(said().contains("Google+ is switched off. Turn it on in the settings first."));
+        assertTrue(d.said().contains("Google+ is switched off. Turn it on in the settings first."));
         d.say("post on google plus hello");
         assertTrue(d.plus.posts().isEmpty());
     }
@@ -169,7 +162,7 @@ public class PlusXmppJobsTest {
         String heard = "";
         for (int i = 0; i < 100 && !heard.contains("Out on the boat today"); i++) {
             d.settle();
-            heard += said();
+            heard += d.said();
         }
         assertTrue(heard, heard.contains("Out on the boat today"));
         d.say("no"); // the feed job ends

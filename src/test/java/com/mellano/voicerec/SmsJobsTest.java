@@ -42,12 +42,6 @@ public class SmsJobsTest {
         if (d != null) d.stop();
     }
 
-    private String said() {
-        List<String> all = new ArrayList<>(d.spoken());
-        all.addAll(d.serviceSpoken());
-        return String.join(" | ", all);
-    }
-
     /** The sent box (content://sms/sent) as "address: body" rows. */
     private List<String> sentBox() {
         List<String> rows = new ArrayList<>();
@@ -58,7 +52,7 @@ public class SmsJobsTest {
     }
 
     private void assertSaid(String words) {
-        String all = said();
+        String all = d.said();
         assertTrue(all, all.contains(words));
     }
 
@@ -109,7 +103,7 @@ public class SmsJobsTest {
     @Test
     public void anArrivingTextIsReadOutAndReplyIsSent() {
         start().smsFrom("555-222-3333", "are you coming tonight");
-        String announced = said();
+        String announced = d.said();
         assertTrue(announced, announced.contains("New text message from Carol White"));
         assertTrue(announced, announced.contains("are you coming tonight"));
         assertEquals("1", inboxRead("are you coming tonight"));
@@ -130,9 +124,9 @@ public class SmsJobsTest {
     public void theLastTextIsReplayed() {
         start().smsFrom("555-123-4567", "running late");
         d.say("no");
-        said();
+        d.said();
         d.say("what was the last text message");
-        String replay = said();
+        String replay = d.said();
         assertTrue(replay, replay.contains("running late"));
     }
 
@@ -144,7 +138,7 @@ public class SmsJobsTest {
         d.say("call them back");
         assertSaid("Shall I call Bob Smith back?");
         d.say("yes");
-        String shown = said() + d.intents();
+        String shown = d.said() + d.intents();
         assertTrue(shown, shown.contains("5551234567"));
     }
 
@@ -176,7 +170,7 @@ public class SmsJobsTest {
     @Test
     public void anEmptyDictationIsAskedAgainAndCancelDropsTheText() {
         start().say("send a text to Carol White");
-        said();
+        d.said();
         d.say("again");
         assertSaid("There is nothing to take back yet. What's the message?");
         d.say("cancel");
@@ -187,7 +181,7 @@ public class SmsJobsTest {
     @Test
     public void anArrivingTextIsLeftToThePhoneWhenSmsMessagesIsIgnore() {
         start("SMSMessages", "Ignore").smsFrom("555-222-3333", "hello");
-        String all = said();
+        String all = d.said();
         assertFalse(all, all.contains("hello"));
     }
 }

@@ -3,7 +3,6 @@ package com.mellano.voicerec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -34,18 +33,12 @@ public class TwitterJobsTest {
         if (d != null) d.stop();
     }
 
-    private String said() {
-        List<String> all = new ArrayList<>(d.spoken());
-        all.addAll(d.serviceSpoken());
-        return String.join(" | ", all);
-    }
-
     /** What the app spoke until it says the words (up to the seconds given). */
     private String saidUntil(String words, int seconds) {
-        StringBuilder all = new StringBuilder(said());
+        StringBuilder all = new StringBuilder(d.said());
         for (int i = 0; i < seconds * 4 && !all.toString().contains(words); i++) {
             d.settle();
-            all.append(" | ").append(said());
+            all.append(" | ").append(d.said());
         }
         return all.toString();
     }
@@ -69,7 +62,7 @@ public class TwitterJobsTest {
     public void tweetIsPostedAfterConfirmation() {
         start(new String[] { "signed in" }, "ConfirmTwitters", "On");
         d.say("tweet hello from the car");
-        assertTrue(said().contains("Shall I post your Tweet?"));
+        assertTrue(d.said().contains("Shall I post your Tweet?"));
         assertTrue(d.twitter.posted().isEmpty());
         d.say("yes");
         String said = saidUntil("Your Tweet has been posted.", 10);
@@ -138,7 +131,7 @@ public class TwitterJobsTest {
         saidUntil("Would you like to reply or retweet?", 10);
         d.say("no");
         d.say("replay the last tweet");
-        String said = said();
+        String said = d.said();
         assertTrue(said, said.contains("The last tweet was from Carol White @carol_w | New timetable out today #trains"));
         d.swipe("New timetable out today");
         for (int i = 0; i < 40 && d.twitter.posted().isEmpty(); i++) d.settle();
@@ -159,7 +152,7 @@ public class TwitterJobsTest {
     public void twitterFriendsAreListed() {
         start(new String[] { "signed in", "tweet|bob_smith|Riding to the coast|3", "tweet|carol_w|New timetable out|30" });
         d.say("show my twitter friends");
-        String said = said();
+        String said = d.said();
         assertTrue(said, said.contains("your Twitter friends"));
         List<String> screen = d.screen();
         assertTrue(screen.toString(), screen.contains("Bob Smith @bob_smith") && screen.contains("Carol White @carol_w"));
