@@ -2047,6 +2047,22 @@ public class ActivityMain extends Activity
 		Vector firstMatches = null;
 		String firstPhrase = top;
 		int tries = Math.min(phrases.size(), 5);
+		// The mode that asked a question (its dialog grammar and rule set) parses the answer first.
+		VoiceMode asking = currentMode;
+		if (asking != null && recognition.getActiveGrammar(asking) != null && recognition.getExpectedRule(asking) != null) {
+			for (int i = 0; i < tries; i++) {
+				String phrase = (String) phrases.get(i);
+				Vector parses = recognition.recognizeUsingMode(phrase, asking, false);
+				if (parses.isEmpty()) parses = recognition.recognizeUsingMode(phrase, asking, true);
+				if (parses.isEmpty()) continue;
+				setProcessing(false);
+				try {
+					if (asking.processParseResults(phrase, parses, true)) return true;
+				} catch (Exception e) {
+					logException(e);
+				}
+			}
+		}
 		for (int i = 0; i < tries; i++) {
 			String phrase = (String) phrases.get(i);
 			Vector matches = recognition.recognizeRemote(phrase, null, false);

@@ -994,14 +994,19 @@ public class CarMode extends VoiceModeHandler {
 				currentState.remove("ToggleButtonName:"+tag);
 				currentState.remove("ToggleButtonCmd:"+tag);
 				startButtonAction(currentButton);
-				saveButtonSettings();
+				// a tapped list row comes on a worker thread; the buttons are restyled on the UI thread
+				parent.runOnUiThread(new Runnable() {
+					public void run() {
+						saveButtonSettings();
+						styleButton(currentButton, 1, pendingCommand);
+					}
+				});
 				modeIdentifier = 0;
 				response = getResponse(modeName+"/"+modeName, 2);
 				//set the iterative rule
 				parser.setIterativeRule(this, null);
 				parser.removeGrammar(this, null);
 				((ShortcutsMode)parent.shortcutsRec).scheduleToggle(6000);
-				styleButton(currentButton, 1, pendingCommand);
 				
 
 			}

@@ -132,11 +132,18 @@ public class CarHomeJobsTest {
     }
 
     @Test
-    public void favButtonShowsAndRunsItsBoundCommand() {
+    public void favButtonBoundToAVoiceCommandByVoiceShowsAndRunsIt() {
         AppDriver d = start(new AppDriver());
-        // what the voice dialog stores for a button bound to a command
-        d.setting("ToggleButtonName:Fav1", "Clock");
-        d.setting("ToggleButtonCmd:Fav1", "what time is it");
+        d.page("Car");
+        d.button("Fav1");
+        d.tap("Assign a voice command");
+        // a command another mode knows is the answer to the button's question, not run
+        d.say("what time is it");
+        d.tap("what time is it");
+        said(d, "And what name should the button show?");
+        d.say("clock");
+        d.tap("Clock");
+        said(d, "OK, the button is set.");
         assertTrue(d.page("Car").contains("Clock"));
         d.spoken();
         d.button("Clock");
