@@ -397,6 +397,10 @@ public class ActivityMain extends Activity
 		activeInstance = this;
 		activityRunning = true;
 		isActive = true;
+		// shakes and waves are felt while the screen is in front
+		if (proximitySensor != null) proximitySensor.registerSensors();
+		// the car page shows speed only while GPS is on
+		gpsEnabled = locationDb != null && locationDb.isGpsEnabled();
 		refreshDisplay();
 	}
 
@@ -405,6 +409,7 @@ public class ActivityMain extends Activity
 	{
 		isActive = false;
 		if (listening && !keepListening) stopListening();
+		if (proximitySensor != null) proximitySensor.unregisterSensors();
 		super.onPause();
 	}
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -486,7 +487,11 @@ public class CarMode extends VoiceModeHandler {
 					if (speed != 0) {
 						addButtonAction(thisButton, "SPEED");
 					} else if (speed == 0) {
-						Toast.makeText(parent, "Set default speed limit in settings",Toast.LENGTH_SHORT).show();				
+						parent.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(parent, "Set default speed limit in settings",Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				} else if (tag.startsWith("CustomMenu") && ActivityMain.keepAwakeCar) {
 					String buttonCommand = parent.db.getString("ToggleButtonCmd:"+tag);
@@ -925,7 +930,16 @@ public class CarMode extends VoiceModeHandler {
 	};
 	@SuppressWarnings("unchecked")
 	@Override
-	public void listItemSelected(String field, String buffer, int index) {
+	public void listItemSelected(final String field, final String buffer, final int index) {
+		// a tapped list row comes on a worker thread; the dialog restyles the page's buttons on the UI thread
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			parent.runOnUiThread(new Runnable() {
+				public void run() {
+					listItemSelected(field, buffer, index);
+				}
+			});
+			return;
+		}
 
 		if (field.equals("GetNewCommand")) {
 			int modeIdentifier = 0;
@@ -994,19 +1008,14 @@ public class CarMode extends VoiceModeHandler {
 				currentState.remove("ToggleButtonName:"+tag);
 				currentState.remove("ToggleButtonCmd:"+tag);
 				startButtonAction(currentButton);
-				// a tapped list row comes on a worker thread; the buttons are restyled on the UI thread
-				parent.runOnUiThread(new Runnable() {
-					public void run() {
-						saveButtonSettings();
-						styleButton(currentButton, 1, pendingCommand);
-					}
-				});
+				saveButtonSettings();
 				modeIdentifier = 0;
 				response = getResponse(modeName+"/"+modeName, 2);
 				//set the iterative rule
 				parser.setIterativeRule(this, null);
 				parser.removeGrammar(this, null);
 				((ShortcutsMode)parent.shortcutsRec).scheduleToggle(6000);
+				styleButton(currentButton, 1, pendingCommand);
 				
 
 			}

@@ -324,11 +324,12 @@ public class InsteonMode extends VoiceMode {
 	 * Execute command on the IP device
 	 * @see DeviceDatabase
 	 * @param deviceId Record id of the Insteon device
+	 * @param spokenName The name the user said, which picks the relay of an EZIO40 unit
 	 * @param turnOn Turn the device on if true, or off if false.
 	 * @param x10FunctionName Special command to initialize an X10 Zone to start in a known state.
 	 * @return true if successful, false otherwise.
 	 */
-	public boolean executeCommand(String deviceId,boolean turnOn,String x10FunctionName){
+	public boolean executeCommand(String deviceId,String spokenName,boolean turnOn,String x10FunctionName){
 		boolean success = false;
 
 		// Query the device depending on whether on client or server
@@ -365,6 +366,9 @@ public class InsteonMode extends VoiceMode {
 				}
 				deviceDb.close();
 				return success;
+			}
+			if(aDevice[4]!=null && aDevice[4].equals("EZIO40") && spokenName!=null){
+				aDevice[3] = spokenName;
 			}
 			success = sendInsteonCommand(aDevice,turnOn,x10FunctionName);
 		}		
@@ -1753,7 +1757,8 @@ public class InsteonMode extends VoiceMode {
 					if(parent!=null){
 						parent.addLogEntry(phraseHeard,1);
 					}
-					String deviceName = (String)parser.getTagValue("devicename",resultPackage);		
+					final String spokenName = (String)parser.getTagValue("devicename",resultPackage);
+					String deviceName = spokenName;
 					// ID comes from the tag that rebuildDeviceGrammar writes for each name, i.e.
 					// the record id.
 					final String deviceId = (String)parser.getTagValue("ID",resultPackage);
@@ -1779,7 +1784,7 @@ public class InsteonMode extends VoiceMode {
 					Thread t = new Thread(new Runnable(){
 						public void run() {							
 							String saidText;
-							if(executeCommand(deviceId,turnOn,null)){
+							if(executeCommand(deviceId,spokenName,turnOn,null)){
 								saidText = text2;
 							}else{							
 								saidText = getResponse(modeName + "/" + modeName, 27);

@@ -730,6 +730,7 @@ public class ProximitySensorController extends PhoneStateListener implements Sen
                 // Reuses currentX as scratch for the proximity distance, which overwrites the
                 // accelerometer value that the next shake delta uses.
                 currentX = event.values[0];
+                distanceReading = currentX;
                 // -1 marks "no reading yet"; the first event sets both min and max, so no covered
                 // state is possible until a larger reading has been seen.
                 if (currentX < minProximity || minProximity == -1) {
@@ -779,8 +780,8 @@ public class ProximitySensorController extends PhoneStateListener implements Sen
                 } else {
                     // Now we detect the absence of approach (second phase of proximity detection)
                     if (proximityCovered) {
-                        // distanceReading is a public field set elsewhere; zero skips the release
-                        // callback but the reset still runs.
+                        // distanceReading is the reading that uncovered the sensor; zero skips the
+                        // release callback but the reset still runs.
                         if (distanceReading != 0) {
                             if (activity != null && ActivityMain.activityRunning && !screenIdle) {
                                 activity.onProximityReleased(distanceReading);

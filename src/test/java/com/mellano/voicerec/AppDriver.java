@@ -73,9 +73,9 @@ public class AppDriver {
         startBookmarks();
         startMail();
         startHub();
-        // the phone's proximity (near/far, 5 cm range) and orientation sensors
+        // the phone's proximity (near/far, 5 cm range), orientation and motion sensors
         android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
-        for (int type : new int[] { android.hardware.Sensor.TYPE_PROXIMITY, android.hardware.Sensor.TYPE_ORIENTATION }) {
+        for (int type : new int[] { android.hardware.Sensor.TYPE_PROXIMITY, android.hardware.Sensor.TYPE_ORIENTATION, android.hardware.Sensor.TYPE_ACCELEROMETER }) {
             android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(type);
             shadowOf(sensor).setMaximumRange(type == android.hardware.Sensor.TYPE_PROXIMITY ? 5f : 360f);
             shadowOf(sensors).addSensor(sensor);
@@ -731,6 +731,8 @@ public class AppDriver {
      * stored to its monitoring (the proximity listener: ProximityEnabled, FlipOverProximity, ...).
      */
     public void setting(String key, String value) {
+        // the settings screen comes in front of the app's, which resumes when it closes
+        controller.pause().stop();
         activity.db.saveState(key, value);
         if (BackgroundService.currentState != null) BackgroundService.currentState.saveState(key, value);
         try {
@@ -738,6 +740,8 @@ public class AppDriver {
         } catch (android.os.RemoteException e) {
             throw new IllegalStateException(e);
         }
+        controller.restart().resume();
+        settle();
     }
 
     /** In the browser the app opened, the user bookmarks a page, then comes back to the app. */
@@ -1460,6 +1464,26 @@ public class AppDriver {
         sensorEvent((android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE), android.hardware.Sensor.TYPE_PROXIMITY, 5f, 0f, 0f);
         settle();
         return ringerMode();
+    }
+
+    /** The user shakes the phone: the accelerometer swings hard back and forth, 100 ms apart. */
+    public void shake() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        for (int i = 0; i < 8; i++) {
+            sensorEvent(sensors, android.hardware.Sensor.TYPE_ACCELEROMETER, i % 2 == 0 ? 15f : -15f, 0f, 9.8f);
+            sleep(100);
+        }
+        settle();
+    }
+
+    /** A hand waves over the proximity sensor (reading far): near, far again half a second later. */
+    public void wave() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        sensorEvent(sensors, android.hardware.Sensor.TYPE_PROXIMITY, 5f, 0f, 0f);
+        sensorEvent(sensors, android.hardware.Sensor.TYPE_PROXIMITY, 0f, 0f, 0f);
+        sleep(500);
+        sensorEvent(sensors, android.hardware.Sensor.TYPE_PROXIMITY, 5f, 0f, 0f);
+        settle();
     }
 
     /** The ringer mode now: normal, silent or vibrate. */

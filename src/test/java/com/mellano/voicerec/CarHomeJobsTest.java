@@ -1,6 +1,7 @@
 package com.mellano.voicerec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,61 @@ public class CarHomeJobsTest {
     }
 
     @Test
+    public void sceneHoldingAnX10ZoneSwitchesTheZoneByVoice() {
+        AppDriver d = start(new AppDriver());
+        d.say("add a zone");
+        d.say("127.0.0.1");
+        d.tap("127.0.0.1");
+        String port = String.valueOf(d.hub.port());
+        d.say(port);
+        d.tap(port);
+        d.type("");
+        d.say("A1");
+        d.tap("A1");
+        d.say("garden lights");
+        d.tap("Garden Lights");
+        said(d, "The zone has been added.");
+        d.say("add a scene");
+        d.say("evening");
+        d.tap("Evening");
+        d.say("list scenes");
+        d.tap("Evening");
+        d.tap("Tap here to select");
+        d.tap("Garden Lights");
+        d.say("turn on evening");
+        hubSays(d, "A1", "on");
+        said(d, "The evening is on.");
+    }
+
+    @Test
+    public void relayOfAnEzioUnitNamedByVoiceSwitchesOnThenOffAfterItsTime() {
+        AppDriver d = start(new AppDriver());
+        d.say("add a device");
+        d.say("127.0.0.1");
+        d.tap("127.0.0.1");
+        String port = String.valueOf(d.hub.port());
+        d.say(port);
+        d.tap(port);
+        d.type("");
+        d.say("4D 5E 6F");
+        d.tap("4D.5E.6F");
+        d.tap("EZIO40");
+        d.say("garage");
+        d.tap("Garage");
+        d.tap("Relay 2");
+        d.say("gate");
+        d.tap("Gate");
+        d.say("on");
+        d.say("5 seconds");
+        said(d, "The relay has been saved.");
+        // the relay is picked by the name said, not the unit's
+        d.say("turn on the gate");
+        hubSays(d, "4D.5E.6F relay 2", "on");
+        d.waitMinutes(1);
+        hubSays(d, "4D.5E.6F relay 2", "off");
+    }
+
+    @Test
     public void carScreenSkipButtonSkipsThePlayingTrack() {
         AppDriver d = start(new AppDriver().withMusic("Yellow Submarine|The Beatles|Revolver|160",
                 "Here Comes the Sun|The Beatles|Abbey Road|185"));
@@ -100,6 +156,30 @@ public class CarHomeJobsTest {
         spoken.addAll(d.serviceSpoken());
         // the tag's command runs as if said: the time is told
         assertTrue(spoken.toString(), spoken.size() == 1 && spoken.get(0).matches(".*\\d\\d:\\d\\d [AP]M.*"));
+    }
+
+    /** The user taps Speak to stop listening if it listens, and waits for the recognizer to stop. */
+    private static void quiet(AppDriver d) {
+        if (d.listening()) d.button("Speak");
+        d.pause(2);
+        assertFalse(d.listening());
+    }
+
+    @Test
+    public void shakeStartsListeningAndInCarModeAWaveDoesInstead() {
+        AppDriver d = start(new AppDriver());
+        d.setting("ProximityEnabled", "On");
+        d.setting("InCarModeProximity", "On");
+        d.page("Car");
+        quiet(d);
+        d.shake();
+        assertTrue(d.listening());
+        d.button("Car Mode");
+        quiet(d);
+        d.shake();
+        assertFalse(d.listening());
+        d.wave();
+        assertTrue(d.listening());
     }
 
     @Test

@@ -153,6 +153,14 @@ public class Start {
                     shownBefore = driver.screen();
                     continue;
                 }
+                if (request.equals("shake") || request.equals("wave")) {
+                    if (request.equals("shake")) driver.shake();
+                    else driver.wave();
+                    print("> " + request, driver, shownBefore);
+                    System.out.println("listening: " + (driver.listening() ? "yes" : "no"));
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 if (request.equals("face down") || request.equals("face up")) {
                     String ringer = request.equals("face down") ? driver.faceDown() : driver.faceUp();
                     print("> " + request, driver, shownBefore);
