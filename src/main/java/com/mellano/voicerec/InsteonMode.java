@@ -1757,8 +1757,7 @@ public class InsteonMode extends VoiceMode {
 					if(parent!=null){
 						parent.addLogEntry(phraseHeard,1);
 					}
-					final String spokenName = (String)parser.getTagValue("devicename",resultPackage);
-					String deviceName = spokenName;
+					final String deviceName = (String)parser.getTagValue("devicename",resultPackage);
 					// ID comes from the tag that rebuildDeviceGrammar writes for each name, i.e.
 					// the record id.
 					final String deviceId = (String)parser.getTagValue("ID",resultPackage);
@@ -1784,7 +1783,7 @@ public class InsteonMode extends VoiceMode {
 					Thread t = new Thread(new Runnable(){
 						public void run() {							
 							String saidText;
-							if(executeCommand(deviceId,spokenName,turnOn,null)){
+							if(executeCommand(deviceId,deviceName,turnOn,null)){
 								saidText = text2;
 							}else{							
 								saidText = getResponse(modeName + "/" + modeName, 27);

@@ -36,10 +36,9 @@ public class CarHomeJobsTest {
         assertTrue(spoken.toString(), spoken.contains(text));
     }
 
-    @Test
-    public void hubAndSwitchAddedByVoiceSwitchedNowAndLaterThenDeleted() {
-        AppDriver d = start(new AppDriver());
-        d.say("add a device");
+    /** The user asks to add something; answers the hub's questions: this machine, the stand-in's port, no user. Returns the port. */
+    private static String addWithHub(AppDriver d, String request) {
+        d.say(request);
         said(d, "What is the IP address of your Insteon hub?");
         d.say("127.0.0.1");
         d.tap("127.0.0.1");
@@ -48,6 +47,13 @@ public class CarHomeJobsTest {
         d.tap(port);
         said(d, "What is the user name of the hub? Leave it empty if it has none.");
         d.type("");
+        return port;
+    }
+
+    @Test
+    public void hubAndSwitchAddedByVoiceSwitchedNowAndLaterThenDeleted() {
+        AppDriver d = start(new AppDriver());
+        String port = addWithHub(d, "add a device");
         d.say("1A 2B 3C");
         d.tap("1A.2B.3C");
         d.tap("Device with single switch");
@@ -77,13 +83,7 @@ public class CarHomeJobsTest {
     @Test
     public void sceneHoldingAnX10ZoneSwitchesTheZoneByVoice() {
         AppDriver d = start(new AppDriver());
-        d.say("add a zone");
-        d.say("127.0.0.1");
-        d.tap("127.0.0.1");
-        String port = String.valueOf(d.hub.port());
-        d.say(port);
-        d.tap(port);
-        d.type("");
+        addWithHub(d, "add a zone");
         d.say("A1");
         d.tap("A1");
         d.say("garden lights");
@@ -104,13 +104,7 @@ public class CarHomeJobsTest {
     @Test
     public void relayOfAnEzioUnitNamedByVoiceSwitchesOnThenOffAfterItsTime() {
         AppDriver d = start(new AppDriver());
-        d.say("add a device");
-        d.say("127.0.0.1");
-        d.tap("127.0.0.1");
-        String port = String.valueOf(d.hub.port());
-        d.say(port);
-        d.tap(port);
-        d.type("");
+        addWithHub(d, "add a device");
         d.say("4D 5E 6F");
         d.tap("4D.5E.6F");
         d.tap("EZIO40");
