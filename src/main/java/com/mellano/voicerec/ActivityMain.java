@@ -34,6 +34,7 @@ import android.text.Html;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -467,14 +469,27 @@ public class ActivityMain extends Activity
 		handleIntent(intent);
 	}
 
+	/** The menu key opens or closes the settings menu (ProfileMenu). */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event)
+	{
+		if (keyCode != KeyEvent.KEYCODE_MENU || !(profileMenu instanceof ProfileMenu)) return super.onKeyDown(keyCode, event);
+		((ProfileMenu) profileMenu).toggleMenu();
+		return true;
+	}
+
 	private void handleIntent(Intent intent)
 	{
 		if (intent == null) return;
+		// A home-screen shortcut (ShortcutsMode.deliverShortcut) holds its command as the data
+		if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getData() != null) runButtonCommand(intent.getDataString());
 		// A scanned NFC tag (its intent comes to the screen in front): the NFC handler reads it
 		if (nfcHandler != null && nfcHandler.handleIntent(intent)) nfcHandler.isAvailable();
 		Bundle extras = intent.getExtras();
 		if (extras == null) return;
 		if (extras.containsKey("JobNumber")) startedInBackground = true;
+		// LauncherShortcutActivity starts this screen (an empty request list) and waits for the shortcuts mode to be current
+		if (extras.containsKey(Intent.EXTRA_TEXT) && LauncherShortcutActivity.instance != null) currentMode = shortcutsRec;
 		if (extras.containsKey("reminderRecNum") || extras.containsKey("reminderRecNumString")) {
 			String id = extras.containsKey("reminderRecNumString") ? extras.getString("reminderRecNumString")
 					: Integer.toString(extras.getInt("reminderRecNum"));
@@ -2776,7 +2791,7 @@ public class ActivityMain extends Activity
 		return audioManager != null && (audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn());
 	}
 
-	/** Updates the music progress shown by the car page's seek bar. */
+	/** Updates the music progress shown by the Music page's seek bar. */
 	public void updateProgress()
 	{
 		if (progressRunnable != null) handler.post(progressRunnable);
@@ -4018,7 +4033,20 @@ public class ActivityMain extends Activity
 							});
 						}
 					}
+					// The Music page's seek bar: a drag seeks the track (SeekBarListener); it follows the track while shown
+					final SeekBar seekBar = (SeekBar) carPage.findViewById(ViewIds.musicSeekBar);
+					seekBar.setOnSeekBarChangeListener(new SeekBarListener(ActivityMain.this));
+					progressRunnable = new Runnable() {
+						public void run() {
+							handler.removeCallbacks(this);
+							long duration = musicPlayer.getDuration();
+							if (duration > 0) seekBar.setProgress((int) (musicPlayer.getPosition() * 100 / duration));
+							if (seekBar.isShown()) handler.postDelayed(this, 1000);
+						}
+					};
 				}
+				if (carPage != null) carPage.findViewById(ViewIds.musicSeekBar).setVisibility("Music".equals(title) ? View.VISIBLE : View.GONE);
+				if ("Music".equals(title)) updateProgress();
 				if (carPage != null) carPage.setVisibility(conversation ? View.GONE : View.VISIBLE);
 				for (int i = 0; carPage != null && i < CarModePagerAdapter.pageTitles.length; i++) {
 					View buttons = carPage.findViewWithTag(CarModePagerAdapter.pageTitles[i]);

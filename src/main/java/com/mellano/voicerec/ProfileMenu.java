@@ -1,5 +1,9 @@
 package com.mellano.voicerec;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Vector;
@@ -12,7 +16,7 @@ import javax.speech.recognition.RuleParse;
  * switch to and takes a new wake-up phrase by voice (the tutorial turns on its grammar). Its
  * changes to the screen run on the UI thread as the ProfileMenu$N runnables.
  */
-public class ProfileMenu extends VoiceMode {
+public class ProfileMenu extends VoiceMode implements View.OnClickListener {
 	/** Grammar that takes a new wake-up phrase; off until a caller adds it. */
 	public static final String GET_NEW_PHRASE_NAME = "com.mellano.GetNewPhraseName";
 	/** The menu bar shown by ProfileMenu$7; null while hidden. */
@@ -39,6 +43,39 @@ public class ProfileMenu extends VoiceMode {
 			host.logError("Failed to load grammar: GetNewPhraseName.jsgf");
 			host.logException(e);
 		}
+	}
+
+	/**
+	 * The menu key: shows the menu bar in the lower menu layout, its choices the profile list
+	 * (ProfileMenu$12), Twitter's sign-in (ProfileMenu$2) and the job console; pressed again, it
+	 * hides the bar (ProfileMenu$7).
+	 */
+	public void toggleMenu() {
+		boolean show = adapter == null;
+		if (show) {
+			adapter = new MenuBar(parent);
+			addChoice("Profiles", new ProfileMenu$12(this));
+			addChoice("Twitter login", new ProfileMenu$2(this));
+			addChoice("Job console", new Intent(parent, ConsoleActivity.class));
+		}
+		parent.runOnUiThread(new ProfileMenu$7(this, 1, show));
+	}
+
+	private void addChoice(String label, Object action) {
+		Button choice = new Button(parent);
+		choice.setText(label);
+		choice.setTag(action);
+		choice.setOnClickListener(this);
+		adapter.addView(choice);
+	}
+
+	/** A choice of the menu bar: the bar closes; a screen opens, or the action runs on its own thread. */
+	public void onClick(View choice) {
+		parent.runOnUiThread(new ProfileMenu$7(this, 1, false));
+		if (choice.getTag() instanceof Intent)
+			parent.startActivity((Intent) choice.getTag());
+		else
+			new Thread((Runnable) choice.getTag()).start();
 	}
 
 	/**

@@ -708,6 +708,9 @@ public class ShortcutsMode extends VoiceMode {
 
         parser.setGrammarKeyEnabled(this, shortcutsGrammarKey, false);
         parser.setGrammarKeyEnabled(this, newShortcutNameKey, true);
+        // the answer is a known command: the name grammar takes it first, as when the command is asked again
+        parser.setFocusGrammar(this, newShortcutNameKey);
+        parser.setFocusRule(this, "GetNewShortcutName");
         parent.respond(prompt, modeIdentifier);
     }
 

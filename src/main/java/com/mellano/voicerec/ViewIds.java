@@ -42,6 +42,9 @@ public final class ViewIds {
     public static final int processingIndicator = R.id.processingIndicator;
     public static final int speakButton = R.id.speakButton;
 
+    // The car screen's Music page (layout car_mode): the seek bar of the playing track
+    public static final int musicSeekBar = R.id.musicSeekBar;
+
     // One conversation row (layout conversation_row)
     public static final int rowText = R.id.rowText;
     /** The buttons of a feed row (a found place: details, call, map, navigate, share, website). */

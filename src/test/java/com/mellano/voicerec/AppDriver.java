@@ -448,10 +448,64 @@ public class AppDriver {
 
     private ActivityController<ConsoleActivity> console;
 
-    /** The job console, opened as Android opens the app's ConsoleActivity; its rows, top to bottom. */
+    private ActivityController<LauncherShortcutActivity> shortcutScreen;
+    /** The home-screen shortcuts the launcher holds, by name (lower case): the Intent each starts. */
+    private final java.util.Map<String, Intent> shortcuts = new java.util.HashMap<>();
+
+    /**
+     * On the home screen the user adds the app's shortcut: the launcher opens LauncherShortcutActivity
+     * (CREATE_SHORTCUT), which brings up the app's screen; lets the app ask for the command.
+     */
+    public void addShortcut() {
+        shortcutScreen = Robolectric.buildActivity(LauncherShortcutActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();
+        long end = System.currentTimeMillis() + 15000;
+        int seen = activity.spokenLog.size();
+        while (activity.spokenLog.size() == seen && System.currentTimeMillis() < end) pause(1);
+    }
+
+    /** The shortcut the launcher got once the app finished LauncherShortcutActivity: "<name> | <intent>" (kept for shortcutTap); else null. */
+    public String shortcutMade() {
+        if (shortcutScreen == null || !shortcutScreen.get().isFinishing()) return null;
+        Intent result = shadowOf(shortcutScreen.get()).getResultIntent();
+        shortcutScreen = null;
+        if (result == null) return "none";
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        shortcuts.put(result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME).toLowerCase(), shortcut);
+        return result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + " | " + shortcut.toUri(0);
+    }
+
+    /** The user taps the home-screen shortcut of that name: the launcher starts its Intent, which Android hands to the app's screen. */
+    public void shortcutTap(String name) {
+        Intent shortcut = shortcuts.get(name.toLowerCase());
+        if (shortcut == null) throw new IllegalArgumentException("no shortcut " + name);
+        controller.newIntent(shortcut);
+        waitSpoken(5000);
+    }
+
+    /** The user presses the menu key on the main screen; the choices of the menu bar it shows (none once closed). */
+    public List<String> menu() {
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_MENU));
+        settle();
+        List<String> out = new ArrayList<>();
+        collectButtons(activity.findViewById(ViewIds.lowerMenuLayout), out, null);
+        return out;
+    }
+
+    /**
+     * The job console, which the user opens with the menu's Job console (back first, if it is open);
+     * Android shows the ConsoleActivity the app starts. Its rows, top to bottom.
+     */
     public List<String> console() {
-        if (console == null) console = Robolectric.buildActivity(ConsoleActivity.class).setup();
-        else console.get().loadConsole();
+        if (console != null) console.pause().stop().destroy();
+        console = null;
+        menu();
+        button("Job console");
+        for (Intent started : intents()) {
+            if (started.getComponent() != null && started.getComponent().getClassName().equals(ConsoleActivity.class.getName())) console = Robolectric.buildActivity(ConsoleActivity.class, started).setup();
+            else pendingStarts.add(started);
+        }
+        if (console == null) throw new IllegalStateException("the app opened no console");
         settle();
         List<String> out = new ArrayList<>();
         ListAdapter adapter = console.get().listView.getAdapter();
@@ -1125,11 +1179,12 @@ public class AppDriver {
     }
 
     /**
-     * The user picks the Twitter login of the settings menu: the menu's login (ProfileMenu$2) runs
-     * on a worker thread; it opens Twitter's sign-in page in the browser and waits for the callback.
+     * The user opens the settings menu (the menu key) and picks its Twitter login; the app opens
+     * Twitter's sign-in page in the browser and waits for the callback.
      */
     public void twitterLogin() {
-        new Thread(new ProfileMenu$2((ProfileMenu) activity.profileMenu)).start();
+        menu();
+        button("Twitter login");
         long end = System.currentTimeMillis() + 10000;
         while (browserPage == null && System.currentTimeMillis() < end) {
             sleep(200);
@@ -1343,6 +1398,21 @@ public class AppDriver {
         List<String> out = new ArrayList<>();
         collectButtons(activity.findViewById(android.R.id.content), out, null);
         return out;
+    }
+
+    /**
+     * On the shown Music page the user drags the seek bar's thumb to the percent of its length and
+     * lets go; the music's position then, "<seconds> s of <seconds> s".
+     */
+    public String seekBar(int percent) {
+        android.widget.SeekBar bar = (android.widget.SeekBar) activity.findViewById(ViewIds.musicSeekBar);
+        if (bar == null || !bar.isShown()) throw new IllegalStateException("no seek bar is shown");
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * percent / 100f;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        settle();
+        return music.getPosition() / 1000 + " s of " + music.getDuration() / 1000 + " s";
     }
 
     /**

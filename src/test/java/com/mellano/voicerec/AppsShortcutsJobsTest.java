@@ -138,6 +138,21 @@ public class AppsShortcutsJobsTest {
     }
 
     @Test
+    public void aHomeScreenShortcutMadeFromTheLauncherRunsItsCommand() {
+        start().addShortcut();
+        assertTrue(joined(d.spoken()).contains("Say the command you want the new home screen shortcut to run."));
+        d.say("what time is it");
+        d.tap("what time is it");
+        d.say("time");
+        d.tap("time");
+        String made = d.shortcutMade();
+        assertTrue(made, made.startsWith("time | What Time Is It#Intent;action=android.intent.action.MAIN;"));
+        d.spoken();
+        d.shortcutTap("time");
+        assertTrue(joined(d.spoken()).matches("(?s)(It's|The time is) \\d\\d:\\d\\d [AP]M\n"));
+    }
+
+    @Test
     public void aTaskerTaskRunsWithItsSpokenParameter() {
         start().say("register a tasker command");
         assertTrue(joined(d.intents()).contains("net.dinglisch.android.tasker.ACTION_TASK_SELECT"));
@@ -162,6 +177,16 @@ public class AppsShortcutsJobsTest {
     public void startingAProfileSwitchesAndAnnouncesIt() {
         start().setting("ProfileAnnouncements", "On");
         d.say("start work profile");
+        assertTrue(joined(d.spoken()).contains("Starting the Work profile."));
+        assertEquals("Work", d.activity.db.getCurrentProfileName());
+    }
+
+    @Test
+    public void theMenuKeysProfileListSwitchesToATappedProfile() {
+        assertEquals(List.of("Profiles", "Twitter login", "Job console"), start().menu());
+        d.button("Profiles");
+        assertTrue(joined(d.screen()), d.screen().containsAll(List.of("Default (Active)", "Home", "Work")));
+        d.tap("Work");
         assertTrue(joined(d.spoken()).contains("Starting the Work profile."));
         assertEquals("Work", d.activity.db.getCurrentProfileName());
     }

@@ -207,18 +207,14 @@ public class MusicJobsTest {
     }
 
     @Test
-    public void theSeekBarMovesThePlayingTrack() {
+    public void theMusicPagesSeekBarMovesAndFollowsThePlayingTrack() {
         AppDriver d = start(MUSIC);
         d.say("play the beatles");
-        SeekBarListener listener = new SeekBarListener(d.activity);
-        SeekBar bar = new SeekBar(d.activity);
-        bar.setProgress(50);
-        listener.onStartTrackingTouch(bar);
-        assertFalse(d.music.isPlaying());
-        listener.onStopTrackingTouch(bar);
-        d.settle();
-        assertTrue(String.valueOf(d.music.getPosition()), d.music.getPosition() >= 80000 && d.music.getPosition() < 85000);
+        d.page("Music");
+        assertEquals("80 s of 160 s", d.seekBar(50));
         assertTrue(d.music.isPlaying());
+        d.waitMinutes(1);
+        assertEquals(87, ((SeekBar) d.activity.findViewById(ViewIds.musicSeekBar)).getProgress());
     }
 
     @Test

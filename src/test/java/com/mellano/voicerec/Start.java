@@ -237,6 +237,17 @@ public class Start {
                     shownBefore = driver.screen();
                     continue;
                 }
+                if (request.equals("menu") || request.equals("add shortcut") || request.startsWith("shortcut tap ") || request.matches("seek bar \\d+%?")) {
+                    List<String> menu = request.equals("menu") ? driver.menu() : null;
+                    String music = request.startsWith("seek bar ") ? driver.seekBar(Integer.parseInt(request.replaceAll("\\D", ""))) : null;
+                    if (request.equals("add shortcut")) driver.addShortcut();
+                    else if (request.startsWith("shortcut tap ")) driver.shortcutTap(request.substring(13).trim());
+                    print("> " + request, driver, shownBefore);
+                    if (menu != null) System.out.println("menu:   " + String.join(" | ", menu));
+                    if (music != null) System.out.println("music:  " + music);
+                    shownBefore = driver.screen();
+                    continue;
+                }
                 if (request.equals("facebook sign in") || request.equals("date changed")) {
                     if (request.equals("date changed")) driver.dateChanged();
                     else driver.facebookSignIn();
@@ -262,6 +273,8 @@ public class Start {
             for (Intent intent : driver.intents()) System.out.println("intent: " + intent.toUri(0));
             String picture = driver.viewerOpened();
             if (picture != null) System.out.println("viewer: " + picture);
+            String shortcut = driver.shortcutMade();
+            if (shortcut != null) System.out.println("shortcut: " + shortcut);
             if (driver.twitter != null) for (String done : driver.twitter.news()) System.out.println("twitter: " + done);
             for (String row : driver.facebookActivity()) System.out.println("facebook: " + row);
             for (String sent : driver.hub.received()) System.out.println("hub:    " + sent);
