@@ -16,19 +16,23 @@ package com.mellano.standin;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.mail.imap.protocol.INTERNALDATE;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 
 import javax.mail.Address;
+import javax.mail.Flags;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
@@ -120,7 +124,12 @@ public class MailServer {
                 addUser(to, to);
                 user = mail.getManagers().getUserManager().getUserByEmail(to);
             }
-            user.deliver(message);
+            // JavaMail writes an IMAP arrival date with the zone it first met and the offset of the zone now; the start
+            // moves the zone with its wall clock, so the date is set back by what that adds: the app reads the arrival
+            // time, in whole seconds, the next one (a start's lines come within a second of a check, a device's do not)
+            Date now = new Date((System.currentTimeMillis() + 999) / 1000 * 1000);
+            long drift = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss Z", Locale.US).parse(INTERNALDATE.format(now)).getTime() - now.getTime();
+            mail.getManagers().getImapHostManager().getInbox(user).appendMessage(message, new Flags(), new Date(now.getTime() - drift));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -118,6 +118,25 @@ public class EmailJobsTest {
     }
 
     @Test
+    public void mailArrivingAfterASendIsAnnouncedReadAndReplied() {
+        AppDriver d = start();
+        account(d, "secret");
+        d.say("send an email to alice jones subject report saying the numbers look good");
+        d.mail.sent();
+        d.waitMinutes(5);
+        d.mailFrom("bob@example.com", "Boat ride", "Shall we take the boat out?");
+        d.waitMinutes(5);
+        List<String> announced = heard(d);
+        assertTrue(announced.toString(), announced.contains("Boat ride"));
+        d.say("yes");
+        assertTrue(heard(d).toString().contains("Shall we take the boat out?"));
+        d.say("reply saying sounds great");
+        d.say("yes");
+        List<String> sent = d.mail.sent();
+        assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).startsWith("ann@example.com -> bob@example.com: Re: Boat ride | sounds great"));
+    }
+
+    @Test
     public void accountIsSetUpByVoiceListedEditedAndDeleted() {
         AppDriver d = start();
         d.say("add an email account");
