@@ -1,6 +1,8 @@
 package com.mellano.voicerec;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.Html;
@@ -71,6 +73,24 @@ public class ExchangeCalendarSync implements ITraceListener {
 		service = rm.service;
 	}
 	
+	/**
+	 * Whether the calendar provider's selection (e.g. "title='Alarm'") that CalendarManager hands
+	 * on holds for the event: SQLite asks it of a row of the provider's instance columns.
+	 */
+	private static boolean selects(CalendarEvent e, String location, String selection, String[] selectionArgs) {
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		try {
+			db.execSQL("CREATE TABLE Instances (event_id TEXT, title TEXT, begin INTEGER, end INTEGER, allDay INTEGER, description TEXT, eventLocation TEXT, calendar_id TEXT)");
+			db.execSQL("INSERT INTO Instances VALUES (?,?,?,?,?,?,?,?)", new Object[] { e.id, e.title, e.begin.getTime(), e.end.getTime(), e.allDay, e.description, location, e.calendarId });
+			Cursor c = db.query("Instances", null, selection, selectionArgs, null, null, null);
+			boolean found = c.moveToFirst();
+			c.close();
+			return found;
+		} finally {
+			db.close();
+		}
+	}
+
 	/**
 	 * A null input gives an empty string. Comment markers that Html.fromHtml left as text are cut
 	 * out one pair at a time. An unclosed "<!--" stops the loop and stays in the text.
@@ -281,7 +301,7 @@ public class ExchangeCalendarSync implements ITraceListener {
 	}
 	
 	public ArrayList getEvents(String calendarId, String eventId,
-			int maxCount, long minDate, long maxDate, String secret, String[] accessToken,
+			int maxCount, long minDate, long maxDate, String selection, String[] selectionArgs,
 			String searchString) {
 		ArrayList result = new ArrayList();
 		
@@ -388,6 +408,7 @@ public class ExchangeCalendarSync implements ITraceListener {
 								boolean matched = searchString == null;
 								if (!matched) matched = title.toLowerCase().contains(searchString);
 								if (!matched) matched = e.description.toLowerCase().contains(searchString);
+								if (matched && selection != null) matched = selects(e, app.getLocation(), selection, selectionArgs);
 								if (matched) {
 									e.location = app.getLocation();
 									e.rrule = null;			/* recurrence */

@@ -61,6 +61,19 @@ public class ExchangeMmsJobsTest {
     }
 
     @Test
+    public void anExchangeMeetingIsNeitherListedNorRungAsAnAlarm() {
+        AppDriver d = begin(new AppDriver().withExchange("account|Work|me@example.com|secret",
+                "event||Sprint review|tomorrow 09:00|tomorrow 10:00|demo day|Room 2"));
+        ask(d, "remind me tomorrow at 10 am to renew my passport");
+        ask(d, "wake me up tomorrow at 7 am");
+        ask(d, "show my alarms");
+        assertTrue(shows(d, "Wake up : ") && !shows(d, "demo day"));
+        ask(d, "remind me in 20 minutes to check the oven");
+        d.waitMinutes(21);
+        assertEquals("Reminder: Check the oven", d.ringing());
+    }
+
+    @Test
     public void aVoiceMessageIsRecordedAndPostedToTheMmsCentre() {
         AppDriver d = begin(new AppDriver().withContacts("Bob Smith|mobile:555-123-4567||"));
         d.setting("VoiceMsgDisableWifi", "No");
