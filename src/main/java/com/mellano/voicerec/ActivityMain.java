@@ -680,7 +680,7 @@ public class ActivityMain extends Activity
 		try { nfcHandler = new NfcActivityHandler(this); } catch (Throwable t) { logThrowable("NfcActivityHandler", t); }
 		try { knowledgeClient = new TrueKnowledgeClient(this); } catch (Throwable t) { logThrowable("TrueKnowledgeClient", t); }
 		locationHelper = places;
-		if (memoStore != null) primaryQueue = memoStore.memoSync;
+		primaryQueue = memoStore;
 		if (diaryStore != null) secondaryQueue = diaryStore.diarySync;
 		if (listDatabase != null) tertiaryQueue = listDatabase.remoteList;
 		socialAccounts.twitter = twitterAccessor;
@@ -1164,7 +1164,7 @@ public class ActivityMain extends Activity
 		StringBuilder shown = new StringBuilder();
 		if (name.length() > 0) shown.append(name).append(": ");
 		shown.append(body);
-		if (likes.length() > 0 && !likes.equals("0")) shown.append(" (").append(likes).append(" likes)");
+		if (likes.matches("[1-9][0-9]*")) shown.append(" (").append(likes).append(" likes)");
 		return shown.toString();
 	}
 
@@ -1351,12 +1351,18 @@ public class ActivityMain extends Activity
 		return activity.swipeRow(position, direction);
 	}
 
+	/** Lists whose modes delete a row only on "delete" ("delete item 2"): a left swipe deletes it so. */
+	private static final java.util.List DELETE_ON_SWIPE = java.util.Arrays.asList("taskerNames", "profileNames", "locationNames", "locationReminders", "xmppaccountNames");
+
 	private boolean swipeRow(int position, String direction)
 	{
 		ConversationRow row = rowAt(position);
 		if (row == null || row.mode == null || row.listName == null) return false;
 		try {
-			return row.mode.handleSwipe(row.listName, Integer.toString(position), row.listIndex, direction);
+			if (row.mode.handleSwipe(row.listName, Integer.toString(position), row.listIndex, direction)) return true;
+			if (!direction.equals("LEFT") || !DELETE_ON_SWIPE.contains(row.listName)) return false;
+			row.mode.listItemSelected(row.listName, "delete", row.listIndex);
+			return true;
 		} catch (Exception e) {
 			logException(e);
 			return false;
@@ -1387,10 +1393,11 @@ public class ActivityMain extends Activity
 		refreshDisplay();
 	}
 
+	/** The position of the last row (-1 when there is none), as the modes' recording tasks read it. */
 	public int getListItemCount()
 	{
 		synchronized (rows) {
-			return rows.size();
+			return rows.size() - 1;
 		}
 	}
 
@@ -3194,7 +3201,7 @@ public class ActivityMain extends Activity
 		refreshCalendar();
 	}
 
-	/** The profile changed: settings are read again; unless deferred the screen shows it. */
+	/** The profile changed: settings are read again, unless deferred the screen shows it, its commands run. */
 	public void onProfileChanged(boolean defer)
 	{
 		loadSettings();
@@ -3203,6 +3210,11 @@ public class ActivityMain extends Activity
 			if (name != null) showText("Profile: " + name, ROW_INFO);
 			refreshDisplay();
 		}
+		String[] profile = db.getProfile(null);
+		if (profile == null || profile[2] == null) return;
+		ArrayList commands = new ArrayList();
+		for (String command : profile[2].split("\\|")) if (command.trim().length() > 0) commands.add(command);
+		processCommands(commands, 0);
 	}
 
 	/** Switches to a screen of the profile menu. */
@@ -3459,7 +3471,8 @@ public class ActivityMain extends Activity
 	public TrueKnowledgeClient knowledgeClient;
 	public PlaceDatabase locationHelper;
 	/** The notebooks waiting to be uploaded: memos, diary entries and lists. */
-	public CloudSync primaryQueue, secondaryQueue, tertiaryQueue;
+	public MemoStore primaryQueue;
+	public CloudSync secondaryQueue, tertiaryQueue;
 	public SocialAccounts socialAccounts = new SocialAccounts();
 	public NicknameStore nicknameStore = new NicknameStore();
 	public PlayerState mediaService;

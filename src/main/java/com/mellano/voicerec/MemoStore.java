@@ -71,6 +71,18 @@ public class MemoStore extends SQLiteOpenHelper {
 
     }
 
+    /**
+     * Asked as the notebook sync connects (ProfileMenu$6, $11): the memos made before it go to the
+     * notebook; the number of notes still waiting, -1 while it cannot be reached.
+     */
+    public int pendingCount() {
+
+        syncPendingMemos();
+
+        return memoSync.pendingCount();
+
+    }
+
     public int syncPendingMemos() {
 
         int ret = -1;

@@ -203,6 +203,7 @@ public class ProfileMode extends VoiceMode {
 	
 	public void startNewCommand ( ) {
 		String response=getResponse(modeName+"/"+modeName,6);
+		parser.setExclusiveGrammar(this,getNewProfileNameClassName);
 		parser.enableGrammar(this,getNewProfileNameClassName,true);
 		parser.setPendingRule(this,"GetNewCommand");
 		parent.respond(response,modeIdentifier);		

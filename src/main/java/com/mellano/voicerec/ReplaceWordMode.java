@@ -43,7 +43,7 @@ public class ReplaceWordMode extends VoiceMode {
 	}
 
 	@Override
-	public boolean processParseResults(String input, Vector parses, boolean testOnly) {
+	public boolean processParseResults(String input, Vector parses, boolean mayDecline) {
 		for (Object parseObj : parses) {
 			RuleParse parse = (RuleParse) parseObj;
 			String action = (String) parser.getTag("action", parse);
@@ -51,9 +51,6 @@ public class ReplaceWordMode extends VoiceMode {
 			String replacement = ((String) parser.getTag("replacement", parse)).trim();
 			String response;
 			if (action.equals("AddReplacement") && heard.length() > 0 && replacement.length() > 0) {
-				if (testOnly) {
-					return true;
-				}
 				ArrayList rows = findRows(heard);
 				if (rows.size() > 0) {
 					replaceWords.updateEntry(((String[]) rows.get(0))[0], heard, replacement, null);
@@ -62,18 +59,15 @@ public class ReplaceWordMode extends VoiceMode {
 				}
 				response = getResponse(RESPONSES, 0).replace("&heard", heard).replace("&replacement", replacement);
 			} else if (action.equals("RemoveReplacement") && heard.length() > 0) {
-				if (testOnly) {
-					return true;
-				}
-				ArrayList rows = findRows(heard);
+				// the words come already replaced ("stop replacing colour" reads "stop replacing color")
+				ArrayList rows = replaceWords.queryEntries(ReplaceWordDatabase.ENTRY_COLUMN + " = ? OR "
+						+ ReplaceWordDatabase.NAME_COLUMN + " = ?", new String[] { heard, heard });
 				for (Object row : rows) {
 					replaceWords.deleteById(((String[]) row)[0]);
+					heard = ((String[]) row)[1];
 				}
 				response = getResponse(RESPONSES, rows.size() > 0 ? 1 : 2).replace("&heard", heard);
 			} else if (action.equals("ListReplacements")) {
-				if (testOnly) {
-					return true;
-				}
 				ArrayList pairs = new ArrayList();
 				for (Object rowObj : replaceWords.queryEntries(ReplaceWordDatabase.ID_COLUMN + " >= 0", null)) {
 					String[] row = (String[]) rowObj;

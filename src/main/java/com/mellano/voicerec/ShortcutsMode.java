@@ -900,6 +900,7 @@ public class ShortcutsMode extends VoiceMode {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 8888 && requestCode != 8889) return;
         resultRequestCode = 0;
         // When another flow is active, or when there is no data, the result is parked for
         // deliverShortcut to replay later. The && binds tighter than ||.

@@ -306,6 +306,7 @@ public class TaskerMode extends VoiceMode {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 33000) return; // the task picker's result, not another mode's
         // No data means the picker was closed without a choice, so the flow stops here.
         if (data == null) {
             String response = getResponse(modeName + "/" + modeName, 4);

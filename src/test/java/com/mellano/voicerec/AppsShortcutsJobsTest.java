@@ -174,6 +174,37 @@ public class AppsShortcutsJobsTest {
     }
 
     @Test
+    public void aSwipedTaskerPhraseIsDeleted() {
+        new TaskerDatabase(org.robolectric.RuntimeEnvironment.getApplication()).insertTask("Lights", "", "lights on");
+        start().say("list my tasker commands");
+        d.swipe("Lights");
+        assertTrue(joined(d.spoken()).contains("The Tasker phrase lights on was deleted."));
+        d.say("list my tasker commands");
+        assertTrue(joined(d.spoken()).contains("You have not registered any Tasker phrases yet."));
+    }
+
+    @Test
+    public void aCommandAddedToAProfileRunsWhenItStartsAndTheProfileIsDeletedByVoice() throws Exception {
+        new ProfileDatabase(org.robolectric.RuntimeEnvironment.getApplication()).insertProfile("Gym", "", "");
+        start().setting("UseProfiles", "Yes");
+        d.say("start gym profile");
+        d.say("show the profile commands");
+        d.tap("Add a new command");
+        d.say("what time is it");
+        d.tap("what time is it");
+        assertTrue(joined(d.spoken()).contains("OK, I've added the command to the profile."));
+        d.say("start work profile");
+        d.spoken();
+        d.say("start gym profile");
+        assertTrue(joined(d.screen()), joined(d.screen()).matches("(?s).*\\d\\d:\\d\\d [AP]M.*"));
+        d.say("list my profiles");
+        Thread.sleep(1500);
+        d.settle();
+        d.say("delete item 9");
+        assertTrue(joined(d.spoken()).contains("The Gym profile has been deleted."));
+    }
+
+    @Test
     public void startingAProfileSwitchesAndAnnouncesIt() {
         start().setting("ProfileAnnouncements", "On");
         d.say("start work profile");

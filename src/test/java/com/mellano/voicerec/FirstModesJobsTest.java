@@ -91,6 +91,19 @@ public class FirstModesJobsTest {
     }
 
     @Test
+    public void aWordReplacementIsConfirmedAppliedListedAndStopped() {
+        AppDriver d = afterSetup();
+        d.say("replace dozen with 12");
+        assertEquals("From now on when I hear dozen I will write 12.", last(d.spoken()));
+        d.say("what is dozen times 7");
+        assertEquals("84", last(d.spoken()));
+        d.say("list my replacements");
+        assertEquals("These are your replaced words: dozen as 12.", last(d.spoken()));
+        d.say("stop replacing dozen");
+        assertEquals("I will no longer replace dozen.", last(d.spoken()));
+    }
+
+    @Test
     public void sayThatAgainRepeatsTheLastAnswer() {
         AppDriver d = afterSetup();
         d.say("what is 12 times 7");

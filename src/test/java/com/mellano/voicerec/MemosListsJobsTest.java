@@ -90,6 +90,7 @@ public class MemosListsJobsTest {
     public void voiceMemoIsSavedAndPlaysBack() {
         newUser(new AppDriver());
         assertEquals("Record your memo after the beep, and tap when you're done.", ask("take a voice memo about groceries"));
+        d.pause(5); // the countdown relabels the recording row
         d.tap("tap when done");
         assertEquals("OK, I've saved your voice memo.", nextSaid());
         d.say("read my notes");
@@ -135,6 +136,19 @@ public class MemosListsJobsTest {
         assertEquals("OK, I've added that to your diary.", ask("add a diary entry saying today was great"));
         assertEquals(shown(), "You have the following item in your diary entries.", ask("read my diary"));
         assertTrue(shown(), shown().endsWith("today was great"));
+    }
+
+    @Test
+    public void voiceDiaryEntryIsSavedWhenItsTimeRunsOut() {
+        new BulletProofDatabase(org.robolectric.RuntimeEnvironment.getApplication()).saveState("DiaryVoiceMsgTimeout", "2 seconds");
+        newUser(new AppDriver());
+        assertEquals("Record your diary entry after the beep, and tap when you're done.", ask("record a voice diary entry about the trip"));
+        d.pause(7);
+        assertEquals("OK, I've saved your recorded diary entry.", nextSaid());
+        assertTrue(shown(), !shown().contains("RECORDING") && !shown().contains("CANCEL"));
+        d.say("read my diary");
+        assertTrue(shown(), shown().endsWith("the trip (Audio)"));
+        d.activity.db.saveState("DiaryVoiceMsgTimeout", "120 seconds"); // the setting outlives the app's start here
     }
 
     @Test

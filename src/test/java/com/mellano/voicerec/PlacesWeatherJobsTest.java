@@ -116,7 +116,9 @@ public class PlacesWeatherJobsTest {
         d.say("done");
         assertSpoken(d, "Looking for 12 dean street, london on the map.");
         d.mapTap(51.5136, -0.1318);
-        assertSpoken(d, "What do you want to call this location?");
+        List<String> picked = awaitSpoken(d, "What do you want to call this location?");
+        picked.addAll(d.spoken());
+        assertTrue(picked.toString(), picked.contains("What do you want to call this location?") && !picked.toString().contains("Tasker"));
         d.say("gym");
         d.tap("gym");
         assertSpoken(d, "I've saved the location");
@@ -126,6 +128,23 @@ public class PlacesWeatherJobsTest {
         d.tap("gym");
         assertSpoken(d, "Displaying gym");
         assertEquals("geo:0,0?q=loc:51.513603,-0.131793", started(d, Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void aSwipedLocationReminderAndSavedPlaceAreDeleted() {
+        new LocationDatabase(RuntimeEnvironment.getApplication()).addLocation("work", "", null, "51.51", "-0.13");
+        AppDriver d = start();
+        d.say("remind me to call mum when I leave work");
+        d.say("show my location reminders");
+        d.swipe("call mum");
+        assertSpoken(d, "The reminder for work has been deleted.");
+        d.say("show my saved places");
+        d.swipe("work");
+        assertSpoken(d, "work has been deleted.");
+        d.say("show my location reminders");
+        assertSpoken(d, "You don't have any location reminders.");
+        d.say("show my saved places");
+        assertSpoken(d, "You don't have any saved locations yet.");
     }
 
     @Test

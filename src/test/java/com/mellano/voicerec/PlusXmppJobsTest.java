@@ -69,6 +69,18 @@ public class PlusXmppJobsTest {
     }
 
     @Test
+    public void aSwipedChatAccountIsDeleted() {
+        start();
+        new XmppAccountDatabase(d.activity).insertAccount("Work Chat", "ann@chat.local", "secret", "127.0.0.1",
+                String.valueOf(d.xmpp.port()), "chat.local", "NotifyPrompt", "No", "Yes", "Yes", "On");
+        d.say("list my chat accounts");
+        d.swipe("Work Chat");
+        assertTrue(d.said().contains("I've deleted the Work Chat account."));
+        d.say("list my chat accounts");
+        assertTrue(d.said().contains("You don't have any chat accounts yet."));
+    }
+
+    @Test
     public void chatMessageSentByVoiceReachesTheContact() {
         chatAccount();
         d.say("send a chat message to bob saying on my way");

@@ -133,6 +133,7 @@ public class TwitterJobsTest {
         d.say("replay the last tweet");
         String said = d.said();
         assertTrue(said, said.contains("The last tweet was from Carol White @carol_w | New timetable out today #trains"));
+        assertTrue(d.screen().contains("Carol White @carol_w: New timetable out today #trains"));
         d.swipe("New timetable out today");
         for (int i = 0; i < 40 && d.twitter.posted().isEmpty(); i++) d.settle();
         assertEquals(List.of("RT @carol_w: New timetable out today #trains"), d.twitter.posted());
