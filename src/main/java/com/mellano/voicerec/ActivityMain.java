@@ -181,6 +181,8 @@ public class ActivityMain extends Activity
 
 	// ------------------------------------------------------------------ settings and stores
 	public BulletProofDatabase db;
+	/** The Evernote name when the screen last came in front (the settings screen may change it). */
+	private String evernoteUser;
 	/** The same settings store as db, under the name some helpers use. */
 	public BulletProofDatabase database;
 	public ContactManager contactManager, contacts, contactHelper, contactsDb, contactDb, contactNames;
@@ -403,6 +405,11 @@ public class ActivityMain extends Activity
 		if (proximitySensor != null) proximitySensor.registerSensors();
 		// the car page shows speed only while GPS is on
 		gpsEnabled = locationDb != null && locationDb.isGpsEnabled();
+		// an Evernote name set on the settings screen connects the notebook: the memos made before go to it (ProfileMenu$6)
+		String evernoteName = String.valueOf(db.getState("EvernoteUsername"));
+		if (evernoteUser != null && !evernoteName.equals(evernoteUser) && memoStore.memoSync.isConnected() && profileMenu instanceof ProfileMenu)
+			new Thread(new ProfileMenu$6((ProfileMenu) profileMenu)).start();
+		evernoteUser = evernoteName;
 		refreshDisplay();
 	}
 

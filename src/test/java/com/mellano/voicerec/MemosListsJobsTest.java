@@ -131,6 +131,16 @@ public class MemosListsJobsTest {
     }
 
     @Test
+    public void memosMadeBeforeTheNotebookSyncGoToItWhenItsNameIsSet() {
+        newUser(new AppDriver().withApps("Evernote|com.evernote"));
+        assertEquals("OK, I've saved your memo.", ask("note buy milk"));
+        d.setting("EvernoteUsername", "bob");
+        d.say("read my notes");
+        assertTrue(shown(), shown().endsWith("Buy milk"));
+        d.activity.db.saveState("EvernoteUsername", ""); // the setting outlives the app's start here
+    }
+
+    @Test
     public void diaryEntryIsWrittenAndRead() {
         newUser(new AppDriver());
         assertEquals("OK, I've added that to your diary.", ask("add a diary entry saying today was great"));
