@@ -112,9 +112,11 @@ public class AvxJobsTest {
         d.waitMinutes(1);
         assertEquals("[]", d.serviceSpoken().toString());
         d.waitMinutes(1);
+        d.awaitJobs(300);
         String said = joined(d.serviceSpoken());
         assertTrue(said, said.matches("(?s).*\\d:\\d\\d.*"));
         d.waitMinutes(2);
+        d.awaitJobs(300);
         said = joined(d.serviceSpoken());
         assertTrue(said, said.matches("(?s).*\\d:\\d\\d.*"));
     }
