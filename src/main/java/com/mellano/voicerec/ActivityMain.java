@@ -726,6 +726,7 @@ public class ActivityMain extends Activity
 			facebookFeedMode = addMode(new FacebookFeedMode(this, rm));
 			facebookMode2 = facebookFeedMode;
 		} catch (Throwable t) { logThrowable("FacebookFeedMode", t); }
+		try { addMode(new PlusFeedHandler(this, rm)); } catch (Throwable t) { logThrowable("PlusFeedHandler", t); }
 		try { plusMode = addMode(new PlusMode(this, rm)); } catch (Throwable t) { logThrowable("PlusMode", t); }
 		try { facebookMode = addMode(new FacebookMode(this, rm)); } catch (Throwable t) { logThrowable("FacebookMode", t); }
 		try { twitterFriendsMode = addMode(new TwitterFriendsMode(this, rm)); } catch (Throwable t) { logThrowable("TwitterFriendsMode", t); }
@@ -770,6 +771,7 @@ public class ActivityMain extends Activity
 		try { addMode(new SearchMode(this, rm)); } catch (Throwable t) { logThrowable("SearchMode", t); }
 		try { emailMode = addMode(new EmailMode(this, rm)); } catch (Throwable t) { logThrowable("EmailMode", t); }
 		try { addMode(new CallMode(this, rm)); } catch (Throwable t) { logThrowable("CallMode", t); }
+		try { addMode(new MessageSummaryMode(this, rm)); } catch (Throwable t) { logThrowable("MessageSummaryMode", t); }
 		try { addMode(new MemoMode(this, rm)); } catch (Throwable t) { logThrowable("MemoMode", t); }
 		try { addMode(new VoiceDiaryMode(this, rm)); } catch (Throwable t) { logThrowable("VoiceDiaryMode", t); }
 		try { addMode(new ExpenseMode(this, rm)); } catch (Throwable t) { logThrowable("ExpenseMode", t); }
@@ -3876,6 +3878,9 @@ public class ActivityMain extends Activity
 		try {
 			if (carModeOn) uiModeManager.enableCarMode(0);
 			else uiModeManager.disableCarMode(0);
+			// the service's sensors follow car mode (its wave starts listening while the screen is off)
+			db.saveState("InCarMode", carModeOn ? "On" : "Off");
+			if (remoteService != null) remoteService.setActive(true);
 		} catch (Exception e) {
 			logException(e);
 		}

@@ -643,7 +643,17 @@ public class BackgroundService extends Service {
 					}
 				}
 				currentMode = mode;
-				if (mode.processParseResults(phrase, modeParses, recognizer.testOnly)) {
+				try {
+					if (mode.processParseResults(phrase, modeParses, recognizer.testOnly)) {
+						return true;
+					}
+				} catch (Exception e) {
+					// this copy of the mode only parses (it answers on the screen, e.g. MathMode):
+					// the screen, when it is up, runs the request as if it had been said
+					if (ActivityMain.instance == null || !ActivityMain.serviceConnected) {
+						throw e;
+					}
+					ActivityMain.instance.processCommands(new ArrayList(java.util.Arrays.asList(phrase)), 0);
 					return true;
 				}
 			}
@@ -655,12 +665,17 @@ public class BackgroundService extends Service {
 
 	/**
 	 * A mode's follow-up commands ("reply ...", "dial ...") run in the activity when it is up, whose
-	 * modes carry on the dialog on screen; else in the service's own modes.
+	 * modes carry on the dialog on screen (the message that handed them on is then done); else in
+	 * the service's own modes.
 	 */
 	public boolean processCommands(ArrayList phrases) {
 		ActivityMain activity = ActivityMain.instance;
 		if (activity != null && ActivityMain.serviceConnected) {
+			VoiceMode handing = currentMode;
 			activity.processCommands(phrases, 0);
+			if (handing != null) {
+				handing.messageProcessingCompleted();
+			}
 			return true;
 		}
 		return runCommands(phrases);
@@ -684,6 +699,13 @@ public class BackgroundService extends Service {
 	}
 
 	public void notifyInCarMode(ArrayList display) {
+		// a wave in car mode ("On" hands no lines): the screen listens, as for a wave it feels itself
+		if (display == null) {
+			if (ActivityMain.instance != null) {
+				ActivityMain.instance.activateByProximity();
+			}
+			return;
+		}
 		StringBuffer buff = new StringBuffer();
 		for (Object line : display) {
 			if (buff.length() > 0) {
@@ -765,6 +787,13 @@ public class BackgroundService extends Service {
 			currentMode = (VoiceMode) listener;
 		}
 		showMessage(title == null ? text : title + ": " + text);
+		// a card of a mode's list (a feed post) is a row of the screen's list too, whose own copy of
+		// the mode takes its taps and swipes
+		ActivityMain activity = ActivityMain.instance;
+		if (activity != null && extra1 instanceof VoiceMode && extra2 instanceof String) {
+			activity.showList(new ArrayList(java.util.Arrays.asList((title == null ? "" : title) + text)), queueMode,
+					activity.getMode(((VoiceMode) extra1).modeIdentifier), (String) extra2);
+		}
 		String utteranceId;
 		synchronized (pendingSpeech) {
 			utteranceId = "svc" + (++utteranceCount);
@@ -1486,6 +1515,19 @@ public class BackgroundService extends Service {
 
 		public void setActive(boolean active) {
 			setMonitoring(active);
+			// the feed checks are set up again from the settings handed over (on, off, times)
+			if (facebookChecker != null) {
+				facebookChecker.cancelAlarm();
+				facebookChecker.startPolling();
+			}
+			if (plusChecker != null) {
+				plusChecker.cancelAlarm();
+				plusChecker.startMonitor();
+			}
+			if (streamManager != null) {
+				streamManager.stop();
+				streamManager.listen();
+			}
 		}
 
 		public void setListening(boolean state) {

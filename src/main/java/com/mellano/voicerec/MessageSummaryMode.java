@@ -113,7 +113,7 @@ public class MessageSummaryMode extends VoiceMode
 			boolean held = false;
 			if (manager != null)
 			{
-				for (Iterator it = manager.getJobsForQueue(prefix).iterator(); it.hasNext();)
+				for (Iterator it = new ArrayList(manager.jobs).iterator(); it.hasNext();)
 				{
 					AVXJob job = (AVXJob) it.next();
 					// waiting means queued (2) or held (3); birthday announcements are no messages
@@ -285,8 +285,6 @@ public class MessageSummaryMode extends VoiceMode
 				type = "MESSAGESUMMARY";
 			else
 				continue;
-			if (testOnly)
-				return true;
 
 			// the summary job answers once the messages of the queues have been counted
 			boolean queued = queueSummary(type, "Manual");

@@ -506,8 +506,6 @@ public class PlusFeedHandler extends VoiceModeHandler implements VoiceResultList
 			if (!action.equals("CheckPlus") && !action.equals("ReplayPlus") && !action.equals("DiscardMessages")
 					&& !action.equals("CommentPost"))
 				continue;
-			if (testOnly)
-				return true;
 
 			String enabled = currentState.getSetting("PlusEnabled");
 			if (enabled == null || enabled.equals("No"))

@@ -56,6 +56,7 @@ public class AppDriver {
         if (zone.getID().endsWith(WALL_CLOCK)) java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(zone.getID().substring(0, zone.getID().length() - WALL_CLOCK.length())));
         // A new app process: the readiness flags of an app started before in this JVM are clear
         BackgroundService.voiceReady = BackgroundService.startupComplete = ActivityMain.serviceConnected = ActivityMain.commandsLoaded = false;
+        BackgroundService.listening = false;
         RecognizerManager.recognition = null;
         // and the widget's statics (its screen receiver, refresh loop and settings) are new
         EVAWidget.screenReceiver = null;

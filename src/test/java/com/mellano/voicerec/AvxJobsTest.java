@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The AVX job engine: message jobs, the scheduler, the ringer check, the receivers and the job console. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,15 @@ public class AvxJobsTest {
         String said = joined(d.serviceSpoken());
         assertTrue(said, said.matches("(?s).*\\d:\\d\\d.*"));
         assertTrue(AVXSubsystemMgr.getInstance().getJobsForQueue("ADHOC").isEmpty());
+    }
+
+    @Test
+    public void autoRequestJobOfAModeAnsweringOnTheScreenIsAnswered() {
+        new BulletProofDatabase(RuntimeEnvironment.getApplication()).setFirstName("Ann");
+        AppDriver d = new AppDriver().start();
+        d.said();
+        d.submitJob("AUTOREQUEST", "ADHOC", "what is 9 times 6");
+        assertEquals("54", d.said());
     }
 
     @Test

@@ -177,6 +177,19 @@ public class CarHomeJobsTest {
     }
 
     @Test
+    public void inCarModeAWaveWithTheScreenOffStartsListening() {
+        AppDriver d = start(new AppDriver());
+        d.setting("ProximityEnabled", "On");
+        d.setting("InCarModeProximity", "On");
+        d.page("Car");
+        d.button("Car Mode");
+        quiet(d);
+        d.screenOn(false);
+        d.wave();
+        assertTrue(d.listening());
+    }
+
+    @Test
     public void phoneLaidFaceDownWhileRingingGoesSilentUntilPickedUp() {
         AppDriver d = start(new AppDriver());
         // set on the settings screen after the start: the service applies them to its proximity listener

@@ -162,6 +162,36 @@ public class PlusXmppJobsTest {
     }
 
     @Test
+    public void googlePlusFeedCheckedByVoiceIsReadAloud() {
+        BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
+        db.setFirstName("Ann");
+        db.saveState("PlusEnabled", "Yes");
+        db.saveState("PlusIncludedContacts", ":1001:");
+        d = new AppDriver().withPlus(PLUS_CONTACTS).withPlus("post 9001|1001|" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(System.currentTimeMillis() - 600000)) + "|Out on the boat today").start();
+        d.say("check my google plus feed");
+        assertTrue(d.said().contains("You have 1 new Google+ post."));
+        d.waitMinutes(1);
+        String heard = "";
+        for (int i = 0; i < 100 && !heard.contains("Would you like to comment on it?"); i++, d.settle()) heard += d.said();
+        assertTrue(heard, heard.contains("Bob Smith posted on Google+ | Out on the boat today"));
+    }
+
+    @Test
+    public void googlePlusBirthdayTodayIsAnnouncedWhenTheDateChanges() {
+        BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
+        db.setFirstName("Ann");
+        for (String[] kv : new String[][] { { "PlusEnabled", "Yes" }, { "PlusBirthdayAnnounce", "Yes" }, { "PlusIncludedContacts", ":1001:1003:" } })
+            db.saveState(kv[0], kv[1]);
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()).replaceFirst("^\\d{4}", "1990");
+        d = new AppDriver().withPlus(PLUS_CONTACTS).withPlus("1003|Dan Brown|male|" + today + "|dan@example.com|Austin|").start();
+        d.dateChanged();
+        d.waitMinutes(1);
+        String heard = "";
+        for (int i = 0; i < 100 && !heard.contains("birthday"); i++, d.settle()) heard += d.said();
+        assertTrue(heard, heard.contains("It's Dan Brown's birthday today."));
+    }
+
+    @Test
     public void googlePlusFeedCheckedOnItsIntervalAndReadAloud() {
         BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
         db.setFirstName("Ann");

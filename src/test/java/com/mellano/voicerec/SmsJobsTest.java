@@ -113,6 +113,35 @@ public class SmsJobsTest {
     }
 
     @Test
+    public void aTextArrivingAfterOneAnsweredByReplyIsAnnounced() {
+        start().smsFrom("555-222-3333", "can you pick me up");
+        d.say("reply saying on my way");
+        d.said();
+        d.smsFrom("555-123-4567", "hello?");
+        d.waitMinutes(1);
+        assertSaid("New text message from Bob Smith");
+        d.say("no");
+    }
+
+    @Test
+    public void heldTextsAreListedByVoiceAndSummedUpWhenTheRingerIsBackToNormal() {
+        start().ringer("silent");
+        d.smsFrom("555-222-3333", "are you there");
+        d.say("hold");
+        d.smsFrom("555-123-4567", "call me");
+        d.say("list my messages");
+        // the summary job counts the waiting messages a few seconds after it was queued
+        for (int i = 0; i < 100 && !d.screen().contains("Text message from Bob Smith"); i++) d.settle();
+        assertTrue(d.screen().toString(), d.screen().containsAll(List.of("Text message from Carol White", "Text message from Bob Smith")));
+        d.said();
+        d.ringer("normal");
+        String said = "";
+        for (int i = 0; i < 100 && !said.contains("Would you like to hear them now?"); i++, d.settle()) said += d.said();
+        assertTrue(said, said.contains("You have 2 text messages waiting."));
+        d.say("no");
+    }
+
+    @Test
     public void anAutoReplyIsSentWhenAsked() {
         start("SMSAutoReply", "Driving now, I will call you later", "SendSMSAutoReply", "Default").smsFrom("555-222-3333", "where are you");
         d.say("auto reply");

@@ -150,6 +150,31 @@ public class TwitterJobsTest {
     }
 
     @Test
+    public void streamTurnedOnInTheSettingsReadsTheNextTweet() {
+        start(new String[] { "signed in", "tweet|carol_w|Good morning|600" });
+        for (String[] kv : new String[][] { { "TwitterCheckAfter", "00:00" }, { "TwitterCheckUntil", "23:59" }, { "TwitterMessages", "SpeakPrompt" }, { "TwitterActive", "Yes" } })
+            d.setting(kv[0], kv[1]);
+        for (int i = 0; i < 100 && d.twitter.streams() == 0; i++) d.settle();
+        d.tweetFrom("carol_w", "The 8:15 is running late");
+        d.waitMinutes(1);
+        assertTrue(saidUntil("The 8:15 is running late", 10).contains("New tweet from Carol White @carol_w"));
+    }
+
+    @Test
+    public void tweetReadFromTheFeedHasARowTappedToHearItAndSwipedToRetweet() {
+        start(new String[] { "signed in", "tweet|carol_w|New timetable out today #trains|20" });
+        d.say("check twitter");
+        d.waitMinutes(1);
+        saidUntil("Would you like to reply or retweet?", 10);
+        d.say("no");
+        d.swipe("New timetable out today");
+        for (int i = 0; i < 40 && d.twitter.posted().isEmpty(); i++) d.settle();
+        assertEquals(List.of("RT @carol_w: New timetable out today #trains"), d.twitter.posted());
+        d.tap("New timetable out today");
+        assertTrue(d.said().contains("New tweet from Carol White @carol_w. New timetable out today #trains"));
+    }
+
+    @Test
     public void twitterFriendsAreListed() {
         start(new String[] { "signed in", "tweet|bob_smith|Riding to the coast|3", "tweet|carol_w|New timetable out|30" });
         d.say("show my twitter friends");
