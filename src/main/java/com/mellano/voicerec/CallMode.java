@@ -394,8 +394,8 @@ public class CallMode extends VoiceModeHandler
 						}//end for
 					}//end if
 				}//end if
-				// The expected rule stays getphonetype after this parse.
-				clearPython=parseName;
+				// The expected rule stays getphonetype until a number of the type said is dialled.
+				clearPython=inputReturn.equals("")?parseName:null;
 			}//end if
 			// A yes dials row 0, the single row kept when confirmation was asked.
 			if(parseName.equals("confirmcall"))

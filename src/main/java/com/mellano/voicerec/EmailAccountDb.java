@@ -712,7 +712,7 @@ public class EmailAccountDb extends SQLiteOpenHelper
 		{
 			Message[] messages = inbox.getMessages();
 			for (int i = messages.length - 1; i >= 0; i--)
-				if (messageNumber.equals(((POP3Folder) inbox).getUID(messages[i])))
+				if (messageNumber.equals(((POP3Folder) inbox).getUID(messages[i])) || messageNumber.equals(Integer.toString(messages[i].getMessageNumber())))
 					return messages[i];
 		}
 		return null;

@@ -136,8 +136,8 @@ public class EmailMonitor {
 						b.putString("subject", msg.getSubject());
 						b.putString("message", formatMessage(bodyText(msg)));
 						b.putString("messageNumberString", uid);
-						// the number form, for the readers that take it (auto-reply): the IMAP UID
-						if (inbox instanceof UIDFolder) b.putInt("messageNumber", (int) ((UIDFolder) inbox).getUID(msg));
+						// the number form, for the readers that take it (auto-reply): the IMAP UID, the POP3 message number
+						b.putInt("messageNumber", (inbox instanceof UIDFolder) ? (int) ((UIDFolder) inbox).getUID(msg) : msg.getMessageNumber());
 						b.putString("timestamp", Long.toString(received.getTime()));
 						b.putInt("recipientCount", toList.length);
 

@@ -2739,9 +2739,9 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 									
 									break;
 								}
-								
-								recipientLabel = groupName;
 							} 
+							
+							recipientLabel = groupName;
 						}		
 					}	
 					else if (action.equals("ReplySMS"))

@@ -715,6 +715,7 @@ public class InsteonMode extends VoiceMode {
 			virtualDeviceIds += ";";			
 		}
 		virtualDeviceIds += singleDeviceId + ";";
+		scene[8] = virtualDeviceIds;
 		DeviceDatabase deviceDb = new DeviceDatabase(parent);
 		int deviceCount = deviceDb.updateDevice(scene[0],null,null,null,null,null,null,null,virtualDeviceIds);
 		if(deviceCount<1){
@@ -778,6 +779,7 @@ public class InsteonMode extends VoiceMode {
 		// Removes ";id;" and keeps one separator. Example: removing 7 from ";3;7;" gives ";3;", and
 		// removing 1 from ";3;17;" changes nothing.
 		virtualDeviceIds = virtualDeviceIds.replace(";" + singleDeviceId + ";", ";");
+		scene[8] = virtualDeviceIds;
 		DeviceDatabase deviceDb = new DeviceDatabase(parent);
 		int deviceCount = deviceDb.updateDevice(scene[0],null,null,null,null,null,null,null,virtualDeviceIds);
 		if(deviceCount<1){

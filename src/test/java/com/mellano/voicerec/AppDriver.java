@@ -63,6 +63,14 @@ public class AppDriver {
         EVAWidget.firstTime = false;
         EVAWidget.lastUpdateTime = 0;
         EVAWidget.currentState = null;
+        // and the location checks' state (their reminders, the last fix and check, their databases) is new
+        LocationCheckReceiver.reminders.clear();
+        LocationCheckReceiver.running = LocationCheckReceiver.alarmBusy = LocationCheckReceiver.keepAlive = LocationCheckReceiver.firstFix = false;
+        LocationCheckReceiver.lastCheckTime = LocationCheckReceiver.lastLocationTime = LocationCheckReceiver.lastFixTime = 0;
+        LocationCheckReceiver.lastLatitude = LocationCheckReceiver.lastLongitude = LocationCheckReceiver.averageSpeed = 0;
+        LocationCheckReceiver.lastLocation = null;
+        LocationCheckReceiver.reminderStore = null;
+        LocationCheckReceiver.locationHelper = null;
         startContacts();
         Robolectric.setupContentProvider(com.mellano.standin.SmsProvider.class, com.mellano.standin.SmsProvider.SMS_AUTHORITY);
         Robolectric.setupContentProvider(com.mellano.standin.SmsProvider.class, com.mellano.standin.SmsProvider.MMS_AUTHORITY);
@@ -992,6 +1000,12 @@ public class AppDriver {
             shadow.simulateLocation(fix);
         }
         if (locality != null && !locality.isEmpty()) DeviceGeocoder.addPlace(latitude, longitude, locality);
+        // a location check that waited for a fix goes on with it; a reminder it fires is a job that
+        // brings up the app, whose location mode speaks it
+        for (long end = System.currentTimeMillis() + 5000; mailWorkRunning(LocationDatabase.class) && System.currentTimeMillis() < end; ) sleep(50);
+        awaitJobs(300);
+        bringUpStarted();
+        for (long end = System.currentTimeMillis() + 15000; mailWorkRunning(LocationMode.class) && System.currentTimeMillis() < end; ) sleep(100);
         settle();
     }
 

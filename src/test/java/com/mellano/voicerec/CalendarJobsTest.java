@@ -115,6 +115,14 @@ public class CalendarJobsTest {
     }
 
     @Test
+    public void aWeeklyReminderRepeatsAtTheTimeSaid() {
+        AppDriver d = begin(new AppDriver());
+        ask(d, "remind me every week at 7 pm to put out the bins");
+        String stored = events(d).get(0);
+        assertTrue(stored, stored.startsWith("Reminder|Put out the bins|" + at(0, 19, 0) / 1000) && stored.endsWith("|FREQ=WEEKLY"));
+    }
+
+    @Test
     public void whatsOnTomorrowReadsTheDaysEvents() {
         AppDriver d = begin(new AppDriver().withCalendar("event||Dentist|tomorrow 14:00|tomorrow 15:00|check-up|Main Street"));
         ask(d, "remind me tomorrow at 9 am to call the bank");

@@ -98,6 +98,17 @@ public class CallsContactsJobsTest {
     }
 
     @Test
+    public void theAnsweredPhoneTypeIsDialledAndTheNextCallIsANewRequest() {
+        AppDriver d = start();
+        d.say("call bob smith");
+        assertEquals(Arrays.asList("Which number should I call, mobile or work?"), d.spoken());
+        d.say("work");
+        assertEquals("tel:5559990000", calls(d));
+        d.say("call carol");
+        assertTrue(d.spoken().contains("Do you want me to call Carol White, home?"));
+    }
+
+    @Test
     public void dialsASpokenNumber() {
         AppDriver d = start();
         d.say("dial 555 123 9999");

@@ -81,14 +81,21 @@ public class CarHomeJobsTest {
     }
 
     @Test
-    public void sceneHoldingAnX10ZoneSwitchesTheZoneByVoice() {
+    public void sceneOfAnX10ZoneAndASwitchListsAndSwitchesBothByVoice() {
         AppDriver d = start(new AppDriver());
-        addWithHub(d, "add a zone");
+        String port = addWithHub(d, "add a zone");
         d.say("A1");
         d.tap("A1");
         d.say("garden lights");
         d.tap("Garden Lights");
         said(d, "The zone has been added.");
+        d.say("add a device");
+        d.say("same");
+        d.say("1A 2B 3C");
+        d.tap("1A.2B.3C");
+        d.tap("Device with single switch");
+        d.say("porch light");
+        d.tap("Porch Light");
         d.say("add a scene");
         d.say("evening");
         d.tap("Evening");
@@ -96,8 +103,14 @@ public class CarHomeJobsTest {
         d.tap("Evening");
         d.tap("Tap here to select");
         d.tap("Garden Lights");
+        d.tap("Porch Light");
+        d.say("list scenes");
+        d.tap("Evening");
+        assertTrue(d.screen().toString(), d.screen().containsAll(List.of("A1 (X10 Zone@127.0.0.1:" + port + ") : Garden Lights",
+                "1A.2B.3C (Device with single switch@127.0.0.1:" + port + ") : Porch Light")));
         d.say("turn on evening");
         hubSays(d, "A1", "on");
+        hubSays(d, "1A.2B.3C", "on");
         said(d, "The evening is on.");
     }
 

@@ -33,9 +33,13 @@ public class EmailJobsTest {
 
     /** Ann's IMAP account on the stand-in, the outgoing default, checked every 5 minutes; its record number. */
     private static String account(AppDriver d, String password) {
+        return account(d, password, "IMAP", d.mail.imapPort());
+    }
+
+    private static String account(AppDriver d, String password, String type, int port) {
         EmailAccountDb accounts = new EmailAccountDb(d.activity);
-        long id = accounts.insertAccount("Home", "ann@example.com", password, "IMAP", "ann@example.com", "127.0.0.1", "None",
-                "" + d.mail.imapPort(), "Other", "127.0.0.1", "None", "" + d.mail.smtpPort(), "NotifyPrompt", "Yes", "Yes",
+        long id = accounts.insertAccount("Home", "ann@example.com", password, type, "ann@example.com", "127.0.0.1", "None",
+                "" + port, "Other", "127.0.0.1", "None", "" + d.mail.smtpPort(), "NotifyPrompt", "Yes", "Yes",
                 "Yes", "On", "5 minutes", "Ann Lee", "");
         accounts.syncAccounts();
         return Long.toString(id);
@@ -134,6 +138,24 @@ public class EmailJobsTest {
         d.say("yes");
         List<String> sent = d.mail.sent();
         assertTrue(sent.toString(), sent.size() == 1 && sent.get(0).startsWith("ann@example.com -> bob@example.com: Re: Boat ride | sounds great"));
+    }
+
+    @Test
+    public void anAutoReplyToMailOnAPop3AccountReachesTheSender() {
+        AppDriver d = start();
+        account(d, "secret", "POP3", d.mail.pop3Port());
+        d.setting("EmailAutoReply", "I am away this week");
+        d.setting("SendEmailAutoReply", "Default");
+        d.waitMinutes(5);
+        d.mailFrom("bob@example.com", "Dinner tonight", "Are you free for dinner?");
+        d.waitMinutes(5);
+        // the POP3 check announces the mail from its own thread, then the service listens for the answer
+        for (int i = 0; i < 100 && !BackgroundService.listening; i++) d.settle();
+        d.say("yes");
+        d.say("auto reply");
+        List<String> sent = d.mail.sent();
+        assertEquals(sent.toString(), 1, sent.size());
+        assertTrue(sent.get(0), sent.get(0).startsWith("ann@example.com -> bob@example.com: Re: Dinner tonight | I am away this week"));
     }
 
     @Test

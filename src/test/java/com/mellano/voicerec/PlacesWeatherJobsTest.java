@@ -107,6 +107,22 @@ public class PlacesWeatherJobsTest {
     }
 
     @Test
+    public void anArrivalReminderIsSpokenAsTheDeviceComesToThePlace() {
+        new LocationDatabase(RuntimeEnvironment.getApplication()).addLocation("work", "", null, "51.51", "-0.13");
+        AppDriver d = start();
+        d.location(51.54, -0.13, null);
+        d.say("remind me to call mum when I get to work");
+        // the checks see the device coming nearer, then at the place
+        d.waitMinutes(5);
+        d.location(51.525, -0.13, null);
+        d.waitMinutes(5);
+        d.location(51.515, -0.13, null);
+        d.location(51.51, -0.13, null);
+        List<String> spoken = d.spoken();
+        assertTrue(spoken.toString(), spoken.stream().anyMatch(s -> s.endsWith("it looks like we are at work, I am reminding you to call mum")));
+    }
+
+    @Test
     public void aPlacePickedOnTheMapIsNamedListedAndShown() {
         AppDriver d = start();
         d.say("add a new location");

@@ -25,12 +25,12 @@ public class SmsJobsTest {
 
     private AppDriver d;
 
-    /** The app with three contacts and a user who has given a first name; settings as key, value pairs. */
+    /** The app with three contacts (two in the group Friends) and a user who has given a first name; settings as key, value pairs. */
     private AppDriver start(String... settings) {
         BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
         db.setFirstName("Ann");
         for (int i = 0; i < settings.length; i += 2) db.saveState(settings[i], settings[i + 1]);
-        d = new AppDriver().withContacts("Bob Smith|555-123-4567", "Bob Jones|555-987-6543", "Carol White|555 222 3333").start();
+        d = new AppDriver().withContacts("Bob Smith|555-123-4567||Friends", "Bob Jones|555-987-6543", "Carol White|555 222 3333||Friends").start();
         // The contacts' names come into the grammars a moment after the start.
         for (int i = 0; i < 100 && d.activity.findCommandId("text Carol White", false) != 10011; i++) d.settle();
         d.spoken();
@@ -81,6 +81,15 @@ public class SmsJobsTest {
         assertSaid("sent to Bob Smith");
         assertEquals("[5551234567: Hello there]", sentBox().toString());
         assertEquals("5551234567", lastSent().getDestinationAddress());
+    }
+
+    @Test
+    public void aTextToAGroupNamesTheGroupAndGoesToEachMember() {
+        start("ConfirmTexts", "On").say("text the friends group saying meet at the gate");
+        assertSaid("Shall I send it to friends?");
+        d.say("yes");
+        assertSaid("has been sent to friends.");
+        assertEquals("[5551234567: Meet at the gate, 5552223333: Meet at the gate]", sentBox().toString());
     }
 
     @Test
