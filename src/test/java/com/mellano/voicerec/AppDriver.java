@@ -760,7 +760,7 @@ public class AppDriver {
     private void awaitMailCheck() {
         long end = System.currentTimeMillis() + 30000;
         boolean checked = false;
-        while (System.currentTimeMillis() < end && mailWorkRunning(EmailCheckReceiver.class)) {
+        while (System.currentTimeMillis() < end && threadRunningIn(EmailCheckReceiver.class)) {
             checked = true;
             shadowOf(Looper.getMainLooper()).idle();
             sleep(100);
@@ -776,7 +776,7 @@ public class AppDriver {
     }
 
     /** Whether a thread is in the class's code (or its inner classes'). */
-    private static boolean mailWorkRunning(Class<?> in) {
+    private static boolean threadRunningIn(Class<?> in) {
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
             for (StackTraceElement frame : stack)
                 if (frame.getClassName().startsWith(in.getName())) return true;
@@ -968,7 +968,7 @@ public class AppDriver {
         settle();
         // an email the app sends goes out on a thread of its own: it gets up to 60 s to reach the mail server
         long end = System.currentTimeMillis() + 60000;
-        while (mailWorkRunning(EmailAccountDb.class) && System.currentTimeMillis() < end) sleep(100);
+        while (threadRunningIn(EmailAccountDb.class) && System.currentTimeMillis() < end) sleep(100);
     }
 
     private SpeechRecognizer serviceRecognizer() {
@@ -1002,10 +1002,10 @@ public class AppDriver {
         if (locality != null && !locality.isEmpty()) DeviceGeocoder.addPlace(latitude, longitude, locality);
         // a location check that waited for a fix goes on with it; a reminder it fires is a job that
         // brings up the app, whose location mode speaks it
-        for (long end = System.currentTimeMillis() + 5000; mailWorkRunning(LocationDatabase.class) && System.currentTimeMillis() < end; ) sleep(50);
+        for (long end = System.currentTimeMillis() + 5000; threadRunningIn(LocationDatabase.class) && System.currentTimeMillis() < end; ) sleep(50);
         awaitJobs(300);
         bringUpStarted();
-        for (long end = System.currentTimeMillis() + 15000; mailWorkRunning(LocationMode.class) && System.currentTimeMillis() < end; ) sleep(100);
+        for (long end = System.currentTimeMillis() + 15000; threadRunningIn(LocationMode.class) && System.currentTimeMillis() < end; ) sleep(100);
         settle();
     }
 

@@ -107,18 +107,31 @@ public class PlusXmppJobsTest {
             "1001|Bob Smith|male|1980-03-04|bob@example.com|Boston|Sailing",
             "1002|Carol White|female|1985-11-20|carol@example.com|Denver|" };
 
-    /** The app with Google+ turned on in the settings and the gateway's contacts. */
-    private void startPlus() {
+    /** The app with Google+ turned on in the settings and the gateway's contacts, and the given plus.txt lines and settings (key, value pairs). */
+    private void startPlus(String[] plusLines, String... settings) {
         BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
         db.setFirstName("Ann");
         db.saveState("PlusEnabled", "Yes");
-        d = new AppDriver().withPlus(PLUS_CONTACTS).start();
+        for (int i = 0; i < settings.length; i += 2) db.saveState(settings[i], settings[i + 1]);
+        d = new AppDriver().withPlus(PLUS_CONTACTS).withPlus(plusLines).start();
         d.spoken();
+    }
+
+    /** Bob's post of ten minutes ago, as a plus.txt line. */
+    private static String[] bobsPost() {
+        return new String[] { "post 9001|1001|" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(System.currentTimeMillis() - 600000)) + "|Out on the boat today" };
+    }
+
+    /** What the app says, from its worker threads, until it has said the words (or the time is up). */
+    private String saidUntil(String words) {
+        String heard = "";
+        for (int i = 0; i < 100 && !heard.contains(words); i++, d.settle()) heard += d.said();
+        return heard;
     }
 
     @Test
     public void googlePlusUpdatePostedByVoiceReachesGooglePlus() {
-        startPlus();
+        startPlus(new String[0]);
         d.say("post on google plus hello");
         for (int i = 0; i < 50 && d.plus.posts().isEmpty(); i++) d.settle();
         assertEquals("[||hello]", d.plus.posts().toString());
@@ -127,7 +140,7 @@ public class PlusXmppJobsTest {
 
     @Test
     public void googlePlusFriendsListed() {
-        startPlus();
+        startPlus(new String[0]);
         d.say("show my google plus friends");
         assertTrue(d.said().contains("Here are your Google+ contacts."));
         List<String> screen = d.screen();
@@ -163,49 +176,30 @@ public class PlusXmppJobsTest {
 
     @Test
     public void googlePlusFeedCheckedByVoiceIsReadAloud() {
-        BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
-        db.setFirstName("Ann");
-        db.saveState("PlusEnabled", "Yes");
-        db.saveState("PlusIncludedContacts", ":1001:");
-        d = new AppDriver().withPlus(PLUS_CONTACTS).withPlus("post 9001|1001|" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(System.currentTimeMillis() - 600000)) + "|Out on the boat today").start();
+        startPlus(bobsPost(), "PlusIncludedContacts", ":1001:");
         d.say("check my google plus feed");
         assertTrue(d.said().contains("You have 1 new Google+ post."));
         d.waitMinutes(1);
-        String heard = "";
-        for (int i = 0; i < 100 && !heard.contains("Would you like to comment on it?"); i++, d.settle()) heard += d.said();
+        String heard = saidUntil("Would you like to comment on it?");
         assertTrue(heard, heard.contains("Bob Smith posted on Google+ | Out on the boat today"));
     }
 
     @Test
     public void googlePlusBirthdayTodayIsAnnouncedWhenTheDateChanges() {
-        BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
-        db.setFirstName("Ann");
-        for (String[] kv : new String[][] { { "PlusEnabled", "Yes" }, { "PlusBirthdayAnnounce", "Yes" }, { "PlusIncludedContacts", ":1001:1003:" } })
-            db.saveState(kv[0], kv[1]);
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()).replaceFirst("^\\d{4}", "1990");
-        d = new AppDriver().withPlus(PLUS_CONTACTS).withPlus("1003|Dan Brown|male|" + today + "|dan@example.com|Austin|").start();
+        startPlus(new String[] { "1003|Dan Brown|male|" + today + "|dan@example.com|Austin|" }, "PlusBirthdayAnnounce", "Yes", "PlusIncludedContacts", ":1001:1003:");
         d.dateChanged();
         d.waitMinutes(1);
-        String heard = "";
-        for (int i = 0; i < 100 && !heard.contains("birthday"); i++, d.settle()) heard += d.said();
+        String heard = saidUntil("birthday");
         assertTrue(heard, heard.contains("It's Dan Brown's birthday today."));
     }
 
     @Test
     public void googlePlusFeedCheckedOnItsIntervalAndReadAloud() {
-        BulletProofDatabase db = new BulletProofDatabase(RuntimeEnvironment.getApplication());
-        db.setFirstName("Ann");
-        for (String[] kv : new String[][] { { "PlusEnabled", "Yes" }, { "PlusActive", "Yes" }, { "PlusMessages", "SpeakPrompt" },
-                { "PlusCheckAfter", "00:00" }, { "PlusCheckUntil", "23:59" }, { "PlusIncludedContacts", ":1001:" } })
-            db.saveState(kv[0], kv[1]);
-        d = new AppDriver().withPlus(PLUS_CONTACTS).withPlus("post 9001|1001|" + new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date(System.currentTimeMillis() - 600000)) + "|Out on the boat today").start();
+        startPlus(bobsPost(), "PlusActive", "Yes", "PlusMessages", "SpeakPrompt", "PlusCheckAfter", "00:00", "PlusCheckUntil", "23:59", "PlusIncludedContacts", ":1001:");
         d.pause(7);
         d.waitMinutes(1);
-        String heard = "";
-        for (int i = 0; i < 100 && !heard.contains("Out on the boat today"); i++) {
-            d.settle();
-            heard += d.said();
-        }
+        String heard = saidUntil("Out on the boat today");
         assertTrue(heard, heard.contains("Out on the boat today"));
         d.say("no"); // the feed job ends
     }
