@@ -2,12 +2,15 @@
  * Stand-in for a Microsoft Exchange server's web services (EWS, SOAP over HTTPS at
  * https://host/ews/exchange.asmx) on this machine: an HTTPS server on 127.0.0.1 (a free port, a
  * certificate made for it at start and added to the JVM's trusted certificates) holding one
- * mailbox in memory: the Calendar folder, further calendar folders under it, the Inbox and Deleted
- * Items. It answers the calls the EWS Java API makes for the app from the items it holds:
- * GetFolder, FindFolder, FindItem (a CalendarView, with repeating appointments expanded into
- * occurrences, or a paged view with an IsGreaterThan restriction and a sort order), GetItem
+ * mailbox in memory: the Calendar folder, further calendar folders under it, the Inbox, Sent Items,
+ * Drafts and Deleted Items. It answers the calls the EWS Java API makes for the app from the items
+ * it holds: GetFolder, FindFolder, FindItem (a CalendarView, with repeating appointments expanded
+ * into occurrences, or a paged view with an IsGreaterThan restriction and a sort order), GetItem
  * (items, occurrences, recurring masters), CreateItem, UpdateItem (SetItemField/DeleteItemField)
- * and DeleteItem (moved to Deleted Items), and keeps what the app sends.
+ * and DeleteItem (moved to Deleted Items), and keeps what the app sends: a Message sent by
+ * CreateItem, or a ReplyToItem / ReplyAllToItem (to the sender of the item it refers to, and for
+ * all to its other recipients, with "Re:" and its subject, the new body before the quoted one),
+ * goes to Sent Items from the mailbox's address.
  *
  * It is filled from exchange.txt in the folder named by the system property "start.data". One
  * line a thing; blank lines and lines starting with "#" are skipped:
@@ -116,6 +119,8 @@ public class ExchangeServer {
     public ExchangeServer() {
         folder("calendar", "Calendar", "IPF.Appointment", null);
         folder("inbox", "Inbox", "IPF.Note", null);
+        folder("sentitems", "Sent Items", "IPF.Note", null);
+        folder("drafts", "Drafts", "IPF.Note", null);
         folder("deleteditems", "Deleted Items", "IPF.Note", null);
     }
 
@@ -574,10 +579,21 @@ public class ExchangeServer {
         Element saved = child(call, "SavedItemFolderId");
         for (Element e : children(child(call, "Items"))) {
             String kind = e.getLocalName();
-            Folder folder = saved != null ? folderOf(firstChild(saved)) : wellKnown(kind.equals("CalendarItem") ? "calendar" : "drafts");
+            boolean reply = kind.equals("ReplyToItem") || kind.equals("ReplyAllToItem");
+            Folder folder = saved != null ? folderOf(firstChild(saved))
+                    : wellKnown(kind.equals("CalendarItem") ? "calendar" : call.getAttribute("MessageDisposition").startsWith("Send") ? "sentitems" : "drafts");
             if (folder == null) folder = wellKnown("calendar");
-            Item item = newItem(kind, folder.id);
+            Item item = newItem(reply ? "Message" : kind, folder.id);
+            if (item.kind.equals("Message") && !accounts.isEmpty()) item.fromName = item.fromAddress = accounts.get(0)[1];
+            Item original = reply ? find(child(e, "ReferenceItemId").getAttribute("Id")) : null;
+            if (original != null) {
+                item.subject = "Re: " + original.subject;
+                item.to.add(original.fromAddress);
+                if (kind.equals("ReplyAllToItem")) for (String to : original.to) if (!to.equalsIgnoreCase(item.fromAddress)) item.to.add(to);
+                item.body = "\n\n" + original.body.replaceAll("(?m)^", "> ");
+            }
             for (Element field : children(e)) set(item, field);
+            kind = item.kind;
             success(out, "CreateItemResponseMessage", "<m:Items><t:" + kind + "><t:ItemId Id=\"" + item.id
                     + "\" ChangeKey=\"" + changeKey(item) + "\"/></t:" + kind + "></m:Items>");
         }
@@ -626,6 +642,7 @@ public class ExchangeServer {
         switch (field.getLocalName()) {
             case "Subject": item.subject = value; break;
             case "Body": item.body = value; break;
+            case "NewBodyContent": item.body = value + item.body; break;
             case "Location": item.location = value; break;
             case "Start": item.start = parseTime(value); break;
             case "End": item.end = parseTime(value); break;

@@ -1136,7 +1136,7 @@ public class EmailMode extends VoiceMode
                         // Only the first sender and first recipient are used, and both arrays must
                         // be non-empty.
                         if(fromAddressList != null && fromAddressList.length > 0 && toAddressList != null && toAddressList.length > 0) {
-                            String number = Integer.toString(emailBundle.getInt("messageNumber"));
+                            String number = emailBundle.getString("messageNumberString", Integer.toString(emailBundle.getInt("messageNumber")));
                             String timestamp = emailBundle.getString("timestamp");
                             String fromAddress = fromAddressList[0];
                             String toAddress = toAddressList[0];

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The Exchange calendar job (issue 9) and the voice message job (issue 6), each from the start. */
+/** The Exchange calendar job (issue 9), Exchange replies (issue 31) and the voice message job (issue 6), each from the start. */
 @RunWith(AppRunner.class)
 public class ExchangeMmsJobsTest {
 
@@ -71,6 +71,41 @@ public class ExchangeMmsJobsTest {
         ask(d, "remind me in 20 minutes to check the oven");
         d.waitMinutes(21);
         assertEquals("Reminder: Check the oven", d.ringing());
+    }
+
+    /** An Exchange mail from Rosa arrives, is announced, and the user says yes to hear it. */
+    private static AppDriver exchangeMailRead(String autoReply) {
+        AppDriver d = begin(new AppDriver().withContacts("Rosa Vidal|mobile:555-710-1000|rosa@vidal.test|")
+                .withExchange("account|Office|june@fabrikam.test|ews-77"));
+        d.setting("EmailAutoReply", autoReply);
+        d.setting("SendEmailAutoReply", "Default");
+        d.waitMinutes(15);
+        d.exchangeMailFrom("rosa@vidal.test", "Seed order", "Did the seeds arrive");
+        d.waitMinutes(15);
+        for (int i = 0; i < 100 && !BackgroundService.listening; i++) d.settle();
+        ask(d, "yes");
+        return d;
+    }
+
+    /** The rows of the stand-in's sent mail, once the app's sending thread has put one there. */
+    private static List<String> sentMail(AppDriver d) {
+        for (int i = 0; i < 100 && d.exchange.itemsIn("Sent Items").isEmpty(); i++) d.settle();
+        return d.exchangeItems().stream().filter(row -> row.startsWith("Sent Items|")).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    public void aReplyToAnExchangeMailReachesTheSentMail() {
+        AppDriver d = exchangeMailRead("");
+        ask(d, "reply saying yes they came today");
+        ask(d, "yes");
+        assertEquals(List.of("Sent Items|june@fabrikam.test -> rosa@vidal.test|Re: Seed order|yes they came today /  / > Did the seeds arrive"), sentMail(d));
+    }
+
+    @Test
+    public void theAutoReplyToAnExchangeMailReachesItsSender() {
+        AppDriver d = exchangeMailRead("Out until friday");
+        ask(d, "auto reply");
+        assertEquals(List.of("Sent Items|june@fabrikam.test -> rosa@vidal.test|Re: Seed order|Out until friday /  / > Did the seeds arrive"), sentMail(d));
     }
 
     @Test
