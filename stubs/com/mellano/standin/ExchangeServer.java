@@ -2,8 +2,8 @@
  * Stand-in for a Microsoft Exchange server's web services (EWS, SOAP over HTTPS at
  * https://host/ews/exchange.asmx) on this machine: an HTTPS server on 127.0.0.1 (a free port, a
  * certificate made for it at start and added to the JVM's trusted certificates) holding one
- * mailbox in memory: the Calendar folder, further calendar folders under it, the Inbox, Sent Items,
- * Drafts and Deleted Items. It answers the calls the EWS Java API makes for the app from the items
+ * mailbox in memory: the Calendar folder, further calendar folders under it, the Inbox, Sent Items
+ * and Deleted Items. It answers the calls the EWS Java API makes for the app from the items
  * it holds: GetFolder, FindFolder, FindItem (a CalendarView, with repeating appointments expanded
  * into occurrences, or a paged view with an IsGreaterThan restriction and a sort order), GetItem
  * (items, occurrences, recurring masters), CreateItem, UpdateItem (SetItemField/DeleteItemField)
@@ -120,7 +120,6 @@ public class ExchangeServer {
         folder("calendar", "Calendar", "IPF.Appointment", null);
         folder("inbox", "Inbox", "IPF.Note", null);
         folder("sentitems", "Sent Items", "IPF.Note", null);
-        folder("drafts", "Drafts", "IPF.Note", null);
         folder("deleteditems", "Deleted Items", "IPF.Note", null);
     }
 
@@ -593,9 +592,8 @@ public class ExchangeServer {
                 item.body = "\n\n" + original.body.replaceAll("(?m)^", "> ");
             }
             for (Element field : children(e)) set(item, field);
-            kind = item.kind;
-            success(out, "CreateItemResponseMessage", "<m:Items><t:" + kind + "><t:ItemId Id=\"" + item.id
-                    + "\" ChangeKey=\"" + changeKey(item) + "\"/></t:" + kind + "></m:Items>");
+            success(out, "CreateItemResponseMessage", "<m:Items><t:" + item.kind + "><t:ItemId Id=\"" + item.id
+                    + "\" ChangeKey=\"" + changeKey(item) + "\"/></t:" + item.kind + "></m:Items>");
         }
     }
 
