@@ -2,15 +2,17 @@
  * Stand-in for a Microsoft Exchange server's web services (EWS, SOAP over HTTPS at
  * https://host/ews/exchange.asmx) on this machine: an HTTPS server on 127.0.0.1 (a free port, a
  * certificate made for it at start and added to the JVM's trusted certificates) holding one
- * mailbox in memory: the Calendar folder, further calendar folders under it, the Inbox, Sent Items
- * and Deleted Items. It answers the calls the EWS Java API makes for the app from the items
- * it holds: GetFolder, FindFolder, FindItem (a CalendarView, with repeating appointments expanded
- * into occurrences, or a paged view with an IsGreaterThan restriction and a sort order), GetItem
- * (items, occurrences, recurring masters), CreateItem, UpdateItem (SetItemField/DeleteItemField)
- * and DeleteItem (moved to Deleted Items), and keeps what the app sends: a Message sent by
- * CreateItem, or a ReplyToItem / ReplyAllToItem (to the sender of the item it refers to, and for
- * all to its other recipients, with "Re:" and its subject, the new body before the quoted one),
- * goes to Sent Items from the mailbox's address.
+ * mailbox in memory: the Calendar folder, further calendar folders under it, the Inbox, Drafts,
+ * Sent Items and Deleted Items. It answers the calls the EWS Java API makes for the app from the
+ * items it holds: GetFolder, FindFolder, FindItem (a CalendarView, with repeating appointments
+ * expanded into occurrences, or a paged view with an IsGreaterThan restriction and a sort order),
+ * GetItem (items, occurrences, recurring masters), CreateItem, UpdateItem
+ * (SetItemField/DeleteItemField), DeleteItem (moved to Deleted Items), CreateAttachment (a file
+ * attachment added to the item it names) and SendItem, and keeps what the app sends: a Message
+ * sent by CreateItem, or a ReplyToItem / ReplyAllToItem (to the sender of the item it refers to,
+ * and for all to its other recipients, with "Re:" and its subject, the new body before the quoted
+ * one), goes to Sent Items from the mailbox's address with its To and Cc recipients; one saved
+ * only (no folder named) goes to Drafts, and SendItem moves it to the folder it is to be saved in.
  *
  * It is filled from exchange.txt in the folder named by the system property "start.data". One
  * line a thing; blank lines and lines starting with "#" are skipped:
@@ -48,6 +50,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +78,13 @@ public class ExchangeServer {
         String wellKnown;
     }
 
+    /** A file attached to an item. */
+    public static class Attachment {
+        public String id;
+        public String name;
+        public byte[] content;
+    }
+
     /** An item of the mailbox: an appointment (CalendarItem) or a mail (Message). */
     public static class Item {
         public String id;
@@ -94,6 +104,8 @@ public class ExchangeServer {
         public String fromName;
         public String fromAddress;
         public List<String> to = new ArrayList<>();
+        public List<String> cc = new ArrayList<>();
+        public List<Attachment> attachments = new ArrayList<>();
         public long received;
         public boolean read;
         int changes;
@@ -119,6 +131,7 @@ public class ExchangeServer {
     public ExchangeServer() {
         folder("calendar", "Calendar", "IPF.Appointment", null);
         folder("inbox", "Inbox", "IPF.Note", null);
+        folder("drafts", "Drafts", "IPF.Note", null);
         folder("sentitems", "Sent Items", "IPF.Note", null);
         folder("deleteditems", "Deleted Items", "IPF.Note", null);
     }
@@ -324,6 +337,8 @@ public class ExchangeServer {
                     case "CreateItem": createItem(call, out); break;
                     case "UpdateItem": updateItem(call, out); break;
                     case "DeleteItem": deleteItem(call, out); break;
+                    case "CreateAttachment": createAttachment(call, out); break;
+                    case "SendItem": sendItem(call, out); break;
                     default: throw new IllegalArgumentException("The request " + name + " is not served here");
                 }
             }
@@ -634,6 +649,39 @@ public class ExchangeServer {
         }
     }
 
+    private void createAttachment(Element call, StringBuilder out) {
+        Item item = itemById(child(call, "ParentItemId").getAttribute("Id"));
+        for (Element e : children(child(call, "Attachments"))) {
+            if (item == null) {
+                error(out, "CreateAttachmentResponseMessage", "ErrorItemNotFound", "The specified object was not found in the store.");
+                continue;
+            }
+            Attachment attachment = new Attachment();
+            attachment.id = newId("AAMkAAttach");
+            attachment.name = text(child(e, "Name"));
+            attachment.content = Base64.getMimeDecoder().decode(text(child(e, "Content")));
+            item.attachments.add(attachment);
+            item.changes++;
+            success(out, "CreateAttachmentResponseMessage", "<m:Attachments><t:" + e.getLocalName() + "><t:AttachmentId Id=\"" + attachment.id
+                    + "\" RootItemId=\"" + item.id + "\" RootItemChangeKey=\"" + changeKey(item) + "\"/></t:" + e.getLocalName() + "></m:Attachments>");
+        }
+    }
+
+    /** Sends the items: each moves to the folder it is to be saved in (Sent Items when none is named), or is gone. */
+    private void sendItem(Element call, StringBuilder out) {
+        Element saved = child(call, "SavedItemFolderId");
+        for (Element id : children(child(call, "ItemIds"))) {
+            Item item = itemById(id.getAttribute("Id"));
+            if (item == null) {
+                error(out, "SendItemResponseMessage", "ErrorItemNotFound", "The specified object was not found in the store.");
+                continue;
+            }
+            if (!"true".equals(call.getAttribute("SaveItemToFolder"))) items.remove(item);
+            else item.folderId = (saved != null ? folderOf(firstChild(saved)) : wellKnown("sentitems")).id;
+            success(out, "SendItemResponseMessage", "");
+        }
+    }
+
     /** Sets the item's field from an element of an item (t:Subject, t:Start, ...). */
     private void set(Item item, Element field) {
         String value = text(field);
@@ -656,6 +704,10 @@ public class ExchangeServer {
             case "ToRecipients":
                 item.to.clear();
                 for (Element box : children(field)) item.to.add(text(child(box, "EmailAddress")));
+                break;
+            case "CcRecipients":
+                item.cc.clear();
+                for (Element box : children(field)) item.cc.add(text(child(box, "EmailAddress")));
                 break;
             default:
                 // fields this mailbox does not keep (time zones, categories, ...)

@@ -164,8 +164,8 @@ public class AppDriver {
     /**
      * What the Exchange stand-in holds, one row an item: "folder|title|start|end|location|attendees"
      * for an appointment (times yyyy-MM-dd HH:mm on the device's clock, "repeats" after a repeating
-     * one), "folder|from|subject|read or unread" for a mail, "Sent Items|from -> to,...|subject|body" (lines
-     * joined by " / ") for one sent; none without the stand-in.
+     * one), "folder|from|subject|read or unread" for a mail, "Sent Items|from -> to,..., cc copy,...|subject|body"
+     * (lines joined by " / ", then " [attached name]" for each attachment) for one sent; none without the stand-in.
      */
     public List<String> exchangeItems() {
         List<String> rows = new ArrayList<>();
@@ -174,8 +174,13 @@ public class AppDriver {
         synchronized (exchange) {
             for (com.mellano.standin.ExchangeServer.Folder folder : exchange.folders)
                 for (com.mellano.standin.ExchangeServer.Item item : exchange.itemsIn(folder.name)) {
-                    if (item.kind.equals("Message") && folder.name.equals("Sent Items"))
-                        rows.add(folder.name + "|" + item.fromAddress + " -> " + String.join(",", item.to) + "|" + item.subject + "|" + item.body.replace("\n", " / "));
+                    if (item.kind.equals("Message") && folder.name.equals("Sent Items")) {
+                        StringBuilder row = new StringBuilder(folder.name + "|" + item.fromAddress + " -> " + String.join(",", item.to));
+                        for (String cc : item.cc) row.append(", cc ").append(cc);
+                        row.append("|").append(item.subject).append("|").append(item.body.replace("\n", " / "));
+                        for (com.mellano.standin.ExchangeServer.Attachment attachment : item.attachments) row.append(" [attached ").append(attachment.name).append("]");
+                        rows.add(row.toString());
+                    }
                     else if (item.kind.equals("Message")) rows.add(folder.name + "|" + item.fromAddress + "|" + item.subject + "|" + (item.read ? "read" : "unread"));
                     else rows.add(folder.name + "|" + item.subject + "|" + format.format(new java.util.Date(item.start)) + "|" + format.format(new java.util.Date(item.end))
                             + "|" + (item.location == null ? "" : item.location) + "|" + String.join(",", item.attendees) + (item.recurrence != null ? "|repeats" : ""));

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The Exchange calendar job (issue 9), Exchange replies (issue 31) and the voice message job (issue 6), each from the start. */
+/** The Exchange calendar job (issue 9), Exchange replies (issues 31, 34) and the voice message job (issue 6), each from the start. */
 @RunWith(AppRunner.class)
 public class ExchangeMmsJobsTest {
 
@@ -106,6 +106,15 @@ public class ExchangeMmsJobsTest {
         AppDriver d = exchangeMailRead("Out until friday");
         ask(d, "auto reply");
         assertEquals(List.of("Sent Items|june@fabrikam.test -> rosa@vidal.test|Re: Seed order|Out until friday /  / > Did the seeds arrive"), sentMail(d));
+    }
+
+    @Test
+    public void aVoiceReplyToAnExchangeMailReachesTheSentMailWithItsRecording() {
+        AppDriver d = exchangeMailRead("");
+        ask(d, "reply by voice");
+        d.tap("TAP WHEN DONE");
+        assertEquals(List.of("Sent Items|june@fabrikam.test -> rosa@vidal.test|Re: Seed order|Please listen to the attached recording /  / > Did the seeds arrive [attached voicemessage.3ga]"), sentMail(d));
+        assertTrue(d.exchange.itemsIn("Sent Items").get(0).attachments.get(0).content.length > 0 && d.exchange.itemsIn("Drafts").isEmpty());
     }
 
     @Test
