@@ -702,12 +702,10 @@ public class ExchangeServer {
                 for (Element attendee : children(field)) item.attendees.add(text(child(child(attendee, "Mailbox"), "EmailAddress")));
                 break;
             case "ToRecipients":
-                item.to.clear();
-                for (Element box : children(field)) item.to.add(text(child(box, "EmailAddress")));
-                break;
             case "CcRecipients":
-                item.cc.clear();
-                for (Element box : children(field)) item.cc.add(text(child(box, "EmailAddress")));
+                List<String> recipients = field.getLocalName().equals("ToRecipients") ? item.to : item.cc;
+                recipients.clear();
+                for (Element box : children(field)) recipients.add(text(child(box, "EmailAddress")));
                 break;
             default:
                 // fields this mailbox does not keep (time zones, categories, ...)
