@@ -285,10 +285,10 @@ public class AVXJob {
 	public void setJobQueuePriority(int paramInt) {
 		int i = getJobStatus();
 		String str = (String) this.properties.get("JobQueuePriority");
-		// Marks the schedule dirty only when held or active and the priority stays unchanged;
+		// Marks the schedule dirty only when held or active and the priority changes;
 		// otherwise the value is stored without rescheduling.
 		if (((i == 3) || (i == 2)) && (str != null)
-				&& (str.equals(Integer.toString(paramInt)))) {
+				&& (!str.equals(Integer.toString(paramInt)))) {
 			this.properties.put("JobQueuePriority", Integer.toString(paramInt));
 			setScheduleDirty(true);
 		} else {
