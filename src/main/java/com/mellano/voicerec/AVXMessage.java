@@ -176,8 +176,9 @@ public class AVXMessage {
 				twitterFeedMode.enqueue(this, extras);
 			}
 		} catch (Exception e2) {
-			// Report what happened
+			// Report what happened and end the job so the queue can run the next one
 			job.logException(e2);
+			finish();
 		}
 	}
 	
