@@ -134,9 +134,7 @@ public class AVXScheduler {
 
 		// If daily, see if falls on a date multiplied by the frequency interval
 		if (freq.equals("D")) {
-			long nowTime = now.getTime();
-			long startTime = startDate.getTime();
-			long millisSinceStart = nowTime - startTime;
+			long millisSinceStart = localTime(now) - localTime(startDate);
 			long daysSinceStart = millisSinceStart / (1000 * 60 * 60 * 24);
 			if (daysSinceStart == 0)
 				return true;
@@ -163,8 +161,8 @@ public class AVXScheduler {
 
 			// Week numbers are approximated as year times 52 plus whole weeks since January 1, so
 			// intervals that span a year boundary can be off by one.
-			long nowWeekOfYear = (now.getYear() * 52) + ((now.getTime() - (new Date(now.getYear(), 0, 1)).getTime()) / (1000*60*60*24*7));
-			long startWeekOfYear = (startDate.getYear() * 52) + ((startDate.getTime() - (new Date(startDate.getYear(), 0, 1)).getTime()) / (1000*60*60*24*7));
+			long nowWeekOfYear = (now.getYear() * 52) + ((localTime(now) - localTime(new Date(now.getYear(), 0, 1))) / (1000*60*60*24*7));
+			long startWeekOfYear = (startDate.getYear() * 52) + ((localTime(startDate) - localTime(new Date(startDate.getYear(), 0, 1))) / (1000*60*60*24*7));
 			long weeksSinceStart = nowWeekOfYear - startWeekOfYear;
 			if (weeksSinceStart == 0)
 				return true;
