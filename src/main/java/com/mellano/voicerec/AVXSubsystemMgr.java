@@ -274,7 +274,7 @@ public class AVXSubsystemMgr extends Thread {
 	  public String changeJobPriority(int jobNumber, int newPriority,
 			String userName) {
 		
-		// The job must have an executor; a queued job without one fails at getActiveJob().
+		// A queued job may have no executor yet; then only the job's own priority is set.
 		AVXJob job = getJob(jobNumber);
 		
 		// Send a message to the job
@@ -282,7 +282,8 @@ public class AVXSubsystemMgr extends Thread {
 				+ " to " + Integer.toString(newPriority) + " by: " + userName + " on " + new Date().toString());
 		
 		// Set priority on the AVXActiveJob
-		job.getActiveJob().setPriority(newPriority);
+		if (job.getActiveJob() != null)
+			job.getActiveJob().setPriority(newPriority);
 		job.setJobPriority(newPriority);
 		
 		return null;
@@ -326,16 +327,17 @@ public class AVXSubsystemMgr extends Thread {
 	 */
 	public String moveJobToQueue(int jobNumber,String destinationQueueName, String userName) {
 		AVXJob job = getJob(jobNumber);
+		// The destination queue is looked up before anything is logged or the job is taken off its old queue.
+		AVXJobQueue toQueue = queueMgr.getQueue(destinationQueueName);
+		if (toQueue == null)
+			return "Job Queue not found: " + destinationQueueName;
 		
 		job.appendOutput("Job Queue changed from " + job.getJobQueue() + " to " + destinationQueueName 
 				 + " by: " + userName + " on " + new Date().toString());
 		
 		// Move the job
 		AVXJobQueue fromQueue = queueMgr.getQueue(job.getJobQueue());
-		// The destination queue must exist. The job is taken off its old queue before the new
-		// queue is looked up.
 		fromQueue.removeJob(job);
-		AVXJobQueue toQueue = queueMgr.getQueue(destinationQueueName);
 		toQueue.addJob(job);
 		return null;
 		
@@ -752,7 +754,13 @@ public class AVXSubsystemMgr extends Thread {
 		    		// Cleared at the start of the thread, so requests made before the cleanup
 		    		// actually begins are covered by this run.
 		    		reschedulePending = false;
-		    		cleanupJobs();
+		    		try {
+		    			cleanupJobs();
+		    		}
+		    		catch (Exception e)
+		    		{
+		    			reportError(e);
+		    		}
 		    		if (doRestart && queueMgr != null)
 		    			queueMgr.triggerCheck();
 					// Must be cleared before calling restart(). Otherwise restart() would only set
@@ -2046,6 +2054,7 @@ public void interruptAllJobs ()
 		{
 			int jobStatus;
 			cleanupRunning = true;
+			try {
 				
 			candidates = new ArrayList();
 			
@@ -2333,7 +2342,11 @@ public void interruptAllJobs ()
 			// is deleted and its event is logged.
 			removeFinishedJobs();
 		
-			cleanupRunning = false;
+			}
+			finally
+			{
+				cleanupRunning = false;
+			}
 		} // cleanup running
 	}
 
