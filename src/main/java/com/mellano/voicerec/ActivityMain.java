@@ -3055,9 +3055,17 @@ public class ActivityMain extends Activity
 	 * step number and option back to the tutorial's listItemSelected. The value is lower case
 	 * unless anyCase.
 	 */
-	private void showStepDialog(String title, String message, final EditText edit, final ArrayList choices, String preset,
-			final VoiceMode mode, final String stepName, final String stepNumber, final int option, String buttonLabel, final boolean anyCase)
+	private void showStepDialog(final String title, final String message, final EditText edit, final ArrayList choices, final String preset,
+			final VoiceMode mode, final String stepName, final String stepNumber, final int option, final String buttonLabel, final boolean anyCase)
 	{
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showStepDialog(title, message, edit, choices, preset, mode, stepName, stepNumber, option, buttonLabel, anyCase);
+				}
+			});
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(title);
 		if (message != null && choices == null) builder.setMessage(message);
