@@ -256,14 +256,15 @@ public class AlarmMode extends VoiceMode
     	//Preview
         try
 		{
-	        // Releases any running preview first, so mediaPlayer is null here and a new player is
-	        // always created.
+	        // Releases any running preview first, then any player a failed preview left, so a new
+	        // player is always created.
 	        stopPlayback();
 			
-			if(mediaPlayer == null)
+			if(mediaPlayer != null)
 			{
-	        	mediaPlayer = new MediaPlayer();
+	        	mediaPlayer.release();
 			}
+	        mediaPlayer = new MediaPlayer();
 			
 	        mediaPlayer.setDataSource(parent, uri);
 	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM); // Use alarm audio channel
@@ -296,10 +297,11 @@ public class AlarmMode extends VoiceMode
 		{
 			stopPlayback();
 			
-			if(mediaPlayer == null)
+			if(mediaPlayer != null)
 			{
-				mediaPlayer = new MediaPlayer();
+				mediaPlayer.release();
 			}
+			mediaPlayer = new MediaPlayer();
 			
 	        mediaPlayer.setDataSource(filepath);
 	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM); // Use alarm audio channel
