@@ -40,6 +40,7 @@ public class AppsMode extends VoiceModeHandler {
 	RuleGrammar customAppsGrammar;
 	RuleGrammar newAppNameGrammar;
 	private ArrayList<String> pendingNames;
+	private ArrayList<String[]> listedRecords;
 	static String[] packageById;
 
 	static String selectedPackage;
@@ -411,9 +412,9 @@ public boolean handleSwipe(String listname, String response, final int position,
 		swiped = true;
 		new Thread(new Runnable(){
 			public void run(){
-				// position indexes appRecords, so the list must still mirror appRecords as loaded
-				// by DisplayAppList.
-				String[] app = appRecords.get(position);
+				// position indexes the records as loaded by DisplayAppList, which the shown list
+				// mirrors.
+				String[] app = listedRecords.get(position);
 				removeApp(app[0]);
 				parent.setListItemText(rowIndex, rowName + " (deleted)");
 			}
@@ -428,7 +429,7 @@ public void listItemSelected(String listname, String response, int position){
 	String responseText = "";
 	int mode = 0;
 	if(listname.equals("appNames")){
-		String[] as = appRecords.get(position);
+		String[] as = listedRecords.get(position);
 		if(response.equals("delete")){
 			String r = getResponse(modeName + "/" + modeName, 0);
 			r = r.replace("&appName", as[1]);
@@ -718,6 +719,7 @@ public boolean processParseResults(String origInput, Vector parses, boolean forf
 			mode = 0;
 			ApplicationDatabase ad = new ApplicationDatabase(parent);
 			appRecords = ad.queryEntries("", null);
+			listedRecords = appRecords;
 			ArrayList<String> appOutputs = new ArrayList<String>();
 			for(String[] a: appRecords) appOutputs.add(a[1]);
 			if(appOutputs.size() == 0)
