@@ -331,14 +331,16 @@ public class BackgroundService extends Service {
 
 	public void setLoadProgress(int progress) {
 		loadProgress = progress;
-		int n = callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				((IBackgroundServiceCallback) callbacks.getBroadcastItem(i)).onProgress(progress);
-			} catch (RemoteException e) {
+		synchronized (callbacks) {
+			int n = callbacks.beginBroadcast();
+			for (int i = 0; i < n; i++) {
+				try {
+					((IBackgroundServiceCallback) callbacks.getBroadcastItem(i)).onProgress(progress);
+				} catch (RemoteException e) {
+				}
 			}
+			callbacks.finishBroadcast();
 		}
-		callbacks.finishBroadcast();
 	}
 
 	public void setMonitoring(boolean monitoring) {
@@ -525,14 +527,16 @@ public class BackgroundService extends Service {
 	 */
 	public void showMessage(String message) {
 		logMessage(message);
-		int n = callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				((IBackgroundServiceCallback) callbacks.getBroadcastItem(i)).onMessage(message);
-			} catch (RemoteException e) {
+		synchronized (callbacks) {
+			int n = callbacks.beginBroadcast();
+			for (int i = 0; i < n; i++) {
+				try {
+					((IBackgroundServiceCallback) callbacks.getBroadcastItem(i)).onMessage(message);
+				} catch (RemoteException e) {
+				}
 			}
+			callbacks.finishBroadcast();
 		}
-		callbacks.finishBroadcast();
 	}
 
 	public void showStatusMessage(String message) {
@@ -758,8 +762,13 @@ public class BackgroundService extends Service {
 
 	private void speechDone(String utteranceId) {
 		Object[] pending;
+		boolean idle;
 		synchronized (pendingSpeech) {
 			pending = (Object[]) pendingSpeech.remove(utteranceId);
+			idle = pendingSpeech.isEmpty();
+		}
+		if (idle && audioManager != null) {
+			audioManager.abandonAudioFocus(null);
 		}
 		if (pending != null && pending[0] != null) {
 			((VoiceResultListener) pending[0]).speechCompleted(((Integer) pending[1]).intValue());
@@ -930,14 +939,16 @@ public class BackgroundService extends Service {
 	 */
 	public void display(String text, int style) {
 		logMessage(text);
-		int n = callbacks.beginBroadcast();
-		for (int i = 0; i < n; i++) {
-			try {
-				((IBackgroundServiceCallback) callbacks.getBroadcastItem(i)).onMessageWithLevel(text, style);
-			} catch (RemoteException e) {
+		synchronized (callbacks) {
+			int n = callbacks.beginBroadcast();
+			for (int i = 0; i < n; i++) {
+				try {
+					((IBackgroundServiceCallback) callbacks.getBroadcastItem(i)).onMessageWithLevel(text, style);
+				} catch (RemoteException e) {
+				}
 			}
+			callbacks.finishBroadcast();
 		}
-		callbacks.finishBroadcast();
 	}
 
 	public void addTranscript(String text, int style) { display(text, style); }
