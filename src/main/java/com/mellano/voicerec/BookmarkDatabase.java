@@ -200,16 +200,17 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The handle passed in is replaced by a freshly opened writable one, which is closed again
-		// afterwards.
-		db = DatabaseOpener.getWritableDatabaseRetry(this);
+		// A closed (or null) handle passed in is replaced by a freshly opened writable one, which is
+		// closed again afterwards; an open handle belongs to the helper and is left open.
+		boolean reopened = db == null || !db.isOpen();
+		if(reopened) db = DatabaseOpener.getWritableDatabaseRetry(this);
 		
 		try {
 			db.execSQL("CREATE TABLE " + BOOKMARK_TABLE_NAME + " (" + ID + " INTEGER PRIMARY KEY , " + NAME + " TEXT, " + ENTRY + " TEXT, " + DATE + " TEXT)");
-			closeDatabase(db);
+			if(reopened) closeDatabase(db);
 		} catch(Exception e) {
 		 	//could be that the table already exists
-			closeDatabase(db);			 			 
+			if(reopened) closeDatabase(db);			 			 
 		}		 
 
 		return;
