@@ -405,7 +405,7 @@ public class CalendarMode extends VoiceMode {
 		} else if (!ignored && ignoredList.contains(":" + calendar.id + ":")) {
 			// Removes "id:" and keeps the leading ":" of the previous entry, so ":3:7:" becomes
 			// ":3:".
-			ignoredList = ignoredList.replace(calendar.id + ":", "");
+			ignoredList = ignoredList.replace(":" + calendar.id + ":", ":");
 		}
 		parent.db.setValue("CalendarsIgnored",ignoredList);
 	}
@@ -839,7 +839,7 @@ public class CalendarMode extends VoiceMode {
 				} else {
 		    		this.response = getResponse(modeName + "/" + responseId, 0);
 				}
-		        this.response = this.response.replace("&title", subject);
+		        this.response = this.response.replace("&title", subject == null ? "" : subject);
 				pendingAction = "getsubject"; //Indicate we need to look for the details of the event
 				parser.setSubRule(this, calendarDetailsRule); //Set the subrule active
 				responseMode = this.modeIdentifier;
@@ -1001,7 +1001,7 @@ public class CalendarMode extends VoiceMode {
        		this.response = this.response.replace("&time", atTimeString);
 			// Reads the subject back in the second person. "My" becomes "Your" and "I " becomes
 			// "you ".
-			String todossomething = subject.replace("My ","Your ").replace("I ", "you ");	
+			String todossomething = (subject == null ? "" : subject).replace("My ","Your ").replace("I ", "you ");	
        		this.response = this.response.replace("&dosomething", todossomething);
        		//Display the calendar name to help the user understand the data that was added.
        		this.response = this.response.replace("&calname",c.name);
@@ -1100,6 +1100,7 @@ public class CalendarMode extends VoiceMode {
 			//Check if we have an event at the given time
 			if (!question.equals("getstarttime") && !onphrase.equals("") && eventType.equals("")) {
 				Date onTime = parseStartTime(rps);
+				if (onTime == null) return true;
 				long milisecs = onTime.getTime();
 				events = calendarProvider.findEvents(null, null, null, 1, milisecs, milisecs + 60*1000L, null, null, null);
 				if (events.size() > 0) {
@@ -1510,7 +1511,7 @@ public class CalendarMode extends VoiceMode {
 					reftime = rollBackToMonth(reftime,i);
 				}
 			} else if (!history.equals("true") && !action.equals("DiaryMemoLookup")) {
-				reftime.setMonth(i + 12);
+				reftime.setMonth(i);
 				reftime = rollBackToMonth(reftime,i);	
 			} else {
 				reftime.setMonth(i - 12);
@@ -2063,8 +2064,8 @@ public class CalendarMode extends VoiceMode {
 			        	this.response = this.response.replace("&type", "the Title");
 					} else if (question.equals("getdescription")) {
 						// "select" on a description drops the last line heard before showing
-						// alternatives. An empty descriptions list would throw here.
-						descriptions.remove(descriptions.size() - 1);
+						// alternatives. With no line heard yet, nothing is dropped.
+						if (descriptions.size() > 0) descriptions.remove(descriptions.size() - 1);
 						this.response = this.response.replace("&type", "the Description");
 					} else {
 			        	this.response = this.response.replace("&type", "the Location");
@@ -2987,9 +2988,9 @@ public class CalendarMode extends VoiceMode {
 				            	Iterator entryIterator = entries.iterator();
 				            	while(entryIterator.hasNext()) {
 				            		String[] entry = (String[])entryIterator.next();
-				            		// Expense amounts are in field 5 as text. A non-numeric value
-				            		// throws and is not caught here.
-				            		float currVal = Float.valueOf(entry[5]);
+				            		// Expense amounts are in field 5 as text. An empty value counts
+				            		// as 0; another non-numeric value throws and is not caught here.
+				            		float currVal = entry[5].equals("") ? 0.0f : Float.valueOf(entry[5]);
 				            		totalValue = totalValue + currVal;
 				            	}
 				            	this.response = this.response.replace("&totalvalue",TextUtil.formatAmount(totalValue));
