@@ -480,8 +480,14 @@ public class CallMode extends VoiceModeHandler
 		super.resetGrammarsRemote();
 		// After the base reset, the follow-up grammars are turned off again, matching their state
 		// after construction.
-		phoneTypeGrammar.setEnabled(false);
-		confirmGrammar.setEnabled(false);
+		if(phoneTypeGrammar!=null)
+		{
+			phoneTypeGrammar.setEnabled(false);
+		}//end if
+		if(confirmGrammar!=null)
+		{
+			confirmGrammar.setEnabled(false);
+		}//end if
 	}//end resetGrammarsRemote
 	
 }//end class
