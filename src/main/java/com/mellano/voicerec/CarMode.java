@@ -276,11 +276,11 @@ public class CarMode extends VoiceModeHandler {
 	}
 	public void  refreshView(View view) {
 		final View thisButton = view;
-		new Thread(new Runnable() {
+		parent.runOnUiThread(new Runnable() {
 			public void run() {
 				styleButton(thisButton, 1, null);
 			}
-		}).start();
+		});
 
 	}
 	/**
@@ -496,7 +496,7 @@ public class CarMode extends VoiceModeHandler {
 				} else if (tag.startsWith("CustomMenu") && ActivityMain.keepAwakeCar) {
 					String buttonCommand = parent.db.getString("ToggleButtonCmd:"+tag);
 					// The first four characters, "MON:", are stripped to give the monitored unit.
-					if (buttonCommand.startsWith("MON:") && ActivityMain.keepAwakeCar) {
+					if (buttonCommand != null && buttonCommand.startsWith("MON:") && ActivityMain.keepAwakeCar) {
 						addButtonAction(thisButton, buttonCommand.substring(4));
 					}
 				
@@ -1187,9 +1187,10 @@ public class CarMode extends VoiceModeHandler {
 	@Override
 	public void resetGrammarsRemote() {
 		super.resetGrammarsRemote();
-		// This keeps the on-demand grammar disabled after a remote reset. It relies on grammar
-		// having loaded in the constructor.
-		grammar.setEnabled(false);
+		// This keeps the on-demand grammar disabled after a remote reset. It does nothing when
+		// the grammar was not loaded.
+		if (grammar != null)
+			grammar.setEnabled(false);
 	}
 
 }
