@@ -41,6 +41,7 @@ public class ContactManager  implements OnAccountsUpdateListener {
 
     public ContactManager(Context context) {
         this.context = context;
+        accounts = new ArrayList();
     }
 
     /**
@@ -463,14 +464,14 @@ public class ContactManager  implements OnAccountsUpdateListener {
                     .build());            
         }
         
-        // The batch below can change the contact's event rows, so every event of the aggregate
-        // contact is read first and written back after the batch succeeds; without this, events
+        // The batch below can change the contact's event rows, so this raw contact's other events
+        // are read first and written back after the batch succeeds; without this, events
         // other than the one supplied could be lost or overwritten.
         String origcontactid = getContactIDForRawContact(rawID);
         
         // Passing -1 as the event type skips the data2 filter, so events of every type are
         // captured.
-        ArrayList<String[]> origEvents = getContactEvents(origcontactid, -1);
+        ArrayList<String[]> origEvents = keepOwnEvents(getContactEvents(origcontactid, -1), rawID, specialdate);
 
         // Any provider failure returns null and skips restoring events.
         try {
@@ -625,7 +626,7 @@ public class ContactManager  implements OnAccountsUpdateListener {
         // can put back what the batch may disturb.
         String origcontactid = getContactIDForRawContact(rawID);
 
-        ArrayList<String[]> origEvents = getContactEvents(origcontactid, -1);
+        ArrayList<String[]> origEvents = keepOwnEvents(getContactEvents(origcontactid, -1), rawID, specialdate);
 
         try {
             results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operationList);
@@ -1000,6 +1001,16 @@ public class ContactManager  implements OnAccountsUpdateListener {
         cProjection = queryContacts(ContactsContract.Data.CONTENT_URI,eproj, whereClause, selargs, null);
         
         return cProjection;
+    }
+
+    private ArrayList<String[]> keepOwnEvents(ArrayList<String[]> events, String rawID, String specialdate) {
+        ArrayList<String[]> kept = new ArrayList<String[]>();
+        for (String[] event : events) {
+            if (!rawID.equals(event[4])) continue;
+            if (specialdate != null && Integer.toString(Event.TYPE_BIRTHDAY).equals(event[5])) continue;
+            kept.add(event);
+        }
+        return kept;
     }
 
     public ArrayList<String[]> getEvents(String contactID, int eventType) {
