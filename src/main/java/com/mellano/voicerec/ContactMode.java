@@ -1176,6 +1176,7 @@ public class ContactMode extends VoiceMode{
 		// ids of the other contacts that share the last added first word
 		StringBuffer idsBuf = new StringBuffer();
 		String lastId = "";
+		String lastShortName = "";
 		// Second pass: each contact whose display name has a space contributes its first word as a
 		// short name, unless a nickname or an earlier contact already claimed that word. Contacts
 		// that share a first word are gathered into a colon-separated IDs list on the first entry.
@@ -1233,6 +1234,7 @@ public class ContactMode extends VoiceMode{
 				contacts.append(" ) { this.ID = \"");
 				contacts.append(fields[0]);
 				lastId = fields[0];
+				lastShortName = shortName;
 				contacts.append("\"; this.rawID = \"");
 				contacts.append(fields[2]);
 				contacts.append("\"; ");
@@ -1245,7 +1247,7 @@ public class ContactMode extends VoiceMode{
 			else {
 				// Only contacts other than the one that owns the entry are added. The owning id is
 				// written first, so a list always holds at least two ids.
-				if (!lastId.equals("") && !lastId.equals(fields[0])) {
+				if (!lastId.equals("") && !lastId.equals(fields[0]) && shortName.equals(lastShortName)) {
 					if (idsBuf.length()==0) idsBuf.append(lastId);
 					
 					// Each id is wrapped in colons before the contains check, so that id 1 is not
@@ -1907,11 +1909,13 @@ public class ContactMode extends VoiceMode{
 					String rawId = parent.contactManager.getRawContactId(this.contactId);
 					
 					fullName = null;
-					// lastName may still be null here, which gives a full name ending in "null" if
-					// the last name was never given.
-					if (firstName!=null) fullName = firstName+" "+lastName;
+					// If the last name was never given, the full name is the first name alone.
+					if (firstName!=null) fullName = (lastName==null) ? firstName : firstName+" "+lastName;
 					
 					outputText = applyValueChange(rawId,"");
+					
+					updateMode="";
+					pendingResponse=null;
 					
 				}
 				else{
@@ -2605,7 +2609,7 @@ public class ContactMode extends VoiceMode{
 								// The new contact is named from the first name prompted for and
 								// the last name. The capitalised result becomes the current
 								// contact name.
-								contactName = firstName+" "+lastName;
+								contactName = (lastName==null) ? firstName : firstName+" "+lastName;
 								contactName = TextUtil.capitalize(contactName,true);
 
 								Uri uri = parent.contactManager.createContact(contactName, homePhone, workPhone, cellPhone, email, street, city, state, zip, country, company, position, nickname, twittername, birthdate);
