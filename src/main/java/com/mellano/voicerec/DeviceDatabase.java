@@ -46,8 +46,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	public DeviceDatabase(VoiceHost robo) {
 		
 		super(robo.service, "BulletProof.db", null, 1);
-		// activity stays null here, so fetchBufferStatus would throw a NullPointerException from
-		// its catch block if used through this instance.
+		// activity stays null here.
 		this.service = robo.service;
 		
 		queryDevices(columnId + " = 0" , null);
@@ -246,6 +245,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		String server = hostsInfo;
 		String login = "";
 		String password = "";
+		String urlString = "";
+		
+		try {
 		
 		if (server.contains("@")) {
 			
@@ -259,10 +261,6 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			
 		}
 		
-		String urlString = "";
-		
-		try {
-			
 			final String l = login;
 			final String p = password;
 			
@@ -372,9 +370,9 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 			return downloadString.toString().trim();
 
 		} catch (Exception e) {
-			// This uses activity directly. When activity is null, the catch throws
-			// NullPointerException instead of returning null.
-			activity.handleException(e);
+			// This uses activity directly, when it is set.
+			if (activity != null)
+				activity.handleException(e);
 			return null;
 		}
 
@@ -504,9 +502,11 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			
 			closeDatabase(dbVoice);
-			// onCreate ignores the passed database and opens its own writable handle, so handing
-			// it the already-closed handle is harmless.
+			// onCreate creates the table on the database it is handed, so a writable one is opened
+			// for it.
+			dbVoice = DatabaseOpener.openWritable(this);
 			this.onCreate(dbVoice);
+			closeDatabase(dbVoice);
 			return result;
 		}
 		
@@ -567,19 +567,14 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 				columnParam4 + " TEXT)";
 
 
-		// The db parameter is replaced. The table is created through a fresh writable handle, and
-		// a "table already exists" error is swallowed.
-		db = DatabaseOpener.openWritable(this);
-		
+		// The table is created on the db passed in, which the caller closes, and a "table already
+		// exists" error is swallowed.
 		try {
 		
 			db.execSQL(createQuery);
 			
-			closeDatabase(db);
-			
 		} catch (Exception e) {
 			
-			closeDatabase(db);
 		}
 		
 
@@ -600,7 +595,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
         if (BackgroundService.remoteLog != null) {
         	BackgroundService.remoteLog.logMessage("INSTA:" + message);
         }else
-        	Log.d("bullet", message);
+        	Log.d("bullet", String.valueOf(message));
 	}
 	
 
@@ -617,7 +612,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
          if (BackgroundService.remoteLog != null) {
         	 BackgroundService.remoteLog.handleException(e);
          } else
-        	 Log.d("bullet", e.getMessage());
+        	 Log.d("bullet", String.valueOf(e.getMessage()));
 		
 	}
 	
