@@ -393,6 +393,8 @@ public EmailReadMode(ActivityMain main, RecognitionManager manager) {
 		
 		if(message == null){
 			service.logMessage("Email message was null");
+			messageProcessingCompleted();
+			return;
 		} else {
 			int promptBehaviour = 0;
 			// Notify without Prompt uses promptBehaviour 2. The other values used here are 0 and
@@ -757,6 +759,7 @@ public EmailReadMode(ActivityMain main, RecognitionManager manager) {
 		i = list.iterator();
 		while(i.hasNext()){
 			s = (String)i.next();
+			s = s.toLowerCase();
 			// Any affirmative phrase first continues a chunked readback. Otherwise it reads a
 			// message waiting for action, or otherwise starts a reply.
 			if(s.contains("yes") || s.contains("more") || s.contains("please") || s.startsWith("ok")) {
@@ -898,6 +901,8 @@ public EmailReadMode(ActivityMain main, RecognitionManager manager) {
 			if(awaitingPrompt){
 				markMessageAsync(lastEmailAccountRecNum, lastMessageNumber, lastTimestamp , false);
 			}
+			awaitingPrompt = false;
+			awaitingMessageAction = false;
 			return true;
 			
 		}
