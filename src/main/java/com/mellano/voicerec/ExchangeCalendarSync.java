@@ -43,6 +43,7 @@ import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 import microsoft.exchange.webservices.data.core.enumeration.service.SendCancellationsMode;
 import microsoft.exchange.webservices.data.core.response.ServiceResponse;
 import microsoft.exchange.webservices.data.core.response.ServiceResponseCollection;
+import microsoft.exchange.webservices.data.core.service.response.ResponseMessage;
 import microsoft.exchange.webservices.data.core.enumeration.search.SortDirection;
 import microsoft.exchange.webservices.data.credential.WebCredentials;
 import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
@@ -406,7 +407,7 @@ public class ExchangeCalendarSync implements ITraceListener {
 								// case-insensitive substring test against the title, then the
 								// description.
 								boolean matched = searchString == null;
-								if (!matched) matched = title.toLowerCase().contains(searchString);
+								if (!matched) matched = title != null && title.toLowerCase().contains(searchString);
 								if (!matched) matched = e.description.toLowerCase().contains(searchString);
 								if (matched && selection != null) matched = selects(e, app.getLocation(), selection, selectionArgs);
 								if (matched) {
@@ -497,19 +498,11 @@ public class ExchangeCalendarSync implements ITraceListener {
 	
 	public boolean updateEvent(CalendarEvent event, Date now) {
 		try {
-			try {
-				// The existing series is deleted first and any error is ignored. The appointment
-				// is then searched for in a view that starts and ends at now. If no item has
-				// event.id, the method returns false without saving.
-				Appointment app = Appointment.bindToRecurringMaster(exchangeService, new ItemId(event.id));
-				app.delete(DeleteMode.MoveToDeletedItems, SendCancellationsMode.SendOnlyToAll);
-			} catch (Exception e) {}
-			
-			CalendarView calendarView = new CalendarView(now, now);
-			FolderId fid = new FolderId(event.calendarId);
-			FindItemsResults<Appointment> f = CalendarFolder.bind(exchangeService, fid).
-					findAppointments(calendarView);
-			for (Appointment app : f.getItems()) {
+			// The appointment is bound by event.id. If that fails, the method returns false
+			// without saving.
+			ArrayList<Appointment> found = new ArrayList<Appointment>();
+			found.add(Appointment.bind(exchangeService, new ItemId(event.id)));
+			for (Appointment app : found) {
 				if (app.getId().toString().equals(event.id)) {
 					app.setSubject(event.title);
 					app.setBody(MessageBody.getMessageBodyFromText(event.description));
@@ -815,10 +808,15 @@ public class ExchangeCalendarSync implements ITraceListener {
 			EmailMessage msg = EmailMessage.bind(exchangeService, new ItemId(messageId));
 			MessageBody mb = new MessageBody(body);
 			
-			if (attachedFileName != null && !attachedFileName.equals(""))
-				msg.getAttachments().addFileAttachment(attachedFileName);
-			
-			msg.reply(mb, quote);
+			if (attachedFileName != null && !attachedFileName.equals("")) {
+				ResponseMessage rm = msg.createReply(quote);
+				rm.setBodyPrefix(mb);
+				EmailMessage reply = rm.save();
+				reply.getAttachments().addFileAttachment(attachedFileName);
+				reply.sendAndSaveCopy();
+			} else {
+				msg.reply(mb, quote);
+			}
 			result = true;
 		} catch (Exception e) {
 			throw e;
