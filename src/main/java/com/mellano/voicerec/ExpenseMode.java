@@ -50,7 +50,9 @@ public class ExpenseMode extends VoiceMode {
         super.resetGrammarsRemote();
         // The details grammar is kept off until a dialog step turns it on, so resetting leaves
         // only the main grammar listening.
-        detailsGrammar.setEnabled(false);
+        if (detailsGrammar != null) {
+            detailsGrammar.setEnabled(false);
+        }
     }
 
     /**
@@ -196,7 +198,9 @@ public class ExpenseMode extends VoiceMode {
             }
             else if (cancelText.equals("select")) {
                 // remove the last one we added and re-list the options
-                entryDescriptions.remove(entryDescriptions.size() - 1);
+                if (entryDescriptions.size() > 0) {
+                    entryDescriptions.remove(entryDescriptions.size() - 1);
+                }
                 String responseSuffix = getResponse(modeName + "/" + modeName, 7);
 
                 responseText = responseSuffix.replace("&type", "this sentence");
