@@ -354,9 +354,9 @@ public class FacebookGroupQuery {
 	     public String [] getUnignoredGroupByUid(String id){
 	 		String ret[] = null;
 	 		
-	 		// This leading space means the selection does not equal "uid = ? ", so it takes the
-	 		// general branch instead of the gid lookup.
-	 		ArrayList names = queryGroups(" uid = ? ",
+	 		// This selection equals "uid = ? ", so it takes the gid lookup rather than the
+	 		// general branch.
+	 		ArrayList names = queryGroups("uid = ? ",
 	 				new String[]{id});
 	 		
 	 		
