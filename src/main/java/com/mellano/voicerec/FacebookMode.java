@@ -375,9 +375,9 @@ public class FacebookMode extends VoiceMode
 			}
 			else if (cancel.equals("select"))
 			{
-				// This assumes at least one description exists. An empty list here throws
-				// IndexOutOfBoundsException.
-				descriptions.remove(descriptions.size() - 1);
+				// Drops the last description, if there is one.
+				if (descriptions.size() > 0)
+					descriptions.remove(descriptions.size() - 1);
 				String prompt = getResponse(modeName + "/" + modeName, 7);
 				prompt = prompt.replace("&type","this sentence");
 				parser.setTag(this,null);
@@ -608,7 +608,7 @@ public class FacebookMode extends VoiceMode
 					readbackMode = 10000;
 					nextState = null;
 					heardText = finalText;
-					continue;
+					break;
 				}
 				else
 				{
@@ -649,7 +649,7 @@ public class FacebookMode extends VoiceMode
 						response = postUpdate();
 						nextState = null;
 						heardText = finalText;
-						continue;
+						break;
 					}
 					else
 					{
