@@ -1245,7 +1245,7 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 					if (tag.contains("SUBTITLE:"))
 					{
 						// show the friend named in the subtitle
-						String element = tag.substring(tag.indexOf(":",10) + 1);
+						String element = tag.substring(tag.indexOf("SUBTITLE:") + "SUBTITLE:".length());
 						final String uid = element.substring(0,element.lastIndexOf(":"));
 						final FriendsMode friends = (FriendsMode)parent.friendsMode;
 						if (friends != null)
@@ -1683,8 +1683,8 @@ public class FacebookMode2 extends VoiceModeHandler implements VoiceResultListen
 				if (result.contains("hold") || result.contains("pause"))
 				{
 					service.activity.addDialog(result,1);
-					// put the current message back at the front of the queue
-					pendingBundles.add(0,currentBundle);
+					// put the post back on its queue, to be read when the queue is released
+					BackgroundService.messageQueue.requeue(currentBundle.getString("queue"), currentBundle.getString("jobName"), "FACEBOOK:FEED", currentBundle, 4);
 					if (result.contains("all"))
 					{
 						BackgroundService.messageQueue.hold("EMAIL:",true);
