@@ -18,9 +18,8 @@ public class FeedQueryCallback extends DefaultFacebookRequestListener {
 	}
 	
 	public void onError(com.facebook.a.j error) {
-		// Logs through owner.activity, which is set only when the FeedQuery was built from an
-		// ActivityMain.
-		owner.activity.logMessage("Failed to get friend list");
+		// Logs through the owner, to its activity or service, whichever is set.
+		owner.logMessage("Failed to get friend list");
 	}
 
 	@Override
