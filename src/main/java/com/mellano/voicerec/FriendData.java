@@ -447,8 +447,10 @@ public class FriendData {
 			}
 			if (apiResponses.size() > 0) {
 				apiResponse = (String)apiResponses.get(0);
-				cache.put(finalQuery, apiResponse);
-				cacheTimes.put(finalQuery, Long.toString(System.currentTimeMillis()));
+				if (apiResponse != null) {
+					cache.put(finalQuery, apiResponse);
+					cacheTimes.put(finalQuery, Long.toString(System.currentTimeMillis()));
+				}
 			}
 		} else {
 			cacheTimes.put(finalQuery, Long.toString(System.currentTimeMillis()));
