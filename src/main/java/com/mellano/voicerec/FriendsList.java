@@ -450,7 +450,7 @@ public class FriendsList extends VoiceMode{
 						{
 							value = "Current Location: " + theLocation;
 							lines.add(value);
-							details.add(new String[] {"current_location", value, ""});
+							details.add(new String[] {"current_location", theLocation, ""});
 							// A null picture entry keeps pictureUrls the same length as lines.
 							pictureUrls.add(null);
 						}
@@ -1708,7 +1708,8 @@ public class FriendsList extends VoiceMode{
 		if (pendingRule == null)
 		{
 			parser.resetContext(this, null);
-			this.responseMode = 10000;
+			if (this.responseMode == modeIdentifier)
+				this.responseMode = 10000;
 		}
 
 		// A partial match that nothing handled returns false and shows or speaks nothing.
