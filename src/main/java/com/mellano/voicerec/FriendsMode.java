@@ -454,10 +454,10 @@ public class FriendsMode extends VoiceModeHandler {
                         }
                     }
                     if (displayEmail.equals("") && !displayAddress.equals("")) {
-                        String location = obj.getJSONObject("current_location").getString("name");
+                        JSONObject currentLocation = obj.optJSONObject("current_location");
+                        String location = currentLocation == null ? "null" : currentLocation.getString("name");
                         if (!location.equals("null")) {
-                            location = "Current Location: " + location;
-                            displayLines.add(location);
+                            displayLines.add("Current Location: " + location);
                             detailRows.add(new String[] { "current_location", location, "" });
                             imgUrls.add(null);
                         }
@@ -1088,8 +1088,8 @@ public class FriendsMode extends VoiceModeHandler {
     public boolean processParseResults(String text, Vector results, boolean barge) {
         recognizedText = text;
         pendingText = "";
-        // This is only a default. The calls that clear the expected rule below set the delay to
-        // 10000.
+        // This is only a default. When no rule is expected afterwards, a delay still at this
+        // default becomes 10000.
         responseDelay = modeIdentifier;
         pendingResponse = "I'm sorry can you say that again?";
         pendingRuleName = null;
@@ -1388,7 +1388,8 @@ public class FriendsMode extends VoiceModeHandler {
         parser.setExpectedRuleName(this, pendingRuleName);
         if (pendingRuleName == null) {
             parser.setExpectedGrammar(this, null);
-            responseDelay = 10000;
+            if (responseDelay == modeIdentifier)
+                responseDelay = 10000;
         }
         // A barge-in that nothing handled (delay still -1) returns false and shows nothing. Every
         // other case shows the pending text and reply and returns true.
