@@ -356,6 +356,8 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 				// Strips the usual phone punctuation. "(555) 123-4567" becomes "5551234567".
 				String num = rawNum.replace("-", "").replace(" ", "").replace("(", "").replace(")", "");
 				
+				try
+				{
 				for (String msg: (ArrayList<String>) splitMessage(messages))
 				{
 					ContentValues values = new ContentValues();
@@ -393,6 +395,27 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 					}							
 				}
 						
+				}
+				catch (Exception sendExc)
+				{
+					println("Failed to send to number:" + num);
+					
+					if (parent != null)
+					{
+						parent.addTranscript("Sorry but I failed to send your message to " + rawNum, 2);
+						parent.logException(sendExc);
+					}
+					
+					if (service != null)
+					{
+						service.host.addTranscript("Sorry but I failed to send your message to " + rawNum, 2);
+						service.host.logException(sendExc);
+					}
+					
+					contactIndex++;
+					continue;
+				}
+				
 				// recipientIds is indexed in step with numbers. If ids are missing for some
 				// numbers, the extra numbers are not marked as contacted.
 				if (recipientIds.size() > contactIndex)
