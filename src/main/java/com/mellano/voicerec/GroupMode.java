@@ -239,11 +239,14 @@ public class GroupMode extends VoiceMode {
 			} else {
 				response = getResponse(modeName+"/"+"NameGroupMembers", -1).replace("&groupname", selectedGroupName);
 				ArrayList groupMembers = new ArrayList();
+				ArrayList shownRows = new ArrayList();
 				for (String[] row : (ArrayList<String[]>) memberRows) {
 					if (row[2] != null) {
 						groupMembers.add (row[2]);
+						shownRows.add (row);
 					}
 				}
+				memberRows = shownRows;
 				parent.sayResponse(response, 0, 1);
 				parent.showChoiceList(groupMembers, 10000, 1, 6, this, "groupMembers");
 			}
