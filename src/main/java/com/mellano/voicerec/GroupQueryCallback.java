@@ -19,8 +19,8 @@ public class GroupQueryCallback extends DefaultFacebookRequestListener {
 	}
 	
 	public void onError(com.facebook.a.j error) {
-		// Uses activity, which is null when the query was built from a service or a context.
-		groupQuery.activity.logMessage("Failed to get group list");
+		// Logs through the query, to its activity or service, whichever is set.
+		groupQuery.logError("Failed to get group list");
 	}
 
 	@Override
