@@ -32,9 +32,7 @@ public class HistoryDetailDb extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        // The passed database is ignored, and a writable one is opened through DatabaseOpener
-        // instead.
-        sqLiteDatabase = DatabaseOpener.getWritableDatabaseRetry(this);
+        // The passed database is used as is and left open for its owner.
         try {
             sqLiteDatabase.execSQL("CREATE TABLE " + DATABASE_TABLE + " (" +
                     KEY_ID + " INTEGER PRIMARY KEY " +
@@ -44,9 +42,7 @@ public class HistoryDetailDb extends SQLiteOpenHelper {
                     ", " + KEY_TIME + " INTEGER" +
                     ", " + KEY_PURGE + " INTEGER" +
                     ")");
-            closeDatabase(sqLiteDatabase);
         } catch (Exception ex2) {
-            closeDatabase(sqLiteDatabase);
         }
     }
 
@@ -241,14 +237,17 @@ public class HistoryDetailDb extends SQLiteOpenHelper {
             closeDatabase(sqLiteDb);
             // A failed query is treated as a missing table. The table is created and an empty list
             // is returned.
+            sqLiteDb = DatabaseOpener.getWritableDatabaseRetry(this);
             onCreate(sqLiteDb);
+            closeDatabase(sqLiteDb);
             return results;
         }
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                // Reads exactly seven columns per row, matching omniColumns in findCommonEntries.
-                results.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2),
-                        cursor.getString(3), cursor.getString(4), cursor.getString(5), cursor.getString(6)});
+                // Reads every requested column per row, seven for omniColumns in findCommonEntries.
+                String[] row = new String[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) row[i] = cursor.getString(i);
+                results.add(row);
                 cursor.moveToNext();
             }
             cursor.close();
