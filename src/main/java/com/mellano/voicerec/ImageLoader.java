@@ -88,6 +88,7 @@ public class ImageLoader
 		if (!queue.isEmpty())
 		{
 			ImageLoadRequest request = (ImageLoadRequest)queue.pop();
+			activeLoads++;
 			// A request stores the url in "key" and the key in "source", so this order matches
 			// execute(url, key, view) in loadInto.
 			new ImageLoadTask(this).execute(request.key, request.source, request.view);
