@@ -1835,7 +1835,7 @@ public class InsteonMode extends VoiceMode {
 	/** A row swiped to the left is deleted: the device, zone or scene, or the scene's member. */
 	@Override
 	public boolean handleSwipe(String listName, String rowPosition, int index, String direction) {
-		if (!direction.equals("LEFT")) {
+		if (!direction.equals("LEFT") || "addDevicesToScene".equals(listName)) {
 			return false;
 		}
 		listItemSelected(listName, "delete", index);
