@@ -220,6 +220,9 @@ public class KayakMode extends VoiceMode {
 		}
 
 		if (!onMonth.equals("")) {
+			if (!monthDay.equals(""))
+				when.setDate(1);
+
 			if (nextWeek.equals("next"))
 				when.setYear(when.getYear() + 1);
 
@@ -243,11 +246,9 @@ public class KayakMode extends VoiceMode {
 						nm -= 12;
 						when.setMonth(nm);
 					} else {
-						nm += 12;
 						when.setMonth(nm);
 					}
 				} else {
-					nm += 12;
 					when.setMonth(nm);
 				}
 			}
@@ -496,6 +497,10 @@ public class KayakMode extends VoiceMode {
 				city = TextUtil.capitalize(city);
 				spokenText += ", " + city;
 				handleParse(null, "");
+				parser.setExpectedRuleName(this, pendingRule);
+				if (!responseText.equals("")) {
+					parent.respond(responseText, responseMode);
+				}
 			}	
 		}
 	}
