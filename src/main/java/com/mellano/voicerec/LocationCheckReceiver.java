@@ -293,13 +293,28 @@ public class LocationCheckReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Fires a cached reminder whose timer alarm has expired. The delay field is cleared first,
-     * otherwise fireReminder would schedule the alarm again.
+     * Fires a reminder whose timer alarm has expired, taken from the cache or else from the
+     * reminder store. The delay field is cleared first, otherwise fireReminder would schedule
+     * the alarm again.
      */
     public void fireReminderById(String recordId) {
         RecordInfo evt;
 
         evt = (RecordInfo) reminders.get(recordId);
+        if (evt==null) {
+            if (reminderStore==null) {
+                reminderStore = new ReminderDatabase(context);
+            }
+            for (String[] alarm : (ArrayList<String[]>) reminderStore.getActiveReminders()) {
+                if (recordId.equals(alarm[0])) {
+                    evt = new RecordInfo(alarm[0]);
+                    evt.recipients = alarm;
+                    evt.enabled = true;  // the delay runs from the reminder's own firing
+                    reminders.put(alarm[0], evt);
+                    break;
+                }
+            }
+        }
         if (evt!=null) {
             evt.recipients[3] = null;  // clear the time window so we fire the reminder now
             fireReminder(evt);
@@ -322,8 +337,8 @@ public class LocationCheckReceiver extends BroadcastReceiver {
     /**
      * Parses a delay such as "10 minute" or "2 hour" and sets a wakeup broadcast to this receiver
      * that carries the reminder id. "10 minute" gives 600000 ms. Returns false, leaving the caller
-     * to fire immediately, when there is no unit word. This relies on BackgroundService.instance
-     * being set.
+     * to fire immediately, when there is no unit word. The alarm is set through the receiver's
+     * context.
      */
     public boolean scheduleTimeAlarm(RecordInfo info) {
         Intent serviceReset;
@@ -333,7 +348,7 @@ public class LocationCheckReceiver extends BroadcastReceiver {
 
 
         if (departTime.contains("second") || departTime.contains("minute") || departTime.contains("hour")) {
-            serviceReset = new Intent(BackgroundService.instance, LocationCheckReceiver.class);
+            serviceReset = new Intent(context, LocationCheckReceiver.class);
 
             Bundle b=new Bundle();
             b.putString("locReminderRecNum",info.recipients[0]);
@@ -349,8 +364,8 @@ public class LocationCheckReceiver extends BroadcastReceiver {
             failoverTime = failoverTime * 1000;
             // Each alarm gets a new request code so that concurrent timed reminders do not replace
             // each other's PendingIntent.
-            PendingIntent svcPendingIntent = PendingIntent.getBroadcast(BackgroundService.instance, ++alarmRequestCode, serviceReset, PendingIntent.FLAG_UPDATE_CURRENT);
-            ((AlarmManager) BackgroundService.instance.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+failoverTime, svcPendingIntent); // Time is from NOW
+            PendingIntent svcPendingIntent = PendingIntent.getBroadcast(context, ++alarmRequestCode, serviceReset, PendingIntent.FLAG_UPDATE_CURRENT);
+            ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+failoverTime, svcPendingIntent); // Time is from NOW
 
             return true;
         }
