@@ -732,6 +732,10 @@ public class LocationMode extends VoiceMode {
 					try {
 						Integer.parseInt(reminder[7]);
 						loc = parent.locationDb.getLocation(reminder[7]);
+						if (loc == null) {
+							loc = new String[7];
+							loc[1] = "Unknown location";
+						}
 					} catch (Exception exc) {
 						loc = new String[7];
 						loc[1] = reminder[7];
@@ -1113,7 +1117,11 @@ public class LocationMode extends VoiceMode {
 				} else if (cancel.equals("select")) {
 					// "select" throws away the last spoken part and offers the recognizer's
 					// alternatives for it instead.
-					spokenLocation.remove(spokenLocation.size() - 1);
+					if (spokenLocation == null) {
+						spokenLocation = new ArrayList();
+					} else if (spokenLocation.size() > 0) {
+						spokenLocation.remove(spokenLocation.size() - 1);
+					}
 					responseText = getResponse(modeName + "/" + modeName, 7);
 					responseText = responseText.replace("&type",
 							"this part of the location");
@@ -1273,9 +1281,9 @@ public class LocationMode extends VoiceMode {
 					responseText = getResponse(modeName + "/" + responseID, 0);
 					resultMode = 0;
 					utterance = in;
-					// locations is replaced with the unfiltered list, which includes blank names;
-					// a later spoken pos index may then not match the grammar.
-					locations = parent.locationDb.getLocations("", null);
+					// locations is reloaded with the same filter reloadGrammar uses, so a later
+					// spoken pos index still matches the grammar.
+					locations = locationTable.getLocations("Entry != ''", null);
 					ArrayList locList = new ArrayList();
 					Iterator it = locations.iterator();
 					while (it.hasNext()) {
