@@ -41,8 +41,13 @@ public class MapsActivity extends MapActivity {
                             double lat = addr.getLatitude();
                             double lng = addr.getLongitude();
                             // GeoPoint takes microdegrees, so 37.5 becomes 37500000.
-                            instance.destination=new GeoPoint((int) (lat*1e6), (int) (lng*1e6));
-                            instance.mapController.animateTo(instance.destination);
+                            final GeoPoint found=new GeoPoint((int) (lat*1e6), (int) (lng*1e6));
+                            instance.destination=found;
+                            instance.runOnUiThread(new Runnable() {
+                                public void run () {
+                                    instance.mapController.animateTo(found);
+                                }
+                            });
                             break;
                         }
                     } catch (Exception ee) {
