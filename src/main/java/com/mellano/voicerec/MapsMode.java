@@ -155,7 +155,8 @@ public class MapsMode extends VoiceModeHandler {
 				} else if (cancel.equals("select")) {
 					// "select" drops the last collected location part, then offers the
 					// recognizer's alternatives as a choice list instead of repeating the speech.
-					locationNames.remove(locationNames.size() - 1);
+					if (locationNames != null && locationNames.size() > 0)
+						locationNames.remove(locationNames.size() - 1);
 					msg = this.getResponse(modeName + "/" + modeName, 10);
 					msg = msg.replace("&type",
 							"this part of the location");
@@ -429,6 +430,7 @@ public class MapsMode extends VoiceModeHandler {
 										13);
 							}
 							returnCode = 10000;
+							break;
 
 						} else {
 							// The specified value/location was not understood
@@ -475,10 +477,11 @@ public class MapsMode extends VoiceModeHandler {
 
 				try {
 					locationText = joinList(locationNames);
-					// A current fix is required before any link is built, even for a plain map
-					// request.
+					// A current fix is required only when the directions link uses it as the
+					// starting point.
 					currentCoords = getCurrentCoords();
-					if (currentCoords.equals("")) {
+					if (currentCoords.equals("") && requestType.equals("Directions")
+							&& !(navType.equals("instant") && transitMode.equals(""))) {
 						msg = this.getResponse(modeName + "/" + responseID, 3);
 						returnCode = 10000;
 						break;
