@@ -1002,6 +1002,7 @@ public class MeetMode extends VoiceMode {
 				} else {
 					firstName = (String) parser.getTag("friendName", ruleParse); //$NON-NLS-1$
 					firstName = TextUtil.capitalize(firstName, true);
+					fullName = firstName;
 					ArrayList matches;
 					// When a name is being re-asked, the original utterance and its alternatives
 					// are searched instead of the new ones.
