@@ -253,6 +253,11 @@ public class MemoMode extends VoiceMode {
 		
 		try {
 			recorder.stop();
+		}
+		catch (Exception e) {
+			println("failed to stop recording: " + e.getMessage());
+		}
+		try {
 			recorder.release();
 		}
 		catch (Exception e) {}
