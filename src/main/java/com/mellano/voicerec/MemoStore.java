@@ -109,8 +109,22 @@ public class MemoStore extends SQLiteOpenHelper {
 
                     }
 
-                    memoSync.insertRecord(ActivityMain.accountName + "_Memos", TABLE_MEMO,
+                    String recordId = memoSync.insertRecord(ActivityMain.accountName + "_Memos", TABLE_MEMO,
                             row[1], row[2], row[3], row[4], filePath, fileMimeType);
+
+                    if (recordId != null) {
+
+                        ContentValues cv = new ContentValues();
+
+                        cv.put(COLUMN_ENTRY_STATUS, "C");
+
+                        SQLiteDatabase db = DatabaseOpener.getWritableDatabaseRetry(this);
+
+                        db.update(TABLE_MEMO, cv, COLUMN_ID + "=?", new String[]{ row[0] });
+
+                        closeDatabase(db);
+
+                    }
 
                 }
 
@@ -319,9 +333,9 @@ public class MemoStore extends SQLiteOpenHelper {
             } catch (Exception e) {
 
                 // the table is missing, so create it
-                closeDatabase(db);
-
                 onCreate(db);
+
+                closeDatabase(db);
 
                 return ret;
 
@@ -371,20 +385,10 @@ public class MemoStore extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        db = DatabaseOpener.getWritableDatabaseRetry(this);
-
         try {
 
-            try {
-
-                db.execSQL("CREATE TABLE " + TABLE_MEMO +
-                        " (_id INTEGER PRIMARY KEY , EntryType TEXT, Entry TEXT, EntryDate TEXT, EntryStatus TEXT)");
-
-            } finally {
-
-                closeDatabase(db);
-
-            }
+            db.execSQL("CREATE TABLE " + TABLE_MEMO +
+                    " (_id INTEGER PRIMARY KEY , EntryType TEXT, Entry TEXT, EntryDate TEXT, EntryStatus TEXT)");
 
         } catch (Exception e) {
 
