@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.android.music.IMediaPlaybackService;
@@ -382,7 +383,7 @@ public class MusicController {
 		boolean rc = false;
 		if (!bindToService("Play"))
 		{
-			if (playFailures++ == 1)
+			if (playFailures++ == 1 && activity != null)
 				activity.showMessage("I encountered a problem connecting to the Music service. I suspect your device does not have a player that I can interface with. See the help topic 'Playing Music Issues' for some other suggestions.", 0);
 		}
 		else
@@ -986,7 +987,7 @@ public class MusicController {
         String columns[] = new String[] { MediaStore.Audio.Playlists._ID, android.provider.MediaStore.Audio.PlaylistsColumns.NAME };
         Uri uri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;     
         String sortOrder = null;
-        return query2(uri, columns, null, null, sortOrder);
+        return query2(uri, columns, where, whereArgs, sortOrder);
     }
     
     public ArrayList getAlbums()
@@ -1265,9 +1266,9 @@ public class MusicController {
 						logError("Security exception thrown. Not permitted to bind to the service.");
 		    		}
 				}
-				// The binder arrives through onServiceConnected on the main thread: wait for it a
-				// little, so the request that made the connection finds it.
-				for (int i = 0; i < 30 && androidService == null && htcService == null && builtInService == null && miuiService == null && googleService == null; i++)
+				// The binder arrives through onServiceConnected on the main thread: off that thread,
+				// wait for it a little, so the request that made the connection finds it.
+				for (int i = 0; i < 30 && Looper.myLooper() != Looper.getMainLooper() && androidService == null && htcService == null && builtInService == null && miuiService == null && googleService == null; i++)
 					try { Thread.sleep(100); } catch (InterruptedException e) { }
 				// Clearing the flag here lets a later call probe again. An exception other than
 				// SecurityException in the steps above would leave it set.
