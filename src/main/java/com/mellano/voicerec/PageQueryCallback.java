@@ -19,8 +19,12 @@ public class PageQueryCallback extends DefaultFacebookRequestListener {
 	}
 	
 	public void onError(com.facebook.a.j error) {
-		// Uses activity, which is null when the query was built from a service or a context.
-		pageQuery.activity.logMessage("Failed to get page list");
+		// activity is null when the query was built from a service or a context.
+		if (pageQuery.activity != null) {
+			pageQuery.activity.logMessage("Failed to get page list");
+		} else {
+			android.util.Log.w("PageQueryCallback", "Failed to get page list");
+		}
 	}
 
 	@Override
