@@ -606,7 +606,7 @@ public class PetNamesMode
                     // This runs either when no confirmation is required or on a confirmed
                     // confirmdial parse, which reuses dialNumber and useSpeaker kept from the
                     // earlier DialANumber turn.
-                    if ((this.dialNumber != null) && (!this.dialNumber.equals(""))) {
+                    if ((actionVal.equals("DialANumber") || entry.equals("confirmdial")) && (this.dialNumber != null) && (!this.dialNumber.equals(""))) {
                         CallMode.useSpeaker = this.useSpeaker.equals("true");
                         modeIndex = 0;
                         response = this.getResponse(this.modeName + "/DialANumber", 0).replace("&number", this.dialNumber);
