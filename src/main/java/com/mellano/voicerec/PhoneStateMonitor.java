@@ -91,9 +91,10 @@ public class PhoneStateMonitor extends PhoneStateListener{
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
 			// Stops a second lookup from starting when RINGING is reported again during the same
-			// call.
-			if (!callerLookupRunning) {
+			// call: ringing stays set until the call goes off hook or idle.
+			if (!ringing && !callerLookupRunning) {
 				ringing = true;
+				callerLookupRunning = true;
 	            Thread thread = new Thread(new Runnable() {
 	               public void run() {
 	            	   callerLookupRunning = true;
@@ -214,8 +215,8 @@ public class PhoneStateMonitor extends PhoneStateListener{
 						activity.displayMessage(display , 5);
 					}
    					}
-	                // Runs right after the announcer thread starts, so a new lookup can begin
-	                // while announcements are still playing.
+	                // Runs right after the announcer thread starts; a repeated RINGING of the same
+	                // call is still held off by ringing.
 	                callerLookupRunning = false;
 	               }
 	            });
