@@ -75,6 +75,9 @@ public class PlaylistVoiceMode extends VoiceMode {
 		modeIdentifier=10024;
 		modeName="Media";
 		music=vr.mediaLibrary;		
+		selectedPlaylists=new ArrayList<String[]>();
+		artistMenu=new ArrayList<String[]>();
+		albumMenu=new ArrayList<String[]>();
 		// A failure here is logged and swallowed, so any grammar field assigned after the failing
 		// load stays null. resetGrammarsRemote then calls setEnabled on null.
 		try {
@@ -294,7 +297,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 		// the queue.
 		int remaining=(queue.length<count ? queue.length : count)-listed;
 		// Wrap around to the start of the queue when showing everything or repeating
-		if (tracks.size()<count && (showAll || parent.mediaLibrary.getRepeatMode()!=0)) {
+		if (remaining>0 && tracks.size()<count && (showAll || parent.mediaLibrary.getRepeatMode()!=0)) {
 			// Wrapped rows are numbered from (1), since they restart at the queue head.
 			tracks=parent.mediaLibrary.getQueueTracks(queue, 0, remaining);
 			for (; index<count-listed; index++) {
@@ -936,7 +939,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 				Integer.parseInt(action);
 				action="";
 			} catch (Exception e) {}
-			if (!action.equals(""))
+			if (!action.equals("") && !action.equals("add"))
 				playFunction=action;
 
 			ArrayList<Integer>scopedItems;
@@ -1126,7 +1129,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 				Integer.parseInt(action);
 				action="";
 			} catch (Exception e) {}
-			if (!action.equals(""))
+			if (!action.equals("") && !action.equals("add"))
 				playFunction=action;
 
 			ArrayList<Integer> scopedItems;
@@ -1161,7 +1164,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 				if (!applyActionToTracks(ids, 3))
 					return true;
 				return true;
-			} else if (!action.equals("add") && !prefix.equals("AddItemToPlaylist")) {
+			} else if ((!action.equals("add") || playFunction.equals("play")) && !prefix.equals("AddItemToPlaylist")) {
 				text=getResponse(modeName+"/PlayPlaylist", 0);
 				if (scopedItems.size()==1)
 					tmp=text.replace("&listname", rowItem[1]);
@@ -2047,7 +2050,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 							audioID=selectedTrackId;
 						if (trackName.equals(""))
 							trackName=selectedTrackName;
-						if (trackName.equals("")) {
+						if (trackName==null || trackName.equals("")) {
 							responseText=getResponse(modeName+"/Playlists", 11);
 						} else {
 							int rc=parent.mediaLibrary.removeFromPlaylist(listID, audioID);
