@@ -184,7 +184,9 @@ public class PlusFeedChecker {
                 // These are only collected here. Nothing reaches the queue manager until
                 // startBundleDelivery runs. Any exception from a required field ends the whole
                 // batch, and the entries already added stay queued.
-                pendingBundles.add(b);
+                synchronized (pendingBundles) {
+                    pendingBundles.add(b);
+                }
             }
         } catch (Exception e) {
         }
@@ -345,6 +347,7 @@ public class PlusFeedChecker {
     final void refreshInterval() {
         if (database == null)
             database = new PlusContactsAccess(BackgroundService.app);
+        // getFeedIntervalMinutes already gives seconds ("30 minutes" -> 1800).
         intervalSeconds = database.getFeedIntervalMinutes();
     }
 
@@ -373,10 +376,13 @@ public class PlusFeedChecker {
 
     final boolean deliverBundles() {
         while (pendingBundles.size() > 0) {
-            Bundle b = (Bundle) pendingBundles.remove(0);
+            Bundle b;
+            synchronized (pendingBundles) {
+                b = (Bundle) pendingBundles.remove(0);
+            }
             // restart the service if it died for some reason
             if ((BackgroundService.app == null) || (BackgroundService.instance == null)) {
-                service.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+                service.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(service.getPackageName()));
                 try {
                     Thread.sleep(5000);
                 } catch (Exception e) {
