@@ -395,11 +395,11 @@ public class PlusFriendsMode extends VoiceMode {
 					// The location line is only reached with a non-empty emailAddress and an empty
 					// columnName.
 					if (columnName.equals("") && !emailAddress.equals("")) {
-						String location = me.getJSONObject("current_location").getString("name");
+						JSONObject currentLocation = me.optJSONObject("current_location");
+						String location = currentLocation == null ? "null" : currentLocation.getString("name");
 						if (!location.equals("null")) {
-							location = "Current Location: " + location;
-							detailLines.add(location);
-							detailActions.add(new String[]{"currentlocation", location, ""});
+							detailLines.add("Current Location: " + location);
+							detailActions.add(new String[]{"current_location", location, ""});
 							detailImages.add(null);
 						}								
 					}
@@ -610,7 +610,7 @@ public class PlusFriendsMode extends VoiceMode {
 			} else {
 				// The first duplicate seeds buffer with the original id. Ids already present are
 				// skipped, so the list stays unique.
-				if (!senderId.equals("") && !senderId.equals(record[0])) {
+				if (!senderId.equals("") && !senderId.equals(record[0]) && toks.equals(firstNames.lastElement())) {
 					if (buffer.length() == 0) {
 						buffer.append(senderId);
 					}
