@@ -32,7 +32,7 @@ public class PlusMode extends VoiceMode {
 	
 	/**
 	 * This constructor loads only the keyword template grammar, so detailsGrammar and
-	 * confirmGrammar stay null and resetGrammarsRemote would fail on an instance built this way.
+	 * confirmGrammar stay null; resetGrammarsRemote skips them.
 	 */
 	public PlusMode(ActivityMain parent, RecognitionManager recman) {	
 		super(parent,recman);
@@ -326,9 +326,10 @@ public class PlusMode extends VoiceMode {
             	break;
             }
             if (cancel.equals("select")) {
-    			// "select" throws away the last dictated sentence and offers the recogniser
-    			// alternatives instead. This assumes at least one sentence was added.
-    			descriptions.remove(descriptions.size()-1);
+    			// "select" throws away the last dictated sentence, if there is one, and offers the
+    			// recogniser alternatives instead.
+    			if (descriptions.size()>0)
+    				descriptions.remove(descriptions.size()-1);
             	String selectPrompt=getResponse(modeName+"/"+modeName,7).replace("&type","this sentence");
             	parser.setGrammarClass(this,null);
             	mode=0;
@@ -503,7 +504,7 @@ public class PlusMode extends VoiceMode {
 		    		mode=10000;
 		    		nextRule=null;
 		    		lastResult=result;
-		    		continue;
+		    		break;
 		    	}
 		    	prompt=getResponse(modeName+"/"+responseID,9);				    						
 		    	nextRule="confirmpluspost";
@@ -534,7 +535,7 @@ public class PlusMode extends VoiceMode {
 			    	prompt = respond();
 			    	nextRule=null;
 			    	lastResult=result;
-			    	continue;
+			    	break;
 			    }
 			    prompt=getResponse(modeName+"/"+responseID,9);				    						
 			    nextRule="confirmpluspost";
@@ -564,10 +565,11 @@ public class PlusMode extends VoiceMode {
 	@Override
 	public void resetGrammarsRemote() {
 		super.resetGrammarsRemote();
-		// Both grammars are assumed loaded, so this works only after the VoiceHost constructor
-		// succeeded.
-		detailsGrammar.setEnabled(false);
-		confirmGrammar.setEnabled(false);
+		// Either grammar is null when the activity constructor built this mode or a load failed.
+		if (detailsGrammar!=null)
+			detailsGrammar.setEnabled(false);
+		if (confirmGrammar!=null)
+			confirmGrammar.setEnabled(false);
 	}
 
 	
