@@ -47,7 +47,7 @@ public class PlusReminderReceiver extends BroadcastReceiver{
 	final void submitBirthdayJob(){
 		//Reconnect services if necessary
 		if((BackgroundService.serviceHandler == null)||(BackgroundService.reminderManager==null)){
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 			try{
 				Thread.sleep(5000);
 			}
@@ -119,7 +119,7 @@ public class PlusReminderReceiver extends BroadcastReceiver{
      */
     private void logError(String conditionString) {
     	if((BackgroundService.serviceHandler == null)||(BackgroundService.reminderManager==null)){
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 			try{
 				Thread.sleep(5000);
 			}
