@@ -234,7 +234,7 @@ public class PostSender extends VoiceMode {
     * replyTweetId and sets postType to "Reply".
     */
    public void startReply(String tweetId, String userName) {
-      this.startEntry(null, null, tweetId, userName);
+      this.startEntry(null, userName, tweetId, null);
    }
 
    /**
@@ -317,7 +317,7 @@ public class PostSender extends VoiceMode {
       ArrayList friendLabels = new ArrayList();
       ArrayList friendNames = new ArrayList();
       ArrayList friendList = new ArrayList();
-      String where = "uid IN (" + friendIds.replace(":", ",");
+      String where = "uid IN (" + friendIds.replace(":", ",") + ")";
       ArrayList matches = this.parent.friendStore.queryFriends(where, null);
       Iterator frTitle = matches.iterator();
 
@@ -441,9 +441,11 @@ public class PostSender extends VoiceMode {
          }
 
          if (duration.equals("select")) {
-            // "select" drops the last part and shows the recogniser's alternatives for it. This
-            // assumes at least one part exists.
-            this.entryParts.remove(this.entryParts.size() - 1);
+            // "select" drops the last part, if there is one, and shows the recogniser's
+            // alternatives for it.
+            if (this.entryParts.size() > 0) {
+               this.entryParts.remove(this.entryParts.size() - 1);
+            }
             finishMsg = this.getResponse(this.modeName + "/" + this.modeName, 7).replace("&commentType", this.postType);
             this.parser.setActiveGrammar(this, null);
             rule = 0;
@@ -724,8 +726,12 @@ public class PostSender extends VoiceMode {
    @Override
    public void resetGrammarsRemote() {
       super.resetGrammarsRemote();
-      this.detailsGrammar.setEnabled(false);
-      this.confirmGrammar.setEnabled(false);
+      if (this.detailsGrammar != null) {
+         this.detailsGrammar.setEnabled(false);
+      }
+      if (this.confirmGrammar != null) {
+         this.confirmGrammar.setEnabled(false);
+      }
    }
 
    @Override
