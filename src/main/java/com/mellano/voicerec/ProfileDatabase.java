@@ -118,10 +118,11 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 			try {
 				cursor = db.query(true, TABLE_NAME, new String[] {COLUMN_ID, COLUMN_ENTRY_NAME, COLUMN_ENTRY, COLUMN_ENTRY_DATE}, where, whereArgs, null, null, COLUMN_ENTRY_DATE, null);
 			} catch (Exception e) {
-				// The readable handle is closed before onCreate, which opens its own writable
-				// handle.
+				// The readable handle is closed and onCreate is given a writable handle.
 				closeDatabase(db);
+				db = DatabaseOpener.openWritable(this);
 				onCreate(db);
+				closeDatabase(db);
 				return values;
 			}
 			if (cursor.moveToFirst()) {
@@ -253,9 +254,8 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		StringBuilder buffer = new StringBuilder();
 
-		// The table is built on a separately opened writable handle rather than the passed one,
-		// which lets queryEntries call this after a failed query.
-		SQLiteDatabase db1 = DatabaseOpener.openWritable(this);
+		// The table is built on the passed handle, which the caller opens and closes.
+		SQLiteDatabase db1 = db;
 		
 		//write table data to db
 		buffer.append("CREATE TABLE ");
@@ -273,9 +273,7 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		try {
 			db1.execSQL(buffer.toString());
 			seedDefaults(db1);
-			closeDatabase(db1);
 		} catch (Exception ex) {
-			closeDatabase(db1);
 		}
 
 	}
