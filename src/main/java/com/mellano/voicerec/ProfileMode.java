@@ -287,7 +287,11 @@ public class ProfileMode extends VoiceMode {
 				// Commands are stored as "cmd|" segments in profileFields[2]. Removing the text
 				// plus its trailing bar deletes that entry. For example, "a|b|" becomes "a|" when
 				// b is removed.
-				profileFields[2]=profileFields[2].replace(commandList.get(position)+"|", "");
+				String entry="|"+commandList.get(position)+"|";
+				String fields="|"+profileFields[2];
+				int at=fields.indexOf(entry);
+				if ( at >= 0 )
+					profileFields[2]=fields.substring(1,at+1)+fields.substring(at+entry.length());
 				saveProfile(); showProfileCommands();
 			}
 		}
@@ -414,7 +418,7 @@ public class ProfileMode extends VoiceMode {
 				silenceRequired=0;
 				break;
 			} else if ( action.equals("RequestRegisterProfile")) {
-				String optionResponse = parent.db.getOption("UseProfiles");
+				String optionResponse = ( parent != null ) ? parent.db.getOption("UseProfiles") : currentState.getOption("UseProfiles");
 				if (( optionResponse == null ) || ( optionResponse.equals("No"))) {
 					response=getResponse(modeName+"/"+modeName,11);
 					silenceRequired=10000;
