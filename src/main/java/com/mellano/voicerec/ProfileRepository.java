@@ -169,7 +169,8 @@ public class ProfileRepository {
 		if (nameCache.size() < 10 && projection.length > 1 && projection[0].equals("id")
 				&& projection[1].equals("displayname") && profileArray.size() > 0) {
 			for (String[] user :  (ArrayList<String[]>) profileArray) {
-				nameCache.put(user[0], user[1]);
+				if (user[0] != null && user[1] != null)
+					nameCache.put(user[0], user[1]);
 			}
 		}
 
@@ -338,7 +339,7 @@ public class ProfileRepository {
 	}
 
 	public ArrayList getCurrentLocations(String address) {
-		String[] projection = { "currentlocation", "id" };
+		String[] projection = { "current_location", "id" };
 		String selection = "id = ? ";
 		String[] selectionArgs = { address };
 
