@@ -55,6 +55,11 @@ public class ProximitySensorListener implements SensorEventListener {
     	} else {//if not enabled or paused listening
         	cancelTimer();
     		stopOrientation();
+    		if (wakeLock != null) {
+    			if (wakeLock.isHeld())
+    				wakeLock.release();
+    			wakeLock = null;
+    		}
 
     		//keep listening while the ringer is silenced so it can be restored
     		if (!ringerSilenced) {
