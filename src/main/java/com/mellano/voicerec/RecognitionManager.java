@@ -364,10 +364,10 @@ public class RecognitionManager {
         }
     }
 
-    public synchronized void loadRemoteGrammarWithName(String grammarText, String grammarName, VoiceMode mode, String[] keywords) {
+    public synchronized void loadRemoteGrammarWithName(String grammarName, String grammarText, VoiceMode mode, String[] keywords) {
         if (!(!mainActivity.serviceConnected || mainActivity.serviceReady == false) && mainActivity.remoteService != null) {
             try {
-                mainActivity.remoteService.loadGrammarFromText(grammarText, grammarName, mode.modeName, mode.modeIdentifier, keywords);
+                mainActivity.remoteService.loadGrammarFromText(grammarName, grammarText, mode.modeName, mode.modeIdentifier, keywords);
             } catch (RemoteException e) {
                 log("Remote call to loadGrammar failed");
                 mainActivity.handleServiceFailure();
@@ -1142,7 +1142,7 @@ public class RecognitionManager {
      */
     public void clearPending(VoiceMode mode, String grammarName) {
         setExpectedRule(mode, null);
-        setActiveGrammar(mode, grammarName);
+        setActiveGrammar(mode, null);
     }
 
     /**
