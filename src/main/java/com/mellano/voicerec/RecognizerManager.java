@@ -196,13 +196,16 @@ public class RecognizerManager extends VoiceHost {
 		try {
 			VoiceMode mode = (VoiceMode) modesByName.get(modePackage);
 			int retries = 0;
-			// While modes are still loading, give up after 20 waits; once loaded, keep waiting
+			// While modes are still loading, give up after 20 waits; once loaded, look once more and stop
 			while (mode == null) {
 				if (!BackgroundService.recognizer.ready) {
 					if (retries >= 20) {
 						break;
 					}
 					retries++;
+				} else {
+					mode = (VoiceMode) modesByName.get(modePackage);
+					break;
 				}
 				try {
 					Thread.sleep(500);
@@ -743,10 +746,12 @@ public class RecognizerManager extends VoiceHost {
 
 	public boolean checkRuleParse(String modeName, String ruleName) {
 		VoiceMode mode = (VoiceMode) modesByName.get(modeName);
-		// While loading is still in progress a missing mode is not caught here, so the call below
-		// fails on null.
+		// While loading is still in progress a missing mode is not logged, and false is returned.
 		if (mode == null && BackgroundService.recognizer.ready) {
 			logMessage("Failed to find mode in checkRuleParse:" + modeName + ":" + ruleName);
+			return false;
+		}
+		if (mode == null) {
 			return false;
 		}
 		return mode.checkRuleParseRemote(ruleName);
