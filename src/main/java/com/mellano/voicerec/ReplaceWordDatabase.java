@@ -128,7 +128,9 @@ public class ReplaceWordDatabase extends SQLiteOpenHelper {
 			// A failed query is taken to mean the table does not exist, so it is created and an
 			// empty list returned; matchPairs is left empty in that case.
 			closeDatabase(entryDb);
+			entryDb = DatabaseOpener.getWritableDatabaseRetry(this);
 			onCreate(entryDb);
+			closeDatabase(entryDb);
 			return rowList;
 		}
 		if (dbCursor.moveToFirst()) {
@@ -169,16 +171,12 @@ public class ReplaceWordDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The table is created through a separately opened writable handle rather than the one
-		// passed in.
-		SQLiteDatabase writableDb = DatabaseOpener.getWritableDatabaseRetry(this);
+		// The table is created through the handle passed in, which the caller closes.
 		try {
-			writableDb.execSQL("CREATE TABLE " + TABLE_NAME + " (" + ID_COLUMN
+			db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + ID_COLUMN
 					+ " INTEGER PRIMARY KEY , " + NAME_COLUMN + " TEXT, "
 					+ ENTRY_COLUMN + " TEXT, " + DATE_COLUMN + " TEXT)" );
-			closeDatabase(db);
 		} catch (Exception ex) {
-			closeDatabase(db);
 		}
 	}
 
@@ -227,9 +225,9 @@ public class ReplaceWordDatabase extends SQLiteOpenHelper {
 				// original casing is lost only in the replaced span.
 				lowercase = new StringBuilder(String.valueOf(lowercase.substring(0, nextIndex2))).append(pair[1]).append(lowercase.substring(nextIndex2 + searchLength)).toString();
 				spacedWord = new StringBuilder(String.valueOf(spacedWord.substring(0, nextIndex2))).append(pair[1]).append(spacedWord.substring(nextIndex2 + searchLength)).toString();
-				// Searching resumes one past the start of the replacement, so a replacement that
-				// contains its own search text is matched again.
-				nextIndex2 = lowercase.indexOf(pair[0], nextIndex2 + 1);
+				// Searching resumes at the trailing space of the replacement, so adjacent words still
+				// match but text inside the replacement is not matched again.
+				nextIndex2 = lowercase.indexOf(pair[0], nextIndex2 + pair[1].length() - 1);
 			}
 		}
 		return spacedWord.substring(1, spacedWord.length() - 1);
