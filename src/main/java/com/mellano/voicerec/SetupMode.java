@@ -55,9 +55,10 @@ public class SetupMode extends VoiceModeHandler {
 	public void resetGrammarsRemote() {
 		super.resetGrammarsRemote();
 		
-		// The grammar field is set only when the second constructor loads it, so after the first
-		// constructor this throws if the field is still null.
-		grammar.setEnabled(false);
+		// The grammar field is set only when the second constructor loads it, so it is skipped
+		// while still null.
+		if (grammar != null)
+			grammar.setEnabled(false);
 	}
 	
 	public SetupMode(RecognizerManager grammarmanager, RecognitionManager rpcmanager) {
@@ -222,7 +223,7 @@ public class SetupMode extends VoiceModeHandler {
 			// none does, the user is asked to repeat and unmatchedText is shown.
 			while (true) {
 				if (!i.hasNext()) {
-					nextRule = null;
+					nextRule = expectedRuleName;
 					targetText = unmatchedText;
 					prompt = "I'm sorry can you say that again?";
 					break;
