@@ -87,9 +87,9 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 	 */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Opens its own handle through DatabaseOpener rather than using the one passed in, then
-        // closes it; a table that already exists makes CREATE fail and that failure is ignored.
-        SQLiteDatabase database = DatabaseOpener.getWritableDatabaseRetry(this);
+        // Uses the handle passed in and leaves closing it to the caller; a table that already
+        // exists makes CREATE fail and that failure is ignored.
+        SQLiteDatabase database = db;
         String createCommand = "CREATE TABLE " + tableName +
                 " (_id INTEGER PRIMARY KEY ," +
                 " " + entryNameColumn + " TEXT," +
@@ -108,9 +108,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                 " " + entryButtonKeyColumn + " TEXT)";
         try {
             database.execSQL(createCommand);
-            closeDatabase(database);
         } catch (Exception ex) {
-            closeDatabase(database);
             return;
         }
     }
@@ -249,7 +247,9 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         catch (Exception ex) {
             closeDatabase(database);
             // Table might not exist if upgrade was performed, if so, create now
+            database = DatabaseOpener.getWritableDatabaseRetry(this);
             onCreate(database);
+            closeDatabase(database);
             return data;
         }
         if (c.moveToFirst()) {
