@@ -34,10 +34,12 @@ import javax.speech.recognition.RuleParse;
 public class ShortcutsMode extends VoiceMode {
 
     /**
-     * Rows from the last query for entries with no button key; a grammar "pos" tag and a list
-     * position both index into this list, so it must match the grammar that was built from it.
+     * Rows from the last query for entries with no button key; a grammar "pos" tag indexes into
+     * this list, so it must match the grammar that was built from it.
      */
     ArrayList shortcutRows;
+    /** Rows behind the shown shortcut list; a list position indexes into this list. */
+    ArrayList shownRows;
     RuleGrammar shortcutsGrammar;
 
     String flowState;
@@ -421,8 +423,8 @@ public class ShortcutsMode extends VoiceMode {
     }
 
     /**
-     * Rebuilds the shortcuts grammar from the rows that have no button key; with zero rows no new
-     * grammar is registered.
+     * Rebuilds the shortcuts grammar from the rows that have no button key; with zero rows the
+     * service case loads no new grammar.
      */
     public void reloadGrammar() {
 
@@ -450,7 +452,7 @@ public class ShortcutsMode extends VoiceMode {
         db.close();
 
         //generate the shortcuts grammar from the template
-        if (shortcutRows.size() != 0) {
+        if (shortcutRows.size() != 0 || service == null) {
             StringBuffer grammarText = new StringBuffer();
 
             //read the template
@@ -753,8 +755,8 @@ public class ShortcutsMode extends VoiceMode {
 
         if (viewID.equals("shortcutNames")) {
 
-            // pos indexes shortcutRows, so the shown list must come from the same query.
-            rowData = (String[]) shortcutRows.get(pos);
+            // pos indexes shownRows, the rows the shown list was built from.
+            rowData = (String[]) shownRows.get(pos);
 
             if (itemSelectID.equals("delete")) {
                 String deleteResponse = getResponse(modeName + "/" + modeName, 0);
@@ -836,6 +838,7 @@ public class ShortcutsMode extends VoiceMode {
 
                         parser.setGrammarKeyEnabled(this, shortcutsGrammarKey, true);
                         parser.setGrammarKeyEnabled(this, newShortcutNameKey, false);
+                        flowState = null;
 
                         String prompt = getResponse(modeName + "/" + modeName, 10);
 
@@ -868,6 +871,7 @@ public class ShortcutsMode extends VoiceMode {
 
                         parser.setGrammarKeyEnabled(this, shortcutsGrammarKey, true);
                         parser.setGrammarKeyEnabled(this, newShortcutNameKey, false);
+                        flowState = null;
                         respCmds = getResponse(modeName + "/" + modeName, 11);
                         msgIndex = 0;
 
@@ -1059,6 +1063,7 @@ public class ShortcutsMode extends VoiceMode {
 
                 ShortcutDatabase db = new ShortcutDatabase(parent);
                 shortcutRows = db.queryEntries("EntryButtonKey is null", null);
+                shownRows = shortcutRows;
                 ArrayList<String> shortcutNames = new ArrayList<String>();
 
                 for (String[] shortcutRow : (ArrayList<String[]>)shortcutRows) {
@@ -1121,7 +1126,8 @@ public void resetGrammarsRemote(){
     super.resetGrammarsRemote();
 
     // The name grammar stays off after a remote reset, as when it is first loaded.
-    newNameGrammar.setEnabled(false);
+    if (newNameGrammar != null)
+        newNameGrammar.setEnabled(false);
 }
 
 /** The label typed into the name prompt (ActivityMain.showNamePrompt) of a bound button; it restyles the button, on the UI thread. */
