@@ -81,8 +81,8 @@ public class SpeedListener implements LocationListener
 		else if(this.lastLoc!=null && location.getTime()>this.lastLoc.getTime())
 		{
 			double dist = ld.distanceFromPoint(location,lastLoc.getLatitude(),lastLoc.getLongitude());
-			// The millisecond gap is divided by 1000 in long arithmetic, so 2500 ms counts as 2 s.
-			double sp = dist/((location.getTime() - lastLoc.getTime())/1000);
+			// The millisecond gap is divided by 1000 in double arithmetic, so 2500 ms counts as 2.5 s.
+			double sp = dist/((location.getTime() - lastLoc.getTime())/1000.0);
 			String colorValue;
 			if(ActivityMain.useMetric) colorValue=Integer.toString((int)(sp*3.6f));
 			else colorValue = Integer.toString((int)(sp*3.6f*0.62f));
