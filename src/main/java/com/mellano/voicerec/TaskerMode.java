@@ -309,6 +309,7 @@ public class TaskerMode extends VoiceMode {
         if (requestCode != 33000) return; // the task picker's result, not another mode's
         // No data means the picker was closed without a choice, so the flow stops here.
         if (data == null) {
+            pendingAction = null;
             String response = getResponse(modeName + "/" + modeName, 4);
 
             parent.showResponse(response, 0);
@@ -464,6 +465,14 @@ public class TaskerMode extends VoiceMode {
                     Intent intent = TaskerIntent.c();
                     parent.startActivityForResult(intent, 33000);
                 } catch (Exception ex) {
+                    pendingAction = null;
+                    response = getResponse(modeName + "/" + modeName, 4);
+                    if (parent != null) {
+                        parent.logException(ex);
+                    }
+                    if (service != null) {
+                        service.owner.logException(ex);
+                    }
                 }
 
                 break;
@@ -554,13 +563,15 @@ public class TaskerMode extends VoiceMode {
     @Override
     public void resetGrammarsRemote() {
         super.resetGrammarsRemote();
-        newPhraseGrammar.setEnabled(false);
+        if (newPhraseGrammar != null)
+            newPhraseGrammar.setEnabled(false);
     }
 
     @Override
     public void setEditCancel(String helpString) {
         if (pendingAction != null) {
             taskerCommand = "";
+            pendingAction = null;
             String response = getResponse(modeName + "/" + modeName, 3);
             // Cancelling turns off both the taskers and phrase grammars until the grammars are
             // reset.
