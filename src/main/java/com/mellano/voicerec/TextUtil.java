@@ -177,7 +177,7 @@ public class TextUtil {
 		s = s.replaceAll("(?i) question mark ", "? ").replaceAll("(?i) exclamation (point|mark) ", "! ")
 				.replaceAll("(?i) full stop ", ". ").replaceAll("(?i) period ", ". ")
 				.replaceAll("(?i) comma ", ", ").replaceAll("(?i) new line ", "\n");
-		return capitalize(collapse(s).replace(" \n", "\n").replace("\n ", "\n"));
+		return capitalize(s.replaceAll(" +", " ").trim().replace(" \n", "\n").replace("\n ", "\n"));
 	}
 
 	/** Text with the grammar's own symbols removed and its spaces tidied; case, marks, # and @ stay. */
@@ -658,9 +658,9 @@ public class TextUtil {
 
 	/** Today's time for "HH:mm" (or "h:mm a"), in milliseconds; 0 when it cannot be read. */
 	public static long parseTime(String time) {
-		Date t = parseDate(time, "HH:mm");
+		Date t = parseDate(time, "h:mm a");
 		if (t == null) {
-			t = parseDate(time, "h:mm a");
+			t = parseDate(time, "HH:mm");
 		}
 		if (t == null) {
 			return 0;
