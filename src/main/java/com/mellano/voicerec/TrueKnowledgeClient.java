@@ -141,13 +141,15 @@ public class TrueKnowledgeClient {
 								}
 								if( inMetadata ) {
 									if( metadataResultIndex == null ) {
-										// Map values are put, not appended, so a chunked value
-										// keeps only its last chunk.
-										resultMap.put(metadataParameter, content);
+										// Map values are appended, so a chunked value keeps
+										// every chunk.
+										Object previous = resultMap.get(metadataParameter);
+										resultMap.put(metadataParameter, previous == null ? content : previous + content);
 									} else {
 										// A result_index attribute makes the key
 										// "parameter:index", for example "name:2".
-										resultMap.put( metadataParameter+":"+metadataResultIndex, content);
+										Object previous = resultMap.get(metadataParameter+":"+metadataResultIndex);
+										resultMap.put( metadataParameter+":"+metadataResultIndex, previous == null ? content : previous + content);
 									}
 								}
 							}
@@ -156,11 +158,10 @@ public class TrueKnowledgeClient {
 									entitiesMap.put("id", content );
 								}
 								if( inMetadata ) {
-									if( metadataResultIndex == null ) {
-										entitiesMap.put(metadataParameter, content );
-									} else {
-										entitiesMap.put(metadataParameter + ":" + metadataResultIndex, content);
-									}
+									// Appended like the result metadata above.
+									String key = metadataResultIndex == null ? metadataParameter : metadataParameter + ":" + metadataResultIndex;
+									Object previous = entitiesMap.get(key);
+									entitiesMap.put(key, previous == null ? content : previous + content);
 								}
 							}
 						} else if( inTkQuestionUrl ) {
