@@ -1480,6 +1480,7 @@ public class TutorialMode extends VoiceMode
         super.resetGrammarsRemote();
         // The details grammar stays disabled after a reset. It is only used as a follow-up grammar
         // while a confirmation question is pending.
-        detailsGrammar.setEnabled(false);
+        if (detailsGrammar != null)
+            detailsGrammar.setEnabled(false);
     }
 }
