@@ -129,12 +129,12 @@ public class TwitterAccessor {
 						lastResult = 1;
 					} catch (TwitterException e) {
 						lastResult = -1;
-						activity.logMessage("Failed to retweet status update.");
+						showMessage("Failed to retweet status update.");
 						logException(e);
 					}		
 				} else {
 					lastResult = -1;//not logged in
-					activity.logMessage("Failed to connect. Retweet not made.");	
+					showMessage("Failed to connect. Retweet not made.");	
 				}
 				busy = false;
 			}
@@ -173,12 +173,12 @@ public class TwitterAccessor {
 						lastResult = 1;
 					} catch (TwitterException e) {
 						lastResult = -1;
-						activity.logMessage("Failed to post status update.");
+						showMessage("Failed to post status update.");
 						logException(e);
 					}		
 				} else {
 					lastResult = -1;//not logged in
-					activity.logMessage("Failed to connect. Status update not made.");	
+					showMessage("Failed to connect. Status update not made.");	
 				}
 				busy = false;
 			}
@@ -222,12 +222,12 @@ public class TwitterAccessor {
 						lastResult = 1;
 					} catch (TwitterException e) {
 						lastResult = -1;
-						activity.logMessage("Failed to post status reply.");
+						showMessage("Failed to post status reply.");
 						logException(e);
 					}		
 				} else {
 					lastResult = -1;//not logged in
-					activity.logMessage("Failed to connect. Status reply not made.");	
+					showMessage("Failed to connect. Status reply not made.");	
 				}
 				busy = false;
 			}
@@ -276,8 +276,10 @@ public class TwitterAccessor {
 						if (twitter == null) {
 							ensureLogin();
 						}
-						if (twitter == null)
+						if (twitter == null) {
+							authPending = false;
 							return;
+						}
 						
 						String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 						//use the token to get the access tokens
@@ -326,9 +328,10 @@ public class TwitterAccessor {
 			sessionValid = true;
 			authPending = false;
 		} else { //if cannot login using old tokens
-			authPending = true;
-			
+			// Only the activity can start the browser sign-in; without one the shared flag is
+			// left as it is, so a sign-in already pending elsewhere is not cut short.
 			if (activity != null) {
+				authPending = true;
 				try {
 					//request a temporary token used to sign the user in
 					requestToken = twitter.getOAuthRequestToken(callbackUrl);
@@ -346,6 +349,7 @@ public class TwitterAccessor {
 				catch (TwitterException e) {
 					//reset the stored consumer keys
 					activity.logMessage("OAuthLogin:" + e.getMessage());
+					authPending = false;
 					prefs.saveState("consumerKey" + appVariant, null);
 					prefs.saveState("consumerSecret" + appVariant, null);	
 					sessionValid = false;
@@ -356,14 +360,14 @@ public class TwitterAccessor {
 	}
 
 	public void logException(Exception e) {
-		activity.logMessage(e.getLocalizedMessage());
+		showMessage(e.getLocalizedMessage());
 		StringBuffer stack = new StringBuffer();
 		StackTraceElement[] elems = e.getStackTrace();
 		for (StackTraceElement elem : elems) {
 			stack.append(elem.toString());
 			stack.append("\n");
 		}
-		activity.logMessage(stack.toString());
+		showMessage(stack.toString());
 	}
 	
 	public boolean checkLogin()	{
