@@ -286,10 +286,10 @@ public class TwitterFeedManager {
 						post.getString("updated_time"));
 
 				// secondsDiffStr is stored in milliseconds (secondsDiff *= 1000 in
-				// fetchHomeTimeline), yet here it is subtracted from a value in seconds. The
+				// fetchHomeTimeline), so it is converted to seconds before it is subtracted. The
 				// "60000" default uses that same stored unit.
 				long checkSince = Long.valueOf(now)
-						- Long.valueOf(secondsDiffStr);
+						- Long.valueOf(secondsDiffStr) / 1000;
 
 				if (currentOrHistory.equals("Current"))
 					b.putString("checkFromTime", Long.toString(checkSince));
