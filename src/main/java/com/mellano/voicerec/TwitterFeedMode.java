@@ -681,7 +681,7 @@ public class TwitterFeedMode extends VoiceModeHandler implements VoiceResultList
 			}
 			else {
 				if (tag.contains("SUBTITLE:")) {
-					String temp = tag.substring(tag.indexOf(":",10)+1);
+					String temp = tag.substring(tag.indexOf("SUBTITLE:")+"SUBTITLE:".length());
 					final String linkID = temp.substring(0,temp.lastIndexOf(":"));	
 					final TwitterFriendsMode fm = (TwitterFriendsMode)parent.twitterFriendsMode;
 					if (fm != null) {
