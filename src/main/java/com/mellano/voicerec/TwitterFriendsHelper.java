@@ -164,10 +164,9 @@ public class TwitterFriendsHelper {
 			        if( selection != null && selection.equals("uid = ? ")) {
 			            ids = new long[] { Long.parseLong(args[0]) };
 			        } else if( selection != null && selection.startsWith("uid IN (")) {
-			        	// substring(8) removes "uid IN (", and the tokenizer splits on commas and
-			        	// spaces; a closing ")" left on the last id makes parseLong throw, and the
-			        	// catch then ends the fetch.
-			        	StringTokenizer st = new StringTokenizer(selection.substring(8), ", ");
+			        	// substring(8) removes "uid IN (", and the tokenizer splits on commas,
+			        	// spaces and the closing ")", so only the ids remain as tokens.
+			        	StringTokenizer st = new StringTokenizer(selection.substring(8), ", )");
 			        	ids = new long[st.countTokens()];
 			        	int index = 0;
 			        	while( st.hasMoreTokens() ) {
