@@ -123,13 +123,16 @@ public class Utility extends Application {
         }
 
         String mime = context.getContentResolver().getType(imageUri);
+        // A uri whose provider reports no type, such as a file uri, takes the type of its name.
+        if (mime == null)
+        	mime = URLConnection.guessContentTypeFromName(imageUri.toString());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         
         // Only png and jpeg types are encoded; any other type leaves the output empty and an empty
         // array is returned.
-        if (mime.equals("image/png"))
+        if ("image/png".equals(mime))
         	bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        else if (mime.equals("image/jpg") || mime.equals("image/jpeg"))
+        else if ("image/jpg".equals(mime) || "image/jpeg".equals(mime))
         	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
         data = out.toByteArray();
@@ -142,6 +145,8 @@ public class Utility extends Application {
         
         // reads the orientation column for the uri, -1 unless exactly one row is found
         Cursor cursor = context.getContentResolver().query(imageUri, new String[] { "orientation" }, null, null, null);
+        if (cursor == null)
+        	return orientation;
         // Orientation stays -1 unless exactly one row is found, and -1 skips rotation below.
         if (cursor.getCount() != 1) {
         	cursor.close();
