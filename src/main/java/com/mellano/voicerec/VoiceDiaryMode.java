@@ -74,7 +74,7 @@ public class VoiceDiaryMode extends VoiceMode {
         }
         catch (Exception e) {
             // If loading fails, the mode is still built, but detailsGrammar may be null, and
-            // resetGrammarsRemote dereferences it.
+            // resetGrammarsRemote skips it.
             p_host.logError("Failed to load grammar: " + modeName + ".jsgf");
             p_host.handleException(e);
         }
@@ -218,11 +218,16 @@ public class VoiceDiaryMode extends VoiceMode {
             }
 
             // The recorder is stopped and released even if it never started. Any exception from
-            // stop is swallowed, so release is skipped when stop throws.
+            // stop is logged, and release still runs when stop throws.
             parent.endMode(modeIdentifier);
 
             try {
                 recorder.stop();
+            }
+            catch (Exception e) {
+                println("failed to stop recording: " + e.getMessage());
+            }
+            try {
                 recorder.release();
             }
             catch (Exception e) { }
@@ -520,6 +525,8 @@ public class VoiceDiaryMode extends VoiceMode {
                             spokenText = "";
                             responseMessage = "";
                             nextState = 0;
+                            p_text = "";
+                            break;
                         }
                         else {
                             String succeedMessage = getResponse(modeName + "/" + phoneticResponseID, 5);
@@ -530,6 +537,7 @@ public class VoiceDiaryMode extends VoiceMode {
                             responseMessage = succeedMessage;
                             nextState = 10000;
                             spokenText = p_text;
+                            break;
                         }
                     }
                 }
@@ -569,6 +577,8 @@ public class VoiceDiaryMode extends VoiceMode {
                     pendingRule = null;
                     responseMessage = "";
                     nextState = 0;
+                    p_text = "";
+                    break;
                 }
                 else {
                     succeedMessage = getResponse(modeName + "/" + phoneticResponseID, 5);
@@ -579,6 +589,7 @@ public class VoiceDiaryMode extends VoiceMode {
                     pendingRule = null;
                     nextState = 10000;
                     spokenText = p_text;
+                    break;
                 }
             }
         }
@@ -604,7 +615,8 @@ public class VoiceDiaryMode extends VoiceMode {
     public void resetGrammarsRemote() {
         super.resetGrammarsRemote();
         // Re-disables the details grammar after the base reset, so only the main diary grammar
-        // listens.
-        detailsGrammar.setEnabled(false);
+        // listens. It is null when no grammars were loaded.
+        if (detailsGrammar != null)
+            detailsGrammar.setEnabled(false);
     }
 }
