@@ -86,6 +86,7 @@ public class VoiceListsMode extends VoiceMode {
 		// keep a reference to the list database
 		listStore = 	parent.listDatabase;
 		
+		matchedLists = new ArrayList();
 		try {
 
 			loadListNamesGrammar();
@@ -691,9 +692,12 @@ public class VoiceListsMode extends VoiceMode {
 					if (desc.toLowerCase().equals("done")) {
 						if (pendingItemDescription != null) {
 							currentItemName = pendingItemDescription;
+							// The new item's own id is kept, so a later "remove" takes this item.
+							long newItemId = parent.itemDatabase.addItem(pendingItemDescription, pendingItemListId, null, "");
+							currentItemId = Long.toString(newItemId);
 								
 								
-							if (parent.itemDatabase.addItem(pendingItemDescription, pendingItemListId, null, "") < 0) {
+							if (newItemId < 0) {
 								response = getResponse(modeName+"/"+modeName,2);
 							} else {
 								response = getResponse(modeName+"/"+"AddItemToList",-1);
@@ -986,9 +990,12 @@ public class VoiceListsMode extends VoiceMode {
 				// The name kept for later removal has non-word characters stripped, while the
 				// database gets the item name as spoken.
 				currentItemName = TextUtils2.removeNonWords(itemName);
+				// The new item's own id is kept, so a later "remove" takes this item.
+				long newItemId = parent.itemDatabase.addItem(itemName, listID, null, "");
+				currentItemId = Long.toString(newItemId);
 			
 				
-				if (parent.itemDatabase.addItem(itemName, listID, null, "") < 0) {
+				if (newItemId < 0) {
 					response = getResponse(modeName+"/"+modeName,2);
 				} else {
 					response = getResponse(modeName+"/"+responseID,-1);
@@ -1267,11 +1274,17 @@ public class VoiceListsMode extends VoiceMode {
 		// After the base reset, the confirmation and detail grammars are disabled again so they
 		// match only while awaiting an answer.
 		super.resetGrammarsRemote();
-		addListGrammar.setEnabled(false);
-		removeListGrammar.setEnabled(false);
-		clearListGrammar.setEnabled(false);
-		listDetailsGrammar.setEnabled(false);
-		listItemDetailsGrammar.setEnabled(false);
+		// A grammar the constructor did not load is null and is skipped.
+		if (addListGrammar != null)
+			addListGrammar.setEnabled(false);
+		if (removeListGrammar != null)
+			removeListGrammar.setEnabled(false);
+		if (clearListGrammar != null)
+			clearListGrammar.setEnabled(false);
+		if (listDetailsGrammar != null)
+			listDetailsGrammar.setEnabled(false);
+		if (listItemDetailsGrammar != null)
+			listItemDetailsGrammar.setEnabled(false);
 
 		
 	}
