@@ -47,6 +47,7 @@ class WeatherResponseHandler extends DefaultHandler {
 	 */
 	private final ArrayList entries;
 	final WeatherFetcher owner;
+	private final StringBuilder text = new StringBuilder();
 
 	WeatherResponseHandler( WeatherFetcher wf, ArrayList inEntries) {
 		entries = inEntries;
@@ -57,19 +58,13 @@ class WeatherResponseHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		super.characters(ch, start, length);
-		String content = new String(ch, start, length);
-		// Fields are assigned rather than appended, so if a value arrives in several chunks only
-		// the last chunk is kept.
+		text.append(ch, start, length);
+		String content = text.toString();
+		// Each chunk reassigns the field with all text read so far in the element, so a value
+		// that arrives in several chunks is kept whole.
 		if( inData ) {
 			if( inObservationTime) {
 				currentEntry.observationTime = content;
-				// The observation time is shifted by the device timezone offset in whole hours,
-				// dropping the minutes, and stored as the local time.
-				Date dt = TextUtil.parseDate( content, "hh:mm aa" );
-				// getTimezoneOffset is UTC minus local in minutes, so at UTC+2 it is -120 and the
-				// hour goes up by 2.
-				dt.setHours( dt.getHours() - dt.getTimezoneOffset()/60);
-				currentEntry.localObservationTime = TextUtil.formatDate( dt,"hh:mm aa");
 			} else if( inType ) {
 				currentEntry.queryType = content;
 			} else if( inQuery ) {
@@ -133,6 +128,15 @@ class WeatherResponseHandler extends DefaultHandler {
 		} else if( localName.equals("weather") ) {
 			inWeather = false;
 		} else if( localName.equals("observation_time") ) {
+			if( inObservationTime && currentEntry.observationTime != null ) {
+				// The observation time is shifted by the device timezone offset in whole hours,
+				// dropping the minutes, and stored as the local time.
+				Date dt = TextUtil.parseDate( currentEntry.observationTime, "hh:mm aa" );
+				// getTimezoneOffset is UTC minus local in minutes, so at UTC+2 it is -120 and the
+				// hour goes up by 2.
+				dt.setHours( dt.getHours() - dt.getTimezoneOffset()/60);
+				currentEntry.localObservationTime = TextUtil.formatDate( dt,"hh:mm aa");
+			}
 			inObservationTime = false;
 		} else if( localName.equals("temp_C") ) {
 			inTempC = false;
@@ -187,6 +191,7 @@ class WeatherResponseHandler extends DefaultHandler {
 			String qName, Attributes attributes)
 			throws SAXException {
 		super.startElement(uri, localName, qName, attributes);
+		text.setLength(0);
 		if( localName.equals("data") ) {
 			inData = true;
 		} else if( localName.equals("error") || localName.equals("request") ) {
