@@ -755,7 +755,9 @@ public class WelcomeMode extends VoiceMode
 	public void resetGrammarsRemote()
 	{	
 		super.resetGrammarsRemote();		
-		this.demographicsGrammar.setEnabled(false);
-		this.howAreYouGrammar.setEnabled(false);
+		if (this.demographicsGrammar != null)
+			this.demographicsGrammar.setEnabled(false);
+		if (this.howAreYouGrammar != null)
+			this.howAreYouGrammar.setEnabled(false);
 	}
 }
