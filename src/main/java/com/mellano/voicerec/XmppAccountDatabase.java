@@ -80,7 +80,7 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		if (currentProfile == null)
 			updatedValue.append(newValue);
 
-		StringTokenizer tokens = new StringTokenizer(existing, "|");
+		StringTokenizer tokens = new StringTokenizer(existing == null ? "" : existing, "|");
 		if (currentProfile == null && tokens.hasMoreTokens())
 			tokens.nextToken(); // Skip default value
 		while (tokens.hasMoreTokens())
@@ -189,9 +189,9 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 	
 	public void onCreate(SQLiteDatabase arg0)
 	{
-		// The SQLiteDatabase passed in is ignored and a writable database is opened instead. A
+		// The table is created on the SQLiteDatabase passed in, which the caller closes. A
 		// failed CREATE, for example because the table exists, is swallowed.
-		SQLiteDatabase db = DatabaseOpener.getWritableDatabaseRetry(this);
+		SQLiteDatabase db = arg0;
 
 		try
 		{
@@ -210,12 +210,9 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 						MARK_READ+" TEXT, "+
 						ENABLED+" TEXT)"+
 						"");
-			
-			closeDb(arg0);
 		}
 		catch(Exception exc)
 		{
-			closeDb(arg0);
 		}
 	}
 	
@@ -409,7 +406,9 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		catch(Exception exc)
 		{
 			closeDb(db);
+			db = DatabaseOpener.getWritableDatabaseRetry(this);
 			onCreate(db);
+			closeDb(db);
 			return result;
 		}
 
@@ -553,6 +552,9 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		try
 		{
 			String onOffState = state ? "On" : "Off";
+			ArrayList accounts = queryAccounts("_id="+accountId, null, true);
+			if (accounts.size() > 0)
+				onOffState = mergeValue(((String[])accounts.get(0))[11], onOffState);
 			SQLiteDatabase db = DatabaseOpener.getWritableDatabaseRetry(this);
 			ContentValues updateValues = new ContentValues();
 			updateValues.put(ENABLED, onOffState);
@@ -573,8 +575,12 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 
 	public int countEnabled()
 	{
-		ArrayList accounts = queryAccounts(ENABLED+" = 'On'", null);
-		return accounts.size();
+		ArrayList accounts = queryAccounts(null, null);
+		int count = 0;
+		for (Iterator i = accounts.iterator(); i.hasNext(); )
+			if ("On".equals(((String[])i.next())[11]))
+				count++;
+		return count;
 	}
 
 	public void logXmppMessage(String message)
@@ -715,12 +721,12 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 	public String getDefaultAccountId()
 	{
 		// The default account is the first one by name whose send mode, already resolved for the
-		// current profile, is "Yes". A null send mode would throw here.
+		// current profile, is "Yes". A null send mode does not match.
 		ArrayList accounts = queryAccounts(null, null);
 		for (Iterator i = accounts.iterator(); i.hasNext(); )
 		{
 			String [] account = (String[])i.next();
-			if (account[8].equals("Yes"))
+			if ("Yes".equals(account[8]))
 				return account[0];
 		}
 		
