@@ -695,7 +695,7 @@ public class XmppAccountSetup extends VoiceMode {
 				// The optional Active Profile row comes first in the detail list. When it is
 				// shown, positions are moved down by one so account fields keep fixed indexes, and
 				// the profile row itself becomes -1.
-				int detailIndex = position;
+				int detailIndex = selectedPosition;
 				if (activeProfile != null)
 					detailIndex--;
 				
