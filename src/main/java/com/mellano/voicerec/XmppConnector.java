@@ -68,6 +68,7 @@ public class XmppConnector {
 			if (row[2] != null && row[2].contains("@") && !"Off".equals(row[11]))
 				wanted.put(row[2].toLowerCase(), row);
 		}
+		boolean changed = false;
 		synchronized (this) {
 			for (Iterator i = new ArrayList(connections.keySet()).iterator(); i.hasNext();) {
 				String address = (String) i.next();
@@ -77,10 +78,10 @@ public class XmppConnector {
 					connections.remove(address);
 					accounts.remove(address);
 					connection.disconnect();
+					changed = true;
 				}
 			}
 		}
-		boolean changed = false;
 		for (Iterator i = wanted.values().iterator(); i.hasNext();) {
 			String[] row = (String[]) i.next();
 			String address = row[2].toLowerCase();
@@ -113,6 +114,7 @@ public class XmppConnector {
 		} catch (Exception e) {
 			// the usual chat port
 		}
+		XMPPTCPConnection connection = null;
 		try {
 			XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 					.setUsernameAndPassword(user, account[3])
@@ -122,7 +124,7 @@ public class XmppConnector {
 					.setSecurityMode(SecurityMode.ifpossible)
 					.setResource("voicerec")
 					.build();
-			XMPPTCPConnection connection = new XMPPTCPConnection(config);
+			connection = new XMPPTCPConnection(config);
 			connection.connect();
 			connection.login();
 			Roster roster = Roster.getInstanceFor(connection);
@@ -136,6 +138,8 @@ public class XmppConnector {
 			log("Logged in: " + address);
 			return connection;
 		} catch (Exception e) {
+			if (connection != null)
+				connection.disconnect();
 			log("Login failed for " + address + ": " + e);
 			return null;
 		}
