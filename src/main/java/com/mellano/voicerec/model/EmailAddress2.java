@@ -33,8 +33,8 @@ public class EmailAddress2
 		}
 		// Same quoting trick as PhoneEntry.parseList, keeping the text inside the first pair of
 		// quotes.
-		String emailsChange = emailAddresses.replaceAll(",\"", ",#");
-		String[] emailArray = emailsChange.split(Pattern.quote(","));
+		String emailsChange = emailAddresses.replaceAll(",\"", ",#\"");
+		String[] emailArray = emailsChange.split(Pattern.quote(",#"));
 		for (int i = 0; i < emailArray.length; i++) {
 			// The address is the text between the first pair of quotes.
 			String emailAddress = ParseUtils.extractBetween(emailArray[i], "\"", "\"", false);
