@@ -31,7 +31,7 @@ public class PhoneEntry
 		}
 		// The comma before each quoted key becomes ",#", so the split still yields one piece per
 		// entry.
-		String phonesChange = phones.replaceAll(",\"", ",#");
+		String phonesChange = phones.replaceAll(",\"", ",#\"");
 		// Example: {"5":true,"7":false} gives pieces holding "5" with true and "7" with false.
 		// Commas inside an id would break this.
 		String[] phonesArray = phonesChange.split(Pattern.quote(","));
