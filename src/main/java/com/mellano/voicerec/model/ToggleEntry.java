@@ -33,12 +33,11 @@ public class ToggleEntry
 	{
 		List result = new ArrayList();
 		try {
-			// This passes the key names of the parsed object, not JSON objects, to the
-			// String-taking constructor. Each entry therefore gets that key as its id and disabled
-			// left false.
-			String[] ids = b.a.a.i.a(new b.a.a.i(toggleString));
+			// Each key of the parsed object is an id; its boolean value is the disabled flag.
+			b.a.a.i json = new b.a.a.i(toggleString);
+			String[] ids = b.a.a.i.a(json);
 			for (int i = 0; i < ids.length; i++) {
-				ToggleEntry toggleEntryItem = new ToggleEntry(ids[i], true);
+				ToggleEntry toggleEntryItem = new ToggleEntry(ids[i], json.b(ids[i]));
 				result.add(toggleEntryItem);
 			}
 		} catch (Exception e) {
