@@ -28,7 +28,7 @@ class EmailCheckReceiver$1
 		// After a start request, waits a fixed 5 seconds; no readiness check is made.
 		if (BackgroundService.serviceInstance == null || BackgroundService.serviceManager == null)
 		{
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 			
 			try{Thread.sleep(5000);}catch(Exception e){}
 		}

@@ -25,7 +25,7 @@ class FacebookCheckReceiver$1
  {			
 		if (BackgroundService.serviceInstance == null || BackgroundService.serviceManager == null)
 		{
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 			
 			try{Thread.sleep(5000);}catch(Exception e){}
 		}

@@ -24,7 +24,7 @@ public class FacebookReminderReceiver extends BroadcastReceiver
 	{
 		if (BackgroundService.serviceInstance == null || BackgroundService.serviceManager == null)
 		{
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 			
 			try {Thread.sleep(5000);} catch(Exception e){}
 		}				
@@ -86,7 +86,7 @@ public class FacebookReminderReceiver extends BroadcastReceiver
 		// Even logging can start the service and block for 5 seconds.
 		if (BackgroundService.serviceInstance == null || BackgroundService.serviceManager == null)
 		{
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 			
 			try{Thread.sleep(5000);}catch(Exception e){}
 		}

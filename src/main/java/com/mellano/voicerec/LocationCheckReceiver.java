@@ -182,7 +182,7 @@ public class LocationCheckReceiver extends BroadcastReceiver {
             // Launch the command directly
             // make sure there is a background service handle so we can communicate with it
             if (BackgroundService.handler==null || BackgroundService.instance==null) {
-                context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+                context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 
                 // wait for up to 5 seconds for background service to start
                 try {

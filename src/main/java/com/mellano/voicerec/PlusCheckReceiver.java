@@ -26,7 +26,7 @@ public class PlusCheckReceiver extends BroadcastReceiver{
 			public void run() {
 				//Startup/Reconnect services if necessary
 				if((BackgroundService.serviceHandler == null)||(BackgroundService.reminderManager==null)){
-					context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+					context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 					try{
 						Thread.sleep(5000);
 					}

@@ -38,7 +38,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 	final void submitReminderJob(Context context, Bundle data) {
 		//Reconnect services if necessary
 		if (BackgroundService.jobManager == null) {
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 		}
 
 		String recNum = data.getString("reminderRecNumString");

@@ -57,7 +57,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	final void submitSmsJob(Context context, Bundle data) {
 		//Reconnect services if necessary
 		if (BackgroundService.jobManager == null) {
-			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+			context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 		}
 
 		String number = data.getStringArrayList("numbers").get(0);

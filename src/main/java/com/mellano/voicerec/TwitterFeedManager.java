@@ -840,7 +840,7 @@ public class TwitterFeedManager {
 			if ((BackgroundService.app == null)
 					|| (BackgroundService.instance == null)) {
 				Intent i = new Intent(
-						"com.mellano.voicerec.BACKGROUND_SERVICE");
+						"com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(service.getPackageName());
 				service.startService(i);
 				// wait till service has time to start and initialize
 				try {

@@ -16,7 +16,7 @@ public class TwitterStreamReceiver extends BroadcastReceiver {
 				// restart is skipped.
 				if (BackgroundService.runtime == null || BackgroundService.instance == null) {
 					//start the background service and give it time to come up
-					context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE"));
+					context.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(context.getPackageName()));
 					try {
 						Thread.sleep(5000);
 					} catch (Exception e) {}
