@@ -20,8 +20,8 @@ class SwipeDeleteTask implements Runnable {
 	
 	public void run() {   
 
-		// rowIndex must still match shortcutRows when the thread runs.
-		String[] rowData = (String[]) owner.shortcutRows.get(rowIndex);
+		// rowIndex is a position in the shown list, whose rows are shownRows.
+		String[] rowData = (String[]) owner.shownRows.get(rowIndex);
 
 		owner.deleteShortcut(rowData[0]);
 		owner.parent.setListItemText(rowId, rowName+" (deleted)");
