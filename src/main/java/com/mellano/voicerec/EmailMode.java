@@ -1314,9 +1314,15 @@ public class EmailMode extends VoiceMode
             parent.dismissDialogs();
             try
             {
-                // stop can throw when recording never started, and that is ignored so the audio
-                // state is still restored.
+                // stop can throw when recording never started, and that is ignored so the recorder
+                // is still released and the audio state restored.
                 recorder.stop();
+            }
+            catch(Exception e)
+            {
+            }
+            try
+            {
                 recorder.release();
             }
             catch(Exception e)

@@ -3364,6 +3364,12 @@ public class GlobalState extends VoiceMode implements VoiceResultListener
 	    try
 	    {
 	    	recorder.stop();
+	    }
+	    catch (Exception recExc)
+	    {
+	    }
+	    try
+	    {
 	    	recorder.release();
 	    }
 	    catch (Exception recExc)
