@@ -159,7 +159,8 @@ public class EmailMode extends VoiceMode
                 if(ruleName.equals("getsubject")) {
                     responseText = responseText.replace("&type", "the Subject");
                 } else {
-                    messageLines.remove(messageLines.size() -1);
+                    if (messageLines.size() > 0)
+                        messageLines.remove(messageLines.size() -1);
                     responseText = responseText.replace("&type", "this sentence");
                 }
                 parser.setGrammar(this,null);

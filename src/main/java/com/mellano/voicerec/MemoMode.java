@@ -478,7 +478,8 @@ public class MemoMode extends VoiceMode {
 			
 			else if (cancel.equals("select")) {
 				//Forget the last entry and offer other options
-				memoEntries.remove(memoEntries.size() - 1);
+				if (memoEntries.size() > 0)
+					memoEntries.remove(memoEntries.size() - 1);
 				
 				String userMsg = getResponse(modeName + "/" + modeName, 7);
 				userMsg = userMsg.replace("&type", "this sentence");

@@ -291,7 +291,8 @@ public class NfcTagMode extends VoiceMode {
 			if(cancelVal.equals("select"))
 			{
 				// Remove the last item added to the array as this is the select command				
-				selectedDescriptions.remove(selectedDescriptions.size()-1);
+				if (selectedDescriptions.size() > 0)
+					selectedDescriptions.remove(selectedDescriptions.size()-1);
 				
 				// get the 'cancelled definition' message
 				msg = getResponse(modeName + "/" + modeName,7).replace("&type", "this command");

@@ -407,7 +407,8 @@ public class VoiceDiaryMode extends VoiceMode {
             if (cancel.equals("select")) {
                 // Drops the last part just added, then shows the previous match list so the user
                 // can pick again.
-                descriptionParts.remove(descriptionParts.size()-1);
+                if (descriptionParts.size() > 0)
+                    descriptionParts.remove(descriptionParts.size()-1);
                 String varTypeRef = getResponse(modeName + "/" + modeName, 7);
                 varTypeRef = varTypeRef.replace("&type", "this sentence");
                 
