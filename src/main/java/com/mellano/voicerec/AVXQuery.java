@@ -133,12 +133,6 @@ public class AVXQuery extends SQLiteOpenHelper {
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// Does not create tables
-		SQLiteDatabase mydb = DatabaseOpener.getWritableDatabaseRetry(this);
-		try {
-			closeDatabase(mydb);
-		} catch (Exception ex) {
-			closeDatabase(mydb);
-		}
 	}
 
 	@Override
