@@ -167,7 +167,9 @@ public class AppDatabase extends SQLiteOpenHelper
 			// A failed query is taken to mean the table is missing; the table is created and an
 			// empty list comes back, even if rows do exist.
 			closeDatabase(db);
+			db = DatabaseOpener.getWritableDatabaseRetry(this);
 			this.onCreate(db);
+			closeDatabase(db);
 			return results;
 		}
 		
@@ -197,9 +199,9 @@ public class AppDatabase extends SQLiteOpenHelper
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The passed db is ignored; a separate writable handle is opened, and a failure such as an
+		// The table is created on the passed db, which the caller closes; a failure such as an
 		// existing table is swallowed.
-		SQLiteDatabase dbx = DatabaseOpener.getWritableDatabaseRetry(this);
+		SQLiteDatabase dbx = db;
 		try {
 			String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME
 				+ " (" + COLUMN_ID + " INTEGER PRIMARY KEY , " 
@@ -207,9 +209,7 @@ public class AppDatabase extends SQLiteOpenHelper
 				+ COLUMN_APP_PATH + " TEXT, "
 				+ COLUMN_LAST_RUN_DATE + " TEXT)";
 			dbx.execSQL(TABLE_CREATE);
-	    	closeDatabase(dbx);
 		} catch (Exception e) {
-	    	closeDatabase(dbx);
 		}
 	}
 
