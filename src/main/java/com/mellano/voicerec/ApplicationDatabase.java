@@ -164,7 +164,9 @@ public class ApplicationDatabase extends SQLiteOpenHelper
 		} catch (Exception e) {
 			// On any query error, onCreate runs and an empty list comes back.
 			closeDatabase(db);
+			db = DatabaseOpener.getWritableDatabaseRetry(this);
 			this.onCreate(db);
+			closeDatabase(db);
 			return results;
 		}
 		
@@ -193,7 +195,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		SQLiteDatabase dbx = DatabaseOpener.getWritableDatabaseRetry(this);
+		SQLiteDatabase dbx = db;
 		try {
 			String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME
 				+ " (" + COLUMN_ID + " INTEGER PRIMARY KEY , " 
@@ -201,9 +203,7 @@ public class ApplicationDatabase extends SQLiteOpenHelper
 				+ COLUMN_ENTRY + " TEXT, "
 				+ COLUMN_ENTRY_DATE + " TEXT)";
 			dbx.execSQL(TABLE_CREATE);
-	    	closeDatabase(dbx);
 		} catch (Exception e) {
-	    	closeDatabase(dbx);
 		}
 	}
 
