@@ -343,12 +343,11 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 	
 	/**
 	 * Runs both from SQLiteOpenHelper on first open and directly from getLastWelcomeDate when the
-	 * table is missing. It opens its own writable database instead of using the one passed in, and
-	 * closes it when done.
+	 * table is missing. It creates the table on the database passed in and leaves closing it to the
+	 * caller.
 	 */
 	@Override
 	public synchronized void onCreate(SQLiteDatabase db) {
-		db = DatabaseOpener.getWritableDatabaseRetry(this);  	
 		try {
 			String CREATE_CURRENT_STATE_TABLE =
 				"CREATE TABLE " + TABLE_NAME + " ("
@@ -360,9 +359,7 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 				COLUMN_PARAM_DATE + " TEXT)";
 		    db.execSQL(CREATE_CURRENT_STATE_TABLE);
 		    seedDefaultState(db);
-		    closeDatabase(db);
 		} catch (Exception e) {
-			closeDatabase(db);
 		}			
 	}
 	
@@ -874,7 +871,9 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 		    	} catch (Exception ex1) {
 		    		// Table missing: create it and query again
 		    		closeDatabase(db);
+		    		db = DatabaseOpener.getWritableDatabaseRetry(this);
 		    		onCreate(db);
+		    		closeDatabase(db);
 					db = DatabaseOpener.getReadableDatabaseRetry(this);
                 	cursor = db.query(true, "CurrentState", new String[] { "ParamDate" }, 
         			"ParamType = 'LastWelcome'", null, 
@@ -885,7 +884,9 @@ public class BulletProofDatabase extends SQLiteOpenHelper
 				if (!more) { 
 					cursor.close();
 					closeDatabase(db);
+					db = DatabaseOpener.getWritableDatabaseRetry(this);
 					onCreate(db);
+					closeDatabase(db);
 					db = DatabaseOpener.getReadableDatabaseRetry(this);
 					cursor = db.query(true, "CurrentState", new String[] { "ParamDate" }, 
 	        			"ParamType = 'LastWelcome'", null, 
