@@ -130,7 +130,7 @@ public class EmailAccountDb extends SQLiteOpenHelper
 
 	public void onCreate(SQLiteDatabase arg0)
 	{
-		SQLiteDatabase db = DatabaseOpener.getWritableDatabaseRetry(this);
+		SQLiteDatabase db = arg0;
 		StringBuffer create = new StringBuffer("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + ID_COLUMN + " INTEGER PRIMARY KEY");
 		for (int i = 1; i < COLUMNS.length; i++)
 			create.append(", " + COLUMNS[i] + " TEXT");
@@ -145,7 +145,6 @@ public class EmailAccountDb extends SQLiteOpenHelper
 		{
 			logError(exc);
 		}
-		closeDb(db);
 	}
 
 	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2)
@@ -238,7 +237,9 @@ public class EmailAccountDb extends SQLiteOpenHelper
 		catch (Exception exc)
 		{
 			closeDb(db);
+			db = DatabaseOpener.getWritableDatabaseRetry(this);
 			onCreate(db);
+			closeDb(db);
 			return result;
 		}
 		while (c.moveToNext())
