@@ -233,7 +233,9 @@ public class EntryDatabase extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			
 			closeDatabase(dbVoice);
+			dbVoice = DatabaseOpener.openWritable(this);
 			this.onCreate(dbVoice);
+			closeDatabase(dbVoice);
 			return result;
 		}
 		
@@ -322,17 +324,12 @@ public class EntryDatabase extends SQLiteOpenHelper {
 				columnEntryDate + " TEXT, " +
 				columnEntryStatus + " TEXT)";
 
-		db = DatabaseOpener.openWritable(this);
-		
 		try {
 		
 			db.execSQL(createQuery);
 			
-			closeDatabase(db);
-			
 		} catch (Exception e) {
 			
-			closeDatabase(db);
 		}
 
 
