@@ -188,7 +188,9 @@ public class ExpenseDatabase  extends SQLiteOpenHelper{
 				
 				// A failed query is taken to mean the table is absent, so it is created and an
 				// empty list returned.
+				db = DatabaseOpener.getWritableDatabaseRetry(this);
 				onCreate(db);
+				closeDatabase(db);
 				return list;
 			}
 
@@ -243,17 +245,13 @@ public class ExpenseDatabase  extends SQLiteOpenHelper{
 	public void onCreate(SQLiteDatabase db) {
 		
 		
-		// The passed-in handle is replaced with one from DatabaseOpener. If the table already
-		// exists, the CREATE fails and the error is swallowed.
-		db = DatabaseOpener.getWritableDatabaseRetry(this);
-
+		// The table is created on the passed-in handle, which the caller closes. If the table
+		// already exists, the CREATE fails and the error is swallowed.
 		try {
 			db.execSQL("CREATE TABLE Expense (_id INTEGER PRIMARY KEY , EntryType TEXT, Entry TEXT, EntryDate TEXT, EntryStatus TEXT, EntryAmt REAL)");
-			closeDatabase(db);
 
 		}
 		catch(Exception ex) {
-			closeDatabase(db);
 		}
 
 
