@@ -94,7 +94,7 @@ public class TaskerDatabase extends SQLiteOpenHelper {
 	 */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        SQLiteDatabase database = DatabaseOpener.getWritableDatabaseRetry(this);
+        SQLiteDatabase database = db;
         String createCommand = "CREATE TABLE " + tableName +
                 " (_id INTEGER PRIMARY KEY ," +
                 " " + commandNameColumn + " TEXT," +
@@ -102,9 +102,7 @@ public class TaskerDatabase extends SQLiteOpenHelper {
                 " " + speakPhraseColumn + " TEXT)";
         try {
             database.execSQL(createCommand);
-            closeDatabase(database);
         } catch (Exception ex) {
-            closeDatabase(database);
             return;
         }
     }
@@ -213,7 +211,9 @@ public class TaskerDatabase extends SQLiteOpenHelper {
         catch (Exception ex) {
             closeDatabase(database);
             // Table might not exist yet, if so, create now
+            database = DatabaseOpener.getWritableDatabaseRetry(this);
             onCreate(database);
+            closeDatabase(database);
             return data;
         }
         if (c.moveToFirst()) {
