@@ -95,6 +95,18 @@ public class AvxJobsTest {
         assertTrue(log, log.indexOf("first line") >= 0 && log.indexOf("first line") < log.indexOf("second line"));
     }
 
+    // A MESSAGES job whose handler fails still ends, so the queue runs the next job
+    @Test
+    public void failedMessagesJobLetsTheNextJobRun() {
+        AppDriver d = new AppDriver().start();
+        Bundle broken = new Bundle();
+        broken.putStringArrayList("textItems", new ArrayList<>(Arrays.asList("broken line")));
+        d.activity.queueJob("ADHOC", "Broken", "MESSAGES", broken);
+        d.activity.queueJob("ADHOC", "Lines", "MESSAGES", printLines("after broken"));
+        d.awaitJobs(300);
+        assertTrue(serviceLog(), serviceLog().contains("after broken"));
+    }
+
     @Test
     public void reminderJobBringsTheMainScreenUpWithItsExtras() {
         AppDriver d = new AppDriver().start();
