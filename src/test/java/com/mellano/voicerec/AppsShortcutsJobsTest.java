@@ -86,6 +86,27 @@ public class AppsShortcutsJobsTest {
         assertTrue(joined(d.spoken()).contains("You have not registered any application names yet."));
     }
 
+    // After one listed app name is deleted by swipe, tapping the next row of the same list starts that row's app.
+    @Test
+    public void aRowTappedAfterASwipeDeleteStartsItsOwnApp() throws Exception {
+        start().say("register an app");
+        d.tap("Calculator");
+        d.say("sums");
+        d.tap("sums");
+        d.say("register an app");
+        d.tap("Notes");
+        d.say("scratch pad");
+        d.tap("scratch pad");
+        d.say("list my applications");
+        d.swipe("Sums");
+        Thread.sleep(1000);
+        d.settle();
+        d.intents();
+        d.tap("Scratch Pad");
+        String intents = joined(d.intents());
+        assertTrue(intents, intents.contains("com.example.notes"));
+    }
+
     @Test
     public void rateEvaOpensItsStorePage() {
         start().say("rate eva");
