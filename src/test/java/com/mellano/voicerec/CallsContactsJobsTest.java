@@ -166,6 +166,18 @@ public class CallsContactsJobsTest {
                 "mimetype = 'vnd.android.cursor.item/phone_v2' AND display_name = 'Dave Brown'"));
     }
 
+    // A contact created with a first name only, done before the last name, is saved under the first name alone.
+    @Test
+    public void createsAContactWithAFirstNameOnly() {
+        AppDriver d = start();
+        d.say("add a new contact");
+        d.say("dave");
+        d.tap("Dave");
+        d.say("done");
+        d.say("yes");
+        assertTrue(names(d).toString(), names(d).contains("Dave"));
+    }
+
     @Test
     public void changesOneFieldOfAContact() {
         AppDriver d = start();
