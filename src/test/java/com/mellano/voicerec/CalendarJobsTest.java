@@ -228,6 +228,20 @@ public class CalendarJobsTest {
         assertEquals(":2:", d.activity.db.getState("CalendarsIgnored"));
     }
 
+    // Tapping an ignored calendar again un-ignores it alone; another ignored calendar stays ignored.
+    @Test
+    public void aCalendarTappedAgainIsNoLongerIgnored() {
+        String[] calendars = new String[13];
+        for (int i = 0; i < 13; i++) calendars[i] = "calendar|Calendar " + (i + 1);
+        AppDriver d = begin(new AppDriver().withCalendar(calendars));
+        ask(d, "list my calendars");
+        d.tap("Calendar 3");
+        d.tap("Calendar 13");
+        assertEquals(":3:13:", d.activity.db.getState("CalendarsIgnored"));
+        d.tap("Calendar 3");
+        assertEquals(":13:", d.activity.db.getState("CalendarsIgnored"));
+    }
+
     // ---- the date and time rules reminders rest on, and what is said when nothing is found ----
 
     @Test
