@@ -201,6 +201,21 @@ public class MemosListsJobsTest {
         assertEquals("You don't have any lists yet. Say create a new list to start one.", ask("what lists do i have"));
     }
 
+    // "remove it" takes the item just added, even after another item was picked from the list
+    @Test
+    public void removeItAfterAnAddTakesTheAddedItem() {
+        newUser(new AppDriver());
+        d.say("create a list called groceries");
+        d.say("yes");
+        d.say("add eggs to groceries");
+        d.say("what's on my groceries list");
+        d.tap("eggs");
+        d.say("add milk to groceries");
+        assertEquals("OK, I've removed milk from the Groceries list.", ask("remove it"));
+        d.say("what's on my groceries list");
+        assertTrue(shown(), shown().endsWith("eggs"));
+    }
+
     @Test
     public void meetingSomeoneNewLeavesTheContact() {
         newUser(new AppDriver().withContacts("account bob@gmail.com"));
