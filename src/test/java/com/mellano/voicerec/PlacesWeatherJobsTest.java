@@ -106,6 +106,22 @@ public class PlacesWeatherJobsTest {
         assertSpoken(d, "we recently left work, I am reminding you to call mum");
     }
 
+    // a leave reminder with a delay is still spoken when its timer goes off after the app's process was restarted
+    @Test
+    public void aDelayedLeaveReminderFiresAfterTheProcessRestarts() {
+        new LocationDatabase(RuntimeEnvironment.getApplication()).addLocation("work", "", null, "51.51", "-0.13");
+        AppDriver d = start();
+        d.location(51.51, -0.13, "London");
+        d.say("remind me to call mum 10 minutes after I leave work");
+        d.waitMinutes(3);
+        d.location(51.53, -0.13, null);
+        d.waitMinutes(3);
+        assertTrue(d.spoken().stream().noneMatch(s -> s.contains("reminding")));
+        LocationCheckReceiver.reminders.clear(); // the cached reminders went with the old process
+        d.waitMinutes(10);
+        assertSpoken(d, "I am reminding you to call mum");
+    }
+
     @Test
     public void anArrivalReminderIsSpokenAsTheDeviceComesToThePlace() {
         new LocationDatabase(RuntimeEnvironment.getApplication()).addLocation("work", "", null, "51.51", "-0.13");
@@ -172,6 +188,18 @@ public class PlacesWeatherJobsTest {
         assertSpoken(d, "Getting directions to work");
         Intent maps = started(d, Intent.ACTION_VIEW);
         assertEquals("http://maps.google.com/maps?&saddr=51.53,-0.12&daddr=loc:51.51,-0.13", maps.getDataString());
+    }
+
+    // a map of a named place is loaded while the device has no location fix
+    @Test
+    public void aMapOfANamedPlaceLoadsWithoutALocationFix() {
+        AppDriver d = start();
+        d.say("show me a map");
+        assertSpoken(d, "Which place do you want to see on the map?");
+        d.say("london");
+        d.say("done");
+        assertSpoken(d, "Loading a map of");
+        assertEquals("http://maps.google.com/maps?&q=london", started(d, Intent.ACTION_VIEW).getDataString());
     }
 
     @Test
