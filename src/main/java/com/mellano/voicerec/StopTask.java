@@ -44,7 +44,7 @@ public class StopTask extends TimerTask {
 					}
 
 				} else {
-					activity.runOnUiThread(new StopTask$1(this));
+					activity.runOnUiThread(new RecognizerStopRequest(this));
 				}
 			}
 		} catch (Exception e) {

@@ -3,12 +3,12 @@ package com.mellano.voicerec;
 /**
  * Last step of a graceful stop: cancels the recognizer and reports error code 7 to the listener.
  */
-class StopTask$1$1$1 implements Runnable {
-    final StopTask$1$1 owner;
+class RecognizerForcedCancel implements Runnable {
+    final RecognizerStopWait owner;
 
-    StopTask$1$1$1(StopTask$1$1 stoptask$1$1) {
+    RecognizerForcedCancel(RecognizerStopWait stopWait) {
         super();
-        owner = stoptask$1$1;
+        owner = stopWait;
     }
 
     @Override

@@ -4,12 +4,12 @@ package com.mellano.voicerec;
  * Waits on its own thread for the recognizer to report that it stopped, polling without blocking
  * the UI thread.
  */
-class StopTask$1$1 implements Runnable {
-    final StopTask$1 owner;
+class RecognizerStopWait implements Runnable {
+    final RecognizerStopRequest owner;
 
-    StopTask$1$1(StopTask$1 stoptask$1) {
+    RecognizerStopWait(RecognizerStopRequest stopRequest) {
         super();
-        owner = stoptask$1;
+        owner = stopRequest;
     }
 
     @Override
@@ -26,7 +26,7 @@ class StopTask$1$1 implements Runnable {
         // UI thread.
         if (!owner.owner.activity.recognizerStopped) {
             owner.owner.activity.recognizerStopTask = null;
-            owner.owner.activity.runOnUiThread(new StopTask$1$1$1(this));
+            owner.owner.activity.runOnUiThread(new RecognizerForcedCancel(this));
         }
     }
 }

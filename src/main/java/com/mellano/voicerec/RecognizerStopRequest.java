@@ -4,10 +4,10 @@ package com.mellano.voicerec;
  * First step of a graceful stop: asks the recognizer to stop listening, then waits for
  * confirmation off the UI thread.
  */
-class StopTask$1 implements Runnable {
+class RecognizerStopRequest implements Runnable {
     final StopTask owner;
 
-    StopTask$1(StopTask stoptask) {
+    RecognizerStopRequest(StopTask stoptask) {
         super();
         owner = stoptask;
     }
@@ -17,6 +17,6 @@ class StopTask$1 implements Runnable {
         if (ActivityMain.speechRecognizer != null)
             ActivityMain.speechRecognizer.stopListening();
         owner.activity.recognizerTimeout = null;
-        new Thread(new StopTask$1$1(this)).start();
+        new Thread(new RecognizerStopWait(this)).start();
     }
 }
