@@ -1355,7 +1355,7 @@ public class ActivityMain extends Activity
 	 * A swipe over a list row: the row's mode gets the list name, the row position, the index in
 	 * its list and the direction. Returns true when the mode took the swipe.
 	 */
-	static boolean access$6700(ActivityMain activity, int position, String direction)
+	static boolean swipeListRow(ActivityMain activity, int position, String direction)
 	{
 		return activity.swipeRow(position, direction);
 	}

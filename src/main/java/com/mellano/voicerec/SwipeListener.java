@@ -49,13 +49,13 @@ class SwipeListener extends GestureDetector.SimpleOnGestureListener {
                     }
                     // LEFT SWIPE
                     if ((e1.getX() - e2.getX()) > activity.swipeMinDistance && activity.swipeMinDistance > 0 && Math.abs(velocityX) > activity.swipeMinVelocity && activity.swipeMinVelocity > 0) {
-                        // The list row under the start point is passed to access$6700; when that
+                        // The list row under the start point is passed to swipeListRow; when that
                         // call returns true, the stored action is skipped.
                         int pos = activity.listView.pointToPosition((int) e1.getX(), (int) e1.getY());
 
-                        if (!ActivityMain.access$6700(activity, pos, "LEFT") && !swipeLeftAction.equals("") && !swipeLeftAction.equals("ignore")) {
+                        if (!ActivityMain.swipeListRow(activity, pos, "LEFT") && !swipeLeftAction.equals("") && !swipeLeftAction.equals("ignore")) {
                             // Runs the action off the UI thread and records the swipe time.
-                            new Thread(new SwipeListener$1(this, swipeLeftAction)).start();
+                            new Thread(new SwipeLeftCommand(this, swipeLeftAction)).start();
                             activity.lastSwipeTime = System.currentTimeMillis();
                         }
                     }
@@ -66,9 +66,9 @@ class SwipeListener extends GestureDetector.SimpleOnGestureListener {
                         // Uses the start point, the same as a left swipe.
                         int pos = activity.listView.pointToPosition((int) e1.getX(), (int) e1.getY());
 
-                        if (!ActivityMain.access$6700(activity, pos, "RIGHT") && !swipeRightAction.equals("") && !swipeRightAction.equals("ignore")) {
+                        if (!ActivityMain.swipeListRow(activity, pos, "RIGHT") && !swipeRightAction.equals("") && !swipeRightAction.equals("ignore")) {
 
-                            new Thread(new SwipeListener$2(this, swipeRightAction)).start();
+                            new Thread(new SwipeRightCommand(this, swipeRightAction)).start();
                             activity.lastSwipeTime = System.currentTimeMillis();
                         }
                     }

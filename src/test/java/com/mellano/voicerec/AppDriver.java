@@ -857,7 +857,7 @@ public class AppDriver {
         List<String> rows = screen();
         for (int i = rows.size() - 1; i >= 0; i--) {
             if (rows.get(i).toLowerCase().contains(rowText.toLowerCase())) {
-                ActivityMain.access$6700(activity, i, direction);
+                ActivityMain.swipeListRow(activity, i, direction);
                 settle();
                 return;
             }
