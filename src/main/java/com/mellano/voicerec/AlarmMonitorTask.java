@@ -35,7 +35,7 @@ public class AlarmMonitorTask extends TimerTask {
 						ActivityMain.alarmRinging = false;
 						activity.alarmShowing = false;
 						// ask them to stop the alarm
-						activity.runOnUiThread(new AlarmMonitorTask$1(this));
+						activity.runOnUiThread(new StopAlarmPrompt(this));
 					}
 				}
 			}

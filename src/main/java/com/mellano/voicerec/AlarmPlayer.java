@@ -23,7 +23,7 @@ import java.util.Timer;
  */
 public class AlarmPlayer {
 	/**
-	 * Message codes handled by AlarmPlayer$1.
+	 * Message codes handled by AlarmPlayerHandler.
 	 */
 	private static final int MSG_START_PLAYBACK = 1001;
 	private static final int MSG_ALARM_TICK = 1000;
@@ -37,7 +37,7 @@ public class AlarmPlayer {
 	 */
 	private static final long[] VIBRATE_PATTERN = { 500, 500 };
 
-	private Handler handler = new AlarmPlayer$1(this);
+	private Handler handler = new AlarmPlayerHandler(this);
 	private Vibrator vibrator;
 	MediaPlayer player;
 	float volume = 0;

@@ -23,7 +23,7 @@ public class HomeKeyTask extends TimerTask {
 		// a background thread.
 		if (action != null && !action.equals("Double Tap")) {
 			if (action == null || action.equals("Single Tap")) {
-				new Thread(new HomeKeyTask$1(this, action)).start();
+				new Thread(new HomeKeySingleTap(this, action)).start();
 			}
 		} else {
 			activity.executeAction(action);

@@ -18,6 +18,6 @@ public class PeriodicCheckTask extends TimerTask {
 
 	@Override
 	public void run() {
-		activity.runOnUiThread(new PeriodicCheckTask$1(this));
+		activity.runOnUiThread(new RecognizerRestartCheck(this));
 	}
 }

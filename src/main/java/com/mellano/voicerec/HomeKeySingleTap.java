@@ -3,14 +3,14 @@ package com.mellano.voicerec;
 /**
  * Runs a single-tap home-key action after a one second wait on its own thread.
  */
-class HomeKeyTask$1 implements Runnable {
+class HomeKeySingleTap implements Runnable {
     final HomeKeyTask owner;
-    private final String val$action;
+    private final String action;
 
-    HomeKeyTask$1(HomeKeyTask homekeytask, String s) {
+    HomeKeySingleTap(HomeKeyTask homekeytask, String s) {
         super();
         owner = homekeytask;
-        val$action = s;
+        action = s;
     }
 
     @Override
@@ -21,7 +21,7 @@ class HomeKeyTask$1 implements Runnable {
         }
         // A second press during the wait cancels the single-tap action.
         if (!owner.activity.homeKeyPressedAgain) {
-            owner.activity.performHomeKeyAction(val$action);
+            owner.activity.performHomeKeyAction(action);
         }
     }
 }

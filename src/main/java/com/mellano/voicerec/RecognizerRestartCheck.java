@@ -1,9 +1,9 @@
 package com.mellano.voicerec;
 
-class PeriodicCheckTask$1 implements Runnable {
+class RecognizerRestartCheck implements Runnable {
     final PeriodicCheckTask owner;
 
-    PeriodicCheckTask$1(PeriodicCheckTask periodiccheck) {
+    RecognizerRestartCheck(PeriodicCheckTask periodiccheck) {
         super();
         owner = periodiccheck;
     }

@@ -1,9 +1,9 @@
 package com.mellano.voicerec;
 
-class AlarmMonitorTask$1 implements Runnable {
+class StopAlarmPrompt implements Runnable {
     final AlarmMonitorTask owner;
 
-    AlarmMonitorTask$1(AlarmMonitorTask alarmmonitortask) {
+    StopAlarmPrompt(AlarmMonitorTask alarmmonitortask) {
         super();
         owner = alarmmonitortask;
     }

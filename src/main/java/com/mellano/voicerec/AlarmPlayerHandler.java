@@ -8,10 +8,10 @@ import android.view.WindowManager;
 /**
  * Handles the alarm timeout and delayed-start messages on the thread that created the player.
  */
-class AlarmPlayer$1 extends Handler {
+class AlarmPlayerHandler extends Handler {
     final AlarmPlayer owner;
 
-    AlarmPlayer$1(AlarmPlayer alarmplayer) {
+    AlarmPlayerHandler(AlarmPlayer alarmplayer) {
         super();
         owner = alarmplayer;
     }
