@@ -12,6 +12,6 @@ public class EmailCheckReceiver  extends BroadcastReceiver
  	
 	public void onReceive(Context context, Intent intent) 
 	{			
-		new Thread(new EmailCheckReceiver$1(this, context, intent)).start();		
+		new Thread(new EmailCheckRunner(this, context, intent)).start();		
 	}		
 }

@@ -12,7 +12,7 @@ public class FacebookCheckReceiver extends BroadcastReceiver
  	
 	public void onReceive(Context context, Intent intent) 
 	{			
-		Thread thread = new Thread(new FacebookCheckReceiver$1(this, context));
+		Thread thread = new Thread(new FacebookCheckRunner(this, context));
 		
 		thread.start();		
 	}		

@@ -106,7 +106,7 @@ public class FacebookReminderReceiver extends BroadcastReceiver
 		this.settings = new BulletProofDatabase(context);
 		debugEnabled = settings.loadDebugFlag();
 		
-		Thread thread = new Thread(new FacebookReminderReceiver$1(this));
+		Thread thread = new Thread(new BirthdayAnnouncementRunner(this));
 		
 		thread.start();
 	}

@@ -768,7 +768,7 @@ public class AppDriver {
     private void awaitMailCheck() {
         long end = System.currentTimeMillis() + 30000;
         boolean checked = false;
-        while (System.currentTimeMillis() < end && threadRunningIn(EmailCheckReceiver.class)) {
+        while (System.currentTimeMillis() < end && threadRunningIn(EmailCheckRunner.class)) {
             checked = true;
             shadowOf(Looper.getMainLooper()).idle();
             sleep(100);

@@ -7,12 +7,12 @@ import android.content.Intent;
  * Makes sure the background service is running, then runs the email check for the timer index from
  * the intent.
  */
-class EmailCheckReceiver$1
+class EmailCheckRunner
  implements Runnable
 {
  final EmailCheckReceiver receiver;
  
- EmailCheckReceiver$1(EmailCheckReceiver receiver, Context context, Intent intent)
+ EmailCheckRunner(EmailCheckReceiver receiver, Context context, Intent intent)
  {
 	 this.receiver = receiver;
 	 this.context = context;

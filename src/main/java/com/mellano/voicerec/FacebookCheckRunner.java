@@ -7,12 +7,12 @@ import android.content.Intent;
  * Starts the service if needed, then runs the Facebook check if the checker appears within the
  * waits.
  */
-class FacebookCheckReceiver$1
+class FacebookCheckRunner
  implements Runnable
 {
  final FacebookCheckReceiver receiver;
  
- FacebookCheckReceiver$1(FacebookCheckReceiver receiver, Context context)
+ FacebookCheckRunner(FacebookCheckReceiver receiver, Context context)
  {
 	 this.receiver = receiver;
 	 this.context = context;

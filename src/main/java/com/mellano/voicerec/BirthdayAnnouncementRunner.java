@@ -3,12 +3,12 @@ package com.mellano.voicerec;
 /**
  * Runs the birthday announcement off the broadcast thread.
  */
-class FacebookReminderReceiver$1
+class BirthdayAnnouncementRunner
  implements Runnable
 {
  final FacebookReminderReceiver receiver;
  
- FacebookReminderReceiver$1(FacebookReminderReceiver receiver)
+ BirthdayAnnouncementRunner(FacebookReminderReceiver receiver)
  {
 	 this.receiver = receiver;
  }
