@@ -142,7 +142,7 @@ public class EVAWidget extends AppWidgetProvider {
 		// Rendering runs on a new thread because it reads databases and the calendar.
 		if (appWidgetIds != null)
 		{
-			Thread thread = new Thread(new EVAWidget$1(this, appWidgetIds, context, appWidgetManager));
+			Thread thread = new Thread(new EVAWidgetUpdater(this, appWidgetIds, context, appWidgetManager));
 			thread.start();
 		}
 

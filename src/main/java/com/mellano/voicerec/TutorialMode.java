@@ -201,7 +201,7 @@ public class TutorialMode extends VoiceMode
                 parent.showResponse(response, 0, 1);
                 // Step 1 does its follow-up work on a separate thread, so this method returns
                 // without waiting for it.
-                Thread thread = new Thread(new TutorialMode$2(this, this, stepText));
+                Thread thread = new Thread(new TutorialContactsCheck(this, this, stepText));
                 thread.start();
             }
             break;
@@ -1380,7 +1380,7 @@ public class TutorialMode extends VoiceMode
                             // With a single candidate it is saved directly, a UI update is posted
                             // to the UI thread, and step 5 is shown again in its seen form.
                             currentState.setName((String) matchedNames.get(0));
-                            parent.runOnUiThread(new TutorialMode$1(this));
+                            parent.runOnUiThread(new TutorialStopListening(this));
                             goToRepeatStep(5);
                         }
 

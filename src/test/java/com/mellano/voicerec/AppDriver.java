@@ -1348,7 +1348,7 @@ public class AppDriver {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 StackTraceElement[] stack = thread.getStackTrace();
                 if (thread.isAlive() && stack.length > 0 && stack[stack.length - 1].getClassName().equals("java.lang.Thread")
-                        && stack.length > 1 && stack[stack.length - 2].getClassName().equals(EVAWidget.class.getName() + "$1")) rendering = true;
+                        && stack.length > 1 && stack[stack.length - 2].getClassName().equals(EVAWidgetUpdater.class.getName())) rendering = true;
             }
             String profile = widgetText(ViewIds.profileText);
             quiet = rendering || profile.equals(app.getString(R.string.widget_loading)) ? 0 : quiet + 1;

@@ -9,15 +9,15 @@ import android.widget.RemoteViews;
  * Background loop that flashes the refresh indicator every 8 to 15 seconds while the screen is on,
  * and triggers a full re-render after more than 30 seconds.
  */
-class EVAWidget$1$1
+class EVAWidgetFlashLoop
  implements Runnable
 {
- final EVAWidget$1 parentTask;
+ final EVAWidgetUpdater parentTask;
  private final Context context;
  private final int[] appWidgetIds;
  private final AppWidgetManager appWidgetManager;
  
- EVAWidget$1$1(EVAWidget$1 parentTask, Context context2, int[] appWidgetIds2, AppWidgetManager appWidgetManager2)
+ EVAWidgetFlashLoop(EVAWidgetUpdater parentTask, Context context2, int[] appWidgetIds2, AppWidgetManager appWidgetManager2)
  {
 	 this.parentTask = parentTask;
 	 this.context = context2;

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
  * Builds and pushes the full widget layout for each id, then starts the flash loop once if none is
  * running.
  */
-class EVAWidget$1
+class EVAWidgetUpdater
  implements Runnable
 {
  private final int[] appWidgetIds;
@@ -21,7 +21,7 @@ class EVAWidget$1
  private final AppWidgetManager appWidgetManager;
  final EVAWidget widget;
  
- EVAWidget$1(EVAWidget widget, int[] appWidgetIds2, Context context2, AppWidgetManager appWidgetManager2)
+ EVAWidgetUpdater(EVAWidget widget, int[] appWidgetIds2, Context context2, AppWidgetManager appWidgetManager2)
  {
 	 this.widget = widget;
 	 this.appWidgetIds = appWidgetIds2;
@@ -228,7 +228,7 @@ class EVAWidget$1
 	if (EVAWidget.firstTime == false)
 	{
 		EVAWidget.firstTime = true;
-		Thread thread = new Thread(new EVAWidget$1$1(EVAWidget$1.this, 
+		Thread thread = new Thread(new EVAWidgetFlashLoop(EVAWidgetUpdater.this, 
 				context, appWidgetIds, appWidgetManager));
 		thread.start();
 	}

@@ -3,12 +3,12 @@ package com.mellano.voicerec;
 /**
  * Stops listening on the tutorial's parent when run.
  */
-class TutorialMode$1
+class TutorialStopListening
   implements Runnable
 {
   final TutorialMode tutorial;
 
-  TutorialMode$1(TutorialMode tutorial)
+  TutorialStopListening(TutorialMode tutorial)
   {
     this.tutorial = tutorial;
   }

@@ -6,14 +6,14 @@ import java.util.ArrayList;
  * Tutorial step that lists contacts and checks whether any entries were added, then offers choices
  * to go back, change the default group or move on.
  */
-class TutorialMode$2
+class TutorialContactsCheck
   implements Runnable
 {
   final TutorialMode tutorial;
   private final VoiceMode voiceMode;
   private final String stepName;
 
-  TutorialMode$2(TutorialMode tutorial, VoiceMode voiceMode, String stepName)
+  TutorialContactsCheck(TutorialMode tutorial, VoiceMode voiceMode, String stepName)
   {
     this.tutorial = tutorial;
     this.voiceMode = voiceMode;
