@@ -256,7 +256,7 @@ public class PlusFriendsMode extends VoiceMode {
 	public void restartTimer() {
 		if (timer != null) timer.cancel();
 		timer = new Timer();
-		timer.schedule(new RefreshTask2(this), 30000);
+		timer.schedule(new PlusFriendsRefreshTask(this), 30000);
 	}
 	public void showDetails(int delay, String id) {
 		currentId = id;

@@ -500,7 +500,7 @@ public class XmppMode extends VoiceModeHandler implements VoiceResultListener {
    timer.cancel();
   }
   timer = new Timer();
-  timer.schedule(new ModeTimerTask2(this), 10000);
+  timer.schedule(new XmppResetTask(this), 10000);
  }
 
  /**

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Timer task that calls refresh on the given PlusFriendsMode each time it runs.
  */
-public class RefreshTask2 extends TimerTask {	
+public class PlusFriendsRefreshTask extends TimerTask {	
 	final PlusFriendsMode parent;
 	
-	public RefreshTask2(PlusFriendsMode parent) {
+	public PlusFriendsRefreshTask(PlusFriendsMode parent) {
 		this.parent=parent;
 	}
 	

@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Timer task that starts the scheduler's reset thread on each run.
  */
-public class ModeTimerTask2 extends TimerTask
+public class XmppResetTask extends TimerTask
 {
 	 final XmppMode scheduler;
 
-	   public ModeTimerTask2(final XmppMode scheduler) {
+	   public XmppResetTask(final XmppMode scheduler) {
 	      this.scheduler = scheduler;
 	   }
 
