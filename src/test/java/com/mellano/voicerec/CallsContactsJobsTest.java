@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Calls, contacts, contact groups, pet names and general commands by voice, and incoming calls
- * (issue 7), each run from the start with three contacts, two of them sharing a first name.
+ * each run from the start with three contacts, two of them sharing a first name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsContactsJobsTest {

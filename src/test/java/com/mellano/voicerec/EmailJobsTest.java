@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Email by voice (issue 8), each job run from the start against the mail server stand-in
+ * Email by voice, each job run from the start against the mail server stand-in
  * (MailServer): Ann's mailbox ann@example.com, and Bob Smith a contact with an email address.
  */
 @RunWith(RobolectricTestRunner.class)

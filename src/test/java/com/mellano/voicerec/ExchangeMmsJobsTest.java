@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The Exchange calendar job (issue 9), Exchange replies (issues 31, 34) and the voice message job (issue 6), each from the start. */
+/** The Exchange calendar job, Exchange replies and the voice message job, each from the start. */
 @RunWith(AppRunner.class)
 public class ExchangeMmsJobsTest {
 

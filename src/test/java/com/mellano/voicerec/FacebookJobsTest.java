@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Facebook by voice (issue 13): posts, the news feed read aloud, likes and comments, friends,
+ * Facebook by voice: posts, the news feed read aloud, likes and comments, friends,
  * groups and pages, birthdays; each run from the start against the Facebook stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

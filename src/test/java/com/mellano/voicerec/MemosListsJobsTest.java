@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Memos, the voice diary, expenses, voice lists and meeting someone, each through the start path
- * (issue 10), then the amount and date rules they rest on.
+ * then the amount and date rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemosListsJobsTest {
