@@ -201,14 +201,13 @@ public class AppDatabase extends SQLiteOpenHelper
 	public void onCreate(SQLiteDatabase db) {
 		// The table is created on the passed db, which the caller closes; a failure such as an
 		// existing table is swallowed.
-		SQLiteDatabase dbx = db;
 		try {
 			String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME
 				+ " (" + COLUMN_ID + " INTEGER PRIMARY KEY , " 
 				+ COLUMN_APP_NAME + " TEXT, "
 				+ COLUMN_APP_PATH + " TEXT, "
 				+ COLUMN_LAST_RUN_DATE + " TEXT)";
-			dbx.execSQL(TABLE_CREATE);
+			db.execSQL(TABLE_CREATE);
 		} catch (Exception e) {
 		}
 	}

@@ -195,14 +195,13 @@ public class ApplicationDatabase extends SQLiteOpenHelper
 	
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		SQLiteDatabase dbx = db;
 		try {
 			String TABLE_CREATE = "CREATE TABLE " + TABLE_NAME
 				+ " (" + COLUMN_ID + " INTEGER PRIMARY KEY , " 
 				+ COLUMN_ENTRY_NAME + " TEXT, "
 				+ COLUMN_ENTRY + " TEXT, "
 				+ COLUMN_ENTRY_DATE + " TEXT)";
-			dbx.execSQL(TABLE_CREATE);
+			db.execSQL(TABLE_CREATE);
 		} catch (Exception e) {
 		}
 	}

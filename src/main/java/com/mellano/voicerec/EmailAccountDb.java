@@ -128,9 +128,8 @@ public class EmailAccountDb extends SQLiteOpenHelper
 		queryAccounts("_id = 0", null);
 	}
 
-	public void onCreate(SQLiteDatabase arg0)
+	public void onCreate(SQLiteDatabase db)
 	{
-		SQLiteDatabase db = arg0;
 		StringBuffer create = new StringBuffer("CREATE TABLE IF NOT EXISTS " + TABLE_NAME + " (" + ID_COLUMN + " INTEGER PRIMARY KEY");
 		for (int i = 1; i < COLUMNS.length; i++)
 			create.append(", " + COLUMNS[i] + " TEXT");

@@ -255,7 +255,6 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		StringBuilder buffer = new StringBuilder();
 
 		// The table is built on the passed handle, which the caller opens and closes.
-		SQLiteDatabase db1 = db;
 		
 		//write table data to db
 		buffer.append("CREATE TABLE ");
@@ -271,8 +270,8 @@ public class ProfileDatabase extends SQLiteOpenHelper {
 		buffer.append(" TEXT)");
 
 		try {
-			db1.execSQL(buffer.toString());
-			seedDefaults(db1);
+			db.execSQL(buffer.toString());
+			seedDefaults(db);
 		} catch (Exception ex) {
 		}
 

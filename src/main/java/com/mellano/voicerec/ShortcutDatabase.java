@@ -89,7 +89,6 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Uses the handle passed in and leaves closing it to the caller; a table that already
         // exists makes CREATE fail and that failure is ignored.
-        SQLiteDatabase database = db;
         String createCommand = "CREATE TABLE " + tableName +
                 " (_id INTEGER PRIMARY KEY ," +
                 " " + entryNameColumn + " TEXT," +
@@ -107,7 +106,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                 " " + entryLabelColumn + " TEXT," +
                 " " + entryButtonKeyColumn + " TEXT)";
         try {
-            database.execSQL(createCommand);
+            db.execSQL(createCommand);
         } catch (Exception ex) {
             return;
         }

@@ -94,14 +94,13 @@ public class TaskerDatabase extends SQLiteOpenHelper {
 	 */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        SQLiteDatabase database = db;
         String createCommand = "CREATE TABLE " + tableName +
                 " (_id INTEGER PRIMARY KEY ," +
                 " " + commandNameColumn + " TEXT," +
                 " " + commandParamsColumn + " TEXT," +
                 " " + speakPhraseColumn + " TEXT)";
         try {
-            database.execSQL(createCommand);
+            db.execSQL(createCommand);
         } catch (Exception ex) {
             return;
         }

@@ -187,11 +187,10 @@ public class XmppAccountDatabase extends SQLiteOpenHelper
 		return answer;
 	}
 	
-	public void onCreate(SQLiteDatabase arg0)
+	public void onCreate(SQLiteDatabase db)
 	{
 		// The table is created on the SQLiteDatabase passed in, which the caller closes. A
 		// failed CREATE, for example because the table exists, is swallowed.
-		SQLiteDatabase db = arg0;
 
 		try
 		{
