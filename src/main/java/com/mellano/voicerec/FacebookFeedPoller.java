@@ -128,7 +128,7 @@ public class FacebookFeedPoller {
 			if ((BackgroundService.app==null) || (BackgroundService.context == null)) {
 				// Restarts the background service when its statics are gone, then gives it 5
 				// seconds to come up before polling for the queue.
-				service.startService(new Intent(service, BackgroundService.class).setAction("com.mellano.voicerec.BACKGROUND_SERVICE"));
+				service.startService(new Intent("com.mellano.voicerec.BACKGROUND_SERVICE").setPackage(service.getPackageName()));
 				try {
 					Thread.sleep(5 * 1000);
 				} catch (Exception exc) {}

@@ -19,12 +19,8 @@ public class PageQueryCallback extends DefaultFacebookRequestListener {
 	}
 	
 	public void onError(com.facebook.a.j error) {
-		// activity is null when the query was built from a service or a context.
-		if (pageQuery.activity != null) {
-			pageQuery.activity.logMessage("Failed to get page list");
-		} else {
-			android.util.Log.w("PageQueryCallback", "Failed to get page list");
-		}
+		// Logs through the query, to its activity or service, whichever is set.
+		pageQuery.logError("Failed to get page list");
 	}
 
 	@Override
