@@ -973,8 +973,8 @@ public class TwitterFeedMode extends VoiceModeHandler implements VoiceResultList
 		    	} 
 		    	else if (result2.contains("hold") || result2.contains("pause")) {
 		    		service.speechService.echo(result2,1);
-		    		// put the message back at the front of the queue
-		    		pendingBundles.add(0,currentBundle);
+		    		// put the tweet back on its queue, to be read when the queue is released
+		    		BackgroundService.messageQueue.requeue(currentBundle.getString("queue"), currentBundle.getString("jobName"), "TWITTER:FEED", currentBundle, 4);
 		    		if (result2.contains("all")) {
 			    		BackgroundService.messageQueue.hold("EMAIL:",true);
 			    		BackgroundService.messageQueue.hold("XMPP:",true);

@@ -97,6 +97,22 @@ public class TwitterJobsTest {
     }
 
     @Test
+    public void aHeldTweetIsReadOnReleaseAndTheNextOneAfterIt() {
+        start(new String[] { "signed in", "tweet|bob_smith|Riding to the coast this weekend|3", "tweet|carol_w|New timetable out today|5" });
+        d.say("check twitter");
+        d.waitMinutes(1);
+        saidUntil("Would you like to reply or retweet?", 10);
+        d.say("hold");
+        d.say("release twitter messages");
+        d.waitMinutes(1);
+        assertTrue(saidUntil("Would you like to reply or retweet?", 10).contains("Riding to the coast this weekend"));
+        d.say("no");
+        d.waitMinutes(1);
+        String said = saidUntil("New timetable out today", 10);
+        assertTrue(said, said.contains("New tweet from Carol White @carol_w | New timetable out today"));
+    }
+
+    @Test
     public void replyToTheTweetReadIsDictatedAndPosted() {
         start(new String[] { "signed in", "tweet|bob_smith|Riding to the coast this weekend|3" });
         d.say("check twitter");
