@@ -912,9 +912,9 @@ public class AppDriver {
         return null;
     }
 
-    /** The activity the app started for a result (a picker) returns OK with the data. */
+    /** The activity the app started for a result (a picker) returns OK with the data, or is cancelled (no data). */
     public void activityResult(int requestCode, Intent data) {
-        ((ActivityMain) activity).onActivityResult(requestCode, android.app.Activity.RESULT_OK, data);
+        ((ActivityMain) activity).onActivityResult(requestCode, data == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK, data);
         waitSpoken(5000);
     }
 

@@ -218,12 +218,13 @@ public class Start {
                     shownBefore = driver.screen();
                     continue;
                 }
-                if (request.startsWith("tap ") || request.startsWith("type ") || request.startsWith("bookmark ") || request.startsWith("setting ") || request.matches("result \\d+ .*")) {
+                if (request.startsWith("tap ") || request.startsWith("type ") || request.startsWith("bookmark ") || request.startsWith("setting ") || request.matches("result \\d+( .*)?")) {
                     String rest = request.substring(request.indexOf(' ') + 1);
                     if (request.startsWith("tap ")) driver.tap(rest);
                     else if (request.startsWith("type ")) driver.type(rest);
                     else if (request.startsWith("setting ")) driver.setting(rest.substring(0, rest.indexOf('=')).trim(), rest.substring(rest.indexOf('=') + 1).trim());
                     else if (request.startsWith("bookmark ")) driver.bookmarkAndReturn(rest.substring(0, rest.indexOf('|')).trim(), rest.substring(rest.indexOf('|') + 1).trim());
+                    else if (!rest.contains(" ")) driver.activityResult(Integer.parseInt(rest), null);
                     else driver.activityResult(Integer.parseInt(rest.substring(0, rest.indexOf(' '))), new Intent().setData(android.net.Uri.parse(rest.substring(rest.indexOf(' ') + 1))));
                     print("> " + request, driver, shownBefore);
                     shownBefore = driver.screen();
