@@ -906,9 +906,9 @@ public class ShortcutsMode extends VoiceMode {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != 8888 && requestCode != 8889) return;
         resultRequestCode = 0;
-        // When another flow is active, or when there is no data, the result is parked for
-        // deliverShortcut to replay later. The && binds tighter than ||.
-        if (flowState != null && !flowState.equals("RequestRegisterShortcut") || data == null) {
+        // When another flow is active, the result is parked for deliverShortcut to replay later;
+        // no data (the chooser was cancelled) reaches the no-shortcut branch below.
+        if (flowState != null && !flowState.equals("RequestRegisterShortcut")) {
             //keep the result until the current flow hands it back
             resultRequestCode = requestCode;
             savedFlow = flowState;
@@ -938,7 +938,8 @@ public class ShortcutsMode extends VoiceMode {
                 }
             } else if (flowState != null) {
                 String response = getResponse(modeName + "/" + flowState, 3);
-                flowState = "RequestRegisterShortcut";
+                // the flow ends: the user says register a shortcut to try again
+                flowState = null;
                 // lastPromptTime is set 30 s in the past.
                 lastPromptTime = System.currentTimeMillis() - 30000L;
                 parent.setActiveMode(modeIdentifier);

@@ -156,6 +156,16 @@ public class AppsShortcutsJobsTest {
         d.say("show me home");
         String intents = joined(d.intents());
         assertTrue(intents + joined(d.screen()), intents.contains("http://maps.example.com/home"));
+        // a second registration whose chooser is cancelled ends, and the saved shortcut still runs
+        d.say("register a shortcut");
+        Thread.sleep(4500);
+        d.settle();
+        d.spoken();
+        d.activityResult(8888, null);
+        assertTrue(joined(d.spoken()).contains("No shortcut was chosen."));
+        d.intents();
+        d.say("show me home");
+        assertTrue(joined(d.intents()).contains("http://maps.example.com/home"));
     }
 
     @Test
