@@ -488,8 +488,10 @@ public class ActivityMain extends Activity
 	private void handleIntent(Intent intent)
 	{
 		if (intent == null) return;
-		// A home-screen shortcut (ShortcutsMode.deliverShortcut) holds its command as the data
-		if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getData() != null) runButtonCommand(intent.getDataString());
+		// A home-screen shortcut (ShortcutsMode.deliverShortcut) holds its command as the data, and
+		// this app's shortcut key, so that another app's intent runs no command
+		if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getData() != null
+				&& shortcutKey().equals(intent.getStringExtra("ShortcutKey"))) runButtonCommand(intent.getDataString());
 		// A scanned NFC tag (its intent comes to the screen in front): the NFC handler reads it
 		if (nfcHandler != null && nfcHandler.handleIntent(intent)) nfcHandler.isAvailable();
 		Bundle extras = intent.getExtras();
@@ -2282,6 +2284,14 @@ public class ActivityMain extends Activity
 	}
 
 	/** Runs a button's command as a spoken request. */
+	/** The key the home-screen shortcuts this app makes carry: random, made once and kept. */
+	public String shortcutKey()
+	{
+		String key = db.getState("ShortcutKey");
+		if (key == null || key.length() == 0) db.saveState("ShortcutKey", key = java.util.UUID.randomUUID().toString());
+		return key;
+	}
+
 	public void runButtonCommand(String command)
 	{
 		if (command == null || command.length() == 0) return;

@@ -296,7 +296,7 @@ public class ShortcutsMode extends VoiceMode {
 
     /**
      * Builds the shortcut result: an intent that reopens this activity, with the shortcut name as
-     * its data URI.
+     * its data URI and the app's shortcut key (ActivityMain.shortcutKey) as an extra.
      */
     private void deliverShortcut(String displayName, String shortcutName) {
 	            /*
@@ -306,6 +306,7 @@ public class ShortcutsMode extends VoiceMode {
         ComponentName cn = new ComponentName(parent, parent.getClass().getName());
         intent.setClassName(cn.getPackageName(), cn.getClassName());
         intent.setData(Uri.parse(shortcutName));
+        intent.putExtra("ShortcutKey", parent.shortcutKey());
 
         /* Assign information to the return intent. */
         final Intent returnIntent = new Intent();

@@ -181,6 +181,10 @@ public class AppsShortcutsJobsTest {
         d.spoken();
         d.shortcutTap("time");
         assertTrue(joined(d.spoken()).matches("(?s)(It's|The time is) \\d\\d:\\d\\d [AP]M\n"));
+        // another app starting the screen with a command as the data runs nothing
+        d.activity.onNewIntent(new Intent(Intent.ACTION_MAIN, Uri.parse("what time is it")));
+        d.settle();
+        assertEquals("", joined(d.spoken()));
     }
 
     @Test
