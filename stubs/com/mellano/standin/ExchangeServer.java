@@ -205,7 +205,7 @@ public class ExchangeServer {
      * Adds the certificate to the certificates the JVM trusts: a trust store holding the ones
      * trusted so far (the javax.net.ssl.trustStore in force, else the JDK's) and this one.
      */
-    private static void trust(Certificate cert, File dir) throws Exception {
+    static void trust(Certificate cert, File dir) throws Exception {
         String current = System.getProperty("javax.net.ssl.trustStore");
         File from = current != null ? new File(current) : new File(System.getProperty("java.home"), "lib/security/cacerts");
         String type = current != null ? System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()) : KeyStore.getDefaultType();

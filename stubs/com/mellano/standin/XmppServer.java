@@ -1,6 +1,8 @@
 /*
  * Stand-in for an XMPP (Jabber) chat server, as the app's chat accounts reach it through Smack:
- * client streams over plain TCP on 127.0.0.1, a free port (no TLS offered), SASL PLAIN login
+ * client streams over TCP on 127.0.0.1, a free port, with STARTTLS offered (a certificate for the
+ * stream's domain made with the JDK's keytool and trusted by the JVM, as ExchangeServer's; with
+ * offerTls false, none is offered), SASL PLAIN login
  * against its users, resource binding, the roster (jabber:iq:roster get), presence, and chat
  * messages routed to the addressee's online sessions (kept until the addressee logs in when it is
  * offline). Other iq requests are answered with a service-unavailable error.
@@ -27,6 +29,7 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -35,6 +38,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
@@ -50,6 +56,10 @@ public class XmppServer {
     private int seen;
     private final ServerSocket socket;
     private int nextId = 1;
+    /** The TLS context of each domain that has been asked for, its certificate made on first use. */
+    private static final Map<String, SSLContext> tls = new LinkedHashMap<>();
+    /** Whether STARTTLS is offered to new streams. */
+    public volatile boolean offerTls = true;
 
     private XmppServer() throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -74,6 +84,12 @@ public class XmppServer {
         if (line.isEmpty() || line.startsWith("#")) return;
         String[] f = (line + "|||").split("\\|", -1);
         users.put(f[0].trim().toLowerCase(), new String[] { f[0].trim().toLowerCase(), f[1].trim(), f[2].trim(), f[3].trim().toLowerCase() });
+        // the domain's certificate is trusted before any client looks for it
+        try {
+            tlsFor(f[0].trim().toLowerCase().substring(f[0].trim().indexOf('@') + 1));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public int port() {
@@ -147,6 +163,32 @@ public class XmppServer {
         }
     }
 
+    /** A TLS context whose certificate names the domain, made with keytool and trusted by the JVM. */
+    static synchronized SSLContext tlsFor(String domain) throws Exception {
+        SSLContext ssl = tls.get(domain);
+        if (ssl != null) return ssl;
+        char[] pass = "standin".toCharArray();
+        File dir = Files.createTempDirectory("xmpp-standin").toFile();
+        File keys = new File(dir, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
+                "-keypass", "standin", "-alias", "xmpp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=" + domain, "-ext", "SAN=dns:" + domain).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the stand-in's certificate");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keys.toPath())) {
+            keyStore.load(in, pass);
+        }
+        ExchangeServer.trust(keyStore.getCertificate("xmpp"), dir);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, pass);
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        tls.put(domain, ssl);
+        return ssl;
+    }
+
     static String bare(String jid) {
         int slash = jid.indexOf('/');
         return slash < 0 ? jid : jid.substring(0, slash);
@@ -162,6 +204,7 @@ public class XmppServer {
         Reader in;
         OutputStream out;
         String domain = "localhost";
+        boolean secure;
         String user;
         String jid;
 
@@ -250,7 +293,8 @@ public class XmppServer {
                 write("<?xml version='1.0'?><stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' id='s"
                         + (nextId++) + "' from='" + esc(domain) + "' version='1.0' xml:lang='en'>");
                 if (user == null)
-                    write("<stream:features><mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms></stream:features>");
+                    write("<stream:features>" + (secure || !offerTls ? "" : "<starttls xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>")
+                            + "<mechanisms xmlns='urn:ietf:params:xml:ns:xmpp-sasl'><mechanism>PLAIN</mechanism></mechanisms></stream:features>");
                 else
                     write("<stream:features><bind xmlns='urn:ietf:params:xml:ns:xmpp-bind'/></stream:features>");
                 return;
@@ -258,10 +302,25 @@ public class XmppServer {
             Element e = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new ByteArrayInputStream(element.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             String name = e.getTagName();
-            if (name.equals("auth")) auth(e);
+            if (name.equals("starttls")) starttls();
+            else if (name.equals("auth")) auth(e);
             else if (name.equals("iq")) iq(e);
             else if (name.equals("message")) message(e);
             else if (name.equals("presence")) presence(e);
+        }
+
+        /** Proceeds, then goes on over TLS (server side) on the same connection; the client opens a new stream. */
+        void starttls() throws Exception {
+            SSLContext ssl = tlsFor(domain);
+            write("<proceed xmlns='urn:ietf:params:xml:ns:xmpp-tls'/>");
+            SSLSocket secured = (SSLSocket) ssl.getSocketFactory().createSocket(client, null, client.getPort(), true);
+            secured.setUseClientMode(false);
+            secured.startHandshake();
+            synchronized (this) {
+                in = new InputStreamReader(secured.getInputStream(), StandardCharsets.UTF_8);
+                out = secured.getOutputStream();
+            }
+            secure = true;
         }
 
         void auth(Element e) {

@@ -121,7 +121,7 @@ public class XmppConnector {
 					.setXmppDomain(domain)
 					.setHostAddress(InetAddress.getByName(server))
 					.setPort(port)
-					.setSecurityMode(SecurityMode.ifpossible)
+					.setSecurityMode(SecurityMode.required)
 					.setResource("voicerec")
 					.build();
 			connection = new XMPPTCPConnection(config);

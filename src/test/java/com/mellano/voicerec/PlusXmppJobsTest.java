@@ -69,6 +69,17 @@ public class PlusXmppJobsTest {
     }
 
     @Test
+    public void aChatServerOfferingNoEncryptionGetsNoLogin() {
+        start();
+        d.xmpp.offerTls = false;
+        XmppAccountDatabase accounts = new XmppAccountDatabase(d.activity);
+        accounts.insertAccount("Work Chat", "ann@chat.local", "secret", "127.0.0.1",
+                String.valueOf(d.xmpp.port()), "chat.local", "NotifyPrompt", "No", "Yes", "Yes", "On");
+        XmppConnector.get(d.activity).connectAll(accounts);
+        assertEquals("[]", d.xmpp.online().toString());
+    }
+
+    @Test
     public void aSwipedChatAccountIsDeleted() {
         start();
         new XmppAccountDatabase(d.activity).insertAccount("Work Chat", "ann@chat.local", "secret", "127.0.0.1",
