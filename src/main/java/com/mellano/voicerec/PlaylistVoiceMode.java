@@ -79,7 +79,7 @@ public class PlaylistVoiceMode extends VoiceMode {
 		artistMenu=new ArrayList<String[]>();
 		albumMenu=new ArrayList<String[]>();
 		// A failure here is logged and swallowed, so any grammar field assigned after the failing
-		// load stays null. resetGrammarsRemote then calls setEnabled on null.
+		// load stays null, and resetGrammarsRemote skips it.
 		try {
 			loadArtistGrammar();    
 			loadPlaylistGrammar();
@@ -2191,11 +2191,17 @@ public class PlaylistVoiceMode extends VoiceMode {
 	@Override
 	public void resetGrammarsRemote() {
 		super.resetGrammarsRemote();
-		addPlaylistGrammar.setEnabled(false);
-		removePlaylistGrammar.setEnabled(false);
-		clearPlaylistGrammar.setEnabled(false);
-		playlistDetailsGrammar.setEnabled(false);
-		playlistItemDetailsGrammar.setEnabled(false);
+		// A grammar the constructor did not load is null and is skipped.
+		if (addPlaylistGrammar != null)
+			addPlaylistGrammar.setEnabled(false);
+		if (removePlaylistGrammar != null)
+			removePlaylistGrammar.setEnabled(false);
+		if (clearPlaylistGrammar != null)
+			clearPlaylistGrammar.setEnabled(false);
+		if (playlistDetailsGrammar != null)
+			playlistDetailsGrammar.setEnabled(false);
+		if (playlistItemDetailsGrammar != null)
+			playlistItemDetailsGrammar.setEnabled(false);
 	}
 	
 	
