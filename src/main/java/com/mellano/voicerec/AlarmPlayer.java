@@ -147,12 +147,12 @@ public class AlarmPlayer {
 	 */
 	public void play(Context context, int delay) {
 		Uri musicUri = null;
-		if (player == null) {
-			player = new MediaPlayer();
-		}
-		// if there was a previous alarm, stop it
+		// if there was a previous alarm, stop it (stop releases its player)
 		if (playing) {
 			stop(context, false);
+		}
+		if (player == null) {
+			player = new MediaPlayer();
 		}
 
 		try {
