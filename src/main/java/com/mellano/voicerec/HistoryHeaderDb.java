@@ -102,16 +102,16 @@ public class HistoryHeaderDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Only arguments that are non-null or greater than 0 are written, so passing null or 0 leaves
-     * that column unchanged. Returns -1 when id is null or the update throws, otherwise the number
-     * of rows changed.
+     * Only non-null arguments, times greater than 0 and a confidence of 0 or more are written, so
+     * passing null, a time of 0 or a confidence below 0 leaves that column unchanged. Returns -1
+     * when id is null or the update throws, otherwise the number of rows changed.
      */
     synchronized public int updateEntry(String id, String entry, String type, String response, int confidence, String status, long purge, long presented) {
         ContentValues args = new ContentValues();
         if (entry != null) args.put(KEY_ENTRY, entry);
         if (type != null)  args.put(KEY_TYPE, type);
         if (response != null)  args.put(KEY_RESPONSE, response);
-        if (confidence > 0) args.put(KEY_CONFIDENCE, confidence);
+        if (confidence >= 0) args.put(KEY_CONFIDENCE, confidence);
         if (status != null) args.put(KEY_STATUS, status);
         // Purge and presented times are epoch seconds narrowed to int.
         if (purge > 0) args.put(KEY_PURGE, (int) purge);
@@ -382,9 +382,9 @@ public class HistoryHeaderDb extends SQLiteOpenHelper {
     }
     public void addPresentedEntry(String entry, int presentedMins) {
         // Presented is backdated by presentedMins minutes, so 30 gives now minus 1800 seconds. A
-        // confidence of 0 leaves the stored confidence unchanged.
+        // confidence of -1 leaves the stored confidence unchanged.
         long presented = System.currentTimeMillis() / 1000 - presentedMins * 60;
-        updateEntry(entry, null, null, null, 0, null,
+        updateEntry(entry, null, null, null, -1, null,
                 System.currentTimeMillis() / 1000 + (31 * 24 * 60 * 60),
                 presented);
     }
