@@ -71,13 +71,25 @@ class ImageLoadTask extends AsyncTask
 				this.view.setImageBitmap(info);
 			}
 			
+			// a view asked for while this load ran (ImageLoader.loadInto) is filled too
+			Object waiting = loader.pending.get(this.url);
+			if (waiting instanceof ImageView)
+			{
+				((ImageView)waiting).setImageBitmap(info);
+			}
+			
 			if (loader.adapter != null)
 			{
 				loader.adapter.notifyDataSetChanged();
 			}
-			
-			// Starts the next queued request only after a successful load.
-			loader.loadNext();
 		}
+		else
+		{
+			// a failed url is no longer pending, so a later request loads it again
+			loader.pending.remove(this.url);
+		}
+		
+		// Starts the next queued request, whether this load succeeded or not.
+		loader.loadNext();
 	}
 }

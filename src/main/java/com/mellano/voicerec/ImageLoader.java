@@ -64,6 +64,11 @@ public class ImageLoader
 					new ImageLoadTask(this).execute(url, key, view);
 				}
 			}
+			// a view asked for while the url loads is kept, and filled when the load ends
+			else if (view != null)
+			{
+				pending.put(url, view);
+			}
 		}
 		
 		return info;

@@ -112,6 +112,37 @@ public class WidgetImageJobsTest {
     }
 
     @Test
+    public void aPictureStillLoadingFillsTheViewAskedForAndAFailedOneLoadsWhenAskedAgain() throws Exception {
+        start();
+        java.io.File file = picture();
+        String pic = "F:" + android.net.Uri.fromFile(file);
+        ImageLoader loader = new ImageLoader();
+        android.widget.ImageView view = new android.widget.ImageView(d.activity);
+        // the viewer preloads the next picture without a view, and the user flings to it before it is in
+        loader.load(pic, pic);
+        loader.loadInto(pic, pic, view);
+        waitLoaded(loader);
+        assertTrue(view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        java.io.File later = new java.io.File(file.getPath() + ".later.png");
+        String laterPic = "F:" + android.net.Uri.fromFile(later);
+        loader.load(laterPic, laterPic);
+        waitLoaded(loader);
+        java.nio.file.Files.copy(file.toPath(), later.toPath());
+        later.deleteOnExit();
+        loader.load(laterPic, laterPic);
+        waitLoaded(loader);
+        assertTrue(ImageLoader.bitmapCache.containsKey(laterPic));
+    }
+
+    /** Lets the loader's loads end, their results handed over on the main thread. */
+    private static void waitLoaded(ImageLoader loader) throws InterruptedException {
+        for (int i = 0; i < 100 && loader.activeLoads > 0; i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
     public void flingsOnTheConversationRunTheSwipeCommands() {
         start().setting("SwipeRight", "what time is it");
         d.spoken();
