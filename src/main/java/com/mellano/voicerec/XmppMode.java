@@ -1480,8 +1480,9 @@ public class XmppMode extends VoiceModeHandler implements VoiceResultListener {
      return true;
     } else if (queryText.contains("hold")) {
      service.backgroundService.showText(queryText, 1);
-     // Puts the current bundle back at the head of the local queue, so a held message is not lost.
-     bundleQueue.add(0, currentBundle);
+     // Puts the message back on its queue, to be read when the queue is released, so a held
+     // message is not lost.
+     BackgroundService.messageQueue.requeue(currentBundle.getString("queue"), currentBundle.getString("jobName"), "XMPP", currentBundle, 4);
 
      if (queryText.contains("all")) {
       // Hold messages of every kind

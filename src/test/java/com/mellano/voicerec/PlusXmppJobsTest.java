@@ -114,6 +114,28 @@ public class PlusXmppJobsTest {
         assertTrue(d.said().contains("The last instant message was from Bob Smith."));
     }
 
+    @Test
+    public void aHeldChatMessageIsReadOnReleaseAndTheNextOneAfterIt() {
+        chatAccount();
+        d.chatFrom("bob@chat.local", "ann@chat.local", "are you coming");
+        askedToHear();
+        d.say("hold");
+        d.chatFrom("bob@chat.local", "ann@chat.local", "the road is closed");
+        d.say("release chat messages");
+        askedToHear();
+        d.say("yes");
+        assertTrue(d.said().contains("are you coming"));
+        d.say("no");
+        askedToHear();
+        d.say("yes");
+        assertTrue(d.said().contains("the road is closed"));
+    }
+
+    /** Waits until the service asks whether to read a new chat message. */
+    private void askedToHear() {
+        for (int i = 0; i < 100 && !d.serviceSpoken().contains("Would you like to hear it?"); i++) d.settle();
+    }
+
     private static final String[] PLUS_CONTACTS = {
             "1001|Bob Smith|male|1980-03-04|bob@example.com|Boston|Sailing",
             "1002|Carol White|female|1985-11-20|carol@example.com|Denver|" };
