@@ -176,24 +176,7 @@ public class ExchangeServer {
 
     /** Starts serving on 127.0.0.1 at a free port. */
     public ExchangeServer start() throws Exception {
-        char[] pass = "standin".toCharArray();
-        File dir = Files.createTempDirectory("ews-standin").toFile();
-        File keys = new File(dir, "server.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
-                "-keypass", "standin", "-alias", "ews", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost").redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the stand-in's certificate");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) {
-            keyStore.load(in, pass);
-        }
-        trust(keyStore.getCertificate("ews"), dir);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
+        SSLContext ssl = trustedContext("ews", "CN=127.0.0.1", "SAN=ip:127.0.0.1,dns:localhost");
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/ews/exchange.asmx", this::handle);
@@ -202,10 +185,36 @@ public class ExchangeServer {
     }
 
     /**
+     * A TLS context with a new certificate made with the JDK's keytool (the subject and subject
+     * alternative names given), which the JVM trusts from then on.
+     */
+    static SSLContext trustedContext(String alias, String dname, String san) throws Exception {
+        char[] pass = "standin".toCharArray();
+        File dir = Files.createTempDirectory(alias + "-standin").toFile();
+        File keys = new File(dir, "server.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
+                "-keypass", "standin", "-alias", alias, "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", dname, "-ext", san).redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the stand-in's certificate");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keys)) {
+            keyStore.load(in, pass);
+        }
+        trust(keyStore.getCertificate(alias), dir);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
+    }
+
+    /**
      * Adds the certificate to the certificates the JVM trusts: a trust store holding the ones
      * trusted so far (the javax.net.ssl.trustStore in force, else the JDK's) and this one.
      */
-    static void trust(Certificate cert, File dir) throws Exception {
+    private static void trust(Certificate cert, File dir) throws Exception {
         String current = System.getProperty("javax.net.ssl.trustStore");
         File from = current != null ? new File(current) : new File(System.getProperty("java.home"), "lib/security/cacerts");
         String type = current != null ? System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType()) : KeyStore.getDefaultType();

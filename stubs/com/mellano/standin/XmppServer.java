@@ -29,7 +29,6 @@ import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,7 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -166,26 +164,7 @@ public class XmppServer {
     /** A TLS context whose certificate names the domain, made with keytool and trusted by the JVM. */
     static synchronized SSLContext tlsFor(String domain) throws Exception {
         SSLContext ssl = tls.get(domain);
-        if (ssl != null) return ssl;
-        char[] pass = "standin".toCharArray();
-        File dir = Files.createTempDirectory("xmpp-standin").toFile();
-        File keys = new File(dir, "server.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
-                "-keypass", "standin", "-alias", "xmpp", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                "-dname", "CN=" + domain, "-ext", "SAN=dns:" + domain).redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the stand-in's certificate");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(keys.toPath())) {
-            keyStore.load(in, pass);
-        }
-        ExchangeServer.trust(keyStore.getCertificate("xmpp"), dir);
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, pass);
-        ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        tls.put(domain, ssl);
+        if (ssl == null) tls.put(domain, ssl = ExchangeServer.trustedContext("xmpp", "CN=" + domain, "SAN=dns:" + domain));
         return ssl;
     }
 
