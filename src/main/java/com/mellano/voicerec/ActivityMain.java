@@ -2283,7 +2283,6 @@ public class ActivityMain extends Activity
 		processCommands(texts, responseMode);
 	}
 
-	/** Runs a button's command as a spoken request. */
 	/** The key the home-screen shortcuts this app makes carry: random, made once and kept. */
 	public String shortcutKey()
 	{
@@ -2292,6 +2291,7 @@ public class ActivityMain extends Activity
 		return key;
 	}
 
+	/** Runs a button's command as a spoken request. */
 	public void runButtonCommand(String command)
 	{
 		if (command == null || command.length() == 0) return;
